@@ -1,0 +1,60 @@
+package com.raldefen.realfire.internal.comparepagelayouts;
+
+import com.raldefen.common.sfdc.model.MetadataResource;
+import com.raldefen.realfire.internal.common.grid.DataGrid;
+import com.raldefen.realfire.internal.common.grid.GridOptions;
+import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
+import com.raldefen.realfire.internal.common.widgets.DisposableComposite;
+import com.raldefen.realfire.internal.comparepagelayouts.model.ComparePageLayoutsModel;
+
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Grid of related lists (rows) against the object's page layouts (columns).
+ */
+public class RelatedListComparePanel extends DisposableComposite {
+
+	private ComparePageLayoutsModel model;
+
+	private ActionToolBar actionBar;
+	private DataGrid<String, MetadataResource> grid;
+
+	public RelatedListComparePanel(Composite parent, ComparePageLayoutsModel model) {
+		super(parent);
+		this.model = model;
+
+		// The search bar comes first. Its callbacks read grid lazily, after createTable has set
+		// it.
+		createSearchBar(this);
+
+		createTable(this);
+	}
+
+	private void createTable(Composite parent) {
+		GridOptions options = new GridOptions<String, MetadataResource>();
+		options.setDefaultHeight(400);
+		options.setColumns(model.getPageLayouts());
+		options.setRows(model.getRelatedLists());
+		options.setDataSource(new RelatedListStyleProvider(this, model));
+		grid = new DataGrid(parent, options);
+	}
+
+	private void createSearchBar(Composite parent) {
+		actionBar = new ActionToolBar(parent);
+
+		actionBar.addTextField("buttons", "Search Related Lists", "Searches for related lists", (txt) -> {
+			grid.filterRows(txt);
+		});
+
+		actionBar.addTextField("layouts", "Search Page Layouts", "Searches for page layouts", (txt) -> {
+			grid.filterColumns(txt);
+		});
+	}
+
+	/**
+	 * The empty override stops SWT's subclass check from rejecting this class.
+	 */
+	@Override
+	protected void checkSubclass() {
+	}
+}

@@ -1,0 +1,79 @@
+package com.raldefen.realfire.internal.debuglogs;
+
+import com.raldefen.common.core.utils.Dtils;
+import com.raldefen.realfire.internal.common.Executable;
+import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
+import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
+import com.raldefen.realfire.internal.debuglogs.model.DebugLogContent;
+import com.raldefen.realfire.internal.debuglogs.model.DebugLogEntriesFilter;
+import com.raldefen.realfire.internal.debuglogs.model.DebugLogEntry;
+import com.raldefen.realfire.internal.ui.UiUtils;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Table of debug log entries, filled lazily on the first execute.
+ */
+public class DebugLogEntriesView extends Composite implements Executable {
+
+	private DebugLogContent content;
+
+	private DatatableViewer<DebugLogEntry> table;
+
+	private List<DebugLogEntry> entries;
+
+	private DebugLogEntriesFilter filter;
+
+	private List<String> includeTypes;
+
+	private List<String> excludeTypes;
+
+	private boolean loaded;
+
+	private ActionToolBar searchBar;
+
+	private String searchText;
+
+	@Override
+	protected void checkSubclass() {
+		// Disable the check that prevents subclassing of SWT components
+	}
+
+	@Override
+	public void execute() {
+		// Later calls do nothing, so the table is populated only once.
+		if (loaded)
+			return;
+		loaded = true;
+		populate();
+	}
+
+	private void populate() {
+		// A null or blank search text becomes "". It is lower-cased for matching.
+		searchText = Dtils.firstNotBlank(searchBar.getDefaultText(), "").toLowerCase();
+		excludeTypes = splitTypes(filter.getExcludeTypes());
+		includeTypes = splitTypes(filter.getIncludeTypes());
+		entries = content.getTree();
+		// For example, 40 tree entries of 250 gives "Showing 40 of 250 Entries".
+		searchBar.setStatusMessage(entries.size() == content.getEntries().size()
+				? UiUtils.formatLong(entries.size()) + " Entries"
+				: "Showing " + UiUtils.formatLong(entries.size()) + " of "
+						+ UiUtils.formatLong(content.getEntries().size()) + " Entries");
+		table.setItems(entries);
+		table.refreshAll();
+		table.expandAll();
+	}
+
+	/**
+	 * A null list gives an empty result. "USER_DEBUG,,DML" gives [user_debug, dml]. Parts are not
+	 * trimmed.
+	 */
+	private List<String> splitTypes(String list) {
+		return Arrays.asList(Dtils.firstNotBlank(list, "").split(",")).stream().filter(Dtils::isNotBlank)
+				.map(String::toLowerCase).collect(Collectors.toList());
+	}
+}

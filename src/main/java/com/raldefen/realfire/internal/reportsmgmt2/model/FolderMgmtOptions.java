@@ -1,0 +1,9 @@
+package com.raldefen.realfire.internal.reportsmgmt2.model;
+
+/**
+ * Carries no fields or methods, only a public no-argument constructor.
+ */
+public class FolderMgmtOptions {
+	public FolderMgmtOptions() {
+	}
+}

@@ -1,0 +1,19 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.common.sfdc.model.OrgType;
+import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.license.check.LicenseChecker;
+import com.raldefen.realfire.ui.model.AuthType;
+
+/**
+ * Creates a quick production connection using credentials, after the quick-connect license check.
+ */
+public class NewQuickProdCredConnectionHandler extends RfeHandler{
+
+    @Override
+    public void execute(RfeExecutionEvent event) {
+        LicenseChecker.INSTANCE.checkQuickConnect();
+        ConnectionManager.INSTANCE.createQuickConnection(OrgType.production, AuthType.credentials);
+    }
+
+}

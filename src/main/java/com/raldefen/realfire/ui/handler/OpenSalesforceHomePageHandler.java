@@ -1,0 +1,34 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.realfire.internal.workbench.UiActions;
+import com.raldefen.realfire.internal.ui.UiUtils;
+import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.ui.view.explorer.ExplorerView;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+
+/**
+ * Opens the home page of the connection that owns the object selected in the explorer.
+ */
+public class OpenSalesforceHomePageHandler extends RfeHandler{
+
+    @Override
+    public void execute(RfeExecutionEvent event) {
+        Object selObject = ExplorerView.getDefault().getSelectedObject();
+        if(selObject == null) {
+            MessageDialog.openInformation(UiUtils.getShell(), "Select Object", "Please select a object in the explorer to open the Salesforce URL.");
+            ExplorerView.getDefault().setFocus();
+        }
+        
+        Connection connection = ConnectionManager.INSTANCE.findConnection(selObject);
+        // If no connection matches the selection, an error is shown and nothing is opened.
+        if(connection == null) {
+            UiUtils.showError("Could not identify Connection based on the selection!");
+            return;
+        }
+        
+        UiActions.INSTANCE.openHomePage(connection);
+    }
+
+}

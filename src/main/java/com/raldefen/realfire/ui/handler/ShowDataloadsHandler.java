@@ -1,0 +1,10 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.realfire.internal.ui.UiUtils;
+
+public class ShowDataloadsHandler extends RfeHandler {
+    public void execute(RfeExecutionEvent event) {
+        // The view ID must match a view registered with the workbench.
+        UiUtils.getActivePage2().showView("com.raldefen.realfire.ui.view.dataload.DataloadsView");
+    }
+}

@@ -1,0 +1,10 @@
+package com.raldefen.realfire.ui.handler;
+
+import com.raldefen.realfire.internal.dataload.DataloadService;
+
+public class UpdateDataloaderHandler extends RfeHandler {
+    public void execute(RfeExecutionEvent event) {
+        // The whole command delegates to DataloadService.
+        DataloadService.instance.update();
+    }
+}
