@@ -1,0 +1,274 @@
+package sfstandin;
+
+import java.io.File;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Stand-in Salesforce org: the data of the org that the stand-in server serves, loaded from a JSON
+ * file (stubs/salesforce/org.json). It holds the objects' schema, their records, the logins, and
+ * the metadata components; every answer of the server is computed from it. Changes (DML, deploys,
+ * trace flags) live in memory for the life of the server.
+ */
+public class Org {
+	static final DateTimeFormatter DATETIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'+0000'").withZone(ZoneOffset.UTC);
+
+	final Map<String, Object> data;
+	/** Object name (lower case) to its schema: name, label, keyPrefix, custom, tooling, fields. */
+	final Map<String, Map<String, Object>> objects = new LinkedHashMap<>();
+	/** Object name (lower case) to its records, each a map from field name to value. */
+	final Map<String, List<Map<String, Object>>> records = new LinkedHashMap<>();
+	/** Metadata components: type, fullName, fileName, content, lastModifiedDate. */
+	final List<Map<String, Object>> metadata;
+	final String orgId;
+	final String orgName;
+	final long startedAt = System.currentTimeMillis();
+	volatile long schemaModifiedAt = startedAt;
+	private final AtomicLong idCounter = new AtomicLong(100);
+
+	@SuppressWarnings("unchecked")
+	public Org(File file) throws Exception {
+		data = new ObjectMapper().readValue(file, Map.class);
+		orgId = (String) data.get("orgId");
+		orgName = (String) data.get("orgName");
+		for (Map<String, Object> obj : (List<Map<String, Object>>) data.get("objects")) {
+			List<Map<String, Object>> fields = new ArrayList<>();
+			fields.add(field("Id", "id"));
+			fields.add(field("IsDeleted", "boolean"));
+			fields.addAll((List<Map<String, Object>>) obj.getOrDefault("fields", List.of()));
+			for (String audit : List.of("CreatedDate", "LastModifiedDate", "SystemModstamp")) {
+				fields.add(field(audit, "datetime"));
+			}
+			for (String audit : List.of("CreatedById", "LastModifiedById")) {
+				Map<String, Object> f = field(audit, "reference");
+				f.put("referenceTo", List.of("User"));
+				f.put("relationshipName", audit.replace("Id", ""));
+				fields.add(f);
+			}
+			obj.put("fields", fields);
+			objects.put(key(obj), obj);
+			records.put(key(obj), new ArrayList<>());
+		}
+		Map<String, List<Map<String, Object>>> given = (Map<String, List<Map<String, Object>>>) data.get("records");
+		String adminId = (String) ((Map<String, Object>) ((List<?>) data.get("logins")).get(0)).get("userId");
+		for (var entry : given.entrySet()) {
+			for (Map<String, Object> rec : entry.getValue()) {
+				insert(entry.getKey(), new LinkedHashMap<>(rec), adminId);
+			}
+		}
+		metadata = (List<Map<String, Object>>) data.get("metadata");
+		addDefinitions(adminId);
+	}
+
+	/**
+	 * EntityDefinition and FieldDefinition, the org's own description of its objects and fields,
+	 * computed from the schema of every other object.
+	 */
+	private void addDefinitions(String adminId) {
+		List<Map<String, Object>> described = new ArrayList<>(objects.values());
+		Map<String, Object> entity = new LinkedHashMap<>(Map.of("name", "EntityDefinition", "label", "Entity Definition", "keyPrefix", "4ie"));
+		Map<String, Object> fieldDef = new LinkedHashMap<>(Map.of("name", "FieldDefinition", "label", "Field Definition", "keyPrefix", "4fd"));
+		List<Map<String, Object>> entityFields = new ArrayList<>(List.of(field("Id", "id")));
+		for (String f : List.of("QualifiedApiName", "DurableId", "MasterLabel", "KeyPrefix", "ExternalSharingModel", "InternalSharingModel")) {
+			entityFields.add(field(f, "string"));
+		}
+		for (String f : List.of("IsAutoActivityCaptureEnabled", "IsEverCreatable", "IsEverDeletable", "IsEverUpdatable", "IsSearchLayoutable",
+				"IsCompactLayoutable", "IsWorkflowEnabled", "IsCustomizable", "IsProcessEnabled")) {
+			entityFields.add(field(f, "boolean"));
+		}
+		entity.put("fields", entityFields);
+		List<Map<String, Object>> fieldFields = new ArrayList<>(List.of(field("Id", "id")));
+		for (String f : List.of("DeveloperName", "QualifiedApiName", "MasterLabel", "DataType", "NamespacePrefix")) {
+			fieldFields.add(field(f, "string"));
+		}
+		for (String f : List.of("IsCompactLayoutable", "IsFieldHistoryTracked", "IsIndexed", "IsListFilterable", "IsListSortable",
+				"IsListVisible", "IsWorkflowFilterable")) {
+			fieldFields.add(field(f, "boolean"));
+		}
+		Map<String, Object> ref = field("EntityDefinitionId", "reference");
+		ref.put("referenceTo", List.of("EntityDefinition"));
+		ref.put("relationshipName", "EntityDefinition");
+		fieldFields.add(ref);
+		fieldDef.put("fields", fieldFields);
+		objects.put("entitydefinition", entity);
+		objects.put("fielddefinition", fieldDef);
+		records.put("entitydefinition", new ArrayList<>());
+		records.put("fielddefinition", new ArrayList<>());
+		for (Map<String, Object> obj : described) {
+			String name = (String) obj.get("name");
+			Map<String, Object> e = new LinkedHashMap<>();
+			e.put("QualifiedApiName", name);
+			e.put("DurableId", name);
+			e.put("MasterLabel", obj.getOrDefault("label", name));
+			e.put("KeyPrefix", obj.get("keyPrefix"));
+			e.put("ExternalSharingModel", "Private");
+			e.put("InternalSharingModel", "ReadWrite");
+			for (String f : List.of("IsEverCreatable", "IsEverDeletable", "IsEverUpdatable", "IsSearchLayoutable", "IsCompactLayoutable",
+					"IsWorkflowEnabled", "IsCustomizable", "IsProcessEnabled")) {
+				e.put(f, true);
+			}
+			e.put("IsAutoActivityCaptureEnabled", false);
+			String entityId = (String) insert("EntityDefinition", e, adminId).get("Id");
+			for (Map<String, Object> f : fields(obj)) {
+				Map<String, Object> d = new LinkedHashMap<>();
+				d.put("DeveloperName", ((String) f.get("name")).replace("__c", ""));
+				d.put("QualifiedApiName", f.get("name"));
+				d.put("MasterLabel", f.getOrDefault("label", f.get("name")));
+				d.put("DataType", f.get("type"));
+				d.put("IsCompactLayoutable", true);
+				d.put("IsFieldHistoryTracked", false);
+				d.put("IsIndexed", "Id".equals(f.get("name")) || "reference".equals(f.get("type")));
+				d.put("IsListFilterable", true);
+				d.put("IsListSortable", true);
+				d.put("IsListVisible", true);
+				d.put("IsWorkflowFilterable", true);
+				d.put("EntityDefinitionId", entityId);
+				insert("FieldDefinition", d, adminId);
+			}
+		}
+	}
+
+	private static Map<String, Object> field(String name, String type) {
+		Map<String, Object> f = new LinkedHashMap<>();
+		f.put("name", name);
+		f.put("type", type);
+		return f;
+	}
+
+	static String key(Map<String, Object> obj) {
+		return ((String) obj.get("name")).toLowerCase();
+	}
+
+	public Map<String, Object> object(String name) {
+		return name == null ? null : objects.get(name.toLowerCase());
+	}
+
+	@SuppressWarnings("unchecked")
+	public List<Map<String, Object>> fields(Map<String, Object> obj) {
+		return (List<Map<String, Object>>) obj.get("fields");
+	}
+
+	public Map<String, Object> field(Map<String, Object> obj, String name) {
+		for (Map<String, Object> f : fields(obj)) {
+			if (((String) f.get("name")).equalsIgnoreCase(name)) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** The reference field whose relationship name is the given one, e.g. Account on Contact. */
+	public Map<String, Object> relationship(Map<String, Object> obj, String relationshipName) {
+		for (Map<String, Object> f : fields(obj)) {
+			if (relationshipName.equalsIgnoreCase((String) f.get("relationshipName"))) {
+				return f;
+			}
+		}
+		return null;
+	}
+
+	/** Child relationships of an object, computed from the reference fields of every object. */
+	@SuppressWarnings("unchecked")
+	public List<Map<String, Object>> childRelationships(Map<String, Object> parent) {
+		List<Map<String, Object>> result = new ArrayList<>();
+		for (Map<String, Object> child : objects.values()) {
+			for (Map<String, Object> f : fields(child)) {
+				List<String> refs = (List<String>) f.get("referenceTo");
+				if (refs != null && refs.stream().anyMatch(r -> r.equalsIgnoreCase((String) parent.get("name")))) {
+					Map<String, Object> rel = new LinkedHashMap<>();
+					rel.put("cascadeDelete", false);
+					rel.put("childSObject", child.get("name"));
+					rel.put("deprecatedAndHidden", false);
+					rel.put("field", f.get("name"));
+					rel.put("junctionIdListNames", List.of());
+					rel.put("junctionReferenceTo", List.of());
+					rel.put("relationshipName", f.get("childRelationshipName"));
+					rel.put("restrictedDelete", false);
+					result.add(rel);
+				}
+			}
+		}
+		return result;
+	}
+
+	public List<Map<String, Object>> records(String objectName) {
+		return records.get(objectName.toLowerCase());
+	}
+
+	public Map<String, Object> findById(String id) {
+		if (id == null || id.length() < 15) {
+			return null;
+		}
+		for (var entry : objects.entrySet()) {
+			if (id.startsWith((String) entry.getValue().get("keyPrefix"))) {
+				for (Map<String, Object> rec : records.get(entry.getKey())) {
+					if (sameId(id, (String) rec.get("Id"))) {
+						return rec;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	public Map<String, Object> objectOfId(String id) {
+		for (Map<String, Object> obj : objects.values()) {
+			if (id != null && id.startsWith((String) obj.get("keyPrefix"))) {
+				return obj;
+			}
+		}
+		return null;
+	}
+
+	static boolean sameId(String a, String b) {
+		if (a == null || b == null) {
+			return false;
+		}
+		return a.substring(0, Math.min(15, a.length())).equals(b.substring(0, Math.min(15, b.length())));
+	}
+
+	public synchronized String newId(Map<String, Object> obj) {
+		String prefix = (String) obj.get("keyPrefix");
+		String body = Long.toString(idCounter.incrementAndGet(), 36).toUpperCase();
+		String id = prefix + "0".repeat(12 - body.length()) + body;
+		return id + "AAA";
+	}
+
+	public static String now() {
+		return DATETIME.format(Instant.now());
+	}
+
+	/** Adds a record with its Id and audit fields; field names take the schema's spelling. */
+	public synchronized Map<String, Object> insert(String objectName, Map<String, Object> values, String userId) {
+		Map<String, Object> obj = object(objectName);
+		Map<String, Object> rec = new LinkedHashMap<>();
+		for (var entry : values.entrySet()) {
+			Map<String, Object> f = field(obj, entry.getKey());
+			rec.put(f == null ? entry.getKey() : (String) f.get("name"), entry.getValue());
+		}
+		rec.putIfAbsent("Id", newId(obj));
+		rec.putIfAbsent("IsDeleted", false);
+		String now = now();
+		rec.putIfAbsent("CreatedDate", now);
+		rec.putIfAbsent("LastModifiedDate", now);
+		rec.putIfAbsent("SystemModstamp", now);
+		rec.putIfAbsent("CreatedById", userId);
+		rec.putIfAbsent("LastModifiedById", userId);
+		records(objectName).add(rec);
+		return rec;
+	}
+
+	/** Sorted copy of a record's fields, for a single-record answer. */
+	public static Map<String, Object> sorted(Map<String, Object> rec) {
+		return new TreeMap<>(rec);
+	}
+}
