@@ -44,7 +44,7 @@ public class Application implements IApplication {
 		// /logback.xml setup.
 		initLogging();
 		logger.info(
-				"Starting Realfire " + ProductInfo.fullVersion
+				"Starting Realfire " + ProductInfo.versionString
 				+ " with maxMememory=" + (Runtime.getRuntime().maxMemory() / 1048576)
 				+ " MB, workspace=" + UiUtils.getWorkspacePath());
 

@@ -66,7 +66,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 				"database_add.png",
 				"Add new Connection",
 				null,
-				m -> ContextMenuPopulator.addConnectionEntries(m, false));
+				m -> ContextMenuPopulator.addNewConnectionItems(m, false));
 
 		UiUtils.addToolBarMenu(toolbar,
 				null,

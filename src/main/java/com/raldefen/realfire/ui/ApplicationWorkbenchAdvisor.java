@@ -86,9 +86,9 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 				success = true;
 			} catch (Throwable t) {
 				error = t;
-				List<DialogButton<Boolean>> buttons = Dtils.<DialogButton<Boolean>>listOf(
-						new DialogButton<>("Try Again", ac -> true),
-						new DialogButton<>("Exit App", ac -> {
+				List<DialogButton> buttons = Dtils.<DialogButton>listOf(
+						new DialogButton("Try Again", ac -> true),
+						new DialogButton("Exit App", ac -> {
 							logger.error("Error in preStartup and user chose to exit", t); //$NON-NLS-1$
 							System.exit(-1);
 							return false;

@@ -83,12 +83,12 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
 		configurer.setShowMenuBar(true);
 		configurer.setShowProgressIndicator(true);
 		// This is the initial title; postWindowOpen replaces it with the license product name.
-		configurer.setTitle("Realfire " + ProductInfo.fullVersion);
+		configurer.setTitle("Realfire " + ProductInfo.versionString);
 		
 		// Writes a fixed value into another plugin's preference node. Any failure is swallowed so
 		// it cannot stop the window from opening.
 		Dtils.runQuietly(() -> {
-			IEclipsePreferences eclipse = Platform.getPreferencesService().getRootNode().node("org.brainwy.liclipsetext.editor");
+			IEclipsePreferences eclipse = (IEclipsePreferences) Platform.getPreferencesService().getRootNode().node("org.brainwy.liclipsetext.editor");
 			eclipse.put("LICLIPSETEXT_FUNDING_SHOW_AT_TIME", "1539053389028");
 		});
 		
@@ -151,7 +151,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
 		// Reset the perspective when the stored version check passes
 		Dtils.runQuietly(() -> {
 			// Resets only on the first run of this version. Errors are swallowed.
-			if(SettingsService.instance.getVersion().isFirstRunOf(ProductInfo.version)) {
+			if(SettingsService.INSTANCE.getVersion().isFirstRunOf(ProductInfo.version)) {
 				UiUtils.resetPerspective2();
 			}			
 		});
@@ -162,7 +162,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
 	// Loads the bundled Consolas font
 	private void loadFont() {
 		// Use editor font until Consolas has been initialized
-		if(!SettingsService.instance.isConsolasFontInitialized())
+		if(!SettingsService.INSTANCE.isConsolasFontInitialized())
 			UiUtils.useEditorFont = true;
 
 		// The flag is set only after a successful load, so a failure keeps useEditorFont true on
@@ -172,7 +172,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
 			URL fileURL = FileLocator.toFileURL(FileLocator.find(Activator.getDefault().getBundle(), new Path("fonts/Consolas.ttf"), Collections.emptyMap()));
 			File consolasFont = new File(fileURL.getPath());
 			Display.getCurrent().loadFont(consolasFont.toString()); // Important. Must be called in UI thread
-			SettingsService.instance.setConsolasFontInitialized(true);
+			SettingsService.INSTANCE.setConsolasFontInitialized(true);
 		} catch(Exception ex) 			
 		{
 			UiUtils.logError(ex);
@@ -228,6 +228,6 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor
 	}
 	
 	public static void setWindowTitle() {
-		configurer.setTitle(LicenseService.instance.getProductName() + " " + ProductInfo.fullVersion);
+		configurer.setTitle(LicenseService.instance.getProductName() + " " + ProductInfo.versionString);
 	}
 }

@@ -46,7 +46,7 @@ public class AboutDialog extends PersistentDialog {
 		// The title uses size 20 and the detail rows use size 15, all with the same font name.
 		label.setFont(SWTResourceManager.getFont(".AppleSystemUIFont", 20, SWT.NORMAL));
 		label.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false, 1, 1));
-		label.setText(LicenseService.instance.getProductName() + " " + ProductInfo.fullVersion);
+		label.setText(LicenseService.instance.getProductName() + " " + ProductInfo.versionString);
 		
 		Label label_1 = new Label(container, SWT.NONE);
 		label_1.setFont(SWTResourceManager.getFont(".AppleSystemUIFont", 15, SWT.NORMAL));

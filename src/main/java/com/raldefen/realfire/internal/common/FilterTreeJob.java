@@ -25,7 +25,7 @@ class FilterTreeJob extends WorkbenchJob {
 	@Override
 	public IStatus runInUIThread(IProgressMonitor monitor) {
 		// The tree may be gone by the time the scheduled job runs.
-		if (owner.treeViewer.getControl().isDisposed()) {
+		if (owner.getViewer().getControl().isDisposed()) {
 			return Status.CANCEL_STATUS;
 		}
 		// A null filter string means nothing to apply, so the tree is left as it is.
@@ -34,8 +34,8 @@ class FilterTreeJob extends WorkbenchJob {
 			return Status.OK_STATUS;
 		}
 		// The placeholder text counts as no filter, so showing it never hides rows.
-		final boolean initial = owner.initialText != null
-				&& owner.initialText.equals(text);
+		final boolean initial = owner.getInitialText() != null
+				&& owner.getInitialText().equals(text);
 		if (initial) {
 			owner.filter.setPattern(null);
 		}
@@ -43,7 +43,7 @@ class FilterTreeJob extends WorkbenchJob {
 			owner.filter.setPattern(text);
 		}
 
-		Control redrawControl = owner.treeComposite != null ? owner.treeComposite : owner.treeViewer.getControl();
+		Control redrawControl = owner.getTreeComposite() != null ? owner.getTreeComposite() : owner.getViewer().getControl();
 		
 		try {
 			// Redraw stays off while rows collapse, refresh and expand, so the tree does not
@@ -53,14 +53,14 @@ class FilterTreeJob extends WorkbenchJob {
 			// Until the owner is ready, expanded top-level rows are collapsed first, so expansion
 			// starts from a flat tree.
 			if (!owner.ready) {
-				TreeItem[] items = owner.treeViewer.getTree().getItems();
+				TreeItem[] items = owner.getViewer().getTree().getItems();
 				for (TreeItem item : items) {
 					if (item.getExpanded()) {
-						owner.treeViewer.setExpandedState(item.getData(), false);
+						owner.getViewer().setExpandedState(item.getData(), false);
 					}
 				}
 			}
-			owner.treeViewer.refresh(true);
+			owner.getViewer().refresh(true);
 			boolean cancel = false;
 			if (text.length() > 0 && !initial) {
 				TreeItem[] items = owner.getViewer().getTree().getItems();
@@ -88,7 +88,7 @@ class FilterTreeJob extends WorkbenchJob {
 			// With no selection, the view scrolls back to the first row after filtering.
 			TreeItem[] items = owner.getViewer().getTree().getItems();
 			if(items.length > 0 && owner.getViewer().getTree().getSelectionCount() == 0) {
-				owner.treeViewer.getTree().setTopItem(items[0]);
+				owner.getViewer().getTree().setTopItem(items[0]);
 			}
 			if (restoreSelection) {
 				owner.updateTreeSelection(false);
@@ -125,7 +125,7 @@ class FilterTreeJob extends WorkbenchJob {
 					
 					if (select) {
 						if (!item.getExpanded()) {
-							owner.treeViewer.setExpandedState(data, true);
+							owner.getViewer().setExpandedState(data, true);
 						}
 						TreeItem[] children = item.getItems();
 						if (items.length > 0) {

@@ -38,6 +38,31 @@ public class FilterableTree extends FilteredTree {
 		super.setInitialText(Dtils.firstNotBlank(textProvider==null?null:textProvider.getPlaceholderText(), "type here to filter items"));
 	}
 
+	// Re-declared here so that FilterTreeJob, in this package, can reach them.
+	@Override
+	protected String getFilterString() {
+		return super.getFilterString();
+	}
+
+	@Override
+	protected String getInitialText() {
+		return super.getInitialText();
+	}
+
+	@Override
+	protected void updateToolbar(boolean visible) {
+		super.updateToolbar(visible);
+	}
+
+	@Override
+	protected void updateTreeSelection(boolean setFocus) {
+		super.updateTreeSelection(setFocus);
+	}
+
+	Composite getTreeComposite() {
+		return treeComposite;
+	}
+
 	@Override
 	protected WorkbenchJob doCreateRefreshJob() {
 		refreshJob = new FilterTreeJob(this, "Refresh Filter");

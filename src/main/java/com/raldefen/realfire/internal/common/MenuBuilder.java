@@ -82,6 +82,10 @@ public class MenuBuilder {
 		addContribution(menu.getManager());
 	}
 
+	public void addContribution(MenuBuilder menu) {
+		addSubmenu(menu);
+	}
+
 	public MenuBuilder addSubmenu(String text) {
 		return addSubmenu(text, null);
 	}

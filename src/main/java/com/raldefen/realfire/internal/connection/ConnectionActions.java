@@ -45,7 +45,7 @@ public class ConnectionActions {
         }
 
         ConnectionEditorDialog dialog = new ConnectionEditorDialog(UiUtils.getModalShell());
-        int clicked = dialog.openFor(connection.getConfig());
+        int clicked = dialog.open2(connection.getConfig());
         if (UiUtils.isZero(clicked)) {
             UiUtils.runOnUiThread(action);
         }
@@ -62,7 +62,7 @@ public class ConnectionActions {
             return null;
         }
 
-        List<RecordPreview> recordPreview = connection.getCompareManager().getRecordPreviews(Dtils.listOf(tabId), false, new NullProgressMonitor());
+        List<RecordPreview> recordPreview = connection.getCompareManager().loadPreviews(Dtils.listOf(tabId), false, new NullProgressMonitor());
         if (recordPreview.isEmpty())
             return null;
         else {

@@ -38,7 +38,7 @@ public class ConnectionCombo extends DisposableComposite {
     }
 
     public ConnectionCombo(Composite parent, boolean selectDefaultConnection) {
-        this(parent, selectDefaultConnection ? ConnectionManager.instance.getDefaultConnection() : null);
+        this(parent, selectDefaultConnection ? ConnectionService.instance.getDefaultConnection() : null);
     }
 
     public ConnectionCombo(Composite parent, SalesforceConnection intialConnection) {
@@ -74,14 +74,14 @@ public class ConnectionCombo extends DisposableComposite {
         // Without an application instance, the combo stays empty.
         if (Application.getInstance() == null) return;
 
-        List<SalesforceConnection> connections = ConnectionManager.instance.getConnections();
+        List<SalesforceConnection> connections = ConnectionService.instance.getConnections();
         viewer.setInput(connections.toArray());
 
         // If only one connection then just select, else select the selected connection
         if (connections.size() == 1) {
             setSelectedConnection(connections.get(0));
         } else {
-            setSelectedConnection(Dtils.firstNotNull(initialConnection, ConnectionManager.instance.getDefaultConnection()));
+            setSelectedConnection(Dtils.firstNotNull(initialConnection, ConnectionService.instance.getDefaultConnection()));
         }
     }
 
@@ -90,12 +90,12 @@ public class ConnectionCombo extends DisposableComposite {
         if (viewer.getCombo().isDisposed()) return;
         SalesforceConnection prevSelected = getSelectedConnection();
 
-        viewer.setInput(ConnectionManager.instance.getConnections().toArray());
+        viewer.setInput(ConnectionService.instance.getConnections().toArray());
 
         // The previous choice is found again by config id, ignoring case, because the new input
         // can hold different objects for the same config. If it is gone, no new selection is made.
         if (prevSelected != null) {
-            Optional<SalesforceConnection> connOpt = ConnectionManager.instance.getConnections().stream()
+            Optional<SalesforceConnection> connOpt = ConnectionService.instance.getConnections().stream()
                     .filter(conn -> conn.getConfigId().equalsIgnoreCase(prevSelected.getConfigId())).findFirst();
             if (connOpt.isPresent()) {
                 setSelectedConnection(connOpt.get());
@@ -135,7 +135,7 @@ public class ConnectionCombo extends DisposableComposite {
         if (Dtils.isBlank(name)) {
             return;
         }
-        setSelectedConnection(ConnectionManager.instance.findConnectionByName(name));
+        setSelectedConnection(ConnectionService.instance.findConnectionByName(name));
     }
 
     /**

@@ -85,7 +85,7 @@ public class CredentialsDialog extends BaseDialog {
         // the text is read again for it.
         connectionConfig.setUsername(usernameText.getText());
         password = passwordText.getText();
-        ConnectionManager.instance.setPassword(connectionConfig, passwordText.getText());
+        ConnectionService.instance.setPassword(connectionConfig, passwordText.getText());
         super.okPressed();
     }
 

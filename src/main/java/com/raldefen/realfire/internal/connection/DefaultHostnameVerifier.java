@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.connection;
 
-import javax.net.HttpsURLConnection;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 

@@ -70,7 +70,7 @@ public class FilesCleanupJob extends Job {
 	 * Runs once per configured connection; one connection failing does not skip the others.
 	 */
 	private void cleanUserFiles(String filesType, Function<SalesforceConnection, String> pathFunction) {
-		ConnectionManager.instance.getConnections().forEach(connection -> {
+		ConnectionService.instance.getConnections().forEach(connection -> {
 			Dtils.runQuietly(() -> clearDirectory(connection.getName() + ": " + filesType, pathFunction.apply(connection)));
 		});
 	}

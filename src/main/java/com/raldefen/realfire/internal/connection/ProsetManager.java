@@ -5,6 +5,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.connection.model.PermAssignmentInfo;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecordSet;
+import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 import com.raldefen.realfire.internal.connection.model.query.SoqlQueryState;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
@@ -268,7 +269,7 @@ public class ProsetManager {
 		List<UserRecord> userRecords = new ArrayList<>();
 		for (SfdcRecord rec : state.getRecords()) {
 			String id = proset.isProfile() ? rec.getId(): rec.getString("AssigneeId");
-			UserRecord userRec = connection.getUsersManager().getUserRecord(id, m);
+			UserRecord userRec = connection.getUsersManager().getUserById(id, m);
 			if(userRec != null) {
 				userRecords.add(userRec);
 			}
@@ -362,7 +363,7 @@ public class ProsetManager {
 	 */
 	public List<String> getPermissionFieldNames() {
 		if(permissionFieldNames == null) {
-			SObjectDetails permSetDetails = connection.getObjectDetails("PermissionSet");
+			SobjectDetails permSetDetails = connection.getObjectDetails("PermissionSet");
 			permissionFieldNames = permSetDetails.getFields().stream().filter(f-> f.getName().toLowerCase().startsWith("permissions"))
 				.map(SobjectField::getName)
 				.sorted(Dtils::compareStringsIgnoreCase)
@@ -378,7 +379,7 @@ public class ProsetManager {
 	public String getPermissionLabel(String field) {
 		if(permissionLabels == null) {
 			permissionLabels = Dtils.newMapIgnoreCase();
-			SObjectDetails permSetDetails = connection.getObjectDetails("PermissionSet");
+			SobjectDetails permSetDetails = connection.getObjectDetails("PermissionSet");
 			permSetDetails.getFields().stream().filter(f-> f.getName().toLowerCase().startsWith("permissions"))
 					.forEach(f-> permissionLabels.put(f.getName(), f.getLabel()));
 		}

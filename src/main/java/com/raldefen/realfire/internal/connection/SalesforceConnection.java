@@ -80,7 +80,6 @@ import com.raldefen.realfire.internal.soqlexplain.model.SoqlExplain;
 import com.raldefen.realfire.internal.ui.ExpiringCache;
 import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.internal.usersmgmt.UserManager;
-import com.raldefen.realfire.internal.view.explorer.ExplorerMetadataHandler;
 import com.raldefen.realfire.internal.workspace.ProjectService;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.internal.compareprosets.ProsetSecurityService;
@@ -221,7 +220,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 	private MetadataApiClient metadataApiClient;
 	private ApexExecutor apexExecutor;
 	private MetadataHandler metadataHandler;
-	private ExplorerMetadataHandler explorerMetadataHandler;
+	private com.raldefen.realfire.internal.view.explorer.MetadataHandler explorerMetadataHandler;
 	private ToolingApi toolingApi;
 	private File fieldPreviewFile;
 	private Map<String, String> triggerNamesByPrefix; // Trigger name with namespace prefix to TableEnumOrId
@@ -264,7 +263,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		connectionHolder = new ConnectionHolder(this);
 		loginHandler = new LoginHandler();
 		fieldHistoryQuery = new FieldHistoryQuery(this);
-		explorerMetadataHandler = new ExplorerMetadataHandler(this);
+		explorerMetadataHandler = new com.raldefen.realfire.internal.view.explorer.MetadataHandler(this);
 		listViewManager = new ListViewManager(this);
 		reportCache = new ReportCache(this);
 		recordPreviewLoader = new RecordPreviewLoader(this);
@@ -2084,7 +2083,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		return fieldHistoryQuery;
 	}
 
-	public ExplorerMetadataHandler getExplorerView()
+	public com.raldefen.realfire.internal.view.explorer.MetadataHandler getExplorerView()
 	{
 		ensureConnected();
 		return explorerMetadataHandler;

@@ -50,7 +50,7 @@ public class SetupEntityCache {
       // The map is built locally and assigned only once it is complete, so a failing fetch leaves
       // the previous value in place.
       Map<String, TabRecord> tabsByName = Dtils.newMapIgnoreCase();
-      for (TabRecord tab : this.connection.getObjectManager().fetchTabs(true, monitor)) {
+      for (TabRecord tab : this.connection.getObjectManager().getTabs(true, monitor)) {
         tabsByName.put(tab.getName(), tab);
       }
       this.tabsByName = tabsByName;

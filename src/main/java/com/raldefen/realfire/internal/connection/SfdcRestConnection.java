@@ -19,6 +19,7 @@ import com.raldefen.common.core.utils.StopWatch;
 import com.raldefen.common.core.utils.StringMap;
 import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.common.sfdc.model.MetadataType;
+import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.common.sfdc.model.SobjectFieldSummaryFilterItem;
 import com.raldefen.realfire.internal.connection.docs.ObjectDocs;
 import com.raldefen.realfire.internal.connection.api.MetadataApiClient;
@@ -146,7 +147,7 @@ public class SfdcRestConnection {
 
 		// The instance client targets the instance host and is used for frontdoor and web pages.
 		// The REST client uses everything before "/services" in the REST URL as its base.
-		this.instanceClient =  new SessionRestClient(connection, "https://" + session.getInstanceId() + ".salesforce.com", true);
+		this.instanceClient =  new SessionRestClient(connection, OrgType.instanceUrl(session.getInstanceId()), true);
 		this.restClient = new SessionRestClient(connection, substringBefore(session.getRestUrl(), "/services"), false);
 	}
 
@@ -189,9 +190,9 @@ public class SfdcRestConnection {
 			StopWatch watch = new StopWatch();
 
 			if (useToolingRest) {
-				response = toolingRestClient.executeQuery(soql, buildQueryOptions(state.getBatchSize()));
+				response = toolingRestClient.query(soql, buildQueryOptions(state.getBatchSize()));
 			} else {
-				response = partnerClient.query(soql, includeDeleted, buildQueryOptions(state.getBatchSize()));
+				response = partnerClient.querySoql(soql, includeDeleted, buildQueryOptions(state.getBatchSize()));
 			}
 
 			logger.info("Executing query [{}] took {}", soql, watch);
@@ -288,9 +289,9 @@ public class SfdcRestConnection {
 
 			SoqlResponse response = null;
 			if (useToolingFetchMore) {
-				response = toolingRestClient.fetchNextPage(state.getNextPageUrl(), buildQueryOptions(state.getBatchSize()));
+				response = toolingRestClient.queryNextBatch(state.getNextPageUrl(), buildQueryOptions(state.getBatchSize()));
 			} else {
-				response = partnerClient.queryMore(state.getNextPageUrl(), buildQueryOptions(state.getBatchSize()));
+				response = partnerClient.queryNextBatch(state.getNextPageUrl(), buildQueryOptions(state.getBatchSize()));
 			}
 
 			StopWatch watch = new StopWatch();
@@ -324,7 +325,7 @@ public class SfdcRestConnection {
 
 	public SfdcRecordSet fetchRecord(String sobjectName, String recordId) {
 		try {
-			SingleRecordResponse response = partnerClient.fetchRecord(sobjectName, recordId);
+			SingleRecordResponse response = partnerClient.getRecord(sobjectName, recordId);
 			SfdcRecordSet sfdcRecordSet = new SingleRecordMapper(this, sobjectName, response).toRecordSet();
 			// Fields are sorted before the record set is returned.
 			sfdcRecordSet.sortFields();
@@ -408,7 +409,7 @@ public class SfdcRestConnection {
 		if (!LicenseGuard.instance.isSoqlEditingEnabled()) {
 			throw new BusinessException("Object [" + sobjectLower + "] not found");
 		}
-		DescribeSObjectResult sobjectResult = toolingClient.describeSobject(sobjectLower);
+		DescribeSObjectResult sobjectResult = toolingClient.describeSObject(sobjectLower);
 		SobjectDetails details = detailsMapper.toSobjectDetails(sobjectResult);
 		details.setInitializedViaToolingApi(true);
 		// FieldDefinition gets a Particles child relationship to EntityParticle when the describe
@@ -428,7 +429,7 @@ public class SfdcRestConnection {
 	private SobjectDetails describeViaRestApi(String sobjectLower, boolean isForceRefresh,
 			Optional<SobjectDetails> readSobjectDetails, boolean sync) {
 
-		Map<String, String> headers = new HashMap<>();
+		Map<String, Object> headers = new HashMap<>();
 		// Unless forced, ask the server only for changes since the cached copy was retrieved
 		if (!isForceRefresh && readSobjectDetails.isPresent() && readSobjectDetails.get().getRetrievedDatetime() != null) {
 		    headers.put("If-Modified-Since", httpDateFormat.format(readSobjectDetails.get().getRetrievedDatetime()));
@@ -485,7 +486,7 @@ public class SfdcRestConnection {
 	 * fires the refresh event a second time.
 	 */
 	private void enrichDetails(SobjectDetails details, boolean sync) {
-		if (!LicenseGuard.instance.currentLimits().requireSoslResultsViewsWithinLimit()
+		if (!LicenseGuard.instance.currentLimits().allowsCustomBranding()
 				|| !details.getObjectType().isMetadataEnrichable()) {
 			return;
 		}
@@ -652,7 +653,7 @@ public class SfdcRestConnection {
 		}
 
 		Dtils.runQuietly(() -> {
-			MetadataResource customObjectRes = connection.getMetadataManager().getResource(
+			MetadataResource customObjectRes = connection.getMetadataManager().findResource(
 					type, fullName);
 			if (customObjectRes != null) {
 				copyMetadataFields(customObjectRes, component);
@@ -781,7 +782,7 @@ public class SfdcRestConnection {
 			return new Pair<>(foundSobjectsList, true);
 		}
 
-		Map<String, String> headers = new HashMap<>();
+		Map<String, Object> headers = new HashMap<>();
 		// Unlike object details, the list uses its last refresh time rather than its retrieved
 		// time for the conditional request.
 		if (cachedSobjectsList.isPresent() && cachedSobjectsList.get().getLastRefereshDatetime() != null) {
@@ -790,7 +791,7 @@ public class SfdcRestConnection {
 
 		logger.info("Refreshing Sobjects List from Server");
 		try {
-			SobjectsList objectsListDetails = partnerClient.describeGlobal(headers);
+			SobjectsList objectsListDetails = partnerClient.listSobjects(headers);
 			objectsListDetails.setConnection(connection);
 			objectsListDetails.setLastRefereshDatetime(ZonedDateTime.now());
 			objectsListDetails.setRetrievedDatetime(ZonedDateTime.now());
@@ -804,7 +805,7 @@ public class SfdcRestConnection {
 			ObjectDocs.INSTANCE.fillListDocs(objectsListDetails);
 
 			// Enrich the objects with metadata and entity definition details
-			if (LicenseGuard.instance.currentLimits().requireSoslResultsViewsWithinLimit()) {
+			if (LicenseGuard.instance.currentLimits().allowsCustomBranding()) {
 				objectsListDetails.getSobjects().forEach((o) -> {
 				    if (session.isHasMetadataApiAccess()) {
 				        enrichComponent(MetadataType.CustomObject, o.getName(), o);
@@ -856,7 +857,7 @@ public class SfdcRestConnection {
 						+ "IsProcessEnabled, ExternalSharingModel, InternalSharingModel from EntityDefinition"
 						+ " where QualifiedApiName in " + UiUtils.joinQuoted(p);
 
-				SoqlResponse response = partnerClient.query(query, false, buildQueryOptions(1000));
+				SoqlResponse response = partnerClient.querySoql(query, false, buildQueryOptions(1000));
 				// Rows whose QualifiedApiName is not in the list are ignored.
 				response.getRecords().forEach((m) -> {
 					SobjectSummary summary = sobjectsList
@@ -1017,7 +1018,7 @@ public class SfdcRestConnection {
 		ListViews listViews = new ListViews();
 		// Tooling-only objects have no list views, so they get an empty, sorted result.
 		if (!getSobjectSummary(sobjectName).isToolingApiOnlyObject()) {
-			fetchListViewPage(monitor, listViews, partnerClient.getListViews(sobjectName));
+			fetchListViewPage(monitor, listViews, partnerClient.listListViews(sobjectName));
 		}
 		Collections.sort(listViews.getListViews());
 		return listViews;
@@ -1038,11 +1039,11 @@ public class SfdcRestConnection {
 	}
 
 	private void fetchListViewNextPage(IProgressMonitor monitor, ListViews listViews, String url) {
-		fetchListViewPage(monitor, listViews, partnerClient.getListViewsNextPage(url));
+		fetchListViewPage(monitor, listViews, partnerClient.listListViewsNextBatch(url));
 	}
 
 	public String getRecordQuery(String sobjectName, String recordId) {
-		return partnerClient.getRecordQueryResponse(sobjectName, recordId).getQuery();
+		return partnerClient.describeListView(sobjectName, recordId).getQuery();
 	}
 
 	/**
@@ -1051,7 +1052,7 @@ public class SfdcRestConnection {
 	 * 12000 give Used 3000 and 20.0 percent. Every top-level value is cast to a map.
 	 */
 	public OrgLimits getOrgLimits(IProgressMonitor monitor) {
-		String orgLimitsJson = partnerClient.getOrgLimitsJson();
+		String orgLimitsJson = partnerClient.getOrgLimits();
 		Map<String, ?> orgLimitsMap = jsonMapper.toObject(orgLimitsJson);
 		OrgLimits orgLimits = new OrgLimits();
 		orgLimits.setConnection(connection);
@@ -1138,7 +1139,7 @@ public class SfdcRestConnection {
 			}
 		}
 
-		String frontdoorUrl = "https://" + session.getInstanceId() + ".salesforce.com/secur/frontdoor.jsp?sid=" + session
+		String frontdoorUrl = OrgType.instanceUrl(session.getInstanceId()) + "/secur/frontdoor.jsp?sid=" + session
 				.getSessionId() + paramString.toString();
 		return frontdoorUrl;
 	}

@@ -56,7 +56,7 @@ public class SobjectDetailsJob extends Job {
 					connection.fetchObjectDetails(so.getName(), false, true);
 					monitor.worked(1);
 				} catch (Exception e) {
-					AppLogger.instance.error("Exception while retrieving details of sobject " + so.getName(), e);
+					AppLogger.instance.logError("Exception while retrieving details of sobject " + so.getName(), e);
 				}  
 			}
 			return Status.OK_STATUS;

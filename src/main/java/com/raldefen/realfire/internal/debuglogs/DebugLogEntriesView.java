@@ -2,17 +2,22 @@ package com.raldefen.realfire.internal.debuglogs;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.Executable;
+import com.raldefen.realfire.internal.common.datatable.ColumnType;
+import com.raldefen.realfire.internal.common.datatable.DatatableConfig;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
 import com.raldefen.realfire.internal.debuglogs.model.DebugLogContent;
 import com.raldefen.realfire.internal.debuglogs.model.DebugLogEntriesFilter;
 import com.raldefen.realfire.internal.debuglogs.model.DebugLogEntry;
 import com.raldefen.realfire.internal.ui.UiUtils;
+import com.raldefen.realfire.ui.preferences.Preferences;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -37,6 +42,36 @@ public class DebugLogEntriesView extends Composite implements Executable {
 	private ActionToolBar searchBar;
 
 	private String searchText;
+
+	public DebugLogEntriesView(Composite parent, DebugLogContent content) {
+		super(parent, SWT.NONE);
+		this.content = content;
+		setLayout(new GridLayout(1, false));
+		setLayoutData(UiUtils.createFillGridData());
+
+		filter = Dtils.firstNotNull(Preferences.getJson("DebugLogEntriesView.filters", DebugLogEntriesFilter.class),
+				new DebugLogEntriesFilter());
+
+		searchBar = new ActionToolBar(this);
+		searchBar.addDefaultSearch(text -> populate());
+		searchBar.addSeparator();
+		searchBar.addStatusLabel("");
+
+		DatatableConfig<DebugLogEntry> config = new DatatableConfig<>();
+		config.setResizable(false);
+		config.setAutoSize(false);
+		config.setHierarchical(true);
+		config.setExpandChildren(true);
+		config.setName(getClass().getCanonicalName());
+		config.addColumn("Type", ColumnType.text, 300, entry -> entry.getEventType());
+		config.addColumn("Event#", ColumnType.integer, 75, entry -> entry.getEventNum());
+		config.addColumn("Start Time", ColumnType.text, 125, entry -> entry.getTimeText());
+		config.addColumn("Unit Time (ms)", ColumnType.number, 75, entry -> entry.getUnitExecutionTimeMs());
+		config.addColumn("Block Time (ms)", ColumnType.number, 75, entry -> entry.getBlockExecutionTimeMs());
+		config.addColumn("Details", ColumnType.text, 800, entry -> entry.getDetails());
+		table = new DatatableViewer<>(this, config);
+		table.setLayoutData(UiUtils.createFillGridData());
+	}
 
 	@Override
 	protected void checkSubclass() {

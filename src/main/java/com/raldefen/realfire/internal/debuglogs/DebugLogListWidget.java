@@ -91,7 +91,7 @@ public class DebugLogListWidget extends Composite implements Executable {
 		// Each row's style name must match a style registered below ("ENTRY_USER_DEBUG" or
 		// "ENTRY_" plus a category name).
 		config.setColumnNamesProvider(entry -> {
-			return Dtils.listOf(colorizer.getStyleName(entry));
+			return Dtils.listOf(colorizer.rowStyle(entry));
 		});
 
 		config.getSizing().addStyle("ENTRY_USER_DEBUG", "#a5d3f6");
@@ -105,7 +105,7 @@ public class DebugLogListWidget extends Composite implements Executable {
 		config.addColumn("Unit Time (ms)", ColumnType.number, 75, entry -> entry.getUnitExecutionTimeMs());
 		config.addColumn("Block Time (ms)", ColumnType.number, 75, entry -> entry.getBlockExecutionTimeMs());
 		config.addColumn("Type", ColumnType.text, 225, entry -> entry.getEventType())
-				.setTooltipProvider(entry -> applyOptional(SfdcRefData.INSTANCE.getLogEventTypeInfo(entry.getEventType().name()),
+				.setTextProvider(entry -> applyOptional(SfdcRefData.INSTANCE.getLogEventTypeInfo(entry.getEventType().name()),
 						t -> t.getTooltipString()));
 
 		config.addColumn("Category", ColumnType.text, 150, entry -> entry.getEventType().getCategory());

@@ -12,8 +12,8 @@ import com.raldefen.realfire.internal.events.EventService;
 import com.raldefen.realfire.internal.events.EventSubscriptions;
 import com.raldefen.realfire.internal.events.EventType;
 import com.raldefen.realfire.internal.license.LicenseService;
-import com.raldefen.realfire.internal.license.LicenseFeatures;
-import com.raldefen.realfire.internal.utils.PluginUtils;
+import com.raldefen.realfire.internal.license.check.LicenseGuard;
+import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.ui.editor.debuglogeditor.DebugLogEditorInput;
 import com.raldefen.realfire.ui.editor.debuglogeditor.OpenDebugLogsOptions;
@@ -69,7 +69,7 @@ public class DebugLogService {
 
 		// The free edition opens the raw file externally instead of using the log editor.
 		if (LicenseService.instance.isFreeEdition()) {
-			PluginUtils.openExternalFile(currentLog.getFile().getAbsolutePath());
+			UiUtils.openFileOrEditor(currentLog.getFile().getAbsolutePath());
 		} else {
 			openFile(currentLog.getFile());
 		}
@@ -107,7 +107,7 @@ public class DebugLogService {
 		saveContent(connection, loadContent(connection).add(logs, description));
 
 		// now fetch and save the log file in background
-		PluginUtils.createJob("Retrieve debug log content...", monitor -> {
+		UiUtils.createJob("Retrieve debug log content...", monitor -> {
 			for (DebugLog log : logs) {
 				File file = getOrFetchLogFile(connection, log.getId());
 				Dtils.runQuietly(() -> FileUtils.copyFile(file, logFile(connection, log)));
@@ -156,12 +156,12 @@ public class DebugLogService {
 	 * opens externally.
 	 */
 	public void openInput(DebugLogEditorInput input) {
-		boolean isFilePopup = LicenseFeatures.instance.isDebugLogsEnabled();
+		boolean isFilePopup = LicenseGuard.instance.isDebugLogsEnabled();
 
 		if (isFilePopup) {
-			PluginUtils.openEditor2("com.raldefen.realfire.ui.editor.debuglogeditor.DebugLogEditorMultiPage", input);
+			UiUtils.openEditor2("com.raldefen.realfire.ui.editor.debuglogeditor.DebugLogEditorMultiPage", input);
 		} else {
-			input.getFiles().forEach(f -> PluginUtils.openExternalFile(f.getAbsolutePath()));
+			input.getFiles().forEach(f -> UiUtils.openFileOrEditor(f.getAbsolutePath()));
 		}
 	}
 
@@ -276,12 +276,12 @@ public class DebugLogService {
 		File file = new File(cachedLogPath(connection, id));
 		if (file.exists()) {
 			logger.warn("Clearing debug log cache file " + file.getAbsolutePath());
-			PluginUtils.deleteFile(file);
+			UiUtils.deleteFile(file);
 		}
 	}
 
 	public void openStreamingEditor(SalesforceConnection connection) {
-		PluginUtils.openEditor2("com.raldefen.realfire.ui.editor.debuglogeditor.DebugLogStreamingEditor",
+		UiUtils.openEditor2("com.raldefen.realfire.ui.editor.debuglogeditor.DebugLogStreamingEditor",
 				new DebugLogStreamingItem(connection));
 	}
 

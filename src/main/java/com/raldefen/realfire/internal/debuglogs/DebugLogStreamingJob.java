@@ -64,7 +64,7 @@ public class DebugLogStreamingJob extends Job {
 				logger.info("Debug Log Streaming for job [" + getName() + "] cancelled so exiting");
 				return Status.CANCEL_STATUS;
 			}
-			// While paused, no fetch happens unless wakeUp asked for one check.
+			// While paused, no fetch happens unless wakeUpNow asked for one check.
 			if (getPaused() && !resumeRequested) {
 				editor.setStatus("Paused...");
 			} else {
@@ -106,7 +106,7 @@ public class DebugLogStreamingJob extends Job {
 		return this;
 	}
 
-	public void wakeUp() {
+	public void wakeUpNow() {
 		jobThread.interrupt();
 		// forces one check on the next loop even while paused
 		resumeRequested = true;

@@ -66,7 +66,7 @@ public class DebugLogSummaryWidget extends DisposableComposite {
 
 		DatatableConfig<EventTypeStat> config = new DatatableConfig<>();
 		config.setResizable(true);
-		config.addColumn("Event Type", ColumnType.text, 250, e -> e.getType()).setTooltipProvider(r -> {
+		config.addColumn("Event Type", ColumnType.text, 250, e -> e.getType()).setTextProvider(r -> {
 			// No tooltip when the reference data has no entry for the type.
 			LogEventTypeInfo ei = SfdcRefData.INSTANCE.getLogEventTypeInfo(r.getType().name());
 			return ei == null ? null : ei.getTooltipString();
@@ -94,6 +94,6 @@ public class DebugLogSummaryWidget extends DisposableComposite {
 
 	public void refresh() {
 		populateEventTypes();
-		timeline.refresh();
+		timeline.reload();
 	}
 }

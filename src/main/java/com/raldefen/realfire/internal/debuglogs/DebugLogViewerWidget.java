@@ -145,7 +145,7 @@ public class DebugLogViewerWidget extends DisposableComposite implements Executa
             }
 
             // The status line compares the entries shown with all entries.
-            toolbar.setStatusMessage(DebugLogUtils.summarize(aggregateEntries, content.getCodeUnitAggregates()));
+            toolbar.setStatusMessage(DebugLogSummaries.summarize(aggregateEntries, content.getCodeUnitAggregates()));
             aggregateTable.setItems(aggregateEntries);
         } else {
             if (Dtils.isBlank(filterText)) {
@@ -155,7 +155,7 @@ public class DebugLogViewerWidget extends DisposableComposite implements Executa
                 this.callStackEntries = content.getCodeUnits().stream()
                         .filter(e -> e.getSearchKey().contains(key)).collect(Collectors.toList());
             }
-            toolbar.setStatusMessage(DebugLogUtils.summarize(callStackEntries, content.getCodeUnits()));
+            toolbar.setStatusMessage(DebugLogSummaries.summarize(callStackEntries, content.getCodeUnits()));
             callStackTable.setItems(callStackEntries);
         }
     }

@@ -509,10 +509,10 @@ public class DebugLogsPanel extends ConnectionPanel {
     m.addAction(UiUtils.createAction("Open", () -> openLogs(true, false)));
     m.addAction(UiUtils.createAction("Open with Options", () -> openLogs(true, true)));
     m.addAction(UiUtils.createAction("Open Externally", () -> openLogsExternally(true)));
-    m.add(new Separator());
+    m.addSeparator();
     m.addAction(UiUtils.createAction("Export", () -> exportLogs(true)));
     m.addAction(UiUtils.createAction("Save to Local", this::saveToLocal));
-    m.add(new Separator());
+    m.addSeparator();
     m.addAction(UiUtils.createAction("Delete", () -> deleteLogs(true)));
     m.addAction(UiUtils.createAction("Clear Cache", this::clearCache));
   }
@@ -532,9 +532,9 @@ public class DebugLogsPanel extends ConnectionPanel {
     m.addAction(UiUtils.createAction("Open", () -> openLogs(false, false)));
     m.addAction(UiUtils.createAction("Open with Options", () -> openLogs(false, true)));
     m.addAction(UiUtils.createAction("Open Externally", () -> openLogsExternally(false)));
-    m.add(new Separator());
+    m.addSeparator();
     m.addAction(UiUtils.createAction("Set Description", this::setDescription));
-    m.add(new Separator());
+    m.addSeparator();
     m.addAction(UiUtils.createAction("Delete", () -> deleteLogs(false)));
   }
 

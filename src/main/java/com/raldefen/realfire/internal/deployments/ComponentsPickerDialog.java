@@ -76,7 +76,7 @@ public class ComponentsPickerDialog extends BaseDialog {
 	protected void okPressed() {
 		// On OK, components becomes the panel's current list; before that getComponents returns
 		// the list passed in.
-		components = picker.getCurrentComponents();
+		components = picker.getSelectedResources();
 
 		super.okPressed();
 	}
@@ -90,7 +90,7 @@ public class ComponentsPickerDialog extends BaseDialog {
 	 * set on OK.
 	 */
 	public List<MetadataResource> getPickedComponents() {
-		return picker.getSelectedCopies();
+		return picker.copySelectedResources();
 	}
 
 }

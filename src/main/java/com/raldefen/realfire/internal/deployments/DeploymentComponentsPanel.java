@@ -445,7 +445,7 @@ public class DeploymentComponentsPanel extends DisposableComposite {
 		if(options.isView()) {
 			// open from source conn
 			if(sourceConn instanceof SalesforceConnection) {
-				ExplorerActions.SourceConnectionLauncher.launch((SalesforceConnection)sourceConn, Dtils.listOf(r.getFileName()));
+				ExplorerActions.instance.refreshFiles((SalesforceConnection)sourceConn, Dtils.listOf(r.getFileName()));
 			} else {
 				UiUtils.openExistingFile(sourceConn.getMetadataFile(r.getFileName()));
 			}
@@ -507,7 +507,7 @@ public class DeploymentComponentsPanel extends DisposableComposite {
 					// The first tab is selected and explicitly shown so the viewer renders without
 					// a user click.
 					diffTabs.setSelection(0);
-					((DiffViewer)diffTabs.getItem(0).getControl()).show();
+					((DiffViewer)diffTabs.getItem(0).getControl()).execute();
 				}
 				diffPane.layout();
 				
@@ -915,7 +915,7 @@ public class DeploymentComponentsPanel extends DisposableComposite {
 		toolbar.addDataSearch(text -> componentTable.setFilterText(text));
 		
 		if(isDiffMode()) {
-			toolbar.showFilterMenu(FilterPresets.diffFilters(), 
+			toolbar.showFilterMenu(FilterPresets.INSTANCE.diffFilters(), 
 				() ->  componentTable.getFilter(), f -> componentTable.setFilter(f));
 		}
 		
@@ -942,7 +942,7 @@ public class DeploymentComponentsPanel extends DisposableComposite {
 		toolbar.addSeparator();
 		
 		if(options.isView() && sourceConn instanceof SalesforceConnection) {
-			toolbar.addSubmenu("Tools", null, menu -> {
+			toolbar.addMenuItem("Tools", null, menu -> {
 				menu.addItem("View Supported Types", () -> openSupportedTypes());
 			});
 			
@@ -1086,7 +1086,7 @@ public class DeploymentComponentsPanel extends DisposableComposite {
 		// The Wildcards node lists nothing itself; it only filters the current table by the node
 		// name.
 		if(name.equalsIgnoreCase("Wildcards")) {
-			componentTable.setFilterText(typeSelector.getSelection().getName());
+			componentTable.setFilterText(filters.get(0).getName());
 			return;
 		}
 		
@@ -1100,7 +1100,7 @@ public class DeploymentComponentsPanel extends DisposableComposite {
 				if(filter.getType() != null) {
 					reqs.add(new MetadataListReq(filter.getType().getFolderedType(), filter.getName()));
 				} else {
-					List<MetadataType> childTypes = typeSelector.getSelection().listFolders(filter.getName());
+					List<MetadataType> childTypes = typeSelector.getSelection().getTypesForLabel(filter.getName());
 				
 					if(childTypes != null && !childTypes.isEmpty()) {
 						reqs.addAll(Dtils.map(childTypes, t -> new MetadataListReq(t)));

@@ -105,36 +105,36 @@ public class DeploymentDetailsEditor extends ConnectionPanel {
     private void buildToolBar() {
         toolBar = new ActionToolBar(this);
 
-        toolBar.addRefreshAction(() -> refresh());
+        toolBar.addReloadItem(() -> refresh());
         
         // The id input and View button exist only when no run was given.
         if (deploymentRun == null) {
             toolBar.addSeparator();
 
-            toolBar.addTextInput("id", "Enter Deployment Id", "Enter deployment Id", 200, null)
+            toolBar.addTextField("id", "Enter Deployment Id", "Enter deployment Id", 200, null)
                     .addKeyListener(UiUtils.createKeyListener(e -> {
                 if (UiUtils.isEnterKey(e)) {
-                    openFromInput(toolBar.getValue("id"));
+                    openFromInput(toolBar.getText("id"));
                 }
             }));
-            toolBar.addButton("execute.gif", "View", "View details of specified Deployment Id",
-                    () -> openFromInput(toolBar.getValue("id")));
+            toolBar.addIconItem("execute.gif", "View", "View details of specified Deployment Id",
+                    () -> openFromInput(toolBar.getText("id")));
         }
         
         toolBar.addSeparator();
 
-        toolBar.addMenu("Actions", "thread_view.gif", (Runnable) null, menu -> {
+        toolBar.addMenuItem("Actions", "thread_view.gif", (Runnable) null, menu -> {
             // Cancel is offered only for a run that has a Salesforce id and is not finished.
             if(deploymentRun != null && deploymentRun.getSfdcDeploymentId() != null && !deploymentRun.getStatus().isFinished()) {
                 menu.addItem("Cancel Deployment", () -> cancelDeployment());  
                 menu.addSeparator();
             }
             
-            menu.addSubMenu("Open Salesforce UI", null, (subMenu) -> {
+            menu.addSubmenu("Open Salesforce UI", null, (subMenu) -> {
                 if (deploymentRun != null) {
-                    subMenu.addItem("Deployment Page", () -> deploymentConnection.openDeploymentPage(deploymentRun.getSfdcDeploymentId()));
+                    subMenu.addItem("Deployment Page", () -> deploymentConnection.openDeploymentDetails(deploymentRun.getSfdcDeploymentId()));
                 }
-                subMenu.addItem("Deployments Page", () -> deploymentConnection.openDeploymentsPage());
+                subMenu.addItem("Deployments Page", () -> deploymentConnection.openDeploymentMonitor());
             });
             menu.addItem("Run Config File", () -> writeRunConfig());
 
@@ -142,7 +142,7 @@ public class DeploymentDetailsEditor extends ConnectionPanel {
 
 
         toolBar.addSeparator();
-        toolBar.build();
+        toolBar.layout();
     }
 
     private void cancelDeployment() {
@@ -156,7 +156,7 @@ public class DeploymentDetailsEditor extends ConnectionPanel {
             if(deploymentConnection == null) {
                 DeploymentService.INSTANCE.cancelRun(deploymentRun, monitor);
             } else {
-                deploymentConnection.getMetadataConnection().cancelDeploy(deploymentRun.getSfdcDeploymentId());
+                deploymentConnection.getMetadataManager().cancelDeploy(deploymentRun.getSfdcDeploymentId());
                 UiUtils.runOnUiThread(() -> {
                     refresh();
                 });

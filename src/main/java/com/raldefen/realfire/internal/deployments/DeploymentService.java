@@ -165,6 +165,25 @@ public class DeploymentService {
     }
 
     /**
+     * Checks the deployment and opens the connections a run of it uses, on the calling thread, so
+     * a missing connection or a login happens before the run starts in the background. The source
+     * is opened when it is a connection and the job has upserts; the target of a deploy job is
+     * always a connection.
+     */
+    public void prepareForRun(Deployment deployment) {
+        validateDeployment(deployment);
+        if (!deployment.isDeleteOnly() && Dtils.isNotBlank(deployment.getSource())) {
+            Url source = new Url(deployment.getSource());
+            if (source.isSfdc()) {
+                connectTo(source.getName());
+            }
+        }
+        if (deployment.getType().isDeploy() && Dtils.isNotBlank(deployment.getTarget())) {
+            connectTo(new Url(deployment.getTarget()).getName());
+        }
+    }
+
+    /**
      * The source is only touched when there are upserts. Delete-only jobs get a null conn from
      * openSource, so conn must stay unused on that path. A Salesforce source is retrieved into the
      * run's metadata-retrieve folder; a file source's directory is used in place.
@@ -712,7 +731,11 @@ public class DeploymentService {
     }
 
     public void saveDeployment(Deployment deployment) {
-        store.addDeployment(deployment);
+        if (store.findDeployment(deployment.getId()) != null) {
+            store.updateDeployment(deployment);
+        } else {
+            store.addDeployment(deployment);
+        }
     }
 
     public void copyDeployment(Deployment deployment) {

@@ -54,7 +54,7 @@ public class DeploymentStore {
 	 * unreadable config is logged and skipped.
 	 */
 	private void loadDeployments() {
-		File deploymentsDir = workspace.getDeploymentsDir();
+		File deploymentsDir = new File(workspace.getDeploymentsDir());
 		List<File> deploymentDirs = Dtils.listDirs(deploymentsDir, false).stream()
 				.filter(f -> f.getName().startsWith("deployment-")).collect(Collectors.toList());
 		deployments = new ArrayList<>();

@@ -73,7 +73,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 		refreshAll();
 
 		subscriptions.subscribe(EventType.Deployment_Added, evt -> UiUtils.runOnUiThread(() -> {
-			revealDeployment((Deployment) evt.getPayload());
+			revealDeployment((Deployment) evt.getData());
 		}));
 
 		subscriptions.subscribe(EventType.Deployment_Updated, evt -> UiUtils.runOnUiThread(() -> {
@@ -86,19 +86,19 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 
 		// Run events skip the hop to the UI thread. onRunChanged drops runs of deployments not
 		// shown below and only then schedules a UI refresh.
-		subscriptions.subscribe(EventType.DeploymentRun_Added, evt -> onRunChanged((DeploymentRun) evt.getPayload()));
+		subscriptions.subscribe(EventType.DeploymentRun_Added, evt -> onRunChanged((DeploymentRun) evt.getData()));
 
 		// The payload is a list of runs. Only the first run's deployment id decides whether the
 		// run table is refreshed.
 		subscriptions.subscribe(EventType.DeploymentRuns_Removed,
-				evt -> onRunChanged((DeploymentRun) ((List) evt.getPayload()).get(0)));
+				evt -> onRunChanged((DeploymentRun) ((List) evt.getData()).get(0)));
 
-		subscriptions.subscribe(EventType.DeploymentRun_Updated, evt -> onRunChanged((DeploymentRun) evt.getPayload()));
+		subscriptions.subscribe(EventType.DeploymentRun_Updated, evt -> onRunChanged((DeploymentRun) evt.getData()));
 	}
 
 	private void revealDeployment(Deployment deployment) {
 		refreshDeployments();
-		deploymentTable.selectItem(deployment);
+		deploymentTable.setSelectedItem(deployment);
 		deploymentTable.setFocus();
 	}
 
@@ -127,19 +127,19 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 	private void createDeploymentTable(GridSashForm split) {
 		var tc = new DatatableConfig<DeploymentBase>();
 
-		tc.setCheckable(false);
+		tc.setFilterable(false);
 		// The "-jobs" and "-runs" suffixes keep the saved table state of the two tables apart.
-		tc.setStateKey(getClass().getCanonicalName() + "-jobs");
-		tc.setStatusHandler(text -> toolbar.setStatus(text));
-		tc.setMenuBuilder(menu -> buildSelectionMenu(menu));
-		tc.setOpenHandler(items -> editDeployment());
-		tc.setSelectionHandler(items -> refreshRuns());
-		tc.setSortable(true);
+		tc.setName(getClass().getCanonicalName() + "-jobs");
+		tc.setMessageSink(text -> toolbar.setStatusMessage(text));
+		tc.setActionHandler(menu -> buildSelectionMenu(menu));
+		tc.setRowsListener(items -> editDeployment());
+		tc.setAfterRowsListener(items -> refreshRuns());
+		tc.setSortEnabled(true);
 		tc.setFilterable(true);
-		tc.setShowLineNumbers(false);
+		tc.setSelectable(false);
 
-		tc.setTitle("Deployments");
-		tc.setCopyMenuBuilder(menu -> {
+		tc.setItemLabel("Deployments");
+		tc.setSelectionHandler(menu -> {
 			if (deploymentTable.hasSelection()) {
 				menu.addItem("Copy as Package.xml",
 						() -> deploymentController.previewPackageXml(deploymentTable.getSelectedItems()));
@@ -200,7 +200,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 	private void editDeployment() {
 		var deployment = getSelectedDeployment();
 		if (deployment == null) {
-			toolbar.showWarning("No Deployments are selected to edit!");
+			toolbar.showError("No Deployments are selected to edit!");
 			return;
 		}
 
@@ -229,8 +229,8 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 
 		if (!deployments.isEmpty()) {
 			if (isSingleSelection) {
-				menu.addSubMenu("Open Other", null, sub -> {
-					sub.addItem("Open Deployment Config File", () -> deploymentController.openConfigFile(deployment));
+				menu.addSubmenu("Open Other", null, sub -> {
+					sub.addItem("Open Deployment Config File", () -> deploymentController.openOutputFolder(deployment));
 
 
 					if (isSingleSelection) {
@@ -262,19 +262,19 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 		// action.
 		if (deployment.getLastRunStatus() == null || deployment.getLastRunStatus().isFinished()) {
 			if (deployment.getType().isRetrieve()) {
-				menu.addIconItem("Retrieve", "execute.gif", () -> retrieveDeployment(deployment));
+				menu.addItemWithImage("Retrieve", "execute.gif", () -> retrieveDeployment(deployment));
 			} else {
 				// On a Deploy type, Retrieve is offered only when there are deploy components to
 				// fetch.
 				if (!deployment.getUpsertComponents().isEmpty())
-					menu.addIconItem("Retrieve", "execute.gif", () -> retrieveDeployment(deployment));
+					menu.addItemWithImage("Retrieve", "execute.gif", () -> retrieveDeployment(deployment));
 				if (deployment.getLastRunStatus() == null || deployment.getLastRunStatus().isFinished()) {
-					menu.addIconItem("Validate", "execute.gif", () -> validateDeployment(deployment));
-					menu.addIconItem("Deploy", "execute.gif", () -> deployMetadata(deployment));
+					menu.addItemWithImage("Validate", "execute.gif", () -> validateDeployment(deployment));
+					menu.addItemWithImage("Deploy", "execute.gif", () -> deployMetadata(deployment));
 				}
 			}
 		} else if (deployment.getType().isDeploy()) {
-			menu.addIconItem("Cancel", null, () -> {
+			menu.addItemWithImage("Cancel", null, () -> {
 				var run = findActiveRun(deployment);
 				if (run == null) {
 					UiUtils.showError("Could not identify the Run",
@@ -306,7 +306,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 		var srcConn = ConnectionService.instance.findConnectionByName(Url.getSfdcConnectionName(job.getSource()));
 		var targetConn = job.getType().isRetrieve() ? null : ConnectionService.instance
 				.findConnectionByName(Url.getSfdcConnectionName(job.getTarget()));
-		if (mode.isSourceOnly()) {
+		if (!mode.involvesTarget()) {
 			if (srcConn == null) {
 				UiUtils.showError("Error", "Please select Source connection and try again");
 				return;
@@ -359,7 +359,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 	}
 
 	private void cloneDeployment() {
-		deploymentController.cloneDeployment(getSelectedDeployment());
+		deploymentController.copyDeployment(getSelectedDeployment());
 	}
 
 	private void deleteDeployments() {
@@ -375,7 +375,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 						+ "Are you sure you want to delete selected " + toDelete.size() + " Deployments?\n\n"))
 			return;
 
-		deploymentController.deleteDeployments(toDelete);
+		deploymentController.importDeployments(toDelete);
 	}
 
 	private void deployMetadata(Deployment job) {
@@ -385,27 +385,27 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 		if (!UiUtils.confirm("Deploy Metadata?", "Are you sure you want to deploy [" + job.getName() + "]?"))
 			return;
 
-		deploymentController.startRun(job, null, DeploymentRunOperation.deploy, null);
+		deploymentController.executeOperation(job, null, DeploymentRunOperation.deploy, null);
 	}
 
 	private void validateDeployment(Deployment job) {
 		deploymentController.prepareForRun(job);
-		deploymentController.startRun(job, null, DeploymentRunOperation.validate, null);
+		deploymentController.executeOperation(job, null, DeploymentRunOperation.validate, null);
 	}
 
 	private void retrieveDeployment(Deployment job) {
 		deploymentController.prepareForRun(job);
-		deploymentController.startRun(job, null, DeploymentRunOperation.retrieve, null);
+		deploymentController.executeOperation(job, null, DeploymentRunOperation.retrieve, null);
 	}
 
 	private void createRunTable(GridSashForm split) {
 		var tc = new DatatableConfig<DeploymentRun>();
 
-		tc.setCheckable(false);
-		tc.setStateKey(getClass().getCanonicalName() + "-runs");
-		tc.setMenuBuilder(menu -> buildRunMenu(menu));
+		tc.setFilterable(false);
+		tc.setName(getClass().getCanonicalName() + "-runs");
+		tc.setActionHandler(menu -> buildRunMenu(menu));
 
-		tc.setOpenHandler(items -> openRunEditors());
+		tc.setRowsListener(items -> openRunEditors());
 
 		tc.addColumn("Deployment", ColumnType.text, 175, r -> r.getDeploymentCurrent().getName());
 		tc.addColumn("Start Time", ColumnType.datetime, 175, r -> r.getStartTime());
@@ -431,7 +431,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 		if (j.getStatus().isCompleted() && j.getOperation().isValidate()) {
 			return UIResources.getImage("status_created.png");
 		}
-		return ImageProvider.imageForStatus(j.getStatus());
+		return ImageProvider.imageForDeploymentStatus(j.getStatus());
 	}
 
 	private Image getDeploymentStatusImage(Deployment j) {
@@ -444,7 +444,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 				&& j.getLastRunOperation().isValidate()) {
 			return UIResources.getImage("status_created.png");
 		}
-		return ImageProvider.imageForStatus(j.getLastRunStatus());
+		return ImageProvider.imageForDeploymentStatus(j.getLastRunStatus());
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 			return;
 
 		menu.addItem("Open", () -> openRunEditors());
-		menu.addSubMenu("Open Other", null, s -> {
+		menu.addSubmenu("Open Other", null, s -> {
 			s.addItem("Open Run Config File", () -> openRunConfigFiles());
 			s.addItem("Open Run Folder", () -> openRunFolders());
 			s.addItem("Open Target Folder", () -> openTargetFolders());
@@ -528,11 +528,11 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 		// deployment id are skipped when it is used.
 		if (isSingle) {
 			if (run.getSfdcDeploymentId() != null) {
-				menu.addSubMenu("Open Salesforce UI", null,
+				menu.addSubmenu("Open Salesforce UI", null,
 						s -> s.addItem("Deployment Page", () -> openSalesforceDeploymentPage()));
 			}
 		} else {
-			menu.addSubMenu("Open Salesforce UI", null,
+			menu.addSubmenu("Open Salesforce UI", null,
 					s -> s.addItem("Deployment Page", () -> openSalesforceDeploymentPage()));
 		}
 
@@ -609,7 +609,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 
 	private void openRunConfigFiles() {
 		// distinct opens a file shared by several selected runs only once.
-		runTable.getSelectedItems().stream().map(r -> deploymentController.getRunConfigFile(r)).distinct()
+		runTable.getSelectedItems().stream().map(r -> deploymentController.getRunFolder(r)).distinct()
 				.forEach(f -> UiUtils.openFile(f.getAbsolutePath()));
 	}
 
@@ -635,7 +635,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 		if (run.getStatus() != DeploymentStatus.completed)
 			return;
 
-		var deployment = deploymentController.getDeployment(run.getDeploymentId());
+		var deployment = deploymentController.findDeployment(run.getDeploymentId());
 
 		if (!UiUtils.confirm("Quick Deploy?", "Are you sure you want to Quick Deploy [" + deployment.getName()
 				+ "] validated at " + UiUtils.formatDateTime(run.getStartTime()) + "?"))
@@ -643,7 +643,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 
 		// The run passed in is the validated run the quick deploy is based on. The deployment is
 		// fetched fresh from the service rather than taken from the run.
-		deploymentController.startRun(deploymentController.getDeployment(run.getDeployment().getId()), run,
+		deploymentController.executeOperation(deploymentController.findDeployment(run.getDeployment().getId()), run,
 				DeploymentRunOperation.quickdeploy, null);
 	}
 
@@ -654,7 +654,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 			return;
 
 		for (var r : withJobs) {
-			var deployment = deploymentController.getDeployment(r.getDeploymentId());
+			var deployment = deploymentController.findDeployment(r.getDeploymentId());
 			// The page is opened on the deployment's target connection. One page opens for each
 			// selected run that carries a Salesforce deployment id.
 			ConnectionService.instance.requireConnection(Url.getSfdcConnectionName(deployment.getTarget())).getBrowser()
@@ -681,7 +681,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 				return;
 		}
 
-		deploymentController.deleteRuns(items);
+		deploymentController.saveRuns(items);
 	}
 
 
@@ -689,24 +689,24 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 		toolbar = new ActionToolBar(this);
 		// Refresh reloads the service's deployments before redrawing, unlike the event-driven
 		// refreshes, which only reread the list.
-		toolbar.addRefreshAction(() -> syncDeployments());
+		toolbar.addReloadItem(() -> syncDeployments());
 		toolbar.addSeparator();
-		toolbar.addSearch(t -> deploymentTable.setSearchText(t));
-		toolbar.addFilterMenu(this::buildFilters, () -> deploymentTable.getActiveFilter(),
-				f -> deploymentTable.applyFilter(f));
+		toolbar.addDataSearch(t -> deploymentTable.setFilterText(t));
+		toolbar.showFilterMenu(this::buildFilters, () -> deploymentTable.getFilter(),
+				f -> deploymentTable.setFilter(f));
 		toolbar.addSeparator();
-		toolbar.addNewAction(() -> createDeployment());
-		toolbar.addEditAction(() -> editDeployment());
-		toolbar.addCloneAction(() -> cloneDeployment());
-		toolbar.addDeleteAction(() -> deleteDeployments());
+		toolbar.addAddItem(() -> createDeployment());
+		toolbar.addEditItem(() -> editDeployment());
+		toolbar.addCloneItem(() -> cloneDeployment());
+		toolbar.addDeleteItem(() -> deleteDeployments());
 		toolbar.addSeparator();
-		toolbar.addDropDown("Actions", (String) null, (Runnable) null, menu -> {
+		toolbar.addMenuItem("Actions", (String) null, (Runnable) null, menu -> {
 			// Actions are offered only when exactly one row is selected.
 			if (deploymentTable.getSelectedItems().size() == 1)
 				buildDeploymentActions(menu, (Deployment) deploymentTable.getSelectedItem());
 		});
 		toolbar.addSeparator();
-		toolbar.build();
+		toolbar.layout();
 
 	}
 
@@ -764,7 +764,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 	}
 
 	private void syncDeployments() {
-		deploymentController.reload();
+		deploymentController.clearDeployments();
 		refreshAll();
 	}
 
@@ -773,7 +773,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 		if (!UiUtils.isZero(wizard.open()))
 			return;
 		var deployment = wizard.getDeployment();
-		deploymentController.addDeployment(deployment);
+		deploymentController.saveDeployment(deployment);
 	}
 
 	private List<String> getFolderNames() {
@@ -786,7 +786,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 		// trackedIds is replaced before loading, so run events afterwards match only the current
 		// selection. With no selected deployments the run table is emptied.
 		trackedIds = Dtils.mapValues(getSelectedDeployments(), DeploymentBase::getId);
-		runTable.setItems(deploymentController.listRunsByDeploymentIds(trackedIds).stream()
+		runTable.setItems(deploymentController.listRunsForIds(trackedIds).stream()
 				.sorted(TypeUtils.compareReverse(r -> r.getStartTime()))
 				.collect(Collectors.toList()));
 	}

@@ -56,7 +56,7 @@ public class DataloaderUpdater {
 				return;
 			}
 
-			if (!currentVersion.equals("0.0.0") && !DataloadService.instance.getActiveDataloads().isEmpty()) {
+			if (!currentVersion.equals("0.0.0") && !DataloadService.instance.getInProgressRuns().isEmpty()) {
 				String msg = "There are some Dataloads in progress. Please try after Dataloads are completed.";
 				
 				if(manual) {

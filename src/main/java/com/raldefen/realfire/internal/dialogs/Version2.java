@@ -91,6 +91,14 @@ public class Version2 implements Comparable {
 		return false;
 	}
 
+	/**
+	 * True when this (the version that last ran) is older than the running one, so the running
+	 * version starts for the first time.
+	 */
+	public boolean isFirstRunOf(Version2 running) {
+		return isOlderThan(running);
+	}
+
 	public boolean isAtLeast(Version2 other) {
 		if (isSameAs(other) || isNewerThan(other))
 			return true;

@@ -253,11 +253,11 @@ public class FieldSelectionPanel extends Composite {
 		if (!options.isMultiple()) {
 			SearchableItem column = (SearchableItem) fieldTree.getStructuredSelection().getFirstElement();
 			if (column instanceof ColumnFilter)
-				return Dtils.listOf(column.getName());
+				return Dtils.listOf(column.getName2());
 			else
 				return new ArrayList<>();
 		} else {
-			return contentProvider.getSelectedFields().stream().map(c -> c.getName())
+			return contentProvider.getSelectedFields().stream().map(c -> c.getName2())
 					.collect(Collectors.toList());
 		}
 

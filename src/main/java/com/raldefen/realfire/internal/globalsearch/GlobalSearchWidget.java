@@ -175,7 +175,7 @@ public class GlobalSearchWidget extends MarginDisposableComposite {
             new LabelledPanel(previewArea, "Search matched no results!");
           } else {
             SoslDatagrid grid = new SoslDatagrid(previewArea, null);
-            grid.setQueryState(queryState);
+            grid.showResults(queryState);
             grid.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
           }
           previewArea.layout();

@@ -12,7 +12,7 @@ import com.raldefen.license.common.license.UserLicense;
 import com.raldefen.realfire.internal.common.ProductInfo;
 import com.raldefen.realfire.internal.common.widgets.DialogButton;
 import com.raldefen.realfire.internal.license.model.NewLicense;
-import com.raldefen.realfire.internal.logging.ErrorLogger;
+import com.raldefen.realfire.internal.logging.AppLogger;
 import com.raldefen.realfire.internal.restclient.RealfireUrls;
 import com.raldefen.realfire.internal.restclient.RestClient;
 import com.raldefen.realfire.internal.settings.SettingsService;
@@ -106,7 +106,7 @@ public class LicenseService {
                 return result;
             }
         } catch (Throwable e) {
-            ErrorLogger.instance.logError("Error while initializing/verifying License.", e);
+            AppLogger.instance.logError("Error while initializing/verifying License.", e);
             List<DialogButton> buttons = Dtils.listOf(
                     new DialogButton("Close", button -> true, true),
                     new DialogButton("Network Config", button -> {
@@ -244,7 +244,7 @@ public class LicenseService {
         licenseRequest.setEmail(license.getEmail());
         licenseRequest.setCompany(license.getCompany());
         licenseRequest.setVersion(ProductInfo.versionString);
-        licenseRequest.setIp(ErrorLogger.instance.getIpAddress());
+        licenseRequest.setIp(AppLogger.instance.getUserIp());
         RuntimeInfo ri = RuntimeInfo.INSTANCE;
         licenseRequest.setOsType(ri.getOsType().toString());
         licenseRequest.setOsVersion(ri.getOsVersion());
@@ -303,7 +303,7 @@ public class LicenseService {
                 .setEmail(license.getEmail())
                 ;
         licenseRequest.setVersion(ProductInfo.versionString);
-        licenseRequest.setIp(ErrorLogger.instance.getIpAddress());
+        licenseRequest.setIp(AppLogger.instance.getUserIp());
         licenseRequest
                 .setLastName(license.getLastName())
                 .setEmail(license.getEmail());
@@ -330,7 +330,7 @@ public class LicenseService {
         licenseRequest.setEmail(license.getEmail());
         licenseRequest.setProducts(Dtils.listOf(Product.realfire));
         licenseRequest.setVersion(ProductInfo.versionString);
-        licenseRequest.setIp(ErrorLogger.instance.getIpAddress());
+        licenseRequest.setIp(AppLogger.instance.getUserIp());
         RuntimeInfo ri = RuntimeInfo.INSTANCE;
         licenseRequest.setOsType(ri.getOsType().toString());
         licenseRequest.setOsVersion(ri.getOsVersion());

@@ -233,4 +233,84 @@ public class AppLogger {
 		return userIp;
 	}
 
+	/**
+	 * Drops the cached user agent and licence key, so the next batch reads them again (after the
+	 * dev settings or the licence changed).
+	 */
+	public void refresh() {
+		this.userAgent = null;
+		this.licenseKey = null;
+	}
+
+	/**
+	 * Static entry points into the shared AppLogger for errors, screens and the session.
+	 * Errors are always logged locally; whether they and the screens are also reported is decided
+	 * by the settings, as in AppLogger.
+	 */
+	public static class ErrorLogger {
+
+		private ErrorLogger() {
+		}
+
+		/**
+		 * Starts the session (begin entry).
+		 */
+		public static void initialize() {
+			instance.onStart();
+		}
+
+		/**
+		 * Ends the session, sending what is still queued.
+		 */
+		public static void shutdown() {
+			instance.trackEnd();
+		}
+
+		public static void error(String message, Throwable throwable) {
+			instance.logErrorEvent(message, throwable);
+		}
+
+		public static void logError(String message, Throwable throwable) {
+			instance.logErrorEvent(message, throwable);
+		}
+
+		public static void log(String message, Throwable throwable) {
+			instance.logErrorEvent(message, throwable);
+		}
+
+		public static void logWithException(String message, Throwable throwable) {
+			instance.logErrorEvent(message, throwable);
+		}
+
+		public static void capture(String message, Throwable throwable) {
+			instance.logErrorEvent(message, throwable);
+		}
+
+		public static void log(Throwable throwable) {
+			instance.logErrorEvent(String.valueOf(throwable), throwable);
+		}
+
+		/**
+		 * A screen (dialog, view or editor) identified by its title.
+		 */
+		public static void log(String screen) {
+			instance.trackScreen(screen);
+		}
+
+		public static void log(Class<?> screenClass) {
+			instance.trackScreenClass(screenClass);
+		}
+
+		public static void register(Class<?> screenClass) {
+			instance.trackScreenClass(screenClass);
+		}
+
+		public static void logViewOpened(Class<?> screenClass) {
+			instance.trackScreenClass(screenClass);
+		}
+
+		public static void logFocus(Class<?> screenClass) {
+			instance.trackScreenClass(screenClass);
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.logging;
 
+import com.raldefen.common.core.network.Environment;
 import com.raldefen.realfire.internal.settings.SettingsService;
 
 import org.slf4j.Logger;
@@ -23,13 +24,21 @@ public class Logger2 {
 	 * Debug output is suppressed in production. The environment is resolved on every call.
 	 */
 	public void debug(String msg) {
-		if (!SettingsService.INSTANCE.resolveEnvironment().isPrd()) {
+		if (SettingsService.INSTANCE.resolveEnvironment() != Environment.prd) {
 			logger.debug(msg);
 		}
 	}
 
 	public void error(String msg, Throwable ex) {
 		logger.error(msg, ex);
+	}
+
+	public void error(String msg) {
+		logger.error(msg);
+	}
+
+	public void info(String msg, Throwable ex) {
+		logger.info(msg, ex);
 	}
 
 	public void warn(String msg) {

@@ -38,7 +38,7 @@ public class MetadataTypesTable extends Composite implements Executable {
         setLayout(UiUtils.createGridLayout(1, 3, 5));
         // Without the license feature only a notice panel is built and table stays null. The
         // execute call then does nothing.
-        if (!LicenseGuard.current.isRestExplorerEnabled()) {
+        if (!LicenseGuard.instance.isRestExplorerEnabled()) {
             new TitledPanel(this, "Metadata Types feature is not available in this edition");
             return;
         }

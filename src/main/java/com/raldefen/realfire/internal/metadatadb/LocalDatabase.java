@@ -36,7 +36,7 @@ public class LocalDatabase  {
 	private static final Logger logger = LoggerFactory.getLogger("com.raldefen.realfire.internal.metadatadb.MetadtataDbService");
 	
 	private String driverClassName = "org.h2.Driver";
-	public static LocalDatabase INSTANCE = new LocalDatabase();
+	public static LocalDatabase instance = new LocalDatabase();
 	
 	private Connection dataConnection;
 	private Connection shutdownConnection;
@@ -78,7 +78,7 @@ public class LocalDatabase  {
 	}
 
 	private File extractMigrationScripts() {
-		File scriptDirectory = WorkspaceManager.INSTANCE.getTempDir("metadatadb-migration");
+		File scriptDirectory = WorkspaceManager.instance.createTempDir("metadatadb-migration");
 		writeMigrationScript("V001__create_initial_schema.sql", scriptDirectory);
 		return scriptDirectory;
 	}
@@ -118,7 +118,7 @@ public class LocalDatabase  {
 	}
 
 	private String getDbPath() {
-		return WorkspaceManager.INSTANCE.getWorkspaceDir() + "/db/h2";
+		return WorkspaceManager.instance.getCommonDir() + "/db/h2";
 	}
 	
 	private void loadDriver() {

@@ -43,7 +43,7 @@ public class MetadataDatabase {
      */
     public void refresh(boolean forceRefresh, IProgressMonitor monitor) {
 
-        if (forceRefresh || !LocalDatabase.instance.isReady() || !initialized) {
+        if (forceRefresh || !LocalDatabase.instance.databaseExists() || !initialized) {
             rebuild(monitor);
         }
     }
@@ -54,12 +54,12 @@ public class MetadataDatabase {
      * once, before the per-connection loop, with no extra data.
      */
     private void rebuild(IProgressMonitor monitor) {
-        LocalDatabase.instance.clear();
+        LocalDatabase.instance.shutdown();
         WorkspaceManager workspaceManager = WorkspaceManager.instance;
 
         Dtils.deleteDirQuietly(new File(workspaceManager.getCommonDir() + "/db"));
 
-        LocalDatabase.instance.create(monitor);
+        LocalDatabase.instance.initialize(monitor);
 
         // Add connections
 
@@ -177,7 +177,7 @@ public class MetadataDatabase {
             records.add(record);
         }
 
-        LocalDatabase.instance.insertRows(table.getName(), records);
+        LocalDatabase.instance.insertRecords(table.getName(), records);
     }
 
     /**

@@ -85,7 +85,7 @@ public class DetailsRetrievalJob extends Job {
 				componentToRetrieve.startDetailsRetrieval();
 				// A failure is collected and the loop moves on to the next component.
 				try {
-					componentToRetrieve.getConnection().retrieveDetails(componentToRetrieve, forceRefresh);
+					componentToRetrieve.getConnection().refreshComponent(componentToRetrieve, forceRefresh);
 				} catch (Exception e1) {
 					errors.add(e1);
 				} finally {

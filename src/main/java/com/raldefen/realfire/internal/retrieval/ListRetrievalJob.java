@@ -38,7 +38,7 @@ public class ListRetrievalJob extends Job {
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
 		try {
-			group.getConnection().retrieveList(group, forceRefresh);
+			group.getConnection().refreshGroup(group, forceRefresh);
 			if (onLoaded != null) {
 				// syncExec blocks until onLoaded finishes on the UI thread, so the group stays in
 				// retrieval until then.

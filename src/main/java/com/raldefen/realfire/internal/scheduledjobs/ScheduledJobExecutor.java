@@ -287,7 +287,7 @@ public class ScheduledJobExecutor implements Job {
 		}
 
 		DataloadDetails details = JsonMapper.INSTANCE.toObject(task.getDetails(), DataloadDetails.class);
-		Dataload dataload = DataloadService.INSTANCE.findDataload(details.getDataloadId());
+		Dataload dataload = DataloadService.instance.findDataload(details.getDataloadId());
 		if (dataload == null) {
 			throw new BusinessException("Dataload [" + details.getDataloadId() + "] not found!");
 		}
@@ -300,7 +300,7 @@ public class ScheduledJobExecutor implements Job {
 		};
 
 		// The returned run object is the one whose status is read after the callback fires.
-		DataloadRun dataloadRun = DataloadService.INSTANCE.runDataload(dataload, false, true, true, completedCallback);
+		DataloadRun dataloadRun = DataloadService.instance.runDataload(dataload, false, true, true, completedCallback);
 
 		// block until the callback signals that the dataload finished
 		synchronized (result) {
@@ -328,7 +328,7 @@ public class ScheduledJobExecutor implements Job {
 			throw new BusinessException("Apex Script is empty!");
 		}
 
-		SalesforceConnection connection = ConnectionService.INSTANCE
+		SalesforceConnection connection = ConnectionService.instance
 				.findConnectionByName(details.getConnectionName());
 
 		if (connection == null) {

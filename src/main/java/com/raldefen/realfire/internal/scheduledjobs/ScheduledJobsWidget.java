@@ -87,12 +87,12 @@ public class ScheduledJobsWidget extends MarginDisposableComposite {
 		jobsTasksForm.setWeights(new int[] { 300, 100 });
 
 		// Any job change reloads the whole job list from the scheduler.
-		subscriptions.subscribe(Dtils.listOf(EventType.ScheduledJob_Added,
+		subscriptions.subscribeAll(Dtils.listOf(EventType.ScheduledJob_Added,
 				EventType.ScheduledJob_Updated, EventType.ScheduledJob_Deleted), p -> reloadJobs());
 
-		subscriptions.subscribe(EventType.ScheduledRun_Added, p -> onRunAdded((ScheduledRun) p.getPayload()));
-		subscriptions.subscribe(EventType.ScheduledRun_Updated, p -> onRunUpdated((ScheduledRun) p.getPayload()));
-		subscriptions.subscribe(EventType.ScheduledRuns_Deleted, p -> refreshRuns((List<ScheduledRun>) p.getPayload()));
+		subscriptions.subscribe(EventType.ScheduledRun_Added, p -> onRunAdded((ScheduledRun) p.getData()));
+		subscriptions.subscribe(EventType.ScheduledRun_Updated, p -> onRunUpdated((ScheduledRun) p.getData()));
+		subscriptions.subscribe(EventType.ScheduledRuns_Deleted, p -> refreshRuns((List<ScheduledRun>) p.getData()));
 
 		notifier = (m) -> {
 			if (m.isError()) {

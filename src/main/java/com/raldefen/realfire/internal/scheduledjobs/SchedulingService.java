@@ -59,7 +59,7 @@ public class SchedulingService {
 
 	public void start() {
 		// Outside the enterprise edition no scheduler is created and nothing is scheduled.
-		if (!LicenseManager.INSTANCE.isEnterpriseEdition()) {
+		if (!LicenseManager.instance.isEnterpriseEdition()) {
 			return;
 		}
 		
@@ -305,6 +305,6 @@ public class SchedulingService {
 	}
 
 	public File getJobFile(ScheduledJob job) {
-		return jobStore.getJobDir(job);
+		return jobStore.getJobFile(job);
 	}
 }

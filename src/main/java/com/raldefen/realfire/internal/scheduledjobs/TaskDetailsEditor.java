@@ -336,7 +336,7 @@ public class TaskDetailsEditor extends DisposableComposite {
 	 * two dataloads share an id.
 	 */
 	private Map<String, String> dataloadOptions() {
-		return DataloadService.INSTANCE.getDataloads().stream()
+		return DataloadService.instance.getDataloads().stream()
 				.sorted(TypeUtils.compare(d -> d.getName()))
 				.collect(Collectors.toMap(
 						Dataload::getId,

@@ -15,7 +15,7 @@ import com.raldefen.realfire.internal.dialogs.DataloaderUpdater;
 import com.raldefen.realfire.internal.license.LicenseCheckResult;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.logging.AppLogger;
-import com.raldefen.realfire.internal.logging.Logger;
+import com.raldefen.realfire.internal.logging.Logger2;
 import com.raldefen.realfire.internal.metadata.search.MetadataSearchService;
 import com.raldefen.realfire.internal.metadatadb.LocalDatabase;
 import com.raldefen.realfire.internal.restclient.RealfireUrls;
@@ -47,7 +47,7 @@ import org.eclipse.core.runtime.jobs.Job;
  */
 public class AppStartupManager {
 	
-	private static final Logger log = new Logger("com.raldefen.realfire.internal.startup.StartupShutdownService");
+	private static final Logger2 log = new Logger2("com.raldefen.realfire.internal.startup.StartupShutdownService");
 	
 	public static final AppStartupManager INSTANCE = new AppStartupManager();
 	private AppStartupManager() {

@@ -172,7 +172,7 @@ public class DevSettingsDialog extends BaseDialog {
         saveValues();
         // The logger refresh and window title update are called only after the settings have been
         // saved.
-        AppLogger.INSTANCE.refresh();
+        AppLogger.instance.refresh();
         ApplicationWorkbenchWindowAdvisor.setWindowTitle();
         super.okPressed();
     }

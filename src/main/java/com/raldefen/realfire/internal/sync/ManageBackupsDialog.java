@@ -90,7 +90,7 @@ public class ManageBackupsDialog extends BaseDialog {
 
     private void fillContextMenu(MenuBuilder menu) {
 
-        menu.addItem(new Separator());
+        menu.addContribution(new Separator());
 
         // Item actions are offered only when a row is selected.
         if (backupTable.hasSelection()) {

@@ -273,7 +273,7 @@ public class ExplorerActions {
 	}
 
 	public void openDebugLogFiles(List<File> files) {
-		OpenDebugLogsDialog dlg = new OpenDebugLogsDialog(UiUtils.getActiveWindow(), files);
+		OpenDebugLogsDialog dlg = new OpenDebugLogsDialog(UiUtils.getActiveWindow().getShell(), files);
 		// Continues only on a zero result, the JFace OK code. Any other result, such as a cancel,
 		// opens nothing.
 		if (!UiUtils.isZero(dlg.open())) {
@@ -313,7 +313,7 @@ public class ExplorerActions {
 	}
 
 	public void openScheduledJobs() {
-		ScheduledJobDialog dlg = new ScheduledJobDialog(UiUtils.getActiveWindow(), null);
+		ScheduledJobDialog dlg = new ScheduledJobDialog(UiUtils.getActiveWindow().getShell(), null);
 		// Only a zero (OK) dialog result saves the job.
 		if (!UiUtils.isZero(dlg.open())) {
 			return;
@@ -348,7 +348,7 @@ public class ExplorerActions {
 	}
 
 	public void openResource() {
-		new OpenResourceDialog(UiUtils.getActiveWindow()).open();
+		new OpenResourceDialog(UiUtils.getActiveWindow().getShell()).open();
 	}
 
 	public void disconnectConnections(List<SalesforceConnection> list) {
@@ -518,7 +518,7 @@ public class ExplorerActions {
 	}
 
 	public boolean manageRecordPreviewFields() {
-		RecordPreviewDialog dlg = new RecordPreviewDialog(UiUtils.getActiveWindow(), "Manage Preview Fields", null,
+		RecordPreviewDialog dlg = new RecordPreviewDialog(UiUtils.getActiveWindow().getShell(), "Manage Preview Fields", null,
 				RecordPreviewSettingsStore.instance.getSettings());
 		if (!UiUtils.isZero(dlg.open())) {
 			return false;
@@ -784,7 +784,7 @@ public class ExplorerActions {
 			if (!metadataHandler.hasLocalFile(file)) {
 				filesToFetch.add(file);
 			} else if (alwaysOpenInBrowser) {
-				UiUtils.openFilePath(metadataHandler.getMetadataDir() + "/" + file);
+				UiUtils.openFileOrEditor(metadataHandler.getMetadataDir() + "/" + file);
 			} else {
 				UiUtils.openFileInEditor3(metadataHandler.getMetadataDir() + "/" + file, false);
 			}
@@ -940,7 +940,7 @@ public class ExplorerActions {
 	 */
 	public void openPreferences(String pageId) {
 		PreferencesUtil
-				.createPreferenceDialogOn(UiUtils.getActiveWindow(),
+				.createPreferenceDialogOn(UiUtils.getActiveWindow().getShell(),
 						Dtils.firstNotBlank(pageId, "com.raldefen.ui.preferences.Realfire"), null, null)
 				.open();
 	}
@@ -1119,7 +1119,7 @@ public class ExplorerActions {
 
 	public void openFilePaths(List<String> files) {
 		for (String file : files) {
-			UiUtils.openFilePath(file);
+			UiUtils.openFileOrEditor(file);
 		}
 	}
 
@@ -1183,7 +1183,7 @@ public class ExplorerActions {
 	}
 
 	public void openConnectionDialog(SalesforceConnection con) {
-		RenameConnectionDialog dlg = new RenameConnectionDialog(UiUtils.getActiveWindow(), con, false);
+		RenameConnectionDialog dlg = new RenameConnectionDialog(UiUtils.getActiveWindow().getShell(), con, false);
 		dlg.open();
 	}
 
@@ -1204,12 +1204,12 @@ public class ExplorerActions {
 	}
 
 	public void openDeploymentDialog(File packageXmlFile) {
-		RetrieveMetadataDialog dlg = new RetrieveMetadataDialog(UiUtils.getActiveWindow(), null, packageXmlFile);
+		RetrieveMetadataDialog dlg = new RetrieveMetadataDialog(UiUtils.getActiveWindow().getShell(), null, packageXmlFile);
 		dlg.open();
 	}
 
 	public void openDeploymentFile(File syncFile) {
-		DeployMetadataDialog dlg = new DeployMetadataDialog(UiUtils.getActiveWindow(), null, syncFile);
+		DeployMetadataDialog dlg = new DeployMetadataDialog(UiUtils.getActiveWindow().getShell(), null, syncFile);
 		dlg.open();
 	}
 
@@ -1240,7 +1240,7 @@ public class ExplorerActions {
 	}
 
 	public void openVersionInfo() {
-		SourceConnectionDialog dlg = new SourceConnectionDialog(UiUtils.getActiveWindow());
+		SourceConnectionDialog dlg = new SourceConnectionDialog(UiUtils.getActiveWindow().getShell());
 		dlg.open();
 	}
 
@@ -1249,12 +1249,12 @@ public class ExplorerActions {
 	}
 
 	public void openAddConnectionDialog(SalesforceConnection con) {
-		ObjectsEditDialog dlg = new ObjectsEditDialog(UiUtils.getActiveWindow(), con, null, DialogMode.add);
+		ObjectsEditDialog dlg = new ObjectsEditDialog(UiUtils.getActiveWindow().getShell(), con, null, DialogMode.add);
 		dlg.open();
 	}
 	
 	public void openAddDialog(SalesforceConnection con, String sobject) {
-		NewFieldDialog dlg = new NewFieldDialog(UiUtils.getActiveWindow(), con, sobject,DialogMode.add);
+		NewFieldDialog dlg = new NewFieldDialog(UiUtils.getActiveWindow().getShell(), con, sobject,DialogMode.add);
 		dlg.open();
 	}
 	

@@ -23,8 +23,13 @@ import org.eclipse.ui.progress.PendingUpdateAdapter;
 /**
  * Gives one text label for each kind of node in the explorer tree.
  */
-public class ExplorerLabelProvider   {
+public class ExplorerLabelProvider implements LabelTextProvider {
     public static final ExplorerLabelProvider INSTANCE = new ExplorerLabelProvider();
+
+    @Override
+    public String getText(Object element) {
+        return getLabel2(element);
+    }
 
     /**
      * The first matching instanceof wins, so a subtype must be tested before its supertype. The

@@ -3216,4 +3216,150 @@ public class UiUtils {
         closeQuietly(stream);
         return text;
     }
+
+    // Other names under which callers reach the members above.
+
+    public static IWorkbenchPage getActivePage2() {
+        return getActivePage();
+    }
+
+    public static IWorkbenchWindow getActiveWorkbenchWindow() {
+        return getActiveWindow();
+    }
+
+    public static ISelectionService getSelectionService2() {
+        return getSelectionService();
+    }
+
+    public static Display getDisplay2() {
+        return getDisplay();
+    }
+
+    public static Shell getShell() {
+        return getModalShell();
+    }
+
+    public static Shell modalShell() {
+        return getModalShell();
+    }
+
+    public static Shell getActiveShell() {
+        return getModalShell();
+    }
+
+    public static boolean isOk(int dialogResult) {
+        return isZero(dialogResult);
+    }
+
+    public static boolean confirm(String title, String message) {
+        return askQuestion(title, message);
+    }
+
+    public static String askText(String title, String message, String defaultValue) {
+        return askInput(title, message, defaultValue);
+    }
+
+    public static void showMessage(String message) {
+        showInfoDialog("Information", message);
+    }
+
+    public static void showMessage(String title, String message) {
+        showInfoDialog(title, message);
+    }
+
+    public static void displayError(Throwable exception) {
+        handleError(exception);
+    }
+
+    public static ErrorInfo parseError(String title, Throwable exception) {
+        return buildErrorInfo(title, exception);
+    }
+
+    public static void asyncExec(Runnable runnable) {
+        runAsync(runnable);
+    }
+
+    public static void start(Job job) {
+        runJob(job);
+    }
+
+    public static void runWithProgress(String message, Consumer<IProgressMonitor> runnable) {
+        runWithProgress(message, -1, runnable);
+    }
+
+    public static void prepareEditor(String editorId) {
+        openLastEditor(editorId);
+    }
+
+    public static IEditorPart openEditor(String editorId, IEditorInput input) {
+        return openEditor2(editorId, input);
+    }
+
+    public static void executeCommand(String commandId) {
+        executeCommand2(commandId);
+    }
+
+    public static void executeCommand(String commandId, Event swtEvent) {
+        executeCommand3(commandId, swtEvent);
+    }
+
+    public static void openFile(String filePath) {
+        openFileOrEditor(filePath);
+    }
+
+    public static void openFolder(String path) {
+        openPathInDesktop(path);
+    }
+
+    public static File toFile(FileEditorInput input) {
+        return toFile4(input);
+    }
+
+    public static File toFile(FileStoreEditorInput input) {
+        return toFile3(input);
+    }
+
+    public static File toLocalFile(URI uri) {
+        return toFile2(uri);
+    }
+
+    public static String getWorkspaceDir() {
+        return getWorkspacePath();
+    }
+
+    public static String chooseFile(String selectedFilename, List<String> filterNames, List<String> allowedExtensions, DialogMode2 mode) {
+        return pickFile(selectedFilename, filterNames, allowedExtensions, mode);
+    }
+
+    public static String selectFile(String selectedFilename, String extension) {
+        return pickFile(selectedFilename, null, listOf("*." + extension), DialogMode2.open);
+    }
+
+    public static String formatDateTime(ZonedDateTime datetime) {
+        return formatDatetime(datetime);
+    }
+
+    public static GridLayout gridLayout(int numColumns, int margin, int spacing) {
+        return createGridLayout(numColumns, margin, spacing);
+    }
+
+    public static SelectionListener selectionListener(Consumer<SelectionEvent> runnable) {
+        return createSelectionListener(runnable);
+    }
+
+    public static boolean isNullOrDisposed(Object value) {
+        return isDisposedOrNull(value);
+    }
+
+    public static List<String> toStringList(String[] values) {
+        return new ArrayList<>(Arrays.asList(values));
+    }
+
+    public static <T> List<T> moveSelectedUp(List<T> allRecords, List<T> selectedRecords, PairConsumer<T, T> changeHandler) {
+        return moveUp(allRecords, selectedRecords, changeHandler);
+    }
+
+    public static <T> List<T> moveSelectedDown(List<T> allRecords, List<T> selectedRecords, PairConsumer<T, T> changeHandler) {
+        return moveDown(allRecords, selectedRecords, changeHandler);
+    }
 }

@@ -308,7 +308,7 @@ public class ProjectService {
 			description.setNatureIds(natures);
 			project.create(description, monitor);
 			project.open(monitor);
-			project.setPersistentProperty(ConnectionPathKeys.METADATA_PATH, metadataPath);
+			project.setPersistentProperty(ConnectionPathKeys.SOURCE_CONNECTION_PATH_KEY, metadataPath);
 		} catch (CoreException ex) {
 			throw new BusinessException("Exception creating Source Connection [" + name + "] to " + rootPath, ex);
 		}
@@ -319,7 +319,7 @@ public class ProjectService {
 	 */
 	public String getMetadataPath(IProject project) {
 		try {
-			return project.getPersistentProperty(ConnectionPathKeys.METADATA_PATH);
+			return project.getPersistentProperty(ConnectionPathKeys.SOURCE_CONNECTION_PATH_KEY);
 		} catch (CoreException ex) {
 			logger.error("Exception getting the metadata path for project " + project, ex);
 			return null;
@@ -328,7 +328,7 @@ public class ProjectService {
 	
 	public void setMetadataPath(IProject project, String metadataPath) {
 		try {
-			project.setPersistentProperty(ConnectionPathKeys.METADATA_PATH, metadataPath);
+			project.setPersistentProperty(ConnectionPathKeys.SOURCE_CONNECTION_PATH_KEY, metadataPath);
 		} catch (CoreException ex) {
 			throw new BusinessException("Exception setting the metadata path [" + metadataPath + "] for project " + project, ex);
 		}

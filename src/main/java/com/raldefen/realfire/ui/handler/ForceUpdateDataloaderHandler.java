@@ -7,7 +7,7 @@ public class ForceUpdateDataloaderHandler extends RfeHandler {
     @Override
     public void execute(RfeExecutionEvent event) {
         // Delegates to the dataload service to force a dataloader update.
-        DataloadService.instance.forceUpdateDataloader();
+        DataloadService.instance.resetDataloaderJars();
     }
 
 }

@@ -48,7 +48,7 @@ public class NewMetadataDbSqlEditorHandler extends RfeHandler {
                         "\n" +
                         "-- Select metadata components\n" +
                         "select * from metadata;\n"));
-        UiUtils.getActivePage2().openEditor(input, "com.raldefen.realfire.ui.editor.metadatadb.MetadataDbEditor");
+        UiUtils.openEditor2("com.raldefen.realfire.ui.editor.metadatadb.MetadataDbEditor", input);
 
         // Fired after the editor is opened, so listeners see the file.
         EventService.instance.fire(EventType.EditorFiles_Updated);

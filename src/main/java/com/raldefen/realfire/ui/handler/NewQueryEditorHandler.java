@@ -1,12 +1,12 @@
 package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.realfire.internal.ui.UiUtils;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.editor.bindvariable.QueryEditorInput;
-import com.raldefen.realfire.internal.event.EventDispatcher;
+import com.raldefen.realfire.internal.events.EventService;
 import com.raldefen.realfire.internal.events.EventType;
-import com.raldefen.realfire.internal.license.check.LicenseChecker;
-import com.raldefen.realfire.internal.workspace.WorkspaceFiles;
+import com.raldefen.realfire.internal.license.check.LicenseGuard;
+import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 
 import java.io.File;
 
@@ -23,7 +23,7 @@ public class NewQueryEditorHandler extends RfeHandler {
 
     @Override
     public void execute(RfeExecutionEvent event) {
-        LicenseChecker.INSTANCE.checkQueryEditor();
+        LicenseGuard.instance.requireQueryEditorsWithinLimit();
         
         UiUtils.prepareEditor("com.raldefen.realfire.ui.editor.restexp.RestExplorer");
         UiUtils.prepareEditor("com.raldefen.ui.editor.apexeditor.ApexEditor");
@@ -35,13 +35,13 @@ public class NewQueryEditorHandler extends RfeHandler {
         QueryEditorInput input = eventData instanceof QueryEditorInput ? (QueryEditorInput) eventData : null;
 
         if(input == null) {
-            Connection connection = null;
+            SalesforceConnection connection = null;
 
             ISelection selection = UiUtils.getSelectionService().getSelection();
             if(selection instanceof IStructuredSelection) {
                 Object selObj = ((IStructuredSelection)selection).getFirstElement(); 
-                if(selObj instanceof Connection) {
-                    connection = (Connection) selObj;
+                if(selObj instanceof SalesforceConnection) {
+                    connection = (SalesforceConnection) selObj;
                 } 
             }
 
@@ -51,10 +51,10 @@ public class NewQueryEditorHandler extends RfeHandler {
             input.setConnection(connection);
         }
         
-        UiUtils.getActivePage().openEditor(input, "com.raldefen.realfire.ui.editor.queryeditor.QueryEditor");
+        UiUtils.openEditor2("com.raldefen.realfire.ui.editor.queryeditor.QueryEditor", input);
         
         // Fired for both passed-in and newly created inputs, after the editor is opened.
-        EventDispatcher.INSTANCE.fire(EventType.EditorFiles_Updated);
+        EventService.instance.fire(EventType.EditorFiles_Updated);
     }
 
     /**
@@ -62,7 +62,7 @@ public class NewQueryEditorHandler extends RfeHandler {
      * contents, and wraps it as a local file store.
      */
     public static IFileStore createNewFileStore(String contents) {
-        File file = new File(WorkspaceFiles.INSTANCE.newFilePath("realfire-query", null, "sfsql", contents));
+        File file = new File(WorkspaceManager.instance.createUniqueFile("realfire-query", null, "sfsql", contents));
         return new LocalFile(file);
     }
 }

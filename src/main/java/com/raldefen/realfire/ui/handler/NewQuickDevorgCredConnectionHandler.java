@@ -1,8 +1,8 @@
 package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.common.sfdc.model.OrgType;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
-import com.raldefen.realfire.internal.license.check.LicenseChecker;
+import com.raldefen.realfire.internal.connection.ConnectionService;
+import com.raldefen.realfire.internal.license.check.LicenseGuard;
 import com.raldefen.realfire.ui.model.AuthType;
 
 /**
@@ -13,8 +13,8 @@ public class NewQuickDevorgCredConnectionHandler extends RfeHandler{
 
     @Override
     public void execute(RfeExecutionEvent event) {
-        LicenseChecker.INSTANCE.checkQuickConnect();
-        ConnectionManager.INSTANCE.createQuickConnection(OrgType.devorg, AuthType.credentials);
+        LicenseGuard.instance.requireSalesforceConnectionsUnderLimit();
+        ConnectionService.instance.createConnection(OrgType.devorg, AuthType.credentials);
     }
 
 }

@@ -1,8 +1,8 @@
 package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.common.sfdc.model.OrgType;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
-import com.raldefen.realfire.internal.license.check.LicenseChecker;
+import com.raldefen.realfire.internal.connection.ConnectionService;
+import com.raldefen.realfire.internal.license.check.LicenseGuard;
 import com.raldefen.realfire.ui.model.AuthType;
 
 /**
@@ -12,8 +12,8 @@ public class NewQuickProdOAuthConnectionHandler extends RfeHandler{
 
     @Override
     public void execute(RfeExecutionEvent event) {
-        LicenseChecker.INSTANCE.checkQuickConnect();
-        ConnectionManager.INSTANCE.createQuickConnection(OrgType.production, AuthType.oauth);
+        LicenseGuard.instance.requireSalesforceConnectionsUnderLimit();
+        ConnectionService.instance.createConnection(OrgType.production, AuthType.oauth);
     }
 
 }

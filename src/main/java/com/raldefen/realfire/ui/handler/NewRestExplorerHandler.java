@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.realfire.internal.ui.UiUtils;
-import com.raldefen.realfire.internal.license.check.LicenseChecker;
+import com.raldefen.realfire.internal.license.check.LicenseGuard;
 
 import org.eclipse.ui.internal.part.NullEditorInput;
 
@@ -13,7 +13,7 @@ public class NewRestExplorerHandler extends RfeHandler{
 
     @Override
     public void execute(RfeExecutionEvent event) {
-        LicenseChecker.INSTANCE.checkRestExplorer();
+        LicenseGuard.instance.requireRestExplorersWithinLimit();
         
         UiUtils.prepareEditor("com.raldefen.ui.editor.apexeditor.ApexEditor");
         UiUtils.prepareEditor("com.raldefen.realfire.ui.editor.queryeditor.QueryEditor");

@@ -2,7 +2,7 @@ package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.realfire.internal.ui.UiUtils;
-import com.raldefen.realfire.internal.connection.Connection;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.ui.editor.ConnectionEditor;
 import com.raldefen.realfire.ui.editor.ConnectionEditorInput;
 import com.raldefen.realfire.ui.editor.ConnectionTab;
@@ -27,7 +27,7 @@ public class OpenConnectionEditorHandler extends AbstractHandler {
         Event trigger = (Event) event.getTrigger();
         RfeCommandParams params = (RfeCommandParams) trigger.data;
         ConnectionTab tabName = (ConnectionTab) params.get("tab");
-        ConnectionEditorInput editorInput = new ConnectionEditorInput((Connection)params.get("connection"), tabName);
+        ConnectionEditorInput editorInput = new ConnectionEditorInput((SalesforceConnection)params.get("connection"), tabName);
         
         try {
             // An editor already open for this input is reused: it is activated and switched to the

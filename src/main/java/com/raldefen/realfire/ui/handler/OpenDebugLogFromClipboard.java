@@ -2,7 +2,7 @@ package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.ui.UiUtils;
-import com.raldefen.realfire.internal.license.check.LicenseChecker;
+import com.raldefen.realfire.internal.license.check.LicenseGuard;
 
 import java.io.File;
 
@@ -10,12 +10,12 @@ public class OpenDebugLogFromClipboard extends RfeHandler {
 
     @Override
     public void execute(RfeExecutionEvent event) {
-        LicenseChecker.INSTANCE.checkDebugLogs();
+        LicenseGuard.instance.requireDebugLogs();
         
         final String clipboard = UiUtils.getClipboardText();
         // Blank clipboard text shows an error and no temp file is created.
         if(Dtils.isBlank(clipboard)) {
-            UiUtils.showError("Clipboard is empty!");
+            UiUtils.showError("Open Debug Log", "Clipboard is empty!");
             return;
         }
         

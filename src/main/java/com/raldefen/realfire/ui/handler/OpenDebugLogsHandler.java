@@ -1,6 +1,6 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.realfire.internal.license.check.LicenseChecker;
+import com.raldefen.realfire.internal.license.check.LicenseGuard;
 
 import java.io.File;
 
@@ -8,7 +8,7 @@ public class OpenDebugLogsHandler extends RealfireOpenLocalFileHandler {
 
     @Override
     public void execute(RfeExecutionEvent event) {
-        LicenseChecker.INSTANCE.checkDebugLogs();
+        LicenseGuard.instance.requireDebugLogs();
         super.execute(event);
     }
 

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.realfire.internal.workbench.UiActions;
-import com.raldefen.realfire.internal.license.check.LicenseChecker;
+import com.raldefen.realfire.internal.ui.ExplorerActions;
+import com.raldefen.realfire.internal.license.check.LicenseGuard;
 
 import java.util.List;
 
@@ -9,9 +9,9 @@ public class OpenDebugLogsWithOptionsHandler extends RfeHandler {
 
     @Override
     public void execute(RfeExecutionEvent event) {
-        LicenseChecker.INSTANCE.checkDebugLogs();
-        // The cast to List picks the List overload of openDebugLogs for the null argument.
-        UiActions.INSTANCE.openDebugLogs((List) null);
+        LicenseGuard.instance.requireDebugLogs();
+        // The cast to List types the null argument of openDebugLogFiles.
+        ExplorerActions.instance.openDebugLogFiles((List) null);
     }
 
 }

@@ -2,9 +2,9 @@ package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.realfire.internal.ui.UiUtils;
-import com.raldefen.realfire.internal.common.SelectConnectionDialog;
-import com.raldefen.realfire.internal.connection.Connection;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.common.ConnectionSelectionDialog;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.ui.editor.ConnectionProvider;
 import com.raldefen.realfire.ui.editor.ideditor.EnterSalesforceIdDialog;
 import com.raldefen.realfire.ui.view.explorer.ExplorerView;
@@ -36,7 +36,7 @@ public class OpenRecordHandler extends AbstractHandler {
      * The connection is resolved in this order: argument, active editor that is a
      * ConnectionProvider, selected connection, then a dialog. Cancelling the dialog returns null.
      */
-    public Object openSalesforceId(Connection connection, String salesforceId) {
+    public Object openSalesforceId(SalesforceConnection connection, String salesforceId) {
         if(connection == null) {
             IEditorPart editor = UiUtils.getActiveEditor(); 
             if(editor instanceof ConnectionProvider) {
@@ -46,27 +46,27 @@ public class OpenRecordHandler extends AbstractHandler {
         }
         
         if(connection == null) {
-            connection = ConnectionManager.INSTANCE.getSelectedConnection();
+            connection = ConnectionService.instance.getConnectionFrom(ExplorerView.getDefault().getSelectedObject());
         }
         
         if(connection == null) {
-            SelectConnectionDialog dialog = new SelectConnectionDialog(UiUtils.getShell());
+            ConnectionSelectionDialog dialog = new ConnectionSelectionDialog(UiUtils.getShell());
             if(!UiUtils.isOk(dialog.open())) return null;
-            connection = dialog.getConnection();
+            connection = dialog.getSelectedConnection();
         }
         
         // Connect first and retry once the connection is established
         if(!connection.isConnected()) {
             // Final copies are needed for the anonymous Runnable. The id may still be null and is
             // then resolved on the retry.
-            final Connection localConnection = connection; 
+            final SalesforceConnection localConnection = connection; 
             final String localId = salesforceId;
-            ExplorerView.getDefault().getDataProvider().runWhenConnected(localConnection, new Runnable() {
+            localConnection.runWhenConnected(new Runnable() {
                 @Override
                 public void run() {
                     openSalesforceId(localConnection, localId);
                 }
-            });
+            }, null);
             
             // Returns false on this path and null on every other path.
             return false;

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.realfire.internal.ui.UiUtils;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.ui.view.explorer.ExplorerView;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -20,6 +20,6 @@ public class OpenSalesforceDevConsoleHandler extends RfeHandler{
             ExplorerView.getDefault().setFocus();
         }
         
-        ConnectionManager.INSTANCE.findConnection(selObject).openInBrowser("");
+        ConnectionService.instance.getConnectionFrom(selObject).openUrl("");
     }
 }

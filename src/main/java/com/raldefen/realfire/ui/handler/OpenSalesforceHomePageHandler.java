@@ -1,9 +1,9 @@
 package com.raldefen.realfire.ui.handler;
 
-import com.raldefen.realfire.internal.workbench.UiActions;
+import com.raldefen.realfire.internal.ui.ExplorerActions;
 import com.raldefen.realfire.internal.ui.UiUtils;
-import com.raldefen.realfire.internal.connection.Connection;
-import com.raldefen.realfire.internal.connection.ConnectionManager;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.ui.view.explorer.ExplorerView;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -21,14 +21,14 @@ public class OpenSalesforceHomePageHandler extends RfeHandler{
             ExplorerView.getDefault().setFocus();
         }
         
-        Connection connection = ConnectionManager.INSTANCE.findConnection(selObject);
+        SalesforceConnection connection = ConnectionService.instance.getConnectionFrom(selObject);
         // If no connection matches the selection, an error is shown and nothing is opened.
         if(connection == null) {
-            UiUtils.showError("Could not identify Connection based on the selection!");
+            UiUtils.showError("Open Home Page", "Could not identify Connection based on the selection!");
             return;
         }
         
-        UiActions.INSTANCE.openHomePage(connection);
+        ExplorerActions.instance.openHomePage(connection);
     }
 
 }

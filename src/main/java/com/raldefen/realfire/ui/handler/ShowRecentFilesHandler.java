@@ -5,6 +5,6 @@ import com.raldefen.realfire.internal.ui.UiUtils;
 public class ShowRecentFilesHandler extends RfeHandler {
     public void execute(RfeExecutionEvent event) {
         // The view ID must match a view registered with the workbench.
-        UiUtils.getActivePage2().showView("com.raldefen.realfire.ui.view.recentfiles.RecentFilesView");
+        UiUtils.showView2("com.raldefen.realfire.ui.view.recentfiles.RecentFilesView");
     }
 }

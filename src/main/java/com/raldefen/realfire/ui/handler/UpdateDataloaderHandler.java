@@ -5,6 +5,6 @@ import com.raldefen.realfire.internal.dataload.DataloadService;
 public class UpdateDataloaderHandler extends RfeHandler {
     public void execute(RfeExecutionEvent event) {
         // The whole command delegates to DataloadService.
-        DataloadService.instance.update();
+        DataloadService.instance.updateDataloader();
     }
 }

@@ -7,7 +7,7 @@ import com.raldefen.realfire.internal.connection.model.RecordPreviewFieldsType;
 import com.raldefen.realfire.internal.connection.model.query.SoqlQueryOptions;
 import com.raldefen.realfire.internal.license.check.LicenseGuard;
 import com.raldefen.realfire.internal.metadatacomponents.model.MetadataFilters;
-import com.raldefen.realfire.internal.util.ErrorLogger;
+import com.raldefen.realfire.internal.logging.AppLogger.ErrorLogger;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerObjectFilters;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerSearchSettings;
 import com.raldefen.realfire.ui.Activator;

@@ -8,15 +8,15 @@ package org.eclipse.wb.swt;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.swt.graphics.GC;
+import org.eclipse.jface.viewers.DecorationOverlayIcon;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.Rectangle;
 import org.osgi.framework.Bundle;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,7 +35,7 @@ public class ResourceManager extends SWTResourceManager {
 	public static final int BOTTOM_RIGHT = 4;
 
 	private static final Map<String, Image> pluginImageMap = new HashMap<>();
-	private static final Map<String, Image> decoratedImageMap = new HashMap<>();
+	private static final Map<Image, Map<Image, Image[]>> decoratedImageMap = new IdentityHashMap<>();
 
 	/**
 	 * The file at {@code path} inside bundle {@code symbolicName}, or (when no such bundle is
@@ -109,24 +109,15 @@ public class ResourceManager extends SWTResourceManager {
 		if (corner < TOP_LEFT || corner > BOTTOM_RIGHT) {
 			throw new IllegalArgumentException("Wrong decorate corner: " + corner);
 		}
-		String key = System.identityHashCode(baseImage) + "|" + System.identityHashCode(decorator) + "|" + corner;
-		Image result = decoratedImageMap.get(key);
-		if (result != null && !result.isDisposed()) {
-			return result;
+		Map<Image, Image[]> byDecorator = decoratedImageMap.computeIfAbsent(baseImage, k -> new IdentityHashMap<>());
+		Image[] byCorner = byDecorator.computeIfAbsent(decorator, k -> new Image[BOTTOM_RIGHT]);
+		Image result = byCorner[corner - 1];
+		if (result == null || result.isDisposed()) {
+			// JFace's overlay icon keeps the alpha of both images; IDecoration quadrants count from 0
+			result = new DecorationOverlayIcon(baseImage, ImageDescriptor.createFromImage(decorator), corner - 1)
+					.createImage(baseImage.getDevice());
+			byCorner[corner - 1] = result;
 		}
-		Rectangle bib = baseImage.getBounds();
-		Rectangle dib = decorator.getBounds();
-		result = new Image(baseImage.getDevice(), bib.width, bib.height);
-		GC gc = new GC(result);
-		try {
-			gc.drawImage(baseImage, 0, 0);
-			int x = (corner == TOP_LEFT || corner == BOTTOM_LEFT) ? 0 : bib.width - dib.width;
-			int y = (corner == TOP_LEFT || corner == TOP_RIGHT) ? 0 : bib.height - dib.height;
-			gc.drawImage(decorator, x, y);
-		} finally {
-			gc.dispose();
-		}
-		decoratedImageMap.put(key, result);
 		return result;
 	}
 
@@ -139,9 +130,13 @@ public class ResourceManager extends SWTResourceManager {
 			}
 		}
 		pluginImageMap.clear();
-		for (Image image : decoratedImageMap.values()) {
-			if (!image.isDisposed()) {
-				image.dispose();
+		for (Map<Image, Image[]> byDecorator : decoratedImageMap.values()) {
+			for (Image[] byCorner : byDecorator.values()) {
+				for (Image image : byCorner) {
+					if (image != null && !image.isDisposed()) {
+						image.dispose();
+					}
+				}
 			}
 		}
 		decoratedImageMap.clear();

@@ -40,12 +40,12 @@ public class DataTableDragDropAdapter<T> extends ViewerDropAdapter implements Dr
 	@Override
 	public boolean performDrop(Object data) {
 		// The drop's result is simply canDropOn.
-		return model.getSelectionModel().canDropOn(source.getSelectedItems(), getCurrentTarget());
+		return model.getSelectionModel().canDropOn(source.getSelectedItems(), (T) getCurrentTarget());
 	}
 
 	@Override
 	public boolean validateDrop(Object target, int operation, TransferData transferType) {
-		return model.getSelectionModel().canDrop(source.getSelectedItems(), getCurrentLocation(), getCurrentTarget());
+		return model.getSelectionModel().canDrop(source.getSelectedItems(), getCurrentLocation(), (T) getCurrentTarget());
 	}
 
 }

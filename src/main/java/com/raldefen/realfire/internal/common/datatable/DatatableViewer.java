@@ -150,7 +150,7 @@ public class DatatableViewer<T> extends DisposableComposite {
                 // it returns false, the check the user just made is reversed, so the click has no
                 // effect.
                 checkboxViewer.addCheckStateListener(e -> {
-                    Boolean applies = (Boolean) model.getSelectionPredicate().apply(e.getElement(), e.getChecked());
+                    Boolean applies = (Boolean) model.getSelectionPredicate().apply((T) e.getElement(), e.getChecked());
 
                     if (!applies) {
                         checkboxViewer.setChecked(e.getElement(), !e.getChecked());
@@ -158,7 +158,7 @@ public class DatatableViewer<T> extends DisposableComposite {
                 });
             }
         } else if (model.isResizable()) {
-            FilterableTree<T> filterable = new FilterableTree<>(container, new FilterSettings(), style, createSearchTextProvider(), true);
+            FilterableTree filterable = new FilterableTree(container, new FilterSettings(), style, createSearchTextProvider(), true);
             viewer = filterable.getViewer();
         } else {
             viewer = new PreservingTreeViewer(container, style);
@@ -274,7 +274,7 @@ public class DatatableViewer<T> extends DisposableComposite {
                 .map(x -> Dtils.emptyIfNull(rowText(x))).collect(Collectors.joining(" "));
 
             if(!Dtils.isBlank(selectedText)) {
-                EventService.EventBus.fire(EventType.RecordPreview_Show, new RecordPreviewRequest(model.getConnection(), selectedText));
+                EventService.instance.fire(EventType.RecordPreview_Show, new RecordPreviewRequest(model.getConnection(), selectedText));
             }
         }
 
@@ -482,7 +482,7 @@ public class DatatableViewer<T> extends DisposableComposite {
             List<T> selectedItems = getSelectedItems();
 
             // Handler to add context menus
-            ContextMenuPopulator.populateWithCallback(null, mgr, Dtils.firstOrNull(selectedItems), selectedItems, model.getSelectionHandler());
+            ContextMenuPopulator.populateWithCallback(null, mgr, Dtils.firstOrNull(selectedItems), (List) selectedItems, model.getSelectionHandler());
 
             fillMenu(point, mgr);
         } catch (Exception ex) {
@@ -503,7 +503,7 @@ public class DatatableViewer<T> extends DisposableComposite {
     }
 
     public T getSelectedItem() {
-        return UiUtils.getSelectedElement(viewer);
+        return (T) UiUtils.getSelectedElement(viewer);
     }
 
     public boolean hasSelection() {
@@ -546,6 +546,10 @@ public class DatatableViewer<T> extends DisposableComposite {
 
     public Tree getTree() {
         return tree;
+    }
+
+    public void setRows(List<T> rows) {
+        setItems(rows);
     }
 
     public void clearSelection() {

@@ -7,10 +7,10 @@ import java.util.function.Function;
 /**
  * Typed filter text goes to the owning viewer instead of being stored in this filter.
  */
-class PatternFilterAdapter extends WildcardPatternFilter {
+class PatternFilterAdapter<T> extends WildcardPatternFilter<T> {
 	final DatatableViewer owner;
 
-	PatternFilterAdapter(DatatableViewer datatableViewer, Function filter) {
+	PatternFilterAdapter(DatatableViewer datatableViewer, Function<T, ?> filter) {
 		super(filter);
 		owner = datatableViewer;
 	}

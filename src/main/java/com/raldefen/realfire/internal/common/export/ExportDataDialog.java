@@ -186,7 +186,7 @@ public class ExportDataDialog<T> extends BaseDialog {
             }
             // The delimiter text is passed even when the field is disabled.
             writer.export(format, delimiterText.getText(), getLineSeparator(), path);
-            RecentFiles.INSTANCE.addFile(file);
+            RecentFiles.instance.addFile(file);
             UiUtils.openFileInEditor2(path);
         }
         // The dialog closes only after the export returned. A SystemException from the writer

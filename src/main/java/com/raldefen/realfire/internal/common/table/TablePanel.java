@@ -304,6 +304,18 @@ public class TablePanel implements Disposable {
 		layerStack.getColumnHideShowLayer().showAllColumns();
 	}
 
+	public void showAllRows() {
+		showAllRows2();
+	}
+
+	public void showAllColumns() {
+		showAllColumns2();
+	}
+
+	public void clearSelection() {
+		bodySelection.clear();
+	}
+
 	public void hideRows(List<Integer> rowIndexes) {
 		// A null or empty list does nothing.
 		if (rowIndexes == null || rowIndexes.isEmpty())
@@ -323,7 +335,7 @@ public class TablePanel implements Disposable {
 		for (int col = 0; col < layerStack.getSelectionLayer().getColumnCount(); col++) {
 			for (int row = 0; row < layerStack.getSelectionLayer().getRowCount(); row++) {
 				if (layerStack.getViewportLayer().getConfigLabelsByPosition(col, row).hasLabel(cellLabel)) {
-					table.doCommand(new ShowCellInViewportCommand(layerStack.getRowHideShowLayer(), col, row));
+					table.doCommand(new ShowCellInViewportCommand(col, row));
 					return;
 				}
 			}

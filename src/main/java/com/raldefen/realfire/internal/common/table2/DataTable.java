@@ -69,7 +69,7 @@ public class DataTable<T> extends DisposableComposite {
         // Default settings are applied only when advanced CSV is licensed and dialog settings
         // aren't ignored. This runs before the config reads the definition, so it affects every
         // value below.
-        if (LicenseGuard.instance.isAdvancedCsvEnabled() && !SettingsService.isIgnoreDialogSettings()) {
+        if (LicenseGuard.instance.isAdvancedCsvEnabled() && !SettingsService.INSTANCE.isIgnoreDialogSettings()) {
             defaults.applyDefaultSettings(definition);
         }
 

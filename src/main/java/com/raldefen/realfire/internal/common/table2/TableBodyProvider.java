@@ -100,7 +100,7 @@ public class TableBodyProvider<T> implements RowDataDefaults {
         }
 
         if (column.getOptionsProvider() != null) {
-            List<Object> values = column.getOptionsProvider().apply(row);
+            List<String> values = column.getOptionsProvider().apply(row);
             if (!values.isEmpty()) {
                 configLabels.addLabel("REALFIRE_ERROR_ROW");
             }

@@ -143,7 +143,7 @@ public class TreeTableComposite<T> extends DisposableComposite {
             }
             MenuBuilder menuBuilder = new MenuBuilder(manager);
             List<T> items = getSelectedItems();
-            ContextMenuPopulator.populate(null, menuBuilder, Dtils.firstOrNull(items), items);
+            ContextMenuPopulator.populate(null, menuBuilder, Dtils.firstOrNull(items), (List) items);
         } catch (Exception e) {
             UiUtils.handleError("Exception while showing menu for table " + options.getTitle() + ". Error: " + e.toString(), e);
         }

@@ -74,14 +74,14 @@ public class CheckableFilterTree<T> extends MarginDisposableComposite {
 					o -> this.config.getImageFunction().apply(o));
 
 		dataTable = new DatatableViewer<>(this, dtConfig);
-		treeViewer = dataTable.getViewer();
+		treeViewer = dataTable.getViewer3();
 
 		// -- if checkboxViewer
 		if (treeViewer instanceof CheckboxTreeViewer)
-			checkboxViewer = (CheckboxTreeViewer) dataTable.getViewer();
+			checkboxViewer = (CheckboxTreeViewer) dataTable.getViewer3();
 
 		if (dtConfig.getColumns().isEmpty())
-			treeViewer.setLabelProvider(UiUtils.createLabelProvider(o -> this.config.getLabelFunction().apply(o),
+			treeViewer.setLabelProvider(UiUtils.<T>createLabelProvider(o -> this.config.getLabelFunction().apply(o),
 					o -> this.config.getImageFunction().apply(o)));
 
 		// --- setup widget

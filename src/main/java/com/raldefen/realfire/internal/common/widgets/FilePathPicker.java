@@ -271,7 +271,7 @@ public class FilePathPicker extends Composite {
 		String path = null;
 
 		if (targetMode == PickTarget.folder)
-			path = UiUtils.executeCommandWithParams(null, null, options.getMode());
+			path = UiUtils.chooseDirectoryWith(null, null, options.getMode());
 		else
 			path = UiUtils.chooseFile(getPath(), filterNames, filterExtensions, options.getMode());
 

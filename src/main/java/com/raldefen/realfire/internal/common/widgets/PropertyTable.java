@@ -43,7 +43,7 @@ public class PropertyTable extends MarginDisposableComposite {
     }
 
     private void addSearchBar(Composite parent) {
-        new ActionToolBar(parent).addDefaultSearch(text -> table.filter(text));
+        new ActionToolBar(parent).addDefaultSearch(text -> table.setFilterText(text));
 
     }
 

@@ -21,6 +21,7 @@ import com.sforce.soap.apex.LogInfo;
 import com.sforce.soap.apex.SoapConnection;
 import com.sforce.ws.ConnectorConfig;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class ApexExecutor extends ApiExecutorBase
             debugLog.setStatus(Dtils.isBlank(response.getExceptionMessage()) ? "Success" : "Error");
             debugLog.setUserName(session.getUsername());
             debugLog.setStartTime(startTime);
-            String file = DebugLogService.instance.cacheLog(connection, debugLog, response.getLogText());
+            File file = DebugLogService.instance.cacheLog(connection, debugLog, response.getLogText());
             debugLog.setFile(file);
 
             response.setDebugLog(debugLog);
@@ -103,7 +104,7 @@ public class ApexExecutor extends ApiExecutorBase
         LogInfo[] logInfos = logLevels.toArray(new LogInfo[logLevels.size()]);
         soap.setDebuggingHeader(logInfos, null);
 
-        if (askForConfirmationIfReadonly && connection.isMarkedReadonly()) {
+        if (askForConfirmationIfReadonly && connection.isReadonly2()) {
             if (!UiUtils.askQuestion("Connection Readonly", "Connection [" + this.connection.getName() + "] is marked as Readonly. "
                     + "The Apex you are trying execute could modify the the data in the org.\n\n" + "Are you sure you want to go ahead and execute Apex?"))
             {

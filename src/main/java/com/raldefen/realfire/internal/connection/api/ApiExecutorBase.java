@@ -55,7 +55,7 @@ public abstract class ApiExecutorBase
     {
         if (connection.getConfig().getUsageLimit() == null || connection.getConfig().getUsageLimit() <= 0) return;
 
-        int usageToday = ApiUsageService.INSTANCE.getTodayUsageCount(connection);
+        int usageToday = ApiUsageService.INSTANCE.getApiUsageToday2(connection);
 
         if (usageToday > connection.getConfig().getUsageLimit()) {
             throw new BusinessException("Max API limit [" + connection.getConfig().getUsageLimit() + "] reached for connection [" + connection.getName()

@@ -34,7 +34,7 @@ public class PartnerApiClient extends ApiExecutorBase {
 	protected void initConnection() {
 		// Headers are fixed when the client is built. Sforce-Call-Options names the product as the
 		// calling client.
-		Map<String, Object> headers = Dtils.mapOf(
+		Map<String, String> headers = Dtils.mapOf(
 				"Authorization", "Bearer " + session.getSessionId(),
 				"Sforce-Call-Options", "client=" + ProductInfo.agentName
 				); 

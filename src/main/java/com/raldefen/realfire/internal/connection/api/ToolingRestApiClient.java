@@ -24,7 +24,7 @@ public class ToolingRestApiClient extends ApiExecutorBase {
 
 	@Override
 	protected void initConnection() {
-		Map<String, Object> headers = Dtils.mapOf("Authorization", "Bearer " + session.getSessionId(),
+		Map<String, String> headers = Dtils.mapOf("Authorization", "Bearer " + session.getSessionId(),
 				"Sforce-Call-Options", "client=" + ProductInfo.agentName);
 		restClient = new RestClient(session.getToolingRestUrl(), headers);
 	}

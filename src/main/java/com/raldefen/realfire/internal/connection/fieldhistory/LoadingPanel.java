@@ -66,7 +66,7 @@ public class LoadingPanel extends MarginDisposableComposite {
 		new ProgressPanel(self, message, null);
 		endBusy();
 		
-		UiUtils.runJob(message, false, monitor -> {
+		UiUtils.createJob(message, false, monitor -> {
 			try {
 				onLoad.accept(monitor);
 				beginBusy();

@@ -62,7 +62,7 @@ import org.zeroturnaround.zip.ZipUtil;
  * Per-connection access to the Metadata API: a cached describe, listing by type, retrieve into a
  * directory, and deploy. Retrieve and deploy are polled with exponential backoff.
  */
-public class MetadataHandler {
+public class MetadataHandler implements MetadataConnection {
 
 	private static final Logger log = LoggerFactory.getLogger(MetadataHandler.class);
 
@@ -671,7 +671,7 @@ public class MetadataHandler {
 	public DeployResult deployMetadataFromId(String strId, Consumer<DeployResult> callback, IProgressMonitor monitor) {
 		// Polls the deploy started from an earlier validation id, with a fixed limit of 5000
 		// polls.
-		return deployFromPath(apiClient.deployRecentValidation(strId), callback, 5000, monitor);
+		return deployFromPath(apiClient.quickDeploy(strId), callback, 5000, monitor);
 	}
 
 	private MetadataPackage newMetadataPackage() {
@@ -770,4 +770,77 @@ public class MetadataHandler {
 		return apiClient.cancelDeploy(deploymentId);
 	}
 
+
+	// The callers name these operations in a shorter form; each one does the work of the member it
+	// calls.
+
+	public DescribeMetadataResult describe() {
+		return describeMetadata();
+	}
+
+	public List<MetadataResource> listMetadata(MetadataType type) {
+		return listMetadataOfType(type);
+	}
+
+	public List<MetadataResource> listMetadata(List<?> typesOrRequests) {
+		if (!typesOrRequests.isEmpty() && typesOrRequests.get(0) instanceof MetadataListReq) {
+			return listMetadataByRequests(typesOrRequests.stream().map(MetadataListReq.class::cast)
+					.collect(Collectors.toList()));
+		}
+		return listMetadataOfTypes(typesOrRequests.stream().map(MetadataType.class::cast).collect(Collectors.toList()));
+	}
+
+	public DeployResult deploy(byte[] zipFile, IProgressMonitor monitor) {
+		return deployBytes(zipFile, monitor);
+	}
+
+	public DeployResult deploy(File extractedDir, DeployOptions opts, IProgressMonitor monitor) {
+		return deployPackageFile(extractedDir, opts, monitor);
+	}
+
+	public DeployResult deploy(byte[] zipFile, DeployOptions opts, Consumer<DeployResult> cb, IProgressMonitor monitor) {
+		return deployBytesWithCallback(zipFile, opts, cb, monitor);
+	}
+
+	/** Deploys the deletion of the named components of the type. */
+	public DeployResult deploy(MetadataType type, List<String> names, DeployOptions opts, IProgressMonitor monitor) {
+		return deleteMetadata(type, names, opts, monitor);
+	}
+
+	public DeployResult quickDeploy(String validationId, Consumer<DeployResult> callback, IProgressMonitor monitor) {
+		return deployMetadataFromId(validationId, callback, monitor);
+	}
+
+	public DeployResult waitForDeployment(String deploymentId, Consumer<DeployResult> callback, int maxPollRequests,
+			IProgressMonitor monitor) {
+		return deployFromPath(deploymentId, callback, maxPollRequests, monitor);
+	}
+
+	public DeployResult rename(MetadataType type, List<Pair<String, String>> nameChanges) {
+		return saveMetadata(type, nameChanges);
+	}
+
+	public com.raldefen.realfire.internal.connection.model.RetrieveResult retrieve(List<MetadataResource> resources,
+			IProgressMonitor monitor) {
+		return retrieveResources(resources, monitor);
+	}
+
+	public com.raldefen.realfire.internal.connection.model.RetrieveResult retrieve(String manifestPath,
+			List<String> extraFiles, File extractTo,
+			Consumer<com.raldefen.realfire.internal.connection.model.RetrieveResult> callback, IProgressMonitor monitor) {
+		return retrieveFromManifest(manifestPath, extraFiles, extractTo, callback, monitor);
+	}
+
+	public com.raldefen.realfire.internal.connection.model.RetrieveResult retrievePackage(String manifestPath,
+			List<String> extraFiles, File extractTo,
+			Consumer<com.raldefen.realfire.internal.connection.model.RetrieveResult> callback, IProgressMonitor monitor) {
+		return retrieveFromManifest(manifestPath, extraFiles, extractTo, callback, monitor);
+	}
+
+	public com.raldefen.realfire.internal.connection.model.RetrieveResult retrieveComponents(
+			List<MetadataResource> resources, File extractTo,
+			Consumer<com.raldefen.realfire.internal.connection.model.RetrieveResult> callback,
+			IProgressMonitor monitor) {
+		return retrieveResourcesTo(resources, extractTo, callback, monitor);
+	}
 }

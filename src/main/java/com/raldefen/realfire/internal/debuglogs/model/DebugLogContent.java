@@ -320,7 +320,7 @@ public class DebugLogContent {
 			}
 
 			long totalElapsedTime = 0;
-			Map<LogEventTypeCategory, DebugLogCategoryOverviewSummaryItem> map = new HashMap<>();
+			Map<LogCategory, DebugLogCategoryOverviewSummaryItem> map = new HashMap<>();
 			// Summary items total the elapsed time of every run of a category. The grand total is
 			// the base for each category's percentage.
 			for (DebugLogCategoryOverviewItem overviewItem_2 : categoryOverview.getItems()) {

@@ -35,7 +35,7 @@ public class FieldSpecs {
 	 * order. It also rewrites the Api value in place, so rows before a failing row are already
 	 * changed when it returns.
 	 */
-	public static String validateRows(List<ColumnSpec> columns, List<? extends MetadataBuilder<?>> builders) {
+	public static String validateRows(List<ColumnSpec> columns, List<? extends MetadataBuilder> builders) {
 		int rowId = 0;
 
 		for (MetadataBuilder<?> builder : builders) {

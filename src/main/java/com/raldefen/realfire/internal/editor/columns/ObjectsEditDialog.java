@@ -105,7 +105,7 @@ public class ObjectsEditDialog extends BaseDialog {
 				.setOptionsProvider(MetadataBuilder::getFieldOrder);
 		for (ColumnSpec spec : columns) {
 			String header = spec.getHeader();
-			DataTableColumn<CustomObjectBuilder, Object> column = config.addColumn(header, spec.getType(),
+			DataTableColumn<CustomObjectBuilder> column = config.addColumn(header, spec.getType(),
 					spec.getWidth(), obj -> obj.getValue(header));
 
 			// Every edit stores the value under the column header, then may append a blank row.

@@ -503,8 +503,8 @@ public class CsvDocument {
 
 		csvReader.processRows((row) -> {
 			// At the licence row limit, loading stops and keeps the rows read so far.
-			if (this.visibleRows.size() >= LicenseGuard.INSTANCE.getMaxCsvRows()) {
-				UiUtils.runSafely((CheckedRunnable) () -> LicenseGuard.INSTANCE.requireCsvRowsWithinLimit(rows.size()));
+			if (this.visibleRows.size() >= LicenseGuard.instance.getMaxCsvRows()) {
+				UiUtils.runSafely((CheckedRunnable) () -> LicenseGuard.instance.requireCsvRowsWithinLimit(rows.size()));
 				cancelLoad.set(true);
 				this.rows.addAll(this.visibleRows);
 				return false;

@@ -350,7 +350,7 @@ public class CsvEditor extends MarginDisposableComposite {
             return false;
         }
 
-        dataModel.addColumns(addFields);
+        dataModel.applyAction(addFields);
         return true;
     }
 
@@ -366,7 +366,7 @@ public class CsvEditor extends MarginDisposableComposite {
     public void addRecord() {
         runOperation("Adding records", (monitor) -> {
             var rowIdx = getInsertRowIndex();
-            dataModel.addRecords(new AddRecords().setRowIndex(rowIdx));
+            dataModel.applyAction(new AddRecords().setRowIndex(rowIdx));
             return true;
         });
     }
@@ -388,7 +388,7 @@ public class CsvEditor extends MarginDisposableComposite {
             // Non-numeric input parses to 0, so nothing is added and the view is not refreshed.
             var count = Dtils.parseIntOrZero(countText);
             if (count > 0) {
-                dataModel.addRecords(new AddRecords().setRowIndex(lastRowIdx).setCount(count));
+                dataModel.applyAction(new AddRecords().setRowIndex(lastRowIdx).setCount(count));
                 return true;
             }
             return false;
@@ -407,7 +407,7 @@ public class CsvEditor extends MarginDisposableComposite {
                 return false;
             }
 
-            dataModel.deleteRows(new DeleteRecords().setRowIndices(rows));
+            dataModel.applyAction(new DeleteRecords().setRowIndices(rows));
             return true;
         });
     }
@@ -419,7 +419,7 @@ public class CsvEditor extends MarginDisposableComposite {
                 return false;
             }
 
-            dataModel.duplicateRows(new DuplicateRecords().setRowIndices(rows));
+            dataModel.applyAction(new DuplicateRecords().setRowIndices(rows));
             return true;
         });
     }
@@ -476,7 +476,7 @@ public class CsvEditor extends MarginDisposableComposite {
                 return false;
             }
 
-            dataModel.deleteColumns(new DeleteFields().setColumns(names));
+            dataModel.applyAction(new DeleteFields().setColumns(names));
             return true;
         });
     }
@@ -497,7 +497,7 @@ public class CsvEditor extends MarginDisposableComposite {
         String newName = dlg.getNewName();
 
         runSimpleOperation("Renaming Field...", () -> {
-            dataModel.renameColumn(new RenameField().setOldColumn(column).setNewColumn(newName));
+            dataModel.applyAction(new RenameField().setOldColumn(column).setNewColumn(newName));
             return true;
         });
     }
@@ -509,7 +509,7 @@ public class CsvEditor extends MarginDisposableComposite {
                 return false;
             }
 
-            dataModel.duplicateColumns(new DuplicateFields().setColumns(columns));
+            dataModel.applyAction(new DuplicateFields().setColumns(columns));
             return true;
         });
     }

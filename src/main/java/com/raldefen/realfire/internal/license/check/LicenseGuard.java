@@ -5,6 +5,7 @@ import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.dataload.DataloadService;
 import com.raldefen.realfire.internal.favorite.FavoritesManager;
+import com.raldefen.realfire.internal.license.LicenseManager;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.testdatagenerator.TestDataProfileManager;
 import com.raldefen.realfire.internal.ui.UiUtils;
@@ -18,7 +19,7 @@ import java.util.Map;
  * edition at call time, so an edition change applies on the next call. Failures throw
  * LicenseLimitException with an edition-prefixed message.
  */
-public class LicenseGuard {
+public class LicenseGuard implements LicenseManager {
 
 	/**
 	 * Shared instance created when the class loads. The private constructor means no other
@@ -158,12 +159,12 @@ public class LicenseGuard {
 	}
 
 	/**
-	 * Counts getAllDataloads and allows equality, unlike the pre-creation check above, which
+	 * Counts loadDataloads (all stored dataloads) and allows equality, unlike the pre-creation check above, which
 	 * counts getDataloads and uses <.
 	 */
 	public void requireDataloadCountWithinLimit() {
 
-		int dlCount = DataloadService.instance.getAllDataloads().size();
+		int dlCount = DataloadService.instance.loadDataloads().size();
 		int dlLimit = currentLimits().maxTeamMembers();
 
 		requireCondition(dlCount <= dlLimit,

@@ -99,9 +99,9 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 	private boolean showTableToolbar = true;
 	private RecordGridDataProvider recordTableModel;
 	private FieldGridDataProvider headerModel;
-	private GridColumnSource childTableModel;
-	private FormDataProvider formModel;
-	private FormTextProvider formFieldModel;
+	private RecordRowHeaderDataProvider childTableModel;
+	private RecordBodyDataProvider formModel;
+	private RecordHeaderDataProvider formFieldModel;
 	private FieldListDataProvider formLabelModel;
 	private List<String> parentFieldFilter;
 	private ChildRecordsTabs childRecordsPanel;
@@ -381,8 +381,8 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 		splitter.setLayout(UiUtils.createSingleColumnLayout());
 
 		if (isFormMode() && !queryState.isCountQuery()) {
-			formModel = new FormDataProvider(this, queryState);
-			formFieldModel = new FormTextProvider(queryState, parentFieldFilter);
+			formModel = new RecordBodyDataProvider(this, queryState);
+			formFieldModel = new RecordHeaderDataProvider(queryState, parentFieldFilter);
 			formLabelModel = new FieldListDataProvider(this, queryState);
 			DatagridConfig gridConfig = new DatagridConfig().setConnection(queryState.getConnection())
 					.setDataProvider(formModel).setColumnSource(formLabelModel).setTextProvider(formFieldModel)
@@ -393,7 +393,7 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 		} else {
 			recordTableModel = new RecordGridDataProvider(this, queryState);
 			headerModel = new FieldGridDataProvider(this, queryState);
-			childTableModel = new GridColumnSource(this, queryState, parentFieldFilter);
+			childTableModel = new RecordRowHeaderDataProvider(this, queryState, parentFieldFilter);
 			DatagridConfig gridConfig = new DatagridConfig().setConnection(queryState.getConnection())
 					.setDataProvider(recordTableModel).setColumnSource(childTableModel).setTextProvider(headerModel)
 					.setCellStyler(new CellStyleProvider(this, queryState.getConnection(), queryState, recordTableModel))
@@ -695,7 +695,7 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 		UiUtils.disposeControl(monitorView);
 		monitorView = null;
 
-		UiUtils.disposeControl(grid);
+		UiUtils.disposeControl(grid == null ? null : grid.getControl());
 		grid = null;
 
 		UiUtils.disposeControl(errorView);

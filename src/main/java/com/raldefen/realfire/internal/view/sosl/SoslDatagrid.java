@@ -44,6 +44,8 @@ public class SoslDatagrid extends Composite {
     private ViewCallbacks callbacks;
     private boolean executing;
     private ProgressPanel progressPanel;
+    private SoslQueryJob queryJob;
+    private long runCount;
 
     public SoslDatagrid(Composite parent, ViewCallbacks callbacks) {
         super(parent, SWT.None);
@@ -81,7 +83,26 @@ public class SoslDatagrid extends Composite {
         this.layout(true);
         callbacks.refreshActionsState();
         callbacks.setStatus("Executing Sosl...");
-        UiUtils.runJob(new SoslQueryJob(queryState, this::showResults, this::showError));
+        // A run stopped meanwhile no longer owns the grid, so its late result or error is dropped.
+        long run = ++runCount;
+        queryJob = new SoslQueryJob(queryState, r -> { if (run == runCount) showResults(r); },
+                e -> { if (run == runCount) showError(e); });
+        UiUtils.runJob(queryJob);
+    }
+
+    /**
+     * Stops a running query: the job is cancelled, its outcome is ignored, and the grid shows that
+     * the query was stopped.
+     */
+    public void stop() {
+        if (!executing) {
+            return;
+        }
+        runCount++;
+        if (queryJob != null) {
+            queryJob.cancel();
+        }
+        showError(new Exception("Sosl query was stopped"));
     }
 
     /**

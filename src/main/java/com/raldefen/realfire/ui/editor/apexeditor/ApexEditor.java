@@ -17,6 +17,7 @@ import com.raldefen.realfire.ui.editor.ConnectionProvider;
 import com.raldefen.realfire.ui.view.executionhistory.ExecutionHistoryView;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
@@ -30,6 +31,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.internal.genericeditor.ExtensionBasedTextEditor;
 import org.eclipse.ui.part.FileEditorInput;
@@ -96,7 +98,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements ConnectionPr
      * editor against a given site and input.
      */
     @Override
-    public void init(IEditorSite site, IEditorInput input) {
+    public void init(IEditorSite site, IEditorInput input) throws PartInitException {
         // File inputs are wrapped with a null connection, so ApexEditorInput falls back to the
         // default connection. Any other input type is rejected.
         if (input instanceof ApexEditorInput) {
@@ -324,7 +326,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements ConnectionPr
 	}
 
     @Override
-    protected void doSetInput(IEditorInput input) {
+    protected void doSetInput(IEditorInput input) throws CoreException {
         super.doSetInput(input);
         
         // File store inputs are added to recent files.

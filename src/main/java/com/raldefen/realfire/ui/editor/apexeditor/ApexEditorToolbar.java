@@ -43,21 +43,21 @@ public class ApexEditorToolbar extends Composite {
     connectionWidget.setLayoutData(data);
 
     toolbar = new ActionToolBar(this);
-    toolbar.addExecuteButton(editor::executeApex);
-    toolbar.addButton("log_levels.gif", "Log Levels", "Sets the log levels to be used for script execution", this::selectLogLevels);
+    toolbar.addExecuteItem(editor::executeApex);
+    toolbar.addIconItem("log_levels.gif", "Log Levels", "Sets the log levels to be used for script execution", this::selectLogLevels);
 
     // The History button and its separator are added only when the license guard allows it.
     // Otherwise the Log Levels button is followed directly by the save separator.
     if (LicenseGuard.instance.isPackageXmlAllowed()) {
       toolbar.addSeparator();
-      toolbar.addButton("time_obj.png", "History", "Opens the Apex History dialog", editor::openExecutionHistory);
+      toolbar.addIconItem("time_obj.png", "History", "Opens the Apex History dialog", editor::openExecutionHistory);
     }
 
     toolbar.addSeparator();
-    toolbar.addSaveButton(() -> UiUtils.executeCommand("org.eclipse.ui.file.save"));
+    toolbar.addSaveItem(() -> UiUtils.executeCommand("org.eclipse.ui.file.save"));
 
     toolbar.addSeparator();
-    toolbar.addStatusLabel();
+    toolbar.addBlankStatusLabel();
 
     initDialog();
   }
@@ -105,7 +105,7 @@ public class ApexEditorToolbar extends Composite {
   }
 
   public void selectConnection(SalesforceConnection conn) {
-    connectionWidget.selectConnection(conn);
+    connectionWidget.setSelectedConnection(conn);
   }
 
   protected void checkSubclass() {
@@ -122,11 +122,11 @@ public class ApexEditorToolbar extends Composite {
   }
 
   public void setStatus(String message) {
-    toolbar.setStatus(message);
+    toolbar.setStatusMessage(message);
   }
 
   public void setError(String message) {
-    toolbar.setError(message);
+    toolbar.showError(message);
   }
 
   public void executionCompleted() {
@@ -138,7 +138,7 @@ public class ApexEditorToolbar extends Composite {
   }
 
   public void setConnectionChangeCallback(Consumer<SalesforceConnection> callback) {
-    connectionWidget.setConnectionChangeCallback(callback);
+    connectionWidget.setSelectionListener(callback);
   }
 
   public DebugLogLevels getLogLevels() {

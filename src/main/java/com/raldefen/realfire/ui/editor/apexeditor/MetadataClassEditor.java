@@ -22,6 +22,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.internal.genericeditor.ExtensionBasedTextEditor;
 
 /**
@@ -54,7 +55,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
   }
 
   @Override
-  public void init(IEditorSite site, IEditorInput input) {
+  public void init(IEditorSite site, IEditorInput input) throws PartInitException {
     super.init(site, input);
 
     // The first path segment is taken as the connection name: "Dev/classes/Foo.cls" looks up
@@ -85,19 +86,19 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
     }
     toolbar = new ActionToolBar(parent);
 
-    toolbar.addRefreshButton(() -> refreshFile());
+    toolbar.addReloadItem(() -> refreshFile());
 
-    toolbar.addDropDownButton("Actions", "thread_view.gif", mgr -> {
+    toolbar.addMenuItem("Actions", "thread_view.gif", mgr -> {
       // The explorer entry is looked up by path each time the menu opens. The menu stays empty
       // when no entry is registered.
       ExplorerBase explorer = ExplorerConnectionRegistry.instance.getEntityByPath(fileName);
       if (explorer != null) {
-        ContextMenuPopulator.addMetadataFileMenu(mgr, explorer, Dtils.listOf(explorer), false);
+        ContextMenuPopulator.addMetadataFileMenu(mgr, explorer, Dtils.listOf((Object) explorer), false);
       }
     });
 
     toolbar.addSeparator();
-    toolbar.addStatusLabel();
+    toolbar.addBlankStatusLabel();
 
     // The status starts from the stored retrieval time. It stays blank when there is no file info.
     MetadataFileInfo fileInfo = conn.getExplorerView().getFileInfo(metadataFileName);
@@ -109,7 +110,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
 
   private void updateStatus() {
     if (this.refreshedAt != null) {
-      toolbar.setStatus("Refreshed on " +
+      toolbar.setStatusMessage("Refreshed on " +
           UiUtils.formatShortDatetime(this.refreshedAt));
     }
 

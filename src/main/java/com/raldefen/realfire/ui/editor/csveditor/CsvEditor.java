@@ -2,7 +2,6 @@ package com.raldefen.realfire.ui.editor.csveditor;
 
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.widgets.MarginDisposableComposite;
-import com.raldefen.realfire.internal.editor.csveditor2.CsvEditor2;
 import com.raldefen.realfire.internal.editor.csveditor2.CsvOptions;
 import com.raldefen.realfire.internal.license.check.LicenseGuard;
 import com.raldefen.realfire.internal.recent.RecentFiles;
@@ -23,7 +22,7 @@ import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.part.FileEditorInput;
 
 /**
- * CSV file editor backed by a CsvEditor2 grid. The file is resolved in init, which runs before
+ * CSV file editor backed by a csveditor2 CsvEditor grid. The file is resolved in init, which runs before
  * createPartControl.
  */
 public class CsvEditor extends RfeEditorPart {
@@ -31,7 +30,7 @@ public class CsvEditor extends RfeEditorPart {
     public static final String ID = "com.raldefen.realfire.ui.editor.csveditor.CsvEditor";
 
     private File file;
-    private CsvEditor2 csvDatagrid;
+    private com.raldefen.realfire.internal.editor.csveditor2.CsvEditor csvDatagrid;
     private IEditorInput fileInput;
 
     public CsvEditor() {
@@ -46,7 +45,7 @@ public class CsvEditor extends RfeEditorPart {
             // it. Completion triggers a save with no progress monitor.
             CsvOptions options = new CsvOptions().setChangeListener(dirty -> UiUtils.runOnUiThread(this::updateDirty))
                 .setCompletionListener(() -> doSave(null)).setReadOnly(true);
-            csvDatagrid = new CsvEditor2(container, this.file, options);
+            csvDatagrid = new com.raldefen.realfire.internal.editor.csveditor2.CsvEditor(container, this.file, options);
 
         } catch (Exception e) {
             // Wrapped unchecked so part creation fails instead of leaving a null grid.

@@ -32,6 +32,7 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.internal.genericeditor.ExtensionBasedTextEditor;
 import org.eclipse.ui.part.MultiPageEditorPart;
@@ -76,14 +77,14 @@ public class DebugLogEditor extends MultiPageEditorPart {
 	}
 
 	@Override
-	public void init(IEditorSite site, IEditorInput input) {
+	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
 		
 		// A file-store input is wrapped with default options. Any other input type fails the cast.
 		if(input instanceof DebugLogEditorInput) {
 			this.input = (DebugLogEditorInput) input;
 		}
 		else {
-			this.input = new DebugLogEditorInput(UiUtils.toFile((FileStoreEditorInput) input), new OpenDebugLogsOptions());
+			this.input = new DebugLogEditorInput(UiUtils.toFile3((FileStoreEditorInput) input), new OpenDebugLogsOptions());
 		}
 		
 		// Each file is registered as a debug log and added to recent files before the part is

@@ -53,6 +53,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.internal.genericeditor.ExtensionBasedTextEditor;
 import org.eclipse.ui.part.MultiPageEditorPart;
 import org.slf4j.Logger;
@@ -118,7 +119,7 @@ public class DebugLogStreamingEditor extends MultiPageEditorPart {
 		// Cancel first, then wake the job, so it does not sit out its wait before seeing the
 		// cancel.
 		streamingJob.cancel();
-		streamingJob.wakeUp();
+		streamingJob.wakeUpNow();
 		
 		// Turns off server-side tracing for whichever user is being streamed, if any.
 		conn.runWithProgress("Cancelling Log Streaming...", this::disableTracing);
@@ -131,7 +132,7 @@ public class DebugLogStreamingEditor extends MultiPageEditorPart {
 	}
 	
 	private void refresh() {
-		this.streamingJob.wakeUp();
+		this.streamingJob.wakeUpNow();
 	}
 	
 	@Override
@@ -246,7 +247,7 @@ public class DebugLogStreamingEditor extends MultiPageEditorPart {
 	}
 
 	@Override
-	public void init(IEditorSite site, IEditorInput input) {
+	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
 		// Only DebugLogStreamingItem is accepted, because the connection comes from it.
 		if (!(input instanceof DebugLogStreamingItem)) {
 			throw new RuntimeException("Invalid input for editor " + input.getClass().getCanonicalName());

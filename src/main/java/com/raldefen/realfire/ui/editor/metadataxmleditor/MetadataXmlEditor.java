@@ -23,6 +23,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.wst.xml.ui.internal.tabletree.XMLMultiPageEditorPart;
 
 /**
@@ -41,7 +42,7 @@ public class MetadataXmlEditor extends XMLMultiPageEditorPart {
 	private ZonedDateTime refreshedAt;
 	
 	@Override
-	public void init(IEditorSite site, IEditorInput input) {
+	public void init(IEditorSite site, IEditorInput input) throws PartInitException {
 		super.init(site, input);
 
 		// The first segment of the workspace-relative path is taken as the connection name. For
@@ -93,7 +94,7 @@ public class MetadataXmlEditor extends XMLMultiPageEditorPart {
 			ExplorerBase top = ExplorerConnectionRegistry.instance.getEntityByPath(fileName);
 
 			if(top != null) {
-				List<ExplorerBase> selected = Dtils.listOf(top);
+				List<Object> selected = Dtils.listOf(top);
 				ContextMenuPopulator.addMetadataFileMenu(mgr, top, selected, false);
 			}
 		});

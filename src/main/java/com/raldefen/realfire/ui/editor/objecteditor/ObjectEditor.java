@@ -69,7 +69,7 @@ public class ObjectEditor extends MultiPageEditorPart {
 	private ObjectEditorComposite parentChildWidget;
 
 	@Override
-	public void init(IEditorSite site, IEditorInput input) {
+	public void init(IEditorSite site, IEditorInput input) throws org.eclipse.ui.PartInitException {
 		// Only ObjectEditorInput is accepted. Any other input type throws ClassCastException.
 		this.input = (ObjectEditorInput)input;
 		object = this.input.getObject();

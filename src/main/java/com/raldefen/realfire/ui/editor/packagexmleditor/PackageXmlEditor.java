@@ -18,6 +18,7 @@ import org.eclipse.ui.IEditorActionBarContributor;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.part.MultiPageEditorActionBarContributor;
@@ -45,7 +46,7 @@ public class PackageXmlEditor extends XMLMultiPageEditorPart {
 	 * The file is resolved and registered before super.init so that updatePartName can use it
 	 * right after.
 	 */
-	public void init(IEditorSite site, IEditorInput editorInput) {
+	public void init(IEditorSite site, IEditorInput editorInput) throws PartInitException {
 		file = (editorInput instanceof FileEditorInput) ? 
 				UiUtils.toFile((FileEditorInput) editorInput) :
 					UiUtils.toFile((FileStoreEditorInput) editorInput);

@@ -86,7 +86,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements ConnectionP
 	 * input type throws.
 	 */
 	@Override
-	public void init(IEditorSite site, IEditorInput editorInput) {
+	public void init(IEditorSite site, IEditorInput editorInput) throws org.eclipse.ui.PartInitException {
 		if (editorInput instanceof QueryEditorInput) {
 			input = (QueryEditorInput) editorInput;
 		} else if (editorInput instanceof FileStoreEditorInput) {
@@ -464,7 +464,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements ConnectionP
 		return true;
 	}
 	
-	protected void doSetInput(IEditorInput input) {
+	protected void doSetInput(IEditorInput input) throws org.eclipse.core.runtime.CoreException {
 		super.doSetInput(input);
 		
 		// Also runs when the input changes after init, such as after save-as, so the new location

@@ -107,7 +107,7 @@ public class SoslResultsView extends RfeViewPart implements ViewCallbacks {
 		actionViewQuery = new Action("View Soql", ResourceManager.getPluginImageDescriptor("com.raldefen.realfire.core", "icons/task_obj.gif")) {
 			@Override
 			public void run() {
-				soslDatagrid.showQuery();
+				soslDatagrid.copySosl();
 			}
 		};
 
@@ -124,7 +124,7 @@ public class SoslResultsView extends RfeViewPart implements ViewCallbacks {
 		actionError = new Action("Error", ResourceManager.getPluginImageDescriptor("com.raldefen.realfire.core", "icons/error.gif")) {
 			@Override
 			public void run() {
-				soslDatagrid.showError();
+				soslDatagrid.showExecutionError();
 			}
 		};
 	}
@@ -154,7 +154,7 @@ public class SoslResultsView extends RfeViewPart implements ViewCallbacks {
 	 * case. A null argument becomes the text "null" instead of throwing.
 	 */
 	public boolean isReusable(String editorId) {
-		if (!pinned && soslDatagrid.isRunning() == false)
+		if (!pinned && soslDatagrid.isExecuting() == false)
 			if ((editorId + "").equalsIgnoreCase(this.editorId))
 				return true;
 		return false;
@@ -166,7 +166,7 @@ public class SoslResultsView extends RfeViewPart implements ViewCallbacks {
 		editorId = UiUtils.randomUuid();
 
 		connContainer.setConnection(checkedItem);
-		soslDatagrid.execute(checkedItem, soql);
+		soslDatagrid.setInput(checkedItem, soql);
 		// Re-lays out the container after the grid receives new input.
 		container.layout();
 		// checkedItem must be non-null: setConnection, execute and this name lookup all use it.
@@ -181,10 +181,10 @@ public class SoslResultsView extends RfeViewPart implements ViewCallbacks {
 	public void refreshActionsState() {
 		// Re-evaluated from the grid's current state each time the grid calls back.
 		actionError.setEnabled(soslDatagrid.hasError());
-		actionRefresh.setEnabled(soslDatagrid.canRefresh());
+		actionRefresh.setEnabled(soslDatagrid.hasQuery());
 		// Stop is enabled only while a query runs and refresh is allowed.
-		actionStop.setEnabled(soslDatagrid.isRunning() && soslDatagrid.canRefresh());
-		actionRefresh.setEnabled(soslDatagrid.canRefresh());
+		actionStop.setEnabled(soslDatagrid.isExecuting() && soslDatagrid.hasQuery());
+		actionRefresh.setEnabled(soslDatagrid.hasQuery());
 	}
 
 	@Override
@@ -198,12 +198,12 @@ public class SoslResultsView extends RfeViewPart implements ViewCallbacks {
 
 	@Override
 	public void setStatusError(String message) {
-		statusLineContributionItem.showError(message);
+		statusLineContributionItem.showMessage(message);
 	}
 
 	@Override
 	public void setStatus(String message) {
-		statusLineContributionItem.showStatus(message);
+		statusLineContributionItem.setMessageText(message);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class QueryExecutor extends Job implements Runnable {
 	 * is read into it.
 	 */
 	public QueryExecutor(SalesforceConnection connection, RecordGroup recordGroup, String queryLocator) {
-		this(connection.getSession().getServerUrl(), connection.getSession().getSessionId(), queryLocator, true);
+		this(connection.getSession().getPartnerUrl(), connection.getSession().getSessionId(), queryLocator, true);
 		this.connection = connection;
 		this.recordGroup = recordGroup;
 	}
@@ -83,7 +83,7 @@ public class QueryExecutor extends Job implements Runnable {
 	}
 	
 	public QueryExecutor(SalesforceConnection connection, String query, boolean retrieveAllRecords, boolean queryAll) {
-		this(connection.getSession().getServerUrl(), connection.getSession().getSessionId(), query, false);
+		this(connection.getSession().getPartnerUrl(), connection.getSession().getSessionId(), query, false);
 		this.connection = connection;
 		this.retrieveAllRecords = retrieveAllRecords;
 		this.queryAll = queryAll;
@@ -108,7 +108,7 @@ public class QueryExecutor extends Job implements Runnable {
 	protected void setConnection(SalesforceConnection sfConnection) {
 		connection = sfConnection;
 		sessionId = sfConnection.getSession().getSessionId();
-		url = sfConnection.getSession().getServerUrl();
+		url = sfConnection.getSession().getPartnerUrl();
 	}
 
 	public QueryExecutorCallback getCallback() {

@@ -7,7 +7,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.SearchQuery;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
-import com.raldefen.realfire.internal.util.IdGenerator;
+import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.ui.UIResources;
 
 import java.time.LocalDate;
@@ -23,7 +23,7 @@ import org.eclipse.swt.graphics.Color;
  * random internalId, not the Salesforce id, so two instances for the same row are never equal.
  */
 public class SfdcRecord implements JsonSerializable, CrudStatusProvider {
-	private String internalId = IdGenerator.randomUuid();
+	private String internalId = UiUtils.randomUuid();
 	private SobjectDetails sobject = null;
 	private String url = null;
 	private int rowIndex = 0;

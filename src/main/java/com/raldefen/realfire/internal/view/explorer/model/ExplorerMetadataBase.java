@@ -127,11 +127,11 @@ public abstract class ExplorerMetadataBase extends ExplorerBase {
 	}
 
 	public String getWorkspaceFile() {
-		return conn.getConnection().getMetadataHandler().getMetadataPath(getFileName());
+		return conn.getConnection().getExplorerView().getMetadataPath(getFileName());
 	}
 
 	protected MetadataHandler getHandler() {
-		return conn.getConnection().getMetadataHandler();
+		return conn.getConnection().getExplorerView();
 	}
 
 	/**

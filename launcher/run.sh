@@ -1,0 +1,52 @@
+#!/usr/bin/env bash
+# Builds the plug-in and starts Realfire under Equinox from the Maven-resolved bundles:
+#   1. mvn -Pequinox package: compiles, copies the Eclipse bundles to target/eclipse/plugins and the
+#      plug-in's libraries to target/eclipse/lib (see the equinox profile in pom.xml);
+#   2. launcher/EquinoxLayout.java: assembles the plug-in com.raldefen.realfire.core as a directory bundle,
+#      wraps the two Maven jars that are not usable bundles, writes target/eclipse/configuration/config.ini;
+#   3. starts the licence-server stand-in (stubs/licenseserver, refuses every request) on localhost;
+#   4. runs the application com.raldefen.realfire.Application with its workspace in run-ws/, under
+#      xvfb-run when there is no DISPLAY, pointing realfire.licenseServerBaseUrl and realfire.webBaseUrl
+#      at the stand-in.
+# Usage: launcher/run.sh [more Equinox/application arguments, e.g. -clearPersistedState]
+# Environment: REALFIRE_WS (workspace folder, default run-ws), REALFIRE_LICENSE_PORT (default 9010),
+#              REALFIRE_SKIP_BUILD=1 (reuse target/ as the last build left it).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+ROOT=$PWD
+WS=${REALFIRE_WS:-run-ws}
+case "$WS" in /*) ;; *) WS="$ROOT/$WS" ;; esac
+PORT=${REALFIRE_LICENSE_PORT:-9010}
+
+if [ "${REALFIRE_SKIP_BUILD:-0}" != 1 ]; then
+  rm -rf target/eclipse
+  mvn -q -B -Pequinox -Dmaven.test.skip=true package
+fi
+java launcher/EquinoxLayout.java "$ROOT"
+
+# The licence-server stand-in; stopped when this script ends.
+LOG=target/eclipse/licenseserver.log
+java stubs/licenseserver/LicenseServerStandIn.java "$PORT" > "$LOG" 2>&1 &
+STANDIN=$!
+trap 'kill $STANDIN 2>/dev/null || true' EXIT
+for _ in $(seq 1 60); do
+  if grep -q listening "$LOG"; then break; fi
+  if ! kill -0 $STANDIN 2>/dev/null; then echo "licence-server stand-in did not start:" >&2; cat "$LOG" >&2; exit 1; fi
+  sleep 0.5
+done
+echo "licence-server stand-in on http://localhost:$PORT (log: $LOG)"
+
+OSGI_JAR=$(ls target/eclipse/plugins/org.eclipse.osgi-*.jar)
+CMD=(java
+  -Drealfire.licenseServerBaseUrl="http://localhost:$PORT"
+  -Drealfire.webBaseUrl="http://localhost:$PORT"
+  -jar "$OSGI_JAR"
+  -configuration "$ROOT/target/eclipse/configuration"
+  -data "$WS"
+  -application com.raldefen.realfire.Application
+  -consoleLog -clean "$@")
+if [ -z "${DISPLAY:-}" ]; then
+  CMD=(xvfb-run -a -s "-screen 0 1280x1024x24" "${CMD[@]}")
+fi
+echo "workspace: $WS"
+"${CMD[@]}"

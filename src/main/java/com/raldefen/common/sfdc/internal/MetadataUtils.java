@@ -1,0 +1,5 @@
+package com.raldefen.common.sfdc.internal;
+
+public class MetadataUtils {
+}
+

@@ -1,0 +1,6 @@
+package com.raldefen.common.sfdc.model;
+
+public enum DiffStatus {
+	not_calculated, same, modified, added, deleted;
+}
+

@@ -1,0 +1,6 @@
+package com.raldefen.common.sfdc.model;
+
+public enum TestLevel {
+	NoTestRun, RunSpecifiedTests, RunLocalTests, RunAllTestsInOrg;
+}
+

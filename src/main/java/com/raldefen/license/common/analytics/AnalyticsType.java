@@ -1,0 +1,8 @@
+package com.raldefen.license.common.analytics;
+
+/**
+ * Kind of a usage statistics entry.
+ */
+public enum AnalyticsType {
+    begin, end, screen, error;
+}

@@ -1,0 +1,5 @@
+package com.raldefen.realfire.internal.connection;
+
+public class ManageConnectionsDialog {
+}
+

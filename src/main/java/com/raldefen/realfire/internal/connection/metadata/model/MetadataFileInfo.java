@@ -1,0 +1,5 @@
+package com.raldefen.realfire.internal.connection.metadata.model;
+
+public class MetadataFileInfo {
+}
+

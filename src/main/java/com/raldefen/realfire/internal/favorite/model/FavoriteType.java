@@ -1,0 +1,8 @@
+package com.raldefen.realfire.internal.favorite.model;
+
+/**
+ * The kind of item marked as a favorite.
+ */
+public enum FavoriteType {
+	sobject
+}

@@ -1,0 +1,18 @@
+package com.raldefen.realfire.internal.model;
+
+/**
+ * Kind of component group shown under a connection.
+ */
+public enum ComponentType {
+	OBJECTS("Objects");
+
+	private final String label;
+
+	private ComponentType(String label) {
+		this.label = label;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+}
