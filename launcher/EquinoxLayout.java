@@ -277,8 +277,6 @@ public class EquinoxLayout {
 		StringBuilder ini = new StringBuilder();
 		ini.append("# Written by launcher/EquinoxLayout.java; rewritten on every start.\n");
 		ini.append("osgi.bundles.defaultStartLevel=4\n");
-		// Libraries in the plug-in's lib/ use JDK packages (javax.xml, javax.sql ...) without importing them.
-		ini.append("osgi.compatibility.bootdelegation=true\n");
 		ini.append("osgi.bundles=").append(String.join(",\\\n  ", bundles)).append("\n");
 		Files.writeString(config.resolve("config.ini"), ini.toString());
 		System.out.println("config.ini: " + bundles.size() + " bundles in " + plugins);

@@ -1,15 +1,16 @@
 #!/usr/bin/env bash
 # Builds the plug-in and starts Realfire under Equinox from the Maven-resolved bundles:
-#   1. mvn -Pequinox package: compiles, copies the Eclipse bundles to target/eclipse/plugins and the
-#      plug-in's libraries to target/eclipse/lib (see the equinox profile in pom.xml);
-#   2. launcher/EquinoxLayout.java: assembles the plug-in com.raldefen.realfire.core as a directory bundle,
+#   1. mvn package: compiles, copies the Eclipse bundles to target/eclipse/plugins and the
+#      plug-in's libraries to target/eclipse/lib (maven-dependency-plugin in pom.xml);
+#   2. launcher/EquinoxLayout.java, which the build runs: assembles the plug-in com.raldefen.realfire.core as a directory bundle,
 #      wraps the two Maven jars that are not usable bundles, writes target/eclipse/configuration/config.ini;
 #   3. starts the licence-server stand-in (stubs/licenseserver, refuses every request) on localhost;
-#   4. runs the application com.raldefen.realfire.Application with its workspace in run-ws/, under
-#      xvfb-run when there is no DISPLAY, pointing realfire.licenseServerBaseUrl and realfire.webBaseUrl
-#      at the stand-in.
+#   4. runs the application com.raldefen.realfire.Application under Equinox (launcher/EquinoxMain.java)
+#      with its workspace in run-ws/, under xvfb-run when there is no DISPLAY, pointing
+#      realfire.licenseServerBaseUrl and realfire.webBaseUrl at the stand-in.
 # Usage: launcher/run.sh [more Equinox/application arguments, e.g. -clearPersistedState]
 # Environment: REALFIRE_WS (workspace folder, default run-ws), REALFIRE_LICENSE_PORT (default 9010),
+#              REALFIRE_JAVA_OPTS (more JVM options, e.g. -Dname=value),
 #              REALFIRE_SKIP_BUILD=1 (reuse target/ as the last build left it).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -20,9 +21,9 @@ PORT=${REALFIRE_LICENSE_PORT:-9010}
 
 if [ "${REALFIRE_SKIP_BUILD:-0}" != 1 ]; then
   rm -rf target/eclipse
-  mvn -q -B -Pequinox -Dmaven.test.skip=true package
+  mvn -q -B -Dmaven.test.skip=true package
 fi
-java launcher/EquinoxLayout.java "$ROOT"
+
 
 # The licence-server stand-in; stopped when this script ends.
 LOG=target/eclipse/licenseserver.log
@@ -37,10 +38,11 @@ done
 echo "licence-server stand-in on http://localhost:$PORT (log: $LOG)"
 
 OSGI_JAR=$(ls target/eclipse/plugins/org.eclipse.osgi-*.jar)
-CMD=(java
+# shellcheck disable=SC2206
+CMD=(java ${REALFIRE_JAVA_OPTS:-}
   -Drealfire.licenseServerBaseUrl="http://localhost:$PORT"
   -Drealfire.webBaseUrl="http://localhost:$PORT"
-  -jar "$OSGI_JAR"
+  -cp "$OSGI_JAR" launcher/EquinoxMain.java
   -configuration "$ROOT/target/eclipse/configuration"
   -data "$WS"
   -application com.raldefen.realfire.Application
@@ -49,4 +51,11 @@ if [ -z "${DISPLAY:-}" ]; then
   CMD=(xvfb-run -a -s "-screen 0 1280x1024x24" "${CMD[@]}")
 fi
 echo "workspace: $WS"
-"${CMD[@]}"
+# Exit code 23 is the workbench asking for a restart.
+while :; do
+  rc=0
+  "${CMD[@]}" || rc=$?
+  [ "$rc" = 23 ] || break
+  echo "restarting (exit code 23)"
+done
+exit "$rc"

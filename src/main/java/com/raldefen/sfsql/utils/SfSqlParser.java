@@ -46,6 +46,8 @@ final class SfSqlParser {
 
 	private final String src;
 	private final List<Token> tokens;
+	/** Index of the FROM object of the query parsed last (the outer one, as it is parsed last). */
+	private int lastFromObject;
 
 	SfSqlParser(String src) {
 		this.src = src == null ? "" : src;
@@ -100,7 +102,11 @@ final class SfSqlParser {
 		Token first = tokens.get(from);
 		if (first.isKeyword("select")) {
 			SoqlStatement stmt = parseSoql(from, to);
-			checkEnding(from, to);
+			// The FROM object may itself be named like a keyword (Group, Order), so only what
+			// follows it is checked.
+			if (to > lastFromObject + 1) {
+				checkEnding(lastFromObject + 1, to);
+			}
 			return stmt;
 		}
 		if (first.isKeyword("find")) {
@@ -222,10 +228,24 @@ final class SfSqlParser {
 			throw error("Missing object name after FROM", i < to ? tokens.get(i) : fromToken);
 		}
 		String object = tokens.get(i).text;
+		lastFromObject = i;
 		i++;
 		String fromAlias = null;
 		if (i < to && tokens.get(i).is(Token.Type.word) && !FROM_FOLLOWERS.contains(tokens.get(i).text.toLowerCase())) {
 			fromAlias = tokens.get(i).text;
+		}
+
+		if (fromAlias != null) {
+			// a.Name, with a the alias of the FROM object, comes back as Name
+			String prefix = fromAlias.toLowerCase() + ".";
+			for (int k = 0; k < fields.size(); k++) {
+				SelectField f = fields.get(k);
+				if (f.getName() != null && f.getName().toLowerCase().startsWith(prefix)
+						&& (f.getKind() == SelectField.Kind.field || f.getKind() == SelectField.Kind.function)) {
+					fields.set(k, new SelectField(f.getKind(), f.getText(), f.getName().substring(prefix.length()),
+							f.getAlias(), f.getSubquery(), f.getStartOffset(), f.getEndOffset()));
+				}
+			}
 		}
 
 		boolean allRows = to - 2 > from && tokens.get(to - 2).isKeyword("all") && tokens.get(to - 1).isKeyword("rows");
@@ -250,7 +270,6 @@ final class SfSqlParser {
 				|| tokens.get(i).is(Token.Type.bind))) {
 			throw error("Missing search term after FIND, e.g. FIND {text}", i < to ? tokens.get(i) : tokens.get(from));
 		}
-		checkEnding(from, to);
 		return new SoslStatement(source(from, to - 1), tokens.get(from).start, tokens.get(to - 1).end,
 				tokens.get(i).text);
 	}

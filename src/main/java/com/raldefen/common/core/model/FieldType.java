@@ -14,7 +14,14 @@ public enum FieldType {
 	date("date"),
 	datetime("datetime"),
 	reference("reference"),
-	address("address");
+	address("address"),
+	textarea("textarea"),
+	phone("phone"),
+	email("email"),
+	url("url"),
+	picklist("picklist"),
+	multipicklist("multipicklist"),
+	combobox("combobox");
 
 	private final String code;
 

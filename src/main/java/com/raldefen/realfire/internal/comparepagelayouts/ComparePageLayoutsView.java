@@ -48,7 +48,7 @@ public class ComparePageLayoutsView extends DisposableComposite {
 	
 		// If this check fails, only a notice panel is built, and actionBar and resultPanel stay
 		// null.
-		if(!LicenseGuard.INSTANCE.isRestExplorerEnabled()) {
+		if(!LicenseGuard.instance.isRestExplorerEnabled()) {
 			new TitledPanel(this, "Compare Page Layouts feature is available in Enterprise edition");
 			return;
 		}
@@ -138,7 +138,7 @@ public class ComparePageLayoutsView extends DisposableComposite {
 		UiUtils.runWithProgress(resultPanel, "Refreshing Page Layouts Usage...", progress -> {
 			// The model is fetched off the UI thread. The tabs are built through runOnUiThread
 			// because SWT widgets may only be created on the UI thread.
-			model = loader.load(connection, selectedObject.getName() , progress);
+			model = loader.loadModel(connection, selectedObject.getName() , progress);
 			UiUtils.runOnUiThread(this::refreshResults);
 		});
 	}

@@ -23,7 +23,7 @@ class CustomButtonStyleProvider implements CellDataSource<CustomButton, Metadata
 	}
 
 	@Override
-	public List<String> computeStyles(CustomButton row, MetadataResource col) {
+	public List<String> getLabels(CustomButton row, MetadataResource col) {
 		// Always returns two styles: center alignment, then either assigned or unassigned.
 		List<String> styles = new ArrayList<>();
 		styles.add("REALFIRE_HALIGN_CENTER");

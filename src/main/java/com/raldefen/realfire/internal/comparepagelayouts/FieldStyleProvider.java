@@ -29,7 +29,7 @@ class FieldStyleProvider implements CellDataSource<SobjectField, MetadataResourc
 	 * alignment style either.
 	 */
 	@Override
-	public List<String> computeStyles(SobjectField row, MetadataResource col) {
+	public List<String> getLabels(SobjectField row, MetadataResource col) {
 		List<String> styles = new ArrayList<>();
 		styles.add("REALFIRE_HALIGN_CENTER");
 

@@ -21,7 +21,7 @@ class PageStyleProvider implements CellDataSource<String, MetadataResource> {
 	}
 
 	@Override
-	public List<String> computeStyles(String row, MetadataResource col) {
+	public List<String> getLabels(String row, MetadataResource col) {
 		List<String> styles = new ArrayList<>();
 		styles.add("REALFIRE_HALIGN_CENTER");
 

@@ -22,7 +22,7 @@ class StandardButtonStyleProvider implements CellDataSource<CustomButton, Metada
 	}
 
 	@Override
-	public List<String> computeStyles(CustomButton row, MetadataResource col) {
+	public List<String> getLabels(CustomButton row, MetadataResource col) {
 		List<String> styles = new ArrayList<>();
 		styles.add("REALFIRE_HALIGN_CENTER");
 

@@ -72,7 +72,7 @@ public class ProsetPickerDialog extends BaseDialog {
 		
 		ActionToolBar actionBar = new ActionToolBar(availableGroup);
 		
-		actionBar.addDataSearch((search) -> selectedList.filter(search));
+		actionBar.addDataSearch((search) -> selectedList.setFilterText(search));
 		actionBar.addSeparator();
 		actionBar.addUnselectItem(this::removeSelected);
 		actionBar.addBlankStatusLabel();
@@ -118,7 +118,7 @@ public class ProsetPickerDialog extends BaseDialog {
 	
 		
 	private void filterAvailableProsets(String searchTerm) {
-		availableList.filter(searchTerm);
+		availableList.setFilterText(searchTerm);
 	}
 
 	private void addSelected() {
@@ -136,7 +136,7 @@ public class ProsetPickerDialog extends BaseDialog {
 	private void loadAvailableProsets() {
 		SalesforceConnection connection = connectionCombo.getSelectedConnection();
 		// Sorted by label so the list is stable between reloads and connections.
-		availableList.setProsets(connection.getFavoritesManager().getProsets()
+		availableList.setProsets(connection.getFavoritesManager().getAllProsets()
 				.stream().sorted(TypeUtils.compare(Proset::getLabel)).collect(Collectors.toList()));
 	}
 

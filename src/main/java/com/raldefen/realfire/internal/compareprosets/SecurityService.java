@@ -42,7 +42,7 @@ public class SecurityService {
 			executor.submit(() -> {
 				// Runs on a worker thread, with one add per connection into the shared result.
 				globalInfo.add(connection, 
-						connection.getComparisonManager().fetchObjectSecurity(groupByConnection.get(connection), sobjects, monitor));
+						connection.getComparisonManager().loadObjectSecurity(groupByConnection.get(connection), sobjects, monitor));
 			});
 		}
 		
@@ -88,7 +88,7 @@ public class SecurityService {
 		for (SalesforceConnection connection : groupByConnection.keySet()) {
 			executor.submit(() -> {
 				globalInfo.add(connection, 
-						connection.getComparisonManager().fetchSetupEntitySecurity(type, groupByConnection.get(connection), monitor));
+						connection.getComparisonManager().loadSetupEntitySecurity(type, groupByConnection.get(connection), monitor));
 			});
 		}
 		
@@ -136,7 +136,7 @@ public class SecurityService {
 		for (SalesforceConnection connection : groupByConnection.keySet()) {
 			executor.submit(() -> {
 				globalInfo.add(connection, 
-						connection.getComparisonManager().fetchFieldSecurity(groupByConnection.get(connection), objectFields, monitor));
+						connection.getComparisonManager().loadFieldSecurity(groupByConnection.get(connection), objectFields, monitor));
 			});
 		}
 		
@@ -164,7 +164,7 @@ public class SecurityService {
 		for (SalesforceConnection connection : groupByConnection.keySet()) {
 			executor.submit(() -> {
 				globalInfo.add(connection, 
-						connection.getComparisonManager().fetchPermissionsSecurity(groupByConnection.get(connection), monitor));
+						connection.getComparisonManager().loadPermissionsSecurity(groupByConnection.get(connection), monitor));
 			});
 		}
 		
@@ -200,7 +200,7 @@ public class SecurityService {
 		for (SalesforceConnection connection : groupByConnection.keySet()) {
 			executor.submit(() -> {
 				globalInfo.add(connection, 
-						connection.getComparisonManager().fetchTabSecurity(groupByConnection.get(connection), monitor));
+						connection.getComparisonManager().loadTabSecurity(groupByConnection.get(connection), monitor));
 			});
 		}
 		

@@ -183,8 +183,8 @@ public class CompareUsersHandler {
 
 		runPerConnection("Get User System Permission Details...", users, (connection, utasks) -> {
 			// system permissions of the current connection
-			connection.getFavoritesManager().getSystemPermissionNames().stream().map(
-					s -> new SobjectItem(s, connection.getFavoritesManager().getSystemPermissionLabel(s))).forEach(o -> {
+			connection.getFavoritesManager().getPermissionFieldNames().stream().map(
+					s -> new SobjectItem(s, connection.getFavoritesManager().getPermissionLabel(s))).forEach(o -> {
 						synchronized (sobjectsModel) {
 							sobjectsModel.put(o.getName(), o);
 						}
@@ -199,7 +199,7 @@ public class CompareUsersHandler {
 			// Each PermissionSet record is one row. Every configured permission name is read from
 			// it as a separate boolean field.
 			for (var d : results.getRecords()) {
-				for (var s : connection.getFavoritesManager().getSystemPermissionNames()) {
+				for (var s : connection.getFavoritesManager().getPermissionFieldNames()) {
 					// This lookup does not depend on s, yet it is repeated for every permission
 					// name.
 					List<String> permSetAssigned = permSetAssignments.getAssigneeIds(d.getId());
@@ -225,7 +225,7 @@ public class CompareUsersHandler {
 
 				var access = new CompareUsersSysPermsAccess(connection, userId);
 				access.setEntityName(entityName);
-				access.setEntityLabel(connection.getFavoritesManager().getSystemPermissionLabel(entityName));
+				access.setEntityLabel(connection.getFavoritesManager().getPermissionLabel(entityName));
 				access.setAccess(userSysPermAccessList.get(k));
 
 				allUserSysPermAcess.add(access);
@@ -251,7 +251,7 @@ public class CompareUsersHandler {
 
 		runPerConnection("Get User Tabs Details...", users, (connection, utasks) -> {
 			// get tabs for connection
-			connection.getAttachmentsManager().getTabs(true).forEach(d -> {
+			connection.getAttachmentsManager().listTabs(true).forEach(d -> {
 				sobjectsModel.put(d.getName(), new SobjectItem(d.getName(), d.getLabel()));
 			});
 
@@ -338,7 +338,7 @@ public class CompareUsersHandler {
 			try {
 				// Columns come from every setup entity of this type, whether or not any user has
 				// access to it.
-				connection.getAttachmentsManager().getSetupEntities(ctype.getEntityType(), pmon).forEach(d -> {
+				connection.getAttachmentsManager().listEntities(ctype.getEntityType(), pmon).forEach(d -> {
 					sobjectsModel.put(d.getFullName(), new SobjectItem(d.getFullName(), Dtils.firstNotBlank(d.getLabel(), d.getFullName())));
 				});
 
@@ -374,7 +374,7 @@ public class CompareUsersHandler {
 					var access = new CompareUsersSetupEntityAccess(connection, userId);
 					access.setEntityId(setupEntityId);
 
-					var setupEntity = connection.getAttachmentsManager().getSetupEntity(ctype.getEntityType(),
+					var setupEntity = connection.getAttachmentsManager().getEntity(ctype.getEntityType(),
 							access.getEntityId(), pmon);
 
 					if(setupEntity==null) {
@@ -532,7 +532,7 @@ public class CompareUsersHandler {
 			IProgressMonitor pmon) {
 		// Every configured system permission name is selected as a PermissionSet column. The same
 		// names are read back with getBoolean.
-		return connection.querySoql("select Id, " + Dtils.toSpacedCsv(connection.getFavoritesManager().getSystemPermissionNames())
+		return connection.querySoql("select Id, " + Dtils.toSpacedCsv(connection.getFavoritesManager().getPermissionFieldNames())
 				+ " from PermissionSet where Id IN "
 				+ "(SELECT PermissionSetId FROM PermissionSetAssignment WHERE AssigneeId in "
 				+ UiUtils.joinQuoted(userIds)
@@ -577,7 +577,7 @@ public class CompareUsersHandler {
 	 * Keyed by the ParentId of the permission rows.
 	 */
 	private Proset getProset(SalesforceConnection conn, String permSetOrProsetId) {
-		return conn.getFavoritesManager().getProsets().get(permSetOrProsetId);
+		return conn.getFavoritesManager().getProsetsByPermsetId().get(permSetOrProsetId);
 	}
 
 	private List<String> getUserIds(List<UserRecord> users) {

@@ -205,7 +205,7 @@ public class CompareUsersModel {
 			CompareUsersItem entry = findEntry(user, item);
 			if (entry == null) continue;
 			
-			String entryAccess = entry.getAccessCode2();
+			String entryAccess = entry.getAccessCode();
 			if (Dtils.isBlank(entryAccess)) {
 				if (Dtils.isBlank(access)) return true;
 			} else {
@@ -226,7 +226,7 @@ public class CompareUsersModel {
 		for (UserRecord user: filteredUsers) {
 			CompareUsersItem entry = findEntry(user, item);
 			if (entry != null) {
-				accessCodes.put(entry.getAccessCode2(), true);
+				accessCodes.put(entry.getAccessCode(), true);
 			} else {
 				// Users without an entry count as a distinct value
 				accessCodes.put("X", true);
@@ -265,10 +265,10 @@ public class CompareUsersModel {
 			return details.isValidField(StringUtils.substringAfter(item.getName(), "."));
 		}
 		case Tabs: {
-			return connection.getAttachmentsManager().findByName(item.getName()) != null;
+			return connection.getAttachmentsManager().getTab(item.getName()) != null;
 		}
 		case SystemPerms: {
-			return connection.getFavoritesManager().getSystemPermissionNames().contains(item.getName());
+			return connection.getFavoritesManager().getPermissionFieldNames().contains(item.getName());
 		}
 		case ApexClass:
 		case ApexPage:
@@ -279,7 +279,7 @@ public class CompareUsersModel {
 		case NamedCredential:
 		case Network:{
 			// The lookup runs without progress reporting.
-			return connection.getAttachmentsManager().findComponent(type.getMetadataType(), item.getName(), new NullProgressMonitor()) != null;
+			return connection.getAttachmentsManager().getEntityByFullName(type.getEntityType(), item.getName(), new NullProgressMonitor()) != null;
 		}
 		default:
 		}
@@ -307,7 +307,7 @@ public class CompareUsersModel {
 		UserRecord user = getUser(userIdx);
 
 		if (access instanceof CompareUsersBaseAccess) {
-			Proset userProset = (Proset) user.getConnection().getFavoritesManager().getProfileProsets().get(user.getProfileId());
+			Proset userProset = (Proset) user.getConnection().getFavoritesManager().getProfilesById().get(user.getProfileId());
 			return ((CompareUsersBaseAccess)access).getProsetsString(userProset);				
 		} else {
 			return null;

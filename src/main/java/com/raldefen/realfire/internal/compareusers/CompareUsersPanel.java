@@ -13,7 +13,7 @@ import com.raldefen.realfire.internal.common.widgets.DisposableComposite;
 import com.raldefen.realfire.internal.common.widgets.MarginDisposableComposite;
 import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
 import com.raldefen.realfire.internal.compareprosets.CompareMode;
-import com.raldefen.realfire.internal.compareprosets.objects.AccessImages;
+import com.raldefen.realfire.internal.compareprosets.objects.AccessIconPainterFactory;
 import com.raldefen.realfire.internal.compareprosets.objects.model.SecuritySobject;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
 import com.raldefen.realfire.internal.ui.ErrorDetails;
@@ -215,7 +215,7 @@ public class CompareUsersPanel extends MarginDisposableComposite implements Exec
 				.setColumnWidth(60).setRowHeight(30);
 		if(mode == AccessCategory.objects) {
 			// Only objects mode registers the access image painter.
-			config.setPainters(Dtils.mapOf("OBJECT_SECURITY_IMAGE",AccessImages.createAccessImages()));
+			config.setPainters(Dtils.mapOf("OBJECT_SECURITY_IMAGE",AccessIconPainterFactory.createPainter()));
 		}
 		// grid is assigned last. Until then, setHighlight, applyFilter and searchUsers return
 		// early.

@@ -164,11 +164,11 @@ public class UserPickerDialog extends BaseDialog {
    */
   private void refreshAvailableUsers() {
     SalesforceConnection conn = connectionSelector.getSelectedConnection();
-    if (!conn.getUsersManager().isLoaded()) {
-      UiUtils.runWithProgress("Fetching Users...", -1, mon -> conn.getUsersManager().load(false, mon));
+    if (!conn.getUsersManager().hasCachedUsers()) {
+      UiUtils.runWithProgress("Fetching Users...", -1, mon -> conn.getUsersManager().getUsers(false, mon));
     }
     
-    availableTable.setUsers(conn.getUsersManager().getUsers().stream()
+    availableTable.setUsers(conn.getUsersManager().getCachedUsers().stream()
       .sorted(TypeUtils.compare(r -> r.getLabel()))
       .collect(Collectors.toList())
     );

@@ -57,7 +57,7 @@ public class UserPickerMenu implements Consumer<MenuBuilder> {
   private void restoreSelection(UserPickerSelection selection) {
     List<UserRecord> users = selection.getEntries().stream().map(entry -> {
       SalesforceConnection conn = ConnectionService.instance.findConnectionById(entry.getConnectionId());
-      return conn != null ? conn.getUsersManager().findByUsername(entry.getUsername()) : null;
+      return conn != null ? conn.getUsersManager().getUserByUsername(entry.getUsername()) : null;
     }).filter(Objects::nonNull).collect(Collectors.toList());
 
     history.addEntries(selection.getEntries());

@@ -387,7 +387,7 @@ public class ConnectionService {
             return false;
         }
 
-        if (!DataloadService.instance.getRunningDataloads().isEmpty()) {
+        if (!DataloadService.instance.getInProgressRuns().isEmpty()) {
             UiUtils.showInfoDialog("Dataloads in progress", "There are some Dataloads in progress hence connection cannot be renamed. Please try after Dataloads are completed.");
             return false;
         }

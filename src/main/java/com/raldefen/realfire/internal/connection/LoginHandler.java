@@ -188,7 +188,9 @@ public class LoginHandler {
 	private SfdcSession createSession(String sessionId, String partnerUrl, double apiVersion, OrgType orgType) {
 		URI uri = URI.create(partnerUrl);
 		String serverUrl = uri.getScheme() + "://" + uri.getAuthority();
-		String orgIdSuffix = StringUtils.substringAfter(partnerUrl, "/services/Soap/u/" + apiVersion);
+		// ".../services/Soap/u/<version>/<orgId>": the org id part, when present, ends every SOAP URL
+		String orgId = StringUtils.substringAfter(StringUtils.substringAfter(partnerUrl, "/services/Soap/u/"), "/");
+		String orgIdSuffix = orgId.isEmpty() ? "" : "/" + orgId;
 		String host = uri.getHost();
 		String instanceId = StringUtils.removeEndIgnoreCase(host, ".salesforce.com");
 

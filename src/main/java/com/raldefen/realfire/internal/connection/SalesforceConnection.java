@@ -900,7 +900,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		currentConnection = this;
 		try
 		{
-			return getSoqlService().getSobjectSummary2(sobjectName);
+			return getSoqlService().getSobjectSummary(sobjectName);
 		}
 		catch (SessionExpiredException ex)
 		{
@@ -1749,7 +1749,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 			connectionProperties.clear();
 
 			userManager.clearCache();
-			prosetManager.reset();
+			prosetManager.clearCache();
 			groupAssignmentService.clearGroupCache();
 			connectionHolder.release();
 			fieldHistoryQuery.reset();
@@ -1758,7 +1758,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 			reportCache.clearCache();
 			recordPreviewLoader.close();
 			connectionSobjects.clearCache();
-			prosetSecurityService.reset();
+			prosetSecurityService.clearCaches();
 			if (setupEntityCache != null)
 				setupEntityCache.clear();
 
@@ -1952,7 +1952,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		debugLevel.setMasterLabel(debugLevel.getDeveloperName());
 		debugLevel.setId(id);
 
-		List<SaveResult> results = toolingApi.upsert(listOf(debugLevel));
+		List<SaveResult> results = toolingApi.save(listOf(debugLevel));
 		if (!results.get(0).isSuccess())
 		{
 			throw new BusinessException("Error enabling trace flags " + Arrays.asList(results.get(0).getErrors()));

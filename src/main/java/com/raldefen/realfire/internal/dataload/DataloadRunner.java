@@ -57,7 +57,7 @@ public class DataloadRunner {
 	 */
 	public DataloadRun startNewRun(DataloadStatusMonitor runStatusMonitor, DmlJob dmlItem, Dataload dataload, boolean dryRun,
 			boolean debug, boolean confirmedNoDataSources, Consumer<DataloadRun> onCompleted) {
-		AppLogger.instance.trace("DataloadService.startNewRun");
+		AppLogger.instance.trackScreen("DataloadService.startNewRun");
 
 		prepareSource(dataload);
 		
@@ -89,7 +89,7 @@ public class DataloadRunner {
 		
 		DataloadService service = DataloadService.instance;
 		
-		File dlPgmFile = new File(dmlItem == null ? service.getDataloadFilePath(dataload.getId()) : service.getDmlDataloadFilePath(dataload.getId()));
+		File dlPgmFile = new File(dmlItem == null ? service.getDataloadFile(dataload.getId()) : service.getDmlDataloadFile(dataload.getId()));
 		File dlRunConfigFile = createRunConfigFile(dataSources);
 		
 		DataloadRun run = createRun(dataload, dmlItem, dryRun);
@@ -182,7 +182,7 @@ public class DataloadRunner {
 	}
 
 	private File resolveRunFile(Dataload dataload, DataloadRun run, DmlJob dmlItem) {
-		String runFilePath = DataloadService.instance.getRunFilePath(dataload, run, dmlItem);
+		String runFilePath = DataloadService.instance.saveRun(dataload, run, dmlItem);
 		File runFile = new File(runFilePath);
 		return runFile;
 	}
@@ -359,7 +359,7 @@ public class DataloadRunner {
 			} catch (Throwable e) {
 				String err = "Error while starting the dataloader " + e.toString() + ".\n\nCommand: " + argString
 						+ ".\n\nOutput: " + Dtils.readFile(outputFile);
-				AppLogger.instance.error(err, e);
+				AppLogger.instance.logError(err, e);
 
 				markRunError(runStatusFile, err);
 			}

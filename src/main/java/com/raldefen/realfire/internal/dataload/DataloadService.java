@@ -98,7 +98,7 @@ public class DataloadService {
 		return inProgressRuns;
 	}
 
-	public String addDataload(Dataload dataload) {
+	public String create(Dataload dataload) {
 		// The timestamp id also names the dataload's directory "dataload-<id>".
 		dataload.setId(UiUtils.timestamp());
 		dataload.setCreated_at(ZonedDateTime.now());
@@ -143,7 +143,7 @@ public class DataloadService {
 		return runs;
 	}
 
-	public DataloadRun createRun(Dataload dataload) {
+	public DataloadRun run(Dataload dataload) {
 		// Creates a run with no recounting, no error routing and no callback.
 		return startRun(dataload, false, false, false, null);
 	}
@@ -170,7 +170,7 @@ public class DataloadService {
 
 		List<String> files = runs.stream().map((run) -> {
 			// Each run is reloaded from its own file to resolve the directory shown in the dialog.
-			DataloadRun dbRun = loadRun(run.getDataload_run_file());
+			DataloadRun dbRun = readRun(run.getDataload_run_file());
 			return getRunDirectory(dbRun);
 		}).collect(Collectors.toList());
 
@@ -187,7 +187,7 @@ public class DataloadService {
 			runs.forEach((r) -> {
 				Dtils.deleteFileQuietly(r.getDataload_run_file());
 				if (deleteDirectory) {
-					DataloadRun savedRun = loadRun(r.getDataload_run_file());
+					DataloadRun savedRun = readRun(r.getDataload_run_file());
 					Dtils.deleteDirQuietly(getRunDirectory(savedRun));
 				}
 
@@ -198,7 +198,7 @@ public class DataloadService {
 		});
 	}
 
-	public void openRunDirectory(DataloadRun run) {
+	public void openRunFolder(DataloadRun run) {
 		UiUtils.openPathInDesktop(getRunDir(run.getDataload_id(), run.getId()));
 	}
 
@@ -241,7 +241,7 @@ public class DataloadService {
 		});
 	}
 
-	public void copyDataloadFolderPath(Dataload dataload) {
+	public void copyDataloadFolder(Dataload dataload) {
 		UiUtils.copyToClipboard(Dtils.normalizeFilePath(getDataloadDir(dataload)));
 	}
 
@@ -264,27 +264,27 @@ public class DataloadService {
 		return dataloadRun;
 	}
 
-	public void copyDataload(Dataload dataload) {
-		// addDataload gives the clone a new id and creation time, so the copy is written to its
+	public void duplicate(Dataload dataload) {
+		// create gives the clone a new id and creation time, so the copy is written to its
 		// own directory and does not overwrite the source.
 		Dataload clone = (Dataload) JsonMapper.INSTANCE.deepClone(dataload);
 		clone.setName("Copy of " + dataload.getName());
-		addDataload(clone);
+		create(clone);
 	}
 
-	public void editDataload(Dataload dataload) {
+	public void edit(Dataload dataload) {
 		LicenseGuard.instance.requireDataloadCountWithinLimit();
 
 		DataloadEditorDialog dialog = new DataloadEditorDialog(UiUtils.getModalShell(), findDataloadById(dataload.getId()));
 		dialog.open();
 	}
 
-	public void updateDataload(Dataload dataload) {
+	public void update(Dataload dataload) {
 		saveDataloadFile(dataload);
 		eventService.fire(EventType.Dataload_Updated, dataload);
 	}
 
-	public void viewRunLog(DataloadRun run) {
+	public void openRunLog(DataloadRun run) {
 		File logFile = getRunLogFile(run);
 		if (!logFile.exists()) {
 			UiUtils.showStatusError2("Log file " + logFile + " doesn't exist!");
@@ -329,7 +329,7 @@ public class DataloadService {
 		return dataloadFile;
 	}
 
-	public int incrementCounter(Dataload dataload, DmlJob dmlJob) {
+	public int nextRunNumber(Dataload dataload, DmlJob dmlJob) {
 		// All DML jobs share the single "dmlcounter" key in each DML counters file. Regular
 		// dataloads are keyed by their own id.
 		String counterFile = dmlJob != null ? getDmlCountersFile(dataload.getId()) : getCountersFile(dataload.getId());
@@ -340,11 +340,11 @@ public class DataloadService {
 		// Only run files inside the regular dataload directory are found, so DML runs are not
 		// listed here.
 		List<String> runFiles = workspaceManager.listMatchingFiles(getDataloadDir(dataload.getId()), "raldefen-dataload-run.json");
-		List<DataloadRun> runs = runFiles.stream().map(this::loadRun).filter(Objects::nonNull).map(this::checkRunStatus).collect(Collectors.toList());
+		List<DataloadRun> runs = runFiles.stream().map(this::readRun).filter(Objects::nonNull).map(this::checkRunStatus).collect(Collectors.toList());
 		return runs;
 	}
 
-	public DataloadRun loadRun(String runFile) {
+	public DataloadRun readRun(String runFile) {
 		if (runFile == null) {
 			return null;
 		}
@@ -434,7 +434,7 @@ public class DataloadService {
 		UiUtils.openFileInEditor2(getDataloadFile(dataload.getId()));
 	}
 
-	public void copyDataloadFilePath(Dataload dataload) {
+	public void copyDataloadFile(Dataload dataload) {
 		UiUtils.copyToClipboard(Dtils.normalizeFilePath(getDataloadFile(dataload.getId())));
 	}
 
@@ -451,29 +451,29 @@ public class DataloadService {
 	}
 
 	public void openStatusFiles(DataloadRun run) {
-		List<String> urls = getStatusUrls(run);
+		List<String> urls = getStatusFiles(run);
 		urls.forEach((url) -> UiUtils.openFileInEditor2(url));
 	}
 
-	public void openStatusPaths(DataloadRun run) {
-		List<String> urls = getStatusUrls(run);
+	public void openStatusFolders(DataloadRun run) {
+		List<String> urls = getStatusFiles(run);
 		UiUtils.openPaths(urls);
 	}
 
-	public void copyStatusUrls(DataloadRun run) {
-		List<String> urls = getStatusUrls(run);
+	public void copyStatusFiles(DataloadRun run) {
+		List<String> urls = getStatusFiles(run);
 		UiUtils.copyToClipboard(urls.stream().collect(Collectors.joining("\n")));
 	}
 
-	public List<String> getOutputUrls(DataloadRun run) {
+	public List<String> getOutputs(DataloadRun run) {
 		return collectUrls(run, (step) -> step.getOutput_urls());
 	}
 
-	public List<String> getStatusUrls(DataloadRun run) {
+	public List<String> getStatusFiles(DataloadRun run) {
 		return collectUrls(run, (step) -> step.getStatus_urls());
 	}
 
-	public List<String> getInputUrls(DataloadRun run) {
+	public List<String> getInputs(DataloadRun run) {
 		return collectUrls(run, (step) -> step.getInput_urls());
 	}
 
@@ -502,36 +502,36 @@ public class DataloadService {
 	}
 
 	public void openInputFiles(DataloadRun run) {
-		List<String> inputUrls = getInputUrls(run);
+		List<String> inputUrls = getInputs(run);
 		inputUrls.forEach((f) -> UiUtils.openFileInEditor2(f));
 	}
 
 	public void openOutputFiles(DataloadRun run) {
-		List<String> inputFiles = getOutputUrls(run);
+		List<String> inputFiles = getOutputs(run);
 		inputFiles.forEach((f) -> UiUtils.openFileInEditor2(f));
 	}
 
-	public void copyOutputUrls(DataloadRun run) {
-		List<String> outputUrls = getOutputUrls(run);
+	public void copyOutputFiles(DataloadRun run) {
+		List<String> outputUrls = getOutputs(run);
 		UiUtils.copyToClipboard(outputUrls.stream().collect(Collectors.joining("\n")));
 	}
 
-	public void copyInputUrls(DataloadRun run) {
-		List<String> inputUrls = getInputUrls(run);
+	public void copyInputFiles(DataloadRun run) {
+		List<String> inputUrls = getInputs(run);
 		UiUtils.copyToClipboard(inputUrls.stream().collect(Collectors.joining("\n")));
 	}
 
-	public void openOutputPaths(DataloadRun run) {
-		List<String> outputUrls = getOutputUrls(run);
+	public void openOutputFolders(DataloadRun run) {
+		List<String> outputUrls = getOutputs(run);
 		UiUtils.openPaths(outputUrls);
 	}
 
-	public void openInputPaths(DataloadRun run) {
-		List<String> urls = getInputUrls(run);
+	public void openInputFolders(DataloadRun run) {
+		List<String> urls = getInputs(run);
 		UiUtils.openPaths(urls);
 	}
 
-	public void copyRunFilePath(DataloadRun run) {
+	public void copyRunFile(DataloadRun run) {
 		UiUtils.copyToClipboard(Dtils.normalizeFilePath(run.getDataload_run_file()));
 	}
 
@@ -546,7 +546,7 @@ public class DataloadService {
 		dialog.open();
 	}
 
-	public void copyRunPath(DataloadRun run) {
+	public void copyRunLog(DataloadRun run) {
 		File logFile = getRunLogFile(run);
 		UiUtils.copyToClipboard(Dtils.getAbsolutePath(logFile));
 	}
@@ -556,26 +556,26 @@ public class DataloadService {
 		return new File(getRunDir(run.getDataload_id(), run.getId()) + "/" + "raldefen-dataload-run.log");
 	}
 
-	public void copyRunDirPath(DataloadRun run) {
+	public void copyRunFolder(DataloadRun run) {
 		UiUtils.copyToClipboard(Dtils.normalizeFilePath(getRunDir(run.getDataload_id(), run.getId())));
 	}
 
-	public void notifyRunUpdated(DataloadRun run) {
+	public void refreshRun(DataloadRun run) {
 		eventService.fire(EventType.DataloadRun_Updated, run);
 	}
 
 	public void copyInputFolders(DataloadRun run) {
-		List<String> inputUrls = getInputUrls(run);
+		List<String> inputUrls = getInputs(run);
 		UiUtils.copyToClipboard(inputUrls.stream().map((u) -> new File(u).getParent()).collect(Collectors.joining("\n")));
 	}
 
 	public void copyOutputFolders(DataloadRun run) {
-		List<String> outputUrls = getOutputUrls(run);
+		List<String> outputUrls = getOutputs(run);
 		UiUtils.copyToClipboard(outputUrls.stream().map((u) -> new File(u).getParent()).collect(Collectors.joining("\n")));
 	}
 
 	public void copyStatusFolders(DataloadRun run) {
-		List<String> statusUrls = getStatusUrls(run);
+		List<String> statusUrls = getStatusFiles(run);
 		UiUtils.copyToClipboard(statusUrls.stream().map((u) -> new File(u).getParent()).collect(Collectors.joining("\n")));
 	}
 
@@ -585,7 +585,7 @@ public class DataloadService {
 		return getDataloads().stream().filter((d) -> d.getId().equalsIgnoreCase(dataloadId)).findFirst().orElse(null);
 	}
 
-	public List<String> getBulkJobIds(DataloadRun run) {
+	public List<String> getBulkJobs(DataloadRun run) {
 		// Reuses the URL collector so each step contributes its input job id and then its output
 		// job id, with missing ids dropped.
 		return collectRawUrls(run, (step) -> {
@@ -607,7 +607,7 @@ public class DataloadService {
 	 * Opens the bulk job page of each Salesforce-sourced step through the connection named in the
 	 * step URL. Steps whose connection is no longer found are skipped.
 	 */
-	public void syncBulkJobUrls(DataloadRun run) {
+	public void openBulkJobs(DataloadRun run) {
 		if (run.getDataload() == null || run.getDataload().getSteps() == null) {
 			return;
 		}
@@ -631,7 +631,7 @@ public class DataloadService {
 		}
 	}
 
-	public List<String> getInputFilePaths(Dataload load) {
+	public List<String> getInputFiles(Dataload load) {
 		List<String> filePaths = new ArrayList<String>();
 		for (DataloadStep step : load.getSteps()) {
 			// Only file-typed inputs are considered, and paths failing Dtils.isValidFile are left
@@ -648,20 +648,20 @@ public class DataloadService {
 		return filePaths;
 	}
 
-	public void openInputFilesOf(Dataload load) {
-		List<String> filePaths = getInputFilePaths(load);
+	public void openInputFiles(Dataload load) {
+		List<String> filePaths = getInputFiles(load);
 		filePaths.forEach((path) -> UiUtils.openFileInEditor2(path));
 	}
 
-	public void copyInputFilePaths(Dataload load) {
-		List<String> inputFilePaths = getInputFilePaths(load);
+	public void copyInputFiles(Dataload load) {
+		List<String> inputFilePaths = getInputFiles(load);
 		UiUtils.copyToClipboard(inputFilePaths.stream().collect(Collectors.joining("\n")));
 	}
 
 	/**
 	 * Creates a dataload for the given DML job, saves it under the DML dataloads directory and starts a run for it.
 	 */
-	public void runDmlJob(DmlJob dmlJob) {
+	public void submitDmlJob(DmlJob dmlJob) {
 		// The script type decides the step type. Unsupported types throw in toDataloadType before
 		// anything is saved or started.
 		ScriptType scriptType = ScriptExecutor.detectScriptType(dmlJob.getSql());
@@ -686,10 +686,10 @@ public class DataloadService {
 		step.setInput(source);
 		dataload.getSteps().add(step);
 
-		// save the dml dataload file; it is removed again by deleteDmlDataloadDir
+		// save the dml dataload file; it is removed again by deleteDmlJobData
 		saveDmlDataloadFile(dataload);
 
-		// The id is stored on the job so deleteDmlDataloadDir can locate this directory later.
+		// The id is stored on the job so deleteDmlJobData can locate this directory later.
 		dmlJob.setDataloadId(dataload.getId());
 		runner.startNewRun(monitor, dmlJob, dataload, false, false, false, null);
 	}
@@ -708,7 +708,7 @@ public class DataloadService {
 		}
 	}
 
-	public void deleteDmlDataloadDir(DmlJob dmlJob) {
+	public void deleteDmlJobData(DmlJob dmlJob) {
 		// Removes the whole DML dataload directory, including its runs and counters.
 		Dtils.deleteDir(new File(getDmlDataloadDir(dmlJob.getDataloadId())));
 	}
@@ -718,7 +718,7 @@ public class DataloadService {
 		updateDataloader();
 	}
 
-	public void openWidgetedEditor(DataloadRun run) {
+	public void viewDataCopyStatus(DataloadRun run) {
 		UiUtils.executeCommandWithData("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor", new DataCopyStatusEditorInput(run));
 	}
 
@@ -726,7 +726,7 @@ public class DataloadService {
 	 * Uses loadDataloads, so the license limit does not hide any dataload here. Every dataload
 	 * file is rewritten, even when no URL changed.
 	 */
-	public void renameSfdcConnection(String oldName, String newName) {
+	public void renameConnection(String oldName, String newName) {
 		List<Dataload> dataloads = loadDataloads();
 		for (Dataload dataload : dataloads) {
 			for (DataloadStep step : dataload.getSteps()) {
@@ -751,5 +751,42 @@ public class DataloadService {
 				step.getOutput().setUrl("sfdc:" + newName);
 			}
 		}
+	}
+
+	/**
+	 * The directory of a finished run, for the recent files list.
+	 */
+	public File toRecentFile(DataloadRun run) {
+		return new File(getRunDirectory(run));
+	}
+
+	/**
+	 * The message the run ended with, as a list that is empty when there is none.
+	 */
+	public List<String> getRunMessages(DataloadRun run) {
+		List<String> messages = new ArrayList<>();
+		if (Dtils.isNotBlank(run.getMessage())) {
+			messages.add(run.getMessage());
+		}
+		return messages;
+	}
+
+	/**
+	 * The status and output files the run wrote.
+	 */
+	public List<String> getRunFiles(DataloadRun run) {
+		List<String> files = new ArrayList<>(getStatusFiles(run));
+		files.addAll(getOutputs(run));
+		return files;
+	}
+
+	public void showRunMessages(DataloadRun run) {
+		if (!getRunMessages(run).isEmpty()) {
+			UiUtils.showErrorMessage("Dataload Run Message", run.getMessage(), run.getStacktraceString());
+		}
+	}
+
+	public void showRunFiles(DataloadRun run) {
+		getRunFiles(run).forEach((f) -> UiUtils.openFileInEditor2(f));
 	}
 }

@@ -362,9 +362,9 @@ public class DeploymentComponentsPanel extends DisposableComposite {
 		
 		if(isDiffMode()) {
 			config.addColumn("Source Modified By", ColumnType.text, 150, 
-				r -> r.getDiffStatus().isDeleted() ? null : r.getLastModifiedByName());
+				r -> r.getDiffStatus() == DiffStatus.deleted ? null : r.getLastModifiedByName());
 			config.addColumn("Source Modified At", ColumnType.datetime, 175, 
-				r -> r.getDiffStatus().isDeleted() ? null : r.getLastModifiedDate());
+				r -> r.getDiffStatus() == DiffStatus.deleted ? null : r.getLastModifiedDate());
 			config.addColumn("Target Modified By", ColumnType.text, 150, 
 				r -> r.getOtherResource() == null ? null : r.getOtherResource().getLastModifiedByName());
 			config.addColumn("Target Modified At", ColumnType.datetime, 175,
@@ -477,7 +477,7 @@ public class DeploymentComponentsPanel extends DisposableComposite {
 				
 				diffStatusIcon.setImage(ImageProvider.imageForDiffStatus(r.getDiffStatus()));
 				
-				diffHeaderLabel.setText(r.getDiffStatus().getUILabel() 
+				diffHeaderLabel.setText(UiUtils.getLabel(r.getDiffStatus()) 
 						+ " - " + targetConn.getName() + " [target] <- " 
 						+ sourceConn.getName() + " [source] - "
 						+ r.getType().getInfo().getLabel() + ": " + r.getFullName());

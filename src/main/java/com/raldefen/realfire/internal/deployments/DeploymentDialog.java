@@ -164,7 +164,7 @@ public class DeploymentDialog extends BaseDialog {
 		if (!UiUtils.isZero(dialog.open())) {
 			return;
 		}
-		deployment.setNotificationSettings(dialog.getNotificationSettings());
+		deployment.setNotificationSettings(dialog.getNotifications());
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class DeploymentDialog extends BaseDialog {
 		deployment.setType(DeploymentType.valueOf(typeCombo.getText()));
 		deployment.setName(nameText.getText());
 		deployment.setGroup(groupCombo.getText());
-		deployment.setNotes(notesEditor.getText());
+		deployment.setNotes(notesEditor.getText2());
 
 		// Only the panel currently shown writes its settings.
 		if (isDeployType()) {

@@ -605,7 +605,7 @@ public class DeploymentService {
             resources.addAll(run.getDeployment().getUpsertComponents());
             resources.addAll(run.getDeployment().getPreDeleteComponents());
             resources.addAll(run.getDeployment().getPostDeleteComponents());
-            connection.getExplorerView().refreshMetadata(MetadataUtils.createMetadataListReqFromComponents(resources), true, false);
+            connection.getExplorerView().refreshMetadataList(MetadataUtils.createMetadataListReqFromComponents(resources), monitor);
         });
     }
 

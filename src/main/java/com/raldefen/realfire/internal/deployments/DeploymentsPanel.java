@@ -657,8 +657,8 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 			var deployment = deploymentController.findDeployment(r.getDeploymentId());
 			// The page is opened on the deployment's target connection. One page opens for each
 			// selected run that carries a Salesforce deployment id.
-			ConnectionService.instance.requireConnection(Url.getSfdcConnectionName(deployment.getTarget())).getBrowser()
-					.openPage("/changemgmt/monitorDeploymentsDetails.apexp?asyncId=" + r.getSfdcDeploymentId());
+			ConnectionService.instance.getConnectionByName(Url.getSfdcConnectionName(deployment.getTarget()))
+					.openUrl("/changemgmt/monitorDeploymentsDetails.apexp?asyncId=" + r.getSfdcDeploymentId());
 		}
 	}
 

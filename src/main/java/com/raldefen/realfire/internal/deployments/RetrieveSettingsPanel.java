@@ -8,7 +8,7 @@ import com.raldefen.common.sfdc.model.RetrieveOptions;
 import com.raldefen.dataloader.common.model.Url;
 import com.raldefen.realfire.internal.common.StatusMessage;
 import com.raldefen.realfire.internal.common.widgets.DisposableComposite;
-import com.raldefen.realfire.internal.common.widgets.FileDialogMode;
+import com.raldefen.realfire.internal.common.widgets.DialogMode2;
 import com.raldefen.realfire.internal.common.widgets.FilePathPicker;
 import com.raldefen.realfire.internal.common.widgets.FilePickerOptions;
 import com.raldefen.realfire.internal.common.widgets.PickTarget;
@@ -65,7 +65,7 @@ public class RetrieveSettingsPanel extends DisposableComposite {
 		targetLabel.setText("Target");
 
 		targetSelector = new FilePathPicker(gSourceTarget,
-				new FilePickerOptions().setMode(FileDialogMode.save).setTarget(PickTarget.folder));
+				new FilePickerOptions().setMode(DialogMode2.save).setTarget(PickTarget.folder));
 		targetSelector.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		Group gComponents = new Group(this, SWT.NONE);

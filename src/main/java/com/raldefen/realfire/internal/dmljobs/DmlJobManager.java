@@ -156,7 +156,7 @@ public class DmlJobManager {
 		if (!answer)
 			return;
 
-		File runPath = job.getDataloadRunFile();
+		String runPath = job.getDataloadRunFile();
 		
 		DataloadRun dataloadRun = DataloadService.instance.readRun(runPath);		
 		if (dataloadRun == null) {

@@ -79,7 +79,7 @@ public class DmlJobsPanel extends MarginDisposableComposite {
 		config.setActionHandler(this::fillContextMenu);
 		
 		config.addNumberColumn("DML Job#",75, j -> j.getDmlNum());
-		config.addTextColumn("Connection",200, j -> j.getConnection()).setEnabledRule(i -> ConnectionService.instance.getConnectionColor(i.getConnection()));
+		config.addTextColumn("Connection",200, j -> j.getConnection()).setBackgroundProvider(i -> ConnectionService.instance.getConnectionColor(i.getConnection()));
 		config.addTextColumn("Type",75, j -> j.getType().getLabel());
 		config.addTextColumnWithImage("Status", 100, j -> getStatusLabel(j), j -> ImageProvider.imageForRunStatus(j.getStatus()));
 		config.addNumberColumn("Total", 100, j -> j.getTotal());

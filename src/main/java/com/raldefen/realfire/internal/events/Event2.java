@@ -35,8 +35,9 @@ public class Event2 {
      * Returns the payload that the fire methods store under the Key_Data name, or null when there
      * is none.
      */
-    public Object getData(){
-        return get(EventType.Key_Data.name());
+    @SuppressWarnings("unchecked")
+    public <T> T getData(){
+        return (T) get(EventType.Key_Data.name());
     }
 
     public boolean hasData(){

@@ -286,7 +286,7 @@ public class FavoritesManager {
                 Dtils.listOf(ConnectionService.instance.findConnectionById(connectionId)));
         // A result of zero means the dialog was confirmed.
         if (UiUtils.isZero(dlg.open())) {
-            List<SalesforceConnection> selectedConnections = dlg.getSelectedConnections();
+            List<SalesforceConnection> selectedConnections = dlg.getSelectedItems();
             selectedConnections.forEach(conn ->
                     existingFavorites.forEach(favorite -> addFavorite(conn.getConfigId(), FavoriteType.sobject, favorite.getName(), favorite.getLabel()))
             );

@@ -3,6 +3,8 @@ package com.raldefen.realfire.internal.fields;
 import com.raldefen.common.core.utils.ItemsList;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.List;
 
@@ -14,6 +16,14 @@ public class FieldListPanel extends Composite {
 	private List listWidget;
 	private SobjectDetails sobject;
 	private Runnable onChange;
+
+	public FieldListPanel(Composite parent, Runnable onChange) {
+		super(parent, SWT.NONE);
+		setLayout(new FillLayout());
+		this.onChange = onChange == null ? () -> {} : onChange;
+		this.items = new ItemsList<String>(String.CASE_INSENSITIVE_ORDER, true);
+		this.listWidget = new List(this, SWT.BORDER | SWT.V_SCROLL);
+	}
 
 	@Override
 	protected void checkSubclass() {

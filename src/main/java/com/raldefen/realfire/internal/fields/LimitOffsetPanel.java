@@ -43,7 +43,7 @@ public class LimitOffsetPanel extends Composite {
 		GridData gd_offsetText = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
 		gd_offsetText.widthHint = 92;
 		offsetText.setLayoutData(gd_offsetText);
-		offsetText.addModifyListener(new RunnableModifyListener(this, onChange));
+		offsetText.addModifyListener(new RunnableModifyListener(onChange));
 	}
 
 	@Override

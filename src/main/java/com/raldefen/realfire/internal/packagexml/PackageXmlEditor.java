@@ -170,7 +170,7 @@ public class PackageXmlEditor extends MarginDisposableComposite {
 		for (String type : mmap.keys()) {
 			PackageTypeMembers tm = new PackageTypeMembers();
 			tm.setName(type);
-			tm.setMembers(mmap.get(type).toArray(new String[mmap.get(type).size()]));
+			tm.setMembers(mmap.get2(type).toArray(new String[mmap.get2(type).size()]));
 			typeMembers.add(tm);
 		}
 		packageManifest.setTypes(typeMembers.toArray(new PackageTypeMembers[typeMembers.size()]));

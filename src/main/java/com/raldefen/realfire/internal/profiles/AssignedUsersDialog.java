@@ -116,7 +116,7 @@ public class AssignedUsersDialog extends BaseDialog {
 		// The fetch runs inside runner with a progress monitor. The result goes back through
 		// runOnUiThread because SWT widgets may only be changed on the UI thread.
 		runner.run(tableArea, "Fetching assigned users...", monitor -> {
-			List<UserRecord> users = profile.getConnection().getFavoritesManager().fetchAssignedUsers(profile, monitor);
+			List<UserRecord> users = profile.getConnection().getFavoritesManager().getProsetUsers(profile, monitor);
 			UiUtils.runOnUiThread(() -> {
 				showUsers(users);
 			});

@@ -40,7 +40,7 @@ public class ManageProsetGroupsDialog extends BaseDialog {
     }
 
     private void loadProsets(SalesforceConnection connection) {
-        proSets = connection.getFavoritesManager().sortGroups();
+        proSets = connection.getFavoritesManager().getAllProsets();
     }
 
     @Override

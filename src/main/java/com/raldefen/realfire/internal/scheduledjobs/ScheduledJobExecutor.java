@@ -287,7 +287,7 @@ public class ScheduledJobExecutor implements Job {
 		}
 
 		DataloadDetails details = JsonMapper.INSTANCE.toObject(task.getDetails(), DataloadDetails.class);
-		Dataload dataload = DataloadService.instance.findDataload(details.getDataloadId());
+		Dataload dataload = DataloadService.instance.findDataloadById(details.getDataloadId());
 		if (dataload == null) {
 			throw new BusinessException("Dataload [" + details.getDataloadId() + "] not found!");
 		}
@@ -300,7 +300,7 @@ public class ScheduledJobExecutor implements Job {
 		};
 
 		// The returned run object is the one whose status is read after the callback fires.
-		DataloadRun dataloadRun = DataloadService.instance.runDataload(dataload, false, true, true, completedCallback);
+		DataloadRun dataloadRun = DataloadService.instance.startRun(dataload, false, true, true, completedCallback);
 
 		// block until the callback signals that the dataload finished
 		synchronized (result) {

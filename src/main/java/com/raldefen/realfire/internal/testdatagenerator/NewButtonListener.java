@@ -17,7 +17,7 @@ class NewButtonListener extends CheckedSelectionAdapter {
 
     @Override
     public void rfeWidgetSelected(SelectionEvent e) {
-        owner.dataTable.addNew();
-        owner.statusPane.refresh();
+        owner.profile.addNew();
+        owner.refresh();
     }
 }

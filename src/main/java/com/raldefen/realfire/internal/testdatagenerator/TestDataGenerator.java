@@ -118,7 +118,7 @@ public class TestDataGenerator {
                     default -> throw new BusinessException("Invalid Test Data group " + fieldType);
                 }
 
-                rowGenerator.addGenerators(ds);
+                rowGenerator.addGenerators(ds::refresh);
                 generatorsByGroup.put(group, ds);
             }
 

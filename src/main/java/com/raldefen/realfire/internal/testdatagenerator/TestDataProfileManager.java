@@ -85,7 +85,7 @@ public class TestDataProfileManager {
   }
 
   public void openNewEditor() {
-    LicenseGuard.instance.guardTestDataGeneratorsWithinLimit();
+    LicenseGuard.instance.requireTestDataGeneratorsWithinLimit();
     new DataEditorPanel(UiUtils.getModalShell(), null).open();
   }
 
@@ -124,7 +124,7 @@ public class TestDataProfileManager {
 
     if (rows <= 0) return;
 
-    LicenseGuard.instance.guardTestDataRecordsWithinLimit(rows);
+    LicenseGuard.instance.requireTestDataRecordsWithinLimit(rows);
 
     var fileName = Dtils.firstNotBlank(profile.getName(), "test-data") + "-"
             + Dtils.firstNotNull(profile.getName(), "") + ".csv";

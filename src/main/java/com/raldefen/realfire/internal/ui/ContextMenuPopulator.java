@@ -24,7 +24,7 @@ import com.raldefen.realfire.internal.editor.bindvariable.ScriptExecutor;
 import com.raldefen.realfire.internal.favorite.FavoritesManager;
 import com.raldefen.realfire.internal.favorite.model.FavoriteType;
 import com.raldefen.realfire.internal.fielddataanalysis.FieldDataAnalysisEditorInput;
-import com.raldefen.realfire.internal.fieldgroup.FieldGroupService;
+import com.raldefen.realfire.internal.fieldgroup.FieldGroupManager;
 import com.raldefen.realfire.internal.license.check.LicenseGuard;
 import com.raldefen.realfire.internal.listviewmgmt.ListViewEditorInput;
 import com.raldefen.realfire.internal.massassigner.MassAssignerEditorInput;
@@ -329,7 +329,7 @@ public class ContextMenuPopulator {
         menu.addSeparator();
 
         menu.addItem("Refresh", 
-        		() -> dataloadService.refresh());
+        		() -> dataloadService.notifyDataloadsUpdated());
         
         menu.addSeparator();
         
@@ -373,9 +373,9 @@ public class ContextMenuPopulator {
         // The dry entry sets only the first flag and the debug entry only the second; the
         // remaining flag and option stay false and null.
         moreMenu.addItem("Run Dry (Doesn't make any changes to sfdc)", 
-        		() -> dataloadService.runWithOptions(dataload, true, false, false, null));
+        		() -> dataloadService.startRun(dataload, true, false, false, null));
         moreMenu.addItem("Run Debug (Logs more info)", 
-        		() -> dataloadService.runWithOptions(dataload, false, true, false, null));
+        		() -> dataloadService.startRun(dataload, false, true, false, null));
 
         menu.addContribution(moreMenu);
     }
@@ -616,18 +616,18 @@ public class ContextMenuPopulator {
         if (isSingle) {
             MenuBuilder queryMenu = new MenuBuilder(new MenuManager("Query Object", "queryObject"));
             queryMenu.addAction(
-            		new QueryFieldsAction("All Fields", sobject, FieldGroupService.allFields));
+            		new QueryFieldsAction("All Fields", sobject, FieldGroupManager.allFields));
             queryMenu.addAction(
-            		new QueryFieldsAction("All except System Fields", sobject, FieldGroupService.allExceptSystemFields));
+            		new QueryFieldsAction("All except System Fields", sobject, FieldGroupManager.allExceptSystemFields));
             queryMenu.addAction(
-            		new QueryFieldsAction("All Custom Fields", sobject, FieldGroupService.allCustomFields));
+            		new QueryFieldsAction("All Custom Fields", sobject, FieldGroupManager.allCustomFields));
             queryMenu.addAction(
-            		new QueryFieldsAction("All Standard Fields", sobject, FieldGroupService.allStandardFields));
+            		new QueryFieldsAction("All Standard Fields", sobject, FieldGroupManager.allStandardFields));
             queryMenu.addSeparator();
 
             // Field groups are listed once, when the menu is built, and each becomes its own query
             // action below the four fixed groups.
-            FieldGroupService.INSTANCE.listFieldGroups(sobject.getConnection(), sobject.getName())
+            FieldGroupManager.INSTANCE.listFieldGroups(sobject.getConnection(), sobject.getName())
                     .forEach(fg -> queryMenu.addAction(new QueryFieldsAction(fg.getName(), sobject, fg)));
 
             queryMenu.addSeparator();
@@ -1176,6 +1176,10 @@ public class ContextMenuPopulator {
                 });
             });
         }
+    }
+
+    public static void addGridToolbarMenu(GridToolbar gridToolbar, MenuBuilder menu) {
+        addRefreshIntervalEntries(gridToolbar, menu);
     }
 
     public static void addRefreshIntervalEntries(GridToolbar gridToolbar, MenuBuilder menu) {

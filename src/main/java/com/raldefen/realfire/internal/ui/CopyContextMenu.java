@@ -67,7 +67,7 @@ public class CopyContextMenu {
 			copyOtherItem.addItem("Copy Workspace Path", () -> actions.copyWorkspaceFiles(objects));
 			copyOtherItem.addItem("Copy Package.xml", () -> actions.generatePackageXml(objects));
 		} else if (firstObject instanceof ExplorerConnection && selObj) {
-			copyOtherItem.addItem("Copy Login Url", () -> actions.copyCurrentUrl(((ExplorerConnection) firstObject).getConnection()));
+			copyOtherItem.addItem("Copy Login Url", () -> actions.copyHomeUrl(((ExplorerConnection) firstObject).getConnection()));
 			copyOtherItem.addItem("Copy Session Id", () -> actions.showSessionId(((ExplorerConnection) firstObject).getConnection()));
 			copyOtherItem.addItem("Copy Instance Url", () -> actions.showServerUrl(((ExplorerConnection) firstObject).getConnection()));
 		}

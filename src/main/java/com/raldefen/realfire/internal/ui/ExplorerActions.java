@@ -30,7 +30,7 @@ import com.raldefen.realfire.internal.events.EventService;
 import com.raldefen.realfire.internal.events.EventType;
 import com.raldefen.realfire.internal.fielddataanalysis.FieldDataAnalysisEditorInput;
 import com.raldefen.realfire.internal.compareprosets.CompareProsetsEditorInput;
-import com.raldefen.realfire.internal.compareprosets.CompareProsetsMode;
+import com.raldefen.realfire.internal.compareprosets.InitialView;
 import com.raldefen.realfire.internal.comparepagelayouts.ComparePageLayoutsEditorInput;
 import com.raldefen.realfire.internal.globalsearch.GlobalSearchEditorInput;
 import com.raldefen.realfire.internal.license.check.LicenseGuard;
@@ -292,7 +292,7 @@ public class ExplorerActions {
 	}
 
 	public void copyHomeUrl(SalesforceConnection con) {
-		UiUtils.copyToClipboard(con.getFullUrl(""));
+		UiUtils.copyToClipboard(con.buildUrl(""));
 	}
 
 	public void openFolders(SalesforceConnection con, List<String> list) {
@@ -504,8 +504,8 @@ public class ExplorerActions {
 
 	public void openFieldComparison(SobjectBase sobjectPo) {
 		UiUtils.openEditor2("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor",
-				new CompareProsetsEditorInput(sobjectPo.getConnection(), null).setSobject(sobjectPo.getName())
-						.setMode(CompareProsetsMode.fields));
+				new CompareProsetsEditorInput(sobjectPo.getConnection(), null).setSobjectName(sobjectPo.getName())
+						.setInitialView(InitialView.fields));
 	}
 
 	public void openPageLayoutComparison(SobjectBase sobjectPo) {

@@ -20,7 +20,7 @@ import com.raldefen.realfire.internal.deployments.model.DeploymentStatus;
 import com.raldefen.realfire.internal.dmljobs.model.DmlJob;
 import com.raldefen.realfire.internal.editorfiles.model.EditorFileEntry;
 import com.raldefen.realfire.internal.editor.bindvariable.history.HistoryEntry;
-import com.raldefen.realfire.internal.favorite.FavoriteChecker;
+import com.raldefen.realfire.internal.favorite.FavoritesManager;
 import com.raldefen.realfire.internal.favorite.model.FavoriteType;
 import com.raldefen.realfire.internal.fieldgroup.model.FieldGroup;
 import com.raldefen.realfire.internal.model.ChildRelationship;
@@ -224,7 +224,7 @@ public class ImageProvider {
 	private static Image imageForRecordEvent(HistoryEntry obj) {
 		// The event type must be non-null, because switching on a null enum throws
 		// NullPointerException. Unlisted types give no icon.
-		switch (obj.getEventType()) {
+		switch (obj.getPayload()) {
 		case CREATED:
 			return UIResources.getImage("record_created.png");
 		case UPDATED:
@@ -258,7 +258,7 @@ public class ImageProvider {
 	public static String iconNameForSobject(SobjectBase sobject) {
         String imageStr = null;
         try {
-			if (FavoriteChecker.isFavorite(sobject.getConnection().getConfigId(), FavoriteType.sobject, sobject.getName())) {
+			if (FavoritesManager.INSTANCE.isFavorite(sobject.getConnection().getConfigId(), FavoriteType.sobject, sobject.getName())) {
 				imageStr = "object_favorite.png";
 			} else if (sobject.getConnection().isEmailSetting(sobject.getName())) {
 				if (sobject.isCustomDefinedObject()) {

@@ -50,4 +50,12 @@ public class ListMultiMap<K, V> {
     public int size() {
         return map.size();
     }
+
+    public List<V> getList(K key) {
+        return get2(key);
+    }
+
+    public List<V> get(K key) {
+        return get2(key);
+    }
 }

@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.ui;
 
-import com.raldefen.realfire.internal.logging.ErrorLogger;
+import com.raldefen.realfire.internal.logging.AppLogger.ErrorLogger;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -32,7 +32,7 @@ public class SystemRunnableJob extends Job {
 			if (logErrors) {
 				UiUtils.logError(ex);
 			} else {
-				ErrorLogger.instance.error("Error while running adhoc job", ex);
+				ErrorLogger.error("Error while running adhoc job", ex);
 			}
 		}
 		return Status.OK_STATUS;

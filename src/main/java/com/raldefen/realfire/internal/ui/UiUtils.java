@@ -3271,6 +3271,10 @@ public class UiUtils {
         handleError(exception);
     }
 
+    public static void showError(Throwable exception) {
+        handleError(exception);
+    }
+
     public static ErrorInfo parseError(String title, Throwable exception) {
         return buildErrorInfo(title, exception);
     }
@@ -3280,6 +3284,10 @@ public class UiUtils {
     }
 
     public static void start(Job job) {
+        runJob(job);
+    }
+
+    public static void scheduleJob(Job job) {
         runJob(job);
     }
 

@@ -4,11 +4,11 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.common.widgets.BaseComposite;
 import com.raldefen.realfire.internal.common.widgets.PanelSwitcher;
 import com.raldefen.realfire.internal.connection.model.query.SoqlQueryState;
-import com.raldefen.realfire.internal.editor.bindvariable.QueryBuilder;
-import com.raldefen.realfire.internal.reports.loginhistory.LoginHistoryView;
-import com.raldefen.realfire.internal.reports.setupaudithistory.SetupAuditHistoryView;
+import com.raldefen.realfire.internal.editor.bindvariable.ScriptExecutor;
+import com.raldefen.realfire.internal.reports.loginhistory.LoginHistoryPanel;
+import com.raldefen.realfire.internal.reports.setupaudithistory.SetupAuditHistoryReport;
 import com.raldefen.realfire.internal.ui.UiUtils;
-import com.raldefen.realfire.internal.view.datagrid.DataGridView;
+import com.raldefen.realfire.internal.view.datagrid.SoqlDataGrid;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -31,22 +31,22 @@ public class UserDetailsWidget extends BaseComposite {
 		sashform.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
 		// Grid for the queried User rows.
-		DataGridView datagrid = new DataGridView(sashform, null, true);
-		datagrid.setShowToolBar(true);
+		SoqlDataGrid datagrid = new SoqlDataGrid(sashform, null, true);
+		datagrid.setShowTableToolbar(true);
 		datagrid.setShowSelectionFilter(false);
 		sashform.addPanel("Details", "det_pane_hide.gif", datagrid);
-        sashform.addPanel("Login History", "config_obj.gif", new LoginHistoryView(sashform, connection, userSelection, false));
-        sashform.addPanel("Setup Audit History", "config_obj.gif", new SetupAuditHistoryView(sashform, connection, userSelection, false));
+        sashform.addPanel("Login History", "config_obj.gif", new LoginHistoryPanel(sashform, connection, userSelection, false));
+        sashform.addPanel("Setup Audit History", "config_obj.gif", new SetupAuditHistoryReport(sashform, connection, userSelection, false));
         
 		// Query over the cached User description, restricted to the selected ids.
-		String soql = QueryBuilder.buildSelectQuery(connection.getCachedObjectDetails("User"), userSelection.getIds());
+		String soql = ScriptExecutor.buildSelectByIds(connection.getCachedObjectDetails("User"), userSelection.getIds());
 		// Runs the query under a progress dialog, so the constructor waits for the result before
 		// filling the grid.
-		SoqlQueryState efQueryState = (SoqlQueryState) UiUtils.runWithProgress("Getting User Details...", -1, (monitor) -> {
-			return connection.query(soql, monitor);
+		SoqlQueryState efQueryState = UiUtils.runWithProgressResult("Getting User Details...", -1, (monitor) -> {
+			return connection.querySoql(soql, monitor);
 		});
 
-		datagrid.setQueryResult(connection, soql, efQueryState);
+		datagrid.showRecordSet(connection, soql, efQueryState);
 
 		// Called after all panels are added so that Details is the panel visible first.
 		sashform.showPanel("Details");

@@ -27,6 +27,7 @@ public class UserIndex {
     private Map<String, UserRoleRecord> roleById = Dtils.newMapIgnoreCase();
     
     private Map<String, CsvRow> contactByUsername = Dtils.newMapIgnoreCase();
+    private Map<String, CsvRow> contactById = Dtils.newMapIgnoreCase();
     /**
      * Multimaps are keyed by lowercased text, and their lookups lowercase the argument to match.
      */
@@ -70,6 +71,9 @@ public class UserIndex {
             String username = dataGrid.getRowValue(row, "username");
             if(Dtils.isNotBlank(username)) 
                 contactByUsername.put(username, row);
+            String id = dataGrid.getRowValue(row, "id");
+            if(Dtils.isNotBlank(id)) 
+                contactById.put(id, row);
         }
 
     }
@@ -118,6 +122,13 @@ public class UserIndex {
 
     public UserRecord getUserByUsername(String username) {
         return userByUsername.get(username);
+    }
+
+    /**
+     * The file row whose Id column holds the id; null when no row has it.
+     */
+    public CsvRow getContactById(String id) {
+        return contactById.get(id);
     }
 
     public CsvRow getContactByUsername(String username) {

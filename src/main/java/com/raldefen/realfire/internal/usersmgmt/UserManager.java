@@ -132,7 +132,7 @@ public class UserManager {
      */
     private List<UserRecord> queryUsers(List<String> userIds, IProgressMonitor progressMonitor) {
         String sql = buildUserQuery(userIds);
-        return connection.query(sql, progressMonitor)
+        return connection.querySoql(sql, progressMonitor)
                 .getRecords().stream()
                 .filter(user -> !user.getString("usertype").equalsIgnoreCase("automatedprocess"))
                 .map(user -> (UserRecord)user)
@@ -213,7 +213,7 @@ public class UserManager {
         // At most 200 records per update call; for example 450 ids make calls of 200, 200 and 50.
         Lists.partition(records, 200).forEach(tempRecords ->
                 connection.update(
-                        new SfdcRecordSet().setSobject(connection.getSobject("User")).setRecords(tempRecords),
+                        new SfdcRecordSet().setSobject(connection.getCachedObjectDetails("User")).setRecords(tempRecords),
                         progressMonitor));
         return records;
     }
@@ -240,7 +240,7 @@ public class UserManager {
         }).collect(Collectors.toList());
         Lists.partition(records, 200).forEach(tempRecords ->
                 connection.update(
-                        new SfdcRecordSet().setSobject(connection.getSobject("User")).setRecords(tempRecords),
+                        new SfdcRecordSet().setSobject(connection.getCachedObjectDetails("User")).setRecords(tempRecords),
                         progressMonitor));
         records.stream().filter(record -> !record.isErrored()).forEach(
                 record -> getUserById(record.getId(), progressMonitor).setField("Email", record.getString("Email")));
@@ -330,7 +330,7 @@ public class UserManager {
             throw new BusinessException("There are no records in specified file!");
         // The index covers both org data and the file's rows, so a manager can be matched to a
         // user being imported in the same file.
-        UserIndex index = new UserIndex(connection.getProsetCache().getProfiles(), getRoles(), getCachedUsers(), dataGrid);
+        UserIndex index = new UserIndex(connection.getFavoritesManager().getProfiles(), getRoles(), getCachedUsers(), dataGrid);
         if(!validateImportRows(dataGrid, index, importOptions)) {
             CsvExporter2.exportTable(dataGrid, true, uploadFile);
             throw new BusinessException("Validation of import file failed. Errors are written into input file.");
@@ -396,12 +396,12 @@ public class UserManager {
 
     private Proset findProfile(UserIndex index, String profile) {
         // The value may be a profile id or name; the id is tried first.
-        return Dtils.firstNotNull(index.findProfileById(profile), index.findProfileByName(profile));
+        return Dtils.firstNotNull(index.getProsetById(profile), index.getProsetByName(profile));
     }
 
     private UserRoleRecord findRole(UserIndex index, String roleName) {
         // The value may be a role id, name or developer name, tried in that order.
-        return Dtils.firstNotNull(index.findRoleById(roleName), index.findRoleByName(roleName), index.findRoleByDeveloperName(roleName));
+        return Dtils.firstNotNull(index.getRoleById(roleName), index.getRoleByName(roleName), index.getRoleByDeveloperName(roleName));
     }
 
     /**
@@ -413,13 +413,13 @@ public class UserManager {
     private Object findManager(UserIndex index, String manager) {
         @SuppressWarnings("unchecked")
         Object result = Dtils.firstNotNull(
-                () -> index.findUserById(manager),
-                () -> index.findRowById(manager),
-                () -> index.findUserByEmail(manager),
-                () -> index.findUserByUsername(manager),
-                () -> index.findRowByUsername(manager),
-                () -> index.findUsersByName(manager),
-                () -> index.findRowsByEmail(manager)
+                () -> index.getUserById(manager),
+                () -> index.getContactById(manager),
+                () -> index.getUsersByEmail(manager),
+                () -> index.getUserByUsername(manager),
+                () -> index.getContactByUsername(manager),
+                () -> index.getUsersByName(manager),
+                () -> index.getContactsByEmail(manager)
                 );
         if(result instanceof List) {
             @SuppressWarnings("unchecked")
@@ -457,9 +457,9 @@ public class UserManager {
                         .filter(record -> record != null)
                         .collect(Collectors.toList());
                 if(importOptions.isInsert())
-                    connection.insert(new SfdcRecordSet(connection.getSobject("User"), tempRecords), progressMonitor);
+                    connection.insertRecords(new SfdcRecordSet(connection.getCachedObjectDetails("User"), tempRecords), progressMonitor);
                 else
-                    connection.update(new SfdcRecordSet(connection.getSobject("User"), tempRecords), progressMonitor);
+                    connection.updateRecords(new SfdcRecordSet(connection.getCachedObjectDetails("User"), tempRecords), progressMonitor);
                 // applying results back to csv data
                 applySaveResults(dataGrid, tempRecords);
             }
@@ -473,7 +473,7 @@ public class UserManager {
                     List<SfdcRecord> tempRecords = tempRows.stream().map(row -> buildManagerUpdate(dataGrid, row, index)).filter(record -> record != null)
                             .collect(Collectors.toList());
                     if(!tempRecords.isEmpty()) {
-                        connection.update(new SfdcRecordSet(connection.getSobject("User"), tempRecords), progressMonitor);
+                        connection.updateRecords(new SfdcRecordSet(connection.getCachedObjectDetails("User"), tempRecords), progressMonitor);
                         applySaveResults(dataGrid, tempRecords);
                     }
                 }
@@ -698,7 +698,7 @@ public class UserManager {
      */
     private void validateImportFile(File uploadFile, ImportOptions importOptions) {
         List<String> fieldNames = CsvFileReader.readFieldNames(uploadFile.getAbsolutePath());
-        SobjectDetails userSobject = connection.getSobject("User");
+        SobjectDetails userSobject = connection.getCachedObjectDetails("User");
         List<String> invalidFieldNames = fieldNames.stream().filter(
                 fn -> !isSystemField(fn) && !userSobject.isValidField(fn)).collect(Collectors.toList());
         if(!invalidFieldNames.isEmpty())
@@ -768,7 +768,7 @@ public class UserManager {
     private UserRoleTree getRoleCache() {
         if(roleCache == null) {
             roleCache = new UserRoleTree(queryRoles());
-            roleCache.assignUsers(getCachedUsers());
+            roleCache.countAssignedUsers(getCachedUsers());
         }
         return roleCache;
     }
@@ -778,14 +778,14 @@ public class UserManager {
                 + ", LastModifiedDate, MayForecastManagerShare, Name, OpportunityAccessForAccountOwner, ParentRoleId, PortalAccountOwnerId, PortalType, RollupDescription";
         // PortalRole is selected only when the UserRole describe has it, so the query still works
         // without it.
-        if(connection.getSobject("UserRole").isValidField("PortalRole"))
+        if(connection.getCachedObjectDetails("UserRole").isValidField("PortalRole"))
             sql += ", PortalRole";
         sql += " from UserRole order by Name";
         // Effectively final copy needed by the lambda.
         String finalSql = sql;
         return UiUtils.runWithProgressResult("Fetching Roles...", -1,
                 (progressMonitor) -> {
-                    return connection.query(finalSql, progressMonitor).getRecords().stream()
+                    return connection.querySoql(finalSql, progressMonitor).getRecords().stream()
                             .map(rec -> (UserRoleRecord)rec).collect(Collectors.toList());
                 });
     }
@@ -800,14 +800,14 @@ public class UserManager {
     }
 
     public UserRoleRecord findRoleById(String roleId) {
-        return getRoleCache().findRole(roleId);
+        return getRoleCache().getRoleById(roleId);
     }
 
     /**
      * Fields from the preview settings that the User describe does not know are dropped.
      */
     public List<SobjectField> getUserFields() {
-        SobjectDetails userSobject = connection.getSobject("User");
+        SobjectDetails userSobject = connection.getCachedObjectDetails("User");
         List<String> fields = RecordPreviewSettingsStore.instance.getFields2(userSobject.getName());
         return fields.stream().map(field -> userSobject.getField(field)).filter(fd -> fd != null).collect(Collectors.toList());
     }

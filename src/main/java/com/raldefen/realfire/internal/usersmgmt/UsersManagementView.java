@@ -14,6 +14,7 @@ import com.raldefen.realfire.internal.common.widgets.ActionToolBar;
 import com.raldefen.realfire.internal.compareusers.CompareUsersEditorInput;
 import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.events.Event2;
@@ -124,32 +125,32 @@ public class UsersManagementView extends ConnectionPanel {
 			tableConfig.setExpandChildren(true);
 		}
 
-		tableConfig.addColumnWithImage("Name", ColumnType.text, 300, u->u.getName(), u->UIResources.getImage("user.png"))
-			.addColumn("Active", ColumnType.boolean_, 50, u -> u.getActive())
-			.addColumn("Title", ColumnType.text, 250, u -> u.getTitle())
-			.addColumn("Department", ColumnType.text, 100, u -> u.getDepartment())
-			.addColumn("Division", ColumnType.text, 100, u -> u.getDivision())
-			.addColumn("Profile", ColumnType.text, 100, u -> u.getProfileName())
-			.addColumn("Role", ColumnType.text, 100, u -> u.getRoleName())
-			.addColumn("Usertype", ColumnType.text, 200, u -> u.getUserType())
-			.addColumn("License", ColumnType.text, 200, u -> u.getLicense())
-			.addColumn("Manager", ColumnType.text, 200, u -> u.getManagerName())
-			.addColumn("Manager Hierarchy", ColumnType.text, 200, u -> userService.getReportingChain(u))
-			.addColumn("Reportees", ColumnType.number, 100, u -> u.getChildren().size() == 0 ? null : u.getChildren().size())
-			.addColumn("Cumulative Reportees", ColumnType.number, 100, u -> u.getCumulativeReportees() == 0 ? null : u.getCumulativeReportees())
-			.addColumn("Email", ColumnType.text, 300, u -> u.getEmail())
-			.addColumn("Username", ColumnType.text, 100, u -> u.getUsername())
-			.addColumn("Employee Number", ColumnType.text, 100, u -> u.getEmployeeNumber())
-			.addColumn("Company", ColumnType.text, 100, u -> u.getCompany())
-			.addColumn("Last Login Date", ColumnType.datetime, 100, u -> u.getLastlogindate())
-			.addColumn("Profile Id", ColumnType.text, 100, u -> u.getProfileId())
-			.addColumn("Manager Id", ColumnType.text, 100, u -> u.getManagerId())
-			.addColumn("Role Id", ColumnType.text, 100, u -> u.getRoleId())
-			.addColumn("Id", ColumnType.text, 200, u -> u.getId())
-			.addColumn("Created By", ColumnType.text, 100, u -> u.getCreatedByName())
-			.addColumn("Created Date", ColumnType.datetime, 100, u -> u.getCreatedDate())
-			.addColumn("Modified By", ColumnType.text, 100, u -> u.getModifiedByName())
-			.addColumn("Modified Date", ColumnType.datetime, 100, u -> u.getModifiedDate())
+		tableConfig.addColumnWithImage("Name", ColumnType.text, 300, u->u.getName(), u->UIResources.getImage("user.png"));
+			tableConfig.addColumn("Active", ColumnType.boolean_, 50, u -> u.getActive());
+			tableConfig.addColumn("Title", ColumnType.text, 250, u -> u.getTitle());
+			tableConfig.addColumn("Department", ColumnType.text, 100, u -> u.getDepartment());
+			tableConfig.addColumn("Division", ColumnType.text, 100, u -> u.getDivision());
+			tableConfig.addColumn("Profile", ColumnType.text, 100, u -> u.getProfileName());
+			tableConfig.addColumn("Role", ColumnType.text, 100, u -> u.getRoleName());
+			tableConfig.addColumn("Usertype", ColumnType.text, 200, u -> u.getUserType());
+			tableConfig.addColumn("License", ColumnType.text, 200, u -> u.getLicense());
+			tableConfig.addColumn("Manager", ColumnType.text, 200, u -> u.getManagerName());
+			tableConfig.addColumn("Manager Hierarchy", ColumnType.text, 200, u -> userService.getReportingChain(u));
+			tableConfig.addColumn("Reportees", ColumnType.number, 100, u -> u.getChildren().size() == 0 ? null : u.getChildren().size());
+			tableConfig.addColumn("Cumulative Reportees", ColumnType.number, 100, u -> u.getCumulativeReportees() == 0 ? null : u.getCumulativeReportees());
+			tableConfig.addColumn("Email", ColumnType.text, 300, u -> u.getEmail());
+			tableConfig.addColumn("Username", ColumnType.text, 100, u -> u.getUsername());
+			tableConfig.addColumn("Employee Number", ColumnType.text, 100, u -> u.getEmployeeNumber());
+			tableConfig.addColumn("Company", ColumnType.text, 100, u -> u.getCompany());
+			tableConfig.addColumn("Last Login Date", ColumnType.datetime, 100, u -> u.getLastlogindate());
+			tableConfig.addColumn("Profile Id", ColumnType.text, 100, u -> u.getProfileId());
+			tableConfig.addColumn("Manager Id", ColumnType.text, 100, u -> u.getManagerId());
+			tableConfig.addColumn("Role Id", ColumnType.text, 100, u -> u.getRoleId());
+			tableConfig.addColumn("Id", ColumnType.text, 200, u -> u.getId());
+			tableConfig.addColumn("Created By", ColumnType.text, 100, u -> u.getCreatedByName());
+			tableConfig.addColumn("Created Date", ColumnType.datetime, 100, u -> u.getCreatedDate());
+			tableConfig.addColumn("Modified By", ColumnType.text, 100, u -> u.getModifiedByName());
+			tableConfig.addColumn("Modified Date", ColumnType.datetime, 100, u -> u.getModifiedDate());
 			;
 
 		// extra columns for user fields not already shown above
@@ -379,8 +380,8 @@ public class UsersManagementView extends ConnectionPanel {
 		
 		connection.runWithProgress(action2 + " " + ids.size() + " Users...", (IProgressMonitor monitor) -> {
 			try {
-				List<ApiSaveResult> list = userService.maskEmails(flag, ids, monitor);
-				List<ApiSaveResult> errorList = list.stream().filter(r->r.isErrored()).collect(Collectors.toList());
+				List<SfdcRecord> list = userService.maskEmails(flag, ids, monitor);
+				List<SfdcRecord> errorList = list.stream().filter(r->r.isErrored()).collect(Collectors.toList());
 
 				if (!errorList.isEmpty()) {
 					String str = errorList.stream().map(r->{
@@ -467,8 +468,8 @@ public class UsersManagementView extends ConnectionPanel {
 			try {
 				// Only successful results update the local record's isactive field, so the table
 				// reflects the change without a reload. Failed users keep their old state.
-				List<ApiSaveResult> list = userService.setUsersActive(flag, ids, monitor);
-				List<ApiSaveResult> errorList = new ArrayList<>();
+				List<SfdcRecord> list = userService.setUsersActive(flag, ids, monitor);
+				List<SfdcRecord> errorList = new ArrayList<>();
 				list.stream().forEach(res->{
 					if (res.isErrored()) {
 						errorList.add(res);

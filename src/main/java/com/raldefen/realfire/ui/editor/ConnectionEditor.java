@@ -7,7 +7,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.editor.details.OrgDetailsPanel;
 import com.raldefen.realfire.internal.editor.details.SobjectListComposite;
 import com.raldefen.realfire.internal.metadata.apiusage.ApiUsagePanel;
-import com.raldefen.realfire.internal.reports.orglimits.OrgLimitsReport;
+import com.raldefen.realfire.internal.reports.orglimits.OrgLimitsPanel;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.layout.GridLayout;
@@ -27,7 +27,7 @@ public class ConnectionEditor extends RfeConnectionEditor {
 	private ConnectionPanel connColor;
 	private SobjectListComposite objectsWidget;
 	private OrgDetailsPanel overviewWidget;
-	private OrgLimitsReport orgLimitsReport;
+	private OrgLimitsPanel orgLimitsReport;
 
 	public ConnectionEditor() {
 		setTitleImage(ResourceManager.getPluginImage("com.raldefen.realfire.core", "icons/server_connected.png"));
@@ -81,7 +81,7 @@ public class ConnectionEditor extends RfeConnectionEditor {
 
 
 		{
-			orgLimitsReport = new OrgLimitsReport(tabFolder, Dtils.listOf(input.getConnection()), true);
+			orgLimitsReport = new OrgLimitsPanel(tabFolder, Dtils.listOf(input.getConnection()), true);
 			tabFolder.addTab("Org Limits", "org_limits.png", orgLimitsReport);
 		}
 		
@@ -142,7 +142,7 @@ public class ConnectionEditor extends RfeConnectionEditor {
 		tabFolder.selectTab(tab.getTabName());
 
 		if (tab == ConnectionTab.overview) {
-			overviewWidget.refresh();
+			overviewWidget.execute();
 		} else if (tab == ConnectionTab.favorites) {
 			// Favorites and Objects share one widget. It is executed first, then filtered to
 			// favorites or to all objects.

@@ -9,7 +9,7 @@ public class DescribeGlobalResult extends ToolingType {
 
 	private String encoding;
 	private int maxBatchSize;
-	private DescribeGlobalSObjectResult[] sobjects;
+	private DescribeGlobalSObjectResult[] sobjects = new DescribeGlobalSObjectResult[0];
 
 	public String getEncoding() {
 		return encoding;

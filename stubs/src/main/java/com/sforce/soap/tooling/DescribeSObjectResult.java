@@ -8,14 +8,14 @@ package com.sforce.soap.tooling;
 public class DescribeSObjectResult extends ToolingType {
 
 	private boolean activateable;
-	private ChildRelationship[] childRelationships;
+	private ChildRelationship[] childRelationships = new ChildRelationship[0];
 	private boolean createable;
 	private boolean custom;
 	private boolean customSetting;
 	private boolean deletable;
 	private boolean deprecatedAndHidden;
 	private boolean feedEnabled;
-	private Field[] fields;
+	private Field[] fields = new Field[0];
 	private boolean hasSubtypes;
 	private boolean isSubtype;
 	private String keyPrefix;

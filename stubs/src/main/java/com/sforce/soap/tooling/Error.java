@@ -8,7 +8,7 @@ package com.sforce.soap.tooling;
 
 public class Error extends ToolingType {
 
-	private String[] fields;
+	private String[] fields = new String[0];
 	private String message;
 	private String statusCode;
 

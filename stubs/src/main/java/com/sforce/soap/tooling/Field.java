@@ -43,10 +43,10 @@ public class Field extends ToolingType {
 	private boolean namePointing;
 	private boolean nillable;
 	private boolean permissionable;
-	private PicklistEntry[] picklistValues;
+	private PicklistEntry[] picklistValues = new PicklistEntry[0];
 	private int precision;
 	private String referenceTargetField;
-	private String[] referenceTo;
+	private String[] referenceTo = new String[0];
 	private String relationshipName;
 	private int relationshipOrder;
 	private boolean restrictedDelete;

@@ -10,7 +10,7 @@ public class PicklistEntry extends ToolingType {
 	private boolean active;
 	private boolean defaultValue;
 	private String label;
-	private byte[] validFor;
+	private byte[] validFor = new byte[0];
 	private String value;
 
 	public boolean getActive() {

@@ -7,7 +7,7 @@ package com.sforce.soap.tooling;
 
 public class SaveResult extends ToolingType {
 
-	private Error[] errors;
+	private Error[] errors = new Error[0];
 	private String id;
 	private boolean success;
 

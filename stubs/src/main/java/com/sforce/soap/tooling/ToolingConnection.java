@@ -98,7 +98,8 @@ public class ToolingConnection {
 	}
 
 	private ToolingXml.Node call(Element request) throws ConnectionException {
-		SoapConnection connection = new SoapConnection(config.getServiceEndpoint(), null, typeMapper, config);
+		SoapConnection connection = new SoapConnection(config.getServiceEndpoint(), ToolingXml.SOBJECT_NS, typeMapper,
+				config);
 		connection.setKnownHeaders(KNOWN_HEADERS);
 		if (sessionHeader != null) {
 			connection.addHeader(SESSION_HEADER_QNAME, sessionHeader);

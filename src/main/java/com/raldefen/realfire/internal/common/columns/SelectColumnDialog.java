@@ -62,7 +62,7 @@ public class SelectColumnDialog extends BaseDialog {
 		
 		 // The input elements are the title strings themselves, so the label is just the element
 		 // cast to String.
-		 UiUtils.addViewerColumn(treeViewer, "Column Name", 300, (s) -> { return (String) s; });
+		 UiUtils.addViewerColumn(treeViewer, "Column Name", 300, UiUtils.createLabelProvider((s) -> { return (String) s; }, null));
 		 populateColumns();
 
 		return c;

@@ -287,6 +287,19 @@ public class DataTableColumn<T> implements UILabelProvider {
 		return enabledProvider;
 	}
 
+	public DataTableColumn<T> setEnabledRule(Function<T, Boolean> enabledProvider) {
+		this.enabledProvider = enabledProvider;
+		return this;
+	}
+
+	public DataTableColumn<T> setValueSetter(PairConsumer<T, Object> converter) {
+		return setConverter(converter);
+	}
+
+	public DataTableColumn<T> setEditValue(Function<T, Object> editValueProvider) {
+		return setSortKeyProvider(editValueProvider);
+	}
+
 	public boolean isFrozen() {
 		return frozen;
 	}

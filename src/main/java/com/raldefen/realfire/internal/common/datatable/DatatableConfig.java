@@ -163,6 +163,33 @@ public class DatatableConfig<T> {
 		return this;
 	}
 
+	// Other names under which callers reach the members of this class.
+
+	public DatatableConfig<T> setId(String id) {
+		return setName(id);
+	}
+
+	public DatatableConfig<T> setStatusListener(Consumer<String> statusListener) {
+		return setMessageSink(statusListener);
+	}
+
+	public DatatableConfig<T> setMenuListener(Consumer<MenuBuilder> menuListener) {
+		return setActionHandler(menuListener);
+	}
+
+	public DatatableConfig<T> setOpenListener(Consumer<List<T>> openListener) {
+		return setRowsListener(openListener);
+	}
+
+	public DatatableConfig<T> setTitle(String title) {
+		return setItemLabel(title);
+	}
+
+	public DataTableColumn<T> addColumn(String label, ColumnType type, int width, Function<T, Object> valueProvider,
+			Function<T, Image> imageProvider) {
+		return addColumnWithImage(label, type, width, valueProvider, imageProvider);
+	}
+
 
 	public String getName() {
 		return name;

@@ -552,6 +552,10 @@ public class DatatableViewer<T> extends DisposableComposite {
         setItems(rows);
     }
 
+    public void setSearchText(String text) {
+        setFilterText(text);
+    }
+
     public void clearSelection() {
         setSelectedItem(null);
     }

@@ -6,6 +6,7 @@ import java.util.TreeSet;
 import org.eclipse.nebula.widgets.nattable.coordinate.PositionCoordinate;
 import org.eclipse.nebula.widgets.nattable.selection.SelectionLayer;
 import org.eclipse.nebula.widgets.nattable.selection.command.SelectCellCommand;
+import org.eclipse.nebula.widgets.nattable.selection.command.SelectRowsCommand;
 
 /**
  * Reads and applies a DatagridSelection on a selection layer, converting between the layer's
@@ -45,6 +46,14 @@ public class DatagridSelectionUtils {
 		}
 		List<Integer> rows = selection.getSelectedRows();
 		List<Integer> columns = selection.getSelectedColumns();
+		if (columns.isEmpty() && !rows.isEmpty()) {
+			int[] rowPositions = toRowPositions(selectionLayer, rows).stream().mapToInt(Integer::intValue).toArray();
+			if (rowPositions.length > 0) {
+				selectionLayer.doCommand(new SelectRowsCommand(selectionLayer, 0, rowPositions, false, false,
+						rowPositions[rowPositions.length - 1]));
+			}
+			return;
+		}
 		boolean first = true;
 		for (int rowPosition : toRowPositions(selectionLayer, rows)) {
 			for (int columnPosition : toColumnPositions(selectionLayer, columns)) {

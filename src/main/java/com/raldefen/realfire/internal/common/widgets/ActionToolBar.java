@@ -688,6 +688,65 @@ public class ActionToolBar extends ToolBar {
                 });
     }
 
+    // Other names under which callers reach the members above.
+
+    public void setStatus(String msg) {
+        setStatusMessage(msg);
+    }
+
+    public ToolItem addRefreshAction(Runnable action) {
+        return addReloadItem(action);
+    }
+
+    public ToolItem addRefresh(Runnable action) {
+        return addReloadItem(action);
+    }
+
+    public Text addFieldSearch(Consumer<String> action) {
+        return addFieldsSearch(action);
+    }
+
+    public Text addFilter(Consumer<String> action) {
+        return addDefaultSearch(action);
+    }
+
+    public ActionToolBar addStatusLabel() {
+        return addBlankStatusLabel();
+    }
+
+    public void addObjectPicker(SalesforceConnection connection, ObjectPickerOptions options,
+                                Supplier<List<SobjectSummary>> currentObjects,
+                                Consumer<List<SobjectSummary>> objects) {
+        addObjectPicker(options.isMultiSelect() ? "Select Objects" : "Select Object", connection, options,
+                currentObjects, objects);
+    }
+
+    public void showObjectPicker(SalesforceConnection connection, ObjectPickerOptions options,
+                                 Supplier<List<SobjectSummary>> currentObjects,
+                                 Consumer<List<SobjectSummary>> objects) {
+        addObjectPicker(connection, options, currentObjects, objects);
+    }
+
+    /**
+     * Keeps the multiSelect flag of options as the caller set it.
+     */
+    public void addObjectPicker(String title, SalesforceConnection connection, ObjectPickerOptions options,
+                                Supplier<List<SobjectSummary>> currentObjects,
+                                Consumer<List<SobjectSummary>> objects) {
+        buildObjectMenu(title, connection, options, currentObjects, objects);
+    }
+
+    /**
+     * Ends the tool bar with a status label, unless it has one, and lays it out.
+     */
+    public ActionToolBar build() {
+        if (statusLabel == null) {
+            addBlankStatusLabel();
+        }
+        layout(true);
+        return this;
+    }
+
     public ToolItem addUnselectItem(Runnable onSelect) {
         return addIconItem("checkbox_unchecked.png", "Unselect", "Unselects highlighted entries", onSelect);
     }

@@ -26,7 +26,7 @@ public class FieldBodyProvider implements RowDataDefaults, IConfigLabelAccumulat
 
 	@Override
 	public int getColumnCount() {
-		return model.getProsets().size();
+		return model.getVisibleProsets().size();
 	}
 
 	@Override
@@ -51,7 +51,7 @@ public class FieldBodyProvider implements RowDataDefaults, IConfigLabelAccumulat
 			return;
 		}
 		FieldPermission perm = getPermission(colIndex, rowIndex);
-		model.getProsets().get(colIndex).isCustom();
+		model.getVisibleProsets().get(colIndex).isCustom();
 
 		configLabels.addLabel("REALFIRE_HALIGN_CENTER");
 

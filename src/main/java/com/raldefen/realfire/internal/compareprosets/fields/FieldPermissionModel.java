@@ -76,19 +76,19 @@ public class FieldPermissionModel extends ProsetFilter {
 			return;
 		}
 
-		setFilterText(filter);
-		compareMode = mode;
+		setNameFilter(filter);
+		this.mode = mode;
 		this.visibleFields = allFields.stream().filter(f -> matchesFilter(f)).collect(Collectors.toList());
 	}
 
 	private boolean matchesFilter(SecurityField f) {
-		boolean result = matchesLabel(f.getUILabel());
+		boolean result = matchesName(f.getUILabel());
 
 		// A field must match the label filter first, and the mode then narrows it further.
-		if (result && compareMode != CompareMode.all) {
+		if (result && mode != CompareMode.all) {
 			result = false;
 
-			switch (compareMode) {
+			switch (mode) {
 			// A blank code means no access. anyaccess keeps fields where no available proset lacks
 			// access. noaccess keeps fields where at least one does. edit and read need at least
 			// one proset with code "U" or "R".
@@ -131,7 +131,7 @@ public class FieldPermissionModel extends ProsetFilter {
 	private boolean hasAccessCode(SecurityField f, String accessCode) {
 		// Prosets where the field is unavailable are skipped. Looking up a permission here also
 		// registers a blank working entry for it.
-		for (Proset p : prosets) {
+		for (Proset p : visibleProsets) {
 			FieldPermission fp = getOrCreatePermission(p, f);
 			if (fp == null)
 				continue;
@@ -146,14 +146,14 @@ public class FieldPermissionModel extends ProsetFilter {
 	}
 
 	private boolean anyProsetMatches(SecurityField f) {
-		for (Proset p : prosets)
+		for (Proset p : visibleProsets)
 			if (isChangedFor(p, f))
 				return true;
 		return false;
 	}
 
 	private boolean anyProsetErrored(SecurityField f) {
-		for (Proset p : prosets) {
+		for (Proset p : visibleProsets) {
 			FieldPermission sp = getOrCreatePermission(p, f);
 			if (sp != null && sp.isErrored())
 				return true;
@@ -172,7 +172,7 @@ public class FieldPermissionModel extends ProsetFilter {
 	public boolean hasMixedAccess(SecurityField f) {
 		Map<String, Boolean> accessKeys = new HashMap<>();
 
-		for (Proset p : prosets) {
+		for (Proset p : visibleProsets) {
 			FieldPermission sp = getOrCreatePermission(p, f);
 			if (sp != null)
 				accessKeys.put(sp.getAccessCode(), true);
@@ -195,7 +195,7 @@ public class FieldPermissionModel extends ProsetFilter {
 	 * are cleared after any change so a stale save error stops showing.
 	 */
 	public void applyAccess(FieldPermission permission, FieldAccessType accessType) {
-		boolean readOnly = permission.getConnection().getComparisonManager().getSecurityLoader()
+		boolean readOnly = permission.getConnection().getComparisonManager().getFieldLoader()
 				.isFieldReadonly(permission.getField());
 		
 		switch (accessType) {
@@ -305,7 +305,7 @@ public class FieldPermissionModel extends ProsetFilter {
 		String fieldCountPart = allFields.size() == visibleFields.size() ? "" + visibleFields.size()
 				: "" + visibleFields.size() + " of " + allFields.size();
 		String info = fieldCountPart + " Fields from " + objectCount + " Objects";
-		return "Showing " + info + " and " + getCompareModeLabel();
+		return "Showing " + info + " and " + countLabel();
 	}
 
 	public SecurityField getField(int index) {
@@ -351,7 +351,7 @@ public class FieldPermissionModel extends ProsetFilter {
 	}
 
 	public boolean isFieldAvailable(Proset proset, SecurityField f) {
-		return proset.getConnection().getComparisonManager().getSecurityLoader().hasField(f.getFullName());
+		return proset.getConnection().getComparisonManager().getFieldLoader().hasField(f.getFullName());
 	}
 
 	/**
@@ -425,7 +425,7 @@ public class FieldPermissionModel extends ProsetFilter {
 	 */
 	public void copyPermissions(int colIndex, List<Integer> rowIndices) {
 		Proset source = getProset(colIndex);
-		List<Proset> targets = prosets.stream().filter(p -> !p.getId().equals(source.getId()))
+		List<Proset> targets = visibleProsets.stream().filter(p -> !p.getId().equals(source.getId()))
 				.collect(Collectors.toList());
 		copyPermissionsTo(rowIndices, source, targets);
 	}

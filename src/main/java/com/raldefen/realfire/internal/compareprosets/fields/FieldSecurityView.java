@@ -155,7 +155,7 @@ public class FieldSecurityView extends MarginDisposableComposite implements Exec
 	public void filterProsets(String text) {
 		if (grid == null)
 			return;
-		fieldModel.applyProsetFilter(text);
+		fieldModel.applyFilter(text);
 		grid.refreshTable();
 		updateStatus();
 	}
@@ -245,7 +245,7 @@ public class FieldSecurityView extends MarginDisposableComposite implements Exec
 		// Reapplies the text already in the toolbar to the new model, so it matches the filters
 		// the user sees.
 		model.applyFilter(viewFilter, toolbar.getText("entities"));
-		model.applyProsetFilter(toolbar.getText("prosets"));
+		model.applyFilter(toolbar.getText("prosets"));
 		updateStatus();
 
 		dataProvider = new FieldDataProvider(model);
@@ -275,7 +275,7 @@ public class FieldSecurityView extends MarginDisposableComposite implements Exec
 			return;
 		MenuBuilder m = request.getSelectionUtils();
 		// Copy Access
-		if (sel.getSelectedColumns().size() == 1 && fieldModel.getProsets().size() > 1) {
+		if (sel.getSelectedColumns().size() == 1 && fieldModel.getVisibleProsets().size() > 1) {
 			m.addSubmenu("Copy Access", null, sub -> {
 				sub.addItem("To other Profiles/Permsets", () -> copyAccessToOthers());
 				sub.addItem("To selected Profiles/Permsets", () -> copyAccessToSelected());
@@ -309,7 +309,7 @@ public class FieldSecurityView extends MarginDisposableComposite implements Exec
 		// The first selected column is the source. The menu offers this only when exactly one
 		// column is selected.
 		Proset proset = fieldModel.getProset(sel.getSelectedColumns().get(0));
-		List<Proset> targets = ProsetPicker.pickTargets(proset, fieldModel.getProsets());
+		List<Proset> targets = ProsetPicker.chooseCopyTargets(proset, fieldModel.getVisibleProsets());
 		// An empty target list leaves the model unchanged and skips the redraw.
 		if (!targets.isEmpty()) {
 			fieldModel.copyPermissionsTo(sel.getSelectedRows(), proset, targets);

@@ -19,13 +19,13 @@ public class ProsetColumnProvider implements ColumnDataDefaults {
 
 	@Override
 	public int getColumnCount() {
-		return model.getProsets().size();
+		return model.getVisibleProsets().size();
 	}
 
 	@Override
 	public Object getDataValue(int columnIndex, int rowIndex) {
-		Proset p = model.getProsets().get(columnIndex);
-		return model.getProsetLabel(p);
+		Proset p = model.getVisibleProsets().get(columnIndex);
+		return model.describe(p);
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class ObjectPermissions extends ProsetFilter {
    		for (ObjectPermission objectInfo : securityInfo.getPermissions()) {
    			// Same key shape as permissionKey, so lookups by proset and object find these loaded
    			// entries.
-   			String objectKey = buildKey(objectInfo.getConnection().getId(), objectInfo.getPermsetId(), objectInfo.getObject());
+   			String objectKey = buildKey(objectInfo.getConnection().getConfigId(), objectInfo.getPermsetId(), objectInfo.getObject());
    			permissions.put(objectKey, objectInfo);
    			
    			// Make the deep clone
@@ -74,7 +74,7 @@ public class ObjectPermissions extends ProsetFilter {
 			// Lowercased once so matchesFilter can compare it against lowercased labels; a null
 			// filter becomes empty, which matches every name.
 			this.filterText = Dtils.emptyIfNull(filterText).toLowerCase();
-			this.compareMode = compareMode;
+			this.mode = compareMode;
 
 			// RESET FILTER
 			this.visibleObjects = allObjects.stream().filter(sobject -> {return matchesFilter(sobject);})
@@ -89,9 +89,9 @@ public class ObjectPermissions extends ProsetFilter {
 		boolean matches = Dtils.isBlank(this.filterText)? true : sobject.getUILabel().toLowerCase().contains(this.filterText);
 
 		// ALL OTHER FILTERS ... can be additive . 
-		if (matches && this.compareMode != CompareMode.all) {
+		if (matches && this.mode != CompareMode.all) {
 			// Only one mode applies, and it can only narrow the name match, never widen it.
-			switch(this.compareMode) {
+			switch(this.mode) {
 			case modified:
 				matches &= anyProsetChanged(sobject);
 				break;
@@ -156,7 +156,7 @@ public class ObjectPermissions extends ProsetFilter {
 	 * access".
 	 */
 	private boolean hasAccessCode(SecuritySobject sobject, String accessCode) {
-		for (Proset proset : this.proset) {
+		for (Proset proset : this.visibleProsets) {
 			// Side effect: filtering stores an empty permission for every available cell that had
 			// none.
 			ObjectPermission permission = getOrCreatePermission(proset, sobject);
@@ -184,7 +184,7 @@ public class ObjectPermissions extends ProsetFilter {
 	}
 
 	private boolean anyProsetChanged(SecuritySobject sobject) {
-		for (Proset proset : this.proset) {
+		for (Proset proset : this.visibleProsets) {
 			if (isChangedFor(proset, sobject)) {
 				return true;
 			}
@@ -193,7 +193,7 @@ public class ObjectPermissions extends ProsetFilter {
 	}
 
 	private boolean anyProsetErrored(SecuritySobject sobject) {
-		for (Proset proset : this.proset) {
+		for (Proset proset : this.visibleProsets) {
 			ObjectPermission permission = getOrCreatePermission(proset, sobject);
 			if (permission != null && permission.isErrored()) {
 				return true;
@@ -218,7 +218,7 @@ public class ObjectPermissions extends ProsetFilter {
 		// codes "CU" and "C" give size 2, a conflict, while a single available proset never
 		// conflicts.
 		Map<String, Boolean> accessCodes = new HashMap<> ();
-		for (Proset proset : this.proset) {
+		for (Proset proset : this.visibleProsets) {
 			ObjectPermission permission = getOrCreatePermission(proset, sobject);
 			
 			// If no object is there due to object being unavailable in that Profile
@@ -434,7 +434,7 @@ public class ObjectPermissions extends ProsetFilter {
 			// A cell created on demand has no baseline, so the initial part comes from
 			// describeAccess(null).
 			return new StringBuilder("Initial: ")
-					.append(describeAccess(initialPermissions.get(buildKey(permission.getConnection().getId(),
+					.append(describeAccess(initialPermissions.get(buildKey(permission.getConnection().getConfigId(),
 							permission.getPermsetId(), permission.getObject()))))
 					.append("\nCurrent: ").append(describeAccess(permission)).toString();
 		}
@@ -541,7 +541,7 @@ public class ObjectPermissions extends ProsetFilter {
 
 	public boolean isAvailableIn(Proset proset, SecuritySobject sobject) {
 		// Availability depends only on the object's name being in the connection's object catalog.
-		return proset.getConnection().getSchema().getObjectCatalog().hasObject(sobject.getName());
+		return proset.getConnection().isObjectKnown(sobject.getName());
 	}
 
 	public String getStatusText() {
@@ -550,7 +550,7 @@ public class ObjectPermissions extends ProsetFilter {
 				? new StringBuilder(String.valueOf(visibleObjects.size())).append(" Objects").toString()
 				: new StringBuilder(String.valueOf(visibleObjects.size())).append(" of ").append(allObjects.size())
 						.append(" Objects").toString();
-		return new StringBuilder("Showing ").append(objectCount).append(" and ").append(getProsetCountText()).toString();
+		return new StringBuilder("Showing ").append(objectCount).append(" and ").append(countLabel()).toString();
 	}
 
 	public SecuritySobject getVisibleObject(Integer row) {
@@ -562,7 +562,7 @@ public class ObjectPermissions extends ProsetFilter {
 		Proset source = getProset(Integer.valueOf(fileNum));
 		// Other prosets are matched by id.
 		copyPermissions(rows, source,
-				this.proset.stream().filter(other -> !other.getId().equals(source.getId())).collect(Collectors.toList()));
+				this.visibleProsets.stream().filter(other -> !other.getId().equals(source.getId())).collect(Collectors.toList()));
 	}
 
 	public void copyPermissions(List<Integer> rows, Proset source, List<Proset> targets) {

@@ -43,7 +43,7 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
 
   private Composite resultsContainer;
 
-  private ObjectDataProvider tableProvider;
+  private ObjectNameDataProvider tableProvider;
 
   private ProsetColumnProvider labelProvider;
 
@@ -205,11 +205,11 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
     UiUtils.disposeChildren(resultsContainer);
 
     pt.setFilter(viewMode, toolbar.getText("objects"));
-    pt.setProsetFilter(toolbar.getText("prosets"));
+    pt.applyFilter(toolbar.getText("prosets"));
 
     updateStatus();
     
-    tableProvider = new ObjectDataProvider(pt);
+    tableProvider = new ObjectNameDataProvider(pt);
     labelProvider = new ProsetColumnProvider(pt);
     styler = new PermissionRowProvider(pt);
     styler.setHighlightRows(highlightDifferences);
@@ -227,7 +227,7 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
         .setNullText("")
         .setMenuPopulator(request -> addRowMenu(request))
         .setPainters(Dtils.mapOf(
-            "OBJECT_SECURITY_IMAGE", AccessImages.createAccessImages()
+            "OBJECT_SECURITY_IMAGE", AccessIconPainterFactory.createPainter()
         ));
     grid = new TablePanel(resultsContainer, config);
   }
@@ -245,7 +245,7 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
 
     MenuBuilder menu = request.getSelectionUtils();
 
-    if (selection.getSelectedColumns().size() == 1 && permissionTable.getProsets().size() > 1) {
+    if (selection.getSelectedColumns().size() == 1 && permissionTable.getVisibleProsets().size() > 1) {
       menu.addSubmenu("Copy Access", null, submenu -> {
         submenu.addItem("To other Profiles/Permsets", () -> copyAccessToOthers());
         submenu.addItem("To selected Profiles/Permsets", () -> copySelectedAccess());
@@ -270,9 +270,9 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
 
     // Errors are checked only for the anchor cell the menu was opened on, not for the whole
     // selection.
-    if (permissionTable.isErrored(request.getAnchorColumn(), request.getAnchorRow())) {
+    if (permissionTable.isErroredAt(request.getAnchorColumn(), request.getAnchorRow())) {
       menu.addAction(UiUtils.createAction("View Errors", () -> {
-        UiUtils.showError("Save Errors", permissionTable.getErrors(request.getAnchorColumn(), request.getAnchorRow()).toString());
+        UiUtils.showError("Save Errors", permissionTable.getErrorsAt(request.getAnchorColumn(), request.getAnchorRow()).toString());
       }));
     }
   }
@@ -285,10 +285,10 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
     DatagridSelection selection = grid.getSelection();
 
     Proset source = permissionTable.getProset(selection.getSelectedColumns().get(0));
-    List<Proset> targets = ProsetPicker.selectTargets(source, permissionTable.getProsets());
+    List<Proset> targets = ProsetPicker.chooseCopyTargets(source, permissionTable.getVisibleProsets());
 
     if (!targets.isEmpty()) {
-      permissionTable.propagateTo(selection.getSelectedRows(), source, targets);
+      permissionTable.copyPermissions(selection.getSelectedRows(), source, targets);
       grid.redrawTable();
     }
   }
@@ -300,13 +300,13 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
   private void copyAccessToOthers() {
     DatagridSelection selection = grid.getSelection();
 
-    permissionTable.propagatePermissions(selection.getSelectedColumns().get(0), selection.getSelectedRows());
+    permissionTable.copyToOtherProsets(selection.getSelectedColumns().get(0), selection.getSelectedRows());
     grid.redrawTable();
   }
 
 
   private void updateStatus() {
-    toolbar.setStatusMessage(permissionTable.getSummary());
+    toolbar.setStatusMessage(permissionTable.getStatusText());
   }
 
 
@@ -319,7 +319,7 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
     DatagridSelection selection = grid.getSelection();
     for (int col = 0; col < selection.getSelectedColumns().size(); col++) {
       for (int row = 0; row < selection.getSelectedRows().size(); row++) {
-        permissionTable.resetPermission(selection.getSelectedColumns().get(col), selection.getSelectedRows().get(row));
+        permissionTable.revert(selection.getSelectedColumns().get(col), selection.getSelectedRows().get(row));
       }
     }
     grid.redrawTable();
@@ -348,7 +348,7 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
       try {
         // Old errors are cleared before saving, so hasAnyErrors afterwards reflects only this
         // save.
-        permissionTable.clearAllErrors();
+        permissionTable.clearErrors();
         comparer.saveObjectSecurity(changes, monitor);
         // If saveObjectSecurity throws, this line is skipped and the edits stay pending for
         // another attempt.
@@ -358,7 +358,7 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
           // refreshTable runs on the UI thread because the save runs on a worker thread.
           grid.refreshTable();
 
-          if (permissionTable.hasAnyErrors()) {
+          if (permissionTable.hasErrors()) {
             UiUtils.showError("Error Saving Changes", "There were errors saving the permission changes. Please check the cells highlighted in Red color to know more about individual errors.");
           }
         });
@@ -376,7 +376,7 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
   public void setSearchText(String text) {
     if (grid == null) return;
 
-    permissionTable.setProsetFilter(text);
+    permissionTable.applyFilter(text);
 
     grid.refreshTable();
     updateStatus();
@@ -417,7 +417,7 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
     DatagridSelection selection = grid.getSelection();
     for (int col = 0; col < selection.getSelectedColumns().size(); col++) {
       for (int row = 0; row < selection.getSelectedRows().size(); row++) {
-        permissionTable.setAccess(selection.getSelectedColumns().get(col), selection.getSelectedRows().get(row), accessType, ena);
+        permissionTable.setAccessAt(selection.getSelectedColumns().get(col), selection.getSelectedRows().get(row), accessType, ena);
       }
     }
 

@@ -27,7 +27,7 @@ public class PermissionRowProvider implements RowDataDefaults, IConfigLabelAccum
 
 	@Override
 	public int getColumnCount() {
-		return matrix.getProsets().size();
+		return matrix.getVisibleProsets().size();
 	}
 
 	@Override
@@ -50,22 +50,22 @@ public class PermissionRowProvider implements RowDataDefaults, IConfigLabelAccum
 	public void accumulateConfigLabels(LabelStack configLabels, int colIndex, int rowIndex) {
 		// Unavailable cells get only this label and return early, so their permission is never
 		// read.
-		if (!matrix.isAvailable(colIndex, rowIndex)) {
+		if (!matrix.isAvailableAt(colIndex, rowIndex)) {
 			configLabels.addLabel("REALFIRE_NULL3");
 			return;
 		}
 
 		ObjectPermission permission = getPermission(colIndex, rowIndex);
-		Proset proset = matrix.getProsets().get(colIndex);
+		Proset proset = matrix.getVisibleProsets().get(colIndex);
 		proset.isCustom();
 
 		configLabels.addLabel("REALFIRE_HALIGN_CENTER");
 
 		// At most one of these labels is added: error outranks changed, and changed outranks
 		// conflict. Conflict marking applies only when highlightRows is set.
-		if (matrix.isErrored(colIndex, rowIndex)) {
+		if (matrix.isErroredAt(colIndex, rowIndex)) {
 			configLabels.addLabel("REALFIRE_ERROR_ROW");
-		} else if (matrix.isChanged(colIndex, rowIndex)) {
+		} else if (matrix.isChangedAt(colIndex, rowIndex)) {
 			configLabels.addLabel("REALFIRE_HIGHLIGHT2");
 		} else if (highlightRows) {
 			if (matrix.hasConflictAt(rowIndex)) {
@@ -87,7 +87,7 @@ public class PermissionRowProvider implements RowDataDefaults, IConfigLabelAccum
 
 	@Override
 	public String getCellText(int colIndex, int rowIndex) {
-		return matrix.describeStatus(colIndex, rowIndex);
+		return matrix.getDescriptionAt(colIndex, rowIndex);
 	}
 	
 	public void setHighlightRows(boolean highlightRows) {

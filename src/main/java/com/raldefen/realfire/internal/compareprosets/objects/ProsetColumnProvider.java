@@ -20,13 +20,13 @@ public class ProsetColumnProvider implements ColumnDataDefaults {
 
 	@Override
 	public int getColumnCount() {
-		return matrix.getProsets().size();
+		return matrix.getVisibleProsets().size();
 	}
 
 	@Override
 	public Object getDataValue(int columnIndex, int rowIndex) {
-		Proset proset = matrix.getProsets().get(columnIndex);
-		return matrix.getProsetLabel(proset);
+		Proset proset = matrix.getVisibleProsets().get(columnIndex);
+		return matrix.describe(proset);
 	}
 
 	@Override

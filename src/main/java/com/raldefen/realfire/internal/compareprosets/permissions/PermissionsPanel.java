@@ -254,7 +254,7 @@ public class PermissionsPanel extends MarginDisposableComposite  implements Exec
 		gridViewer = new TablePanel(container, config);
 		// The cell provider gets the viewer only after the viewer exists, since the viewer is
 		// built from this config.
-		cellProvider.setGridViewer(gridViewer);
+		cellProvider.setLabelSource(gridViewer);
 	}
 
 	private void updateStatus() {
@@ -387,7 +387,7 @@ public class PermissionsPanel extends MarginDisposableComposite  implements Exec
 		DatagridSelection sel = gridViewer.getSelection();
 		// get(0) is valid because this action is offered only when exactly one column is selected.
 		Proset proset = model.getProset(sel.getSelectedColumns().get(0));
-		List<Proset> dest = ProsetPicker.pick(proset, model.getVisibleProsets());
+		List<Proset> dest = ProsetPicker.chooseCopyTargets(proset, model.getVisibleProsets());
 		// An empty pick means the user cancelled, and nothing changes.
 		if(!dest.isEmpty()) {
 			model.applyToProsets(sel.getSelectedRows(), proset, dest);

@@ -128,7 +128,7 @@ public class SetupEntityRepository {
 
 		SetupEntitySecurityInfo info = new SetupEntitySecurityInfo();
 		info.setEntities(listEntities(type, refresh, monitor));
-		info.setProsets((List<Proset>) Dtils.firstNotNull(prosets, connection.getFavoritesManager().getProsets()));
+		info.setProsets((List<Proset>) Dtils.firstNotNull(prosets, connection.getFavoritesManager().getAllProsets()));
 		String baseQuery = "select ParentId, SetupEntityId, Id from SetupEntityAccess where SetupEntityType = '"
 				+ type.name() + "'";
 		String permsetIds = UiUtils.joinQuoted(

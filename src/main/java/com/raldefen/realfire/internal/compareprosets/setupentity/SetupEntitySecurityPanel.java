@@ -443,7 +443,7 @@ public class SetupEntitySecurityPanel extends BaseComposite implements Executabl
 		// The first selected column is the source. The menu offers this action only when exactly
 		// one column is selected.
 		Proset assignFrom = assignmentModel.getProset(selection.getSelectedColumns().get(0));
-		List<Proset> targets = ProsetPicker.selectTargets(assignFrom, assignmentModel.getVisibleProsets()); 
+		List<Proset> targets = ProsetPicker.chooseCopyTargets(assignFrom, assignmentModel.getVisibleProsets()); 
 
 		if (!targets.isEmpty()) {
 			assignmentModel.copyAssignments(selection.getSelectedRows(), assignFrom, targets);

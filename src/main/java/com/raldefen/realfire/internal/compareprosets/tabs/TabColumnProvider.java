@@ -27,7 +27,7 @@ public class TabColumnProvider implements ColumnDataDefaults {
 
 
     @Override
-    public HorizontalAlignmentEnum getDefaultAlignment() {
+    public HorizontalAlignmentEnum getHorizontalAlignment() {
         return HorizontalAlignmentEnum.RIGHT;
     }
 

@@ -168,7 +168,7 @@ public class TabSecurityPanel extends MarginDisposableComposite implements Execu
 		tabModel = new TabSecurityModel(info);
 		// Reapplies the current view filter, tab search and proset filter text, so a refresh keeps
 		// the user's narrowing.
-		tabModel.setFilters(viewFilter, searchText);
+		tabModel.setFilter(viewFilter, searchText);
 		tabModel.filterProfiles(toolbar.getText("prosets"));
 		updateTitle();
 		this.rowHeaderProvider = new TabDataProvider(tabModel);
@@ -254,7 +254,7 @@ public class TabSecurityPanel extends MarginDisposableComposite implements Execu
 
 		Proset source = tabModel.getProfile(selection.getSelectedColumns().get(0));
 
-		List<Proset> targetProfiles = ProsetPicker.ProsetPicker(source, tabModel.getVisibleProfiles());
+		List<Proset> targetProfiles = ProsetPicker.chooseCopyTargets(source, tabModel.getVisibleProfiles());
 
 		if (!targetProfiles.isEmpty()) {
 			tabModel.copyAssignmentsTo(selection.getSelectedRows(), source, targetProfiles);
@@ -340,7 +340,7 @@ public class TabSecurityPanel extends MarginDisposableComposite implements Execu
 		if (grid == null) {
 			return;
 		}
-		tabModel.setFilters(viewFilter, searchText);
+		tabModel.setFilter(viewFilter, searchText);
 		grid.refreshTable();
 		updateTitle();
 	}

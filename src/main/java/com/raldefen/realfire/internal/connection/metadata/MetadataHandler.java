@@ -524,7 +524,7 @@ public class MetadataHandler implements MetadataConnection {
 			Consumer<com.raldefen.realfire.internal.connection.model.RetrieveResult> callback,
 			IProgressMonitor monitor) {
 		// Groups full names by type name, giving one package types entry per type.
-		ListMultiMap<String> resourcesByType = new ListMultiMap<>();
+		ListMultiMap<String, String> resourcesByType = new ListMultiMap<>();
 		for (MetadataResource r : resources) {
 			resourcesByType.put(r.getType().name(), r.getFullName());
 		}

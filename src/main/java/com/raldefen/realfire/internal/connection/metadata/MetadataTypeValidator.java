@@ -31,10 +31,10 @@ public class MetadataTypeValidator
         
         checkedOrgs.clear();
         
-        if (checkedOrgs.contains(conn.getOrgId()))
+        if (checkedOrgs.contains(conn.getSession().getOrgId()))
             return;
         
-        checkedOrgs.add(conn.getOrgId());
+        checkedOrgs.add(conn.getSession().getOrgId());
         
         StringBuilder sb = new StringBuilder();
 

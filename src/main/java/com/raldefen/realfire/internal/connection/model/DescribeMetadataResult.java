@@ -60,4 +60,5 @@ public class DescribeMetadataResult {
 	public DescribeMetadataResult setTypes(List<MetadataType> types) {
 		this.types = types;
 		return this;
-	}}
+	}
+}

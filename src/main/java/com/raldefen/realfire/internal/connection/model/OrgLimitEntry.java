@@ -64,4 +64,5 @@ public class OrgLimitEntry {
 	public OrgLimitEntry setConnection(String connection) {
 		this.connection = connection;
 		return this;
-	}}
+	}
+}

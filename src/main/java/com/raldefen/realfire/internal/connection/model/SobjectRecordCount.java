@@ -23,4 +23,5 @@ public class SobjectRecordCount {
 	public SobjectRecordCount setCount(Long count) {
 		this.count = count;
 		return this;
-	}}
+	}
+}

@@ -118,7 +118,7 @@ public class SobjectSummary extends SobjectBase {
 		return this;
 	}
 
-	public boolean isSubtype() {
+	public boolean getIsSubtype() {
 		return isSubtype;
 	}
 

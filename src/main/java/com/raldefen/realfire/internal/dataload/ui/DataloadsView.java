@@ -267,7 +267,7 @@ public class DataloadsView extends MarginDisposableComposite {
         if (this.selectedDataloadId == null) {
             runTable.setItems((List<DataloadRun>) null);
         } else {
-            this.runTable.setItems(dataloadManager.getRuns(dataloadManager.findDataload(this.selectedDataloadId)));
+            this.runTable.setItems(dataloadManager.getSortedRuns(dataloadManager.findDataloadById(this.selectedDataloadId)));
         }
     }
 
@@ -303,9 +303,9 @@ public class DataloadsView extends MarginDisposableComposite {
 
         Dataload dataload = dataloads.get(0);
         if (dataload != null) {
-            dataloadManager.open(dataload);
+            dataloadManager.edit(dataload);
         } else {
-            dataloadManager.createNew();
+            dataloadManager.newDataload();
         }
     }
 
@@ -364,7 +364,7 @@ public class DataloadsView extends MarginDisposableComposite {
     private void openRunsForSelection() {
         List<Dataload> dataloads = dataloadTable.getSelectedItems();
         if (!dataloads.isEmpty()) {
-            dataloadManager.open(dataloads.get(0));
+            dataloadManager.edit(dataloads.get(0));
         } else {
             UiUtils.showStatusError2("No dataloads are selected. Please select a dataload and try again.");
         }
@@ -373,7 +373,7 @@ public class DataloadsView extends MarginDisposableComposite {
     private void openJobsForSelection() {
         List<Dataload> dataloads = dataloadTable.getSelectedItems();
         if (!dataloads.isEmpty())
-            dataloadManager.openJobs(dataloads);
+            dataloadManager.deleteDataloads(dataloads);
         else
             UiUtils.showStatusError2("No dataloads are selected. Please select a dataload and try again.");
     }
@@ -414,7 +414,7 @@ public class DataloadsView extends MarginDisposableComposite {
         DataloadRun run = runs.get(0);
         // With no messages or files there is nothing to list, so the run details open instead.
         if (dataloadManager.getRunMessages(run).isEmpty() && dataloadManager.getRunFiles(run).isEmpty())
-            dataloadManager.openRunDetails(run);
+            dataloadManager.openRunFile(run);
         else {
             dataloadManager.showRunMessages(run);
             dataloadManager.showRunFiles(run);

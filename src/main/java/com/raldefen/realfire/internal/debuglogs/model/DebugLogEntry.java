@@ -4,7 +4,10 @@ import com.raldefen.common.core.model.ChildrenProvider;
 import com.raldefen.realfire.internal.ui.UiUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -30,6 +33,7 @@ public class DebugLogEntry implements ChildrenProvider<DebugLogEntry> {
 	private String searchKey;
 	private Integer codeLineNum;
 	private List<DebugLogEntry> children = new ArrayList<>();
+	private Set<DebugLogEntry> childSet;
 
 	public DebugLogEntry() {
 	}
@@ -202,12 +206,12 @@ public class DebugLogEntry implements ChildrenProvider<DebugLogEntry> {
 	 * Adds a child once; adding the same entry again has no effect.
 	 */
 	public void add(DebugLogEntry child) {
-		for (DebugLogEntry c : children) {
-			if (c == child) {
-				return;
-			}
+		if (childSet == null) {
+			childSet = Collections.newSetFromMap(new IdentityHashMap<>());
 		}
-		children.add(child);
+		if (childSet.add(child)) {
+			children.add(child);
+		}
 	}
 
 	@Override

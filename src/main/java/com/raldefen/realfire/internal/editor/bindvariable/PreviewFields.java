@@ -71,7 +71,7 @@ public class PreviewFields {
 		if (fieldsType.isPreview()) {
 			// Saved preview fields are kept only if the object still has them. If none remain, or
 			// the type is neither All nor Preview, the defaults with Id are used.
-			fields = RecordPreviewSettingsStore.instance.getFields(objName).stream()
+			fields = RecordPreviewSettingsStore.instance.getFields2(objName).stream()
 					.filter(f -> cachedObj.isValidField(f))
 					.collect(Collectors.toList());
 		}

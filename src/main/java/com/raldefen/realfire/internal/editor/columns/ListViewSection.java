@@ -174,13 +174,13 @@ public class ListViewSection extends MarginDisposableComposite implements Execut
 	}
 
 	/**
-	 * refresh is passed to loadListViews: the first load passes false and the Refresh actions pass
+	 * refresh is passed to getListViewsForObject: the first load passes false and the Refresh actions pass
 	 * true. The table update is sent back to the UI thread because SWT widgets may only be touched
 	 * there.
 	 */
 	private void refreshViews(boolean refresh) {
 		jobRunner.run(this, "Refreshing List Views...", monitor -> {
-			listViews = connection.loadListViews(objectType, refresh, monitor).getListViews();
+			listViews = connection.getListViewsForObject(objectType, refresh, monitor).getListViews();
 			UiUtils.runOnUiThread(() -> updateViews());
 		});
 	}

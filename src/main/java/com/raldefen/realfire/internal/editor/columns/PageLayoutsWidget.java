@@ -56,7 +56,7 @@ public class PageLayoutsWidget extends MarginDisposableComposite implements Exec
 		DatatableConfig<PageLayoutRecord> config = new DatatableConfig<>();
 		config.setName(getClass().getCanonicalName());
 		config.setResizable(false);
-		config.setMessageSink(toolbar::addDefaultSearch);
+		config.setMessageSink(toolbar::setStatusMessage);
 		config.setActionHandler(this::populateMenu);
 		config.setRowsListener(this::openLayouts);
 		config.setConnection(connection);

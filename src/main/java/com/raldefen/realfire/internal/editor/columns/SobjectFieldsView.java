@@ -64,7 +64,7 @@ public class SobjectFieldsView extends MarginDisposableComposite implements Exec
 		// Reload requests from any connection or object arrive here and are filtered in
 		// onSobjectChanged.
 		subscriptions.subscribe(EventType.Sobject_Refreshed, // 
-				e -> onSobjectChanged((SobjectDetails) e.getPayload()));
+				e -> onSobjectChanged((SobjectDetails) e.getData()));
 	}
 
 	private void initToolbar() {

@@ -133,10 +133,10 @@ public class TriggersTab extends MarginDisposableComposite implements Executable
     }
 
     private void refreshTriggers(boolean refresh) {
-        // The fetch runs in the Refresher job and passes refresh through to getTriggers. The table
+        // The fetch runs in the Refresher job and passes refresh through to getApexTriggers. The table
         // is updated on the UI thread, because SWT widgets may only be touched from that thread.
         jobRunner.run(this, "Refreshing Triggers...", monitor -> {
-            triggers = connection.getObjectManager().getTriggers(sobjectName, refresh, monitor);
+            triggers = connection.getObjectManager().getApexTriggers(sobjectName, refresh, monitor);
             UiUtils.runOnUiThread(() -> refreshTable());
         });
     }

@@ -64,7 +64,7 @@ public class ColumnMenuContributor implements DatagridMenuPopulator {
             // Column-specific entries need a non-negative anchor column.
             if (context.getAnchorColumn() >= 0) {
                 menu.addAction(UiUtils.createAction("Duplicate Column",  () -> table.duplicateColumn(context.getAnchorColumn())));
-                menu.addAction(UiUtils.createAction("Rename Column",  () -> table.renameColumnAt(context.getAnchorColumn())));
+                menu.addAction(UiUtils.createAction("Rename Column",  () -> table.renameColumn(context.getAnchorColumn())));
                 menu.addAction(UiUtils.createAction("Delete Column",  () -> table.deleteColumn(context.getAnchorColumn())));
             }
 

@@ -364,7 +364,7 @@ public class CsvEditor extends Composite implements Disposable {
 	public void highlightBlankRows() {
 		runLongOperation("Highlighting blank rows",
 				() -> grid.forEachRow((index, row) -> {
-					if (row.isBlank())
+					if (row.isBlankRow())
 						row.mark();
 				}));
 	}

@@ -4,5 +4,9 @@ package com.raldefen.realfire.internal.favorite.model;
  * The kind of item marked as a favorite.
  */
 public enum FavoriteType {
-	sobject
+	sobject;
+
+	public boolean isSobject() {
+		return this == sobject;
+	}
 }

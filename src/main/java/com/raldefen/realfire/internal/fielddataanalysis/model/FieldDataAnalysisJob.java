@@ -1,7 +1,7 @@
 package com.raldefen.realfire.internal.fielddataanalysis.model;
 
 import com.raldefen.common.core.json.JsonMapper;
-import com.raldefen.realfire.internal.util.IdUtils;
+import com.raldefen.realfire.internal.ui.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
 public class FieldDataAnalysisJob {
 	public static final String JOB_PREFIX = "field-data-analysis-job";
 	private String newId() {
-		return JOB_PREFIX + "-" + IdUtils.newUniqueId();
+		return JOB_PREFIX + "-" + UiUtils.randomUuid();
 	}
 	/**
 	 * Each instance starts with a fresh id of the form JOB_PREFIX + "-" + a unique id.

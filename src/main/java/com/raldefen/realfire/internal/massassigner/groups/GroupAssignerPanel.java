@@ -140,7 +140,7 @@ public class GroupAssignerPanel extends DisposableComposite {
 	}
 
 	private void showAssignments(GroupAssignmentInfo assignments) {
-		model = new GroupAssignmentModel(connection.getUsersManager().getUsers(), assignments.getGroups(), assignments.getAssignments());
+		model = new GroupAssignmentModel(connection.getUsersManager().getCachedUsers(), assignments.getGroups(), assignments.getAssignments());
 		// The current search values are reapplied so the new grid matches the toolbar fields.
 		model.setUserSearch(userSearch);
 		model.filterGroups(toolbar.getText("groups"));

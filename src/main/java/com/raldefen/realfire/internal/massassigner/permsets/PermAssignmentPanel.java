@@ -85,7 +85,7 @@ public class PermAssignmentPanel extends Composite implements PermsetActions{
 				return;
 			}
 		}
-		connection.getUsersManager().refresh();
+		connection.getUsersManager().clearCache();
 		toolBar.setStatusText("Fetching current assignments...");
 		// This progress placeholder stays in contentArea until one of the callbacks below clears
 		// the area.
@@ -113,14 +113,14 @@ public class PermAssignmentPanel extends Composite implements PermsetActions{
 				});
 		
 		if(prosetType.isPermset()) {
-			assignmentService.fetchPermsetAssignments(prosetGroup, onSuccess, onError);
+			assignmentService.fetchPermAssignments(prosetGroup, onSuccess, onError);
 		} else {
-			assignmentService.fetchPermsetLicenseAssignments(prosetGroup, onSuccess, onError);
+			assignmentService.fetchPermLicenseAssignments(prosetGroup, onSuccess, onError);
 		}
 	}
 
 	private void populate(PermAssignmentInfo info) {
-		model = new PermsetAssignments(prosetType, connection.getUsersManager().getUsers(), info.getPermSets(),
+		model = new PermsetAssignments(prosetType, connection.getUsersManager().getCachedUsers(), info.getPermSets(),
 				info.getAssignments());
 		// The current toolbar filter and search text are applied again, so a refresh keeps the
 		// view the user had narrowed down.
@@ -214,7 +214,7 @@ public class PermAssignmentPanel extends Composite implements PermsetActions{
 				if(prosetType.isPermset()) {
 					assignmentService.savePermsetAssignments(model, monitor);	
 				} else {
-					assignmentService.savePermsetLicenseAssignments(model, monitor);
+					assignmentService.savePermLicenseAssignments(model, monitor);
 				}
 				// This point is reached when the service returns without throwing. Failures of
 				// single cells are not raised as exceptions. They stay in the model and are

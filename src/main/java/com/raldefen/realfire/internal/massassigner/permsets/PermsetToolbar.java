@@ -6,7 +6,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.prosetgroups.ManageProsetGroupsDialog;
 import com.raldefen.realfire.internal.prosetgroups.model.ProsetGroup;
 import com.raldefen.realfire.internal.prosetgroups.model.ProsetType;
-import com.raldefen.realfire.internal.prosetgroups.ProsetGroupRepository;
+import com.raldefen.realfire.internal.prosetgroups.ProsetGroupManager;
 import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.internal.usersmgmt.UserFilter;
 import com.raldefen.realfire.internal.usersmgmt.UserFiltersDialog;
@@ -60,7 +60,7 @@ public class PermsetToolbar extends Composite {
 
 				new MenuItem(menu, SWT.SEPARATOR);
 				// Groups are read from the repository for this connection's config id.
-				ProsetGroupRepository.getGroups(connection.getConfigId())
+				ProsetGroupManager.instance.getGroupsForConnection(connection.getConfigId())
 						.forEach(g -> UiUtils.addMenuItem(menu, g.getName(), event -> applyGroup(g)));
 				new MenuItem(menu, SWT.SEPARATOR);
 
@@ -171,7 +171,7 @@ public class PermsetToolbar extends Composite {
 			Set<String> licenses = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 			
 			licenses.addAll(connection.getUsersManager().getLicenses());
-			licenses.addAll(orgMetadata.getLicenses());
+			licenses.addAll(orgMetadata.getLicenseNames());
 			suggestions = Dtils.listOf(licenses).stream().sorted(Dtils::compareStringsIgnoreCase)
 					.collect(Collectors.toList());
 		}

@@ -40,7 +40,7 @@ public class LoginUserColumns {
      * NullProgressMonitor is used because cell rendering has no monitor to report to.
      */
     private static UserRecord loadUserRecord(SalesforceConnection conn, HasUserId w) {
-		UserRecord usr = conn.getUsersManager().getUserRecord(w.getUserId(), new NullProgressMonitor());
+		UserRecord usr = conn.getUsersManager().getUserById(w.getUserId(), new NullProgressMonitor());
 		if (usr == null) return new UserRecord();
 		return usr;
 	}

@@ -138,7 +138,7 @@ public class PicklistValueReport extends ConnectionPanel {
 		entry.setObject(sobject);
 		entry.setField(field);
 		entry.setLabel(pv.getLabel());
-		entry.setValue(pv.getLabel());
+		entry.setValue(pv.getValue());
 		entry.setActive(pv.isActive());
 		entry.setOrder(order);
 		entry.setDefaultValue(pv.isDefaultValue());

@@ -59,7 +59,7 @@ public class RecordBodyDataProvider implements RowDataDefaults {
          return;
       }
       try {
-         SoqlField field = queryState.getField(rowIndex);
+         String field = queryState.getField(rowIndex);
          grid.updateFieldValue(columnIndex, field, newValue);
       } catch (Exception e) {
          UiUtils.showStatusError2(e.getMessage());

@@ -79,7 +79,7 @@ public class RecordGridMenuPopulator implements DatagridMenuPopulator {
 
          if (grid.getActionBar() != null && LicenseGuard.instance.isPackageXmlAllowed()) {
             menu.addSubmenu("Refresh Auto", null, (submenu) -> {
-               ContextMenuPopulator.addNewSubmenu(grid.getActionBar(), submenu);
+               ContextMenuPopulator.addGridToolbarMenu(grid.getActionBar(), submenu);
             });
          }
       }
@@ -139,7 +139,7 @@ public class RecordGridMenuPopulator implements DatagridMenuPopulator {
 
             // Cloning a row is offered only for a non-negative anchor row.
             if (req.getAnchorRow() >= 0) {
-               menu.addAction(UiUtils.createAction("Clone", () -> grid.cloneRow(req.getAnchorColumn(), req.getAnchorRow())));
+               menu.addAction(UiUtils.createAction("Clone", () -> grid.duplicateRow(req.getAnchorColumn(), req.getAnchorRow())));
             }
          }
       }

@@ -481,7 +481,7 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 			List<SfdcRecord> deletedRecords = this.queryState.getDeletedRecords();
 
 			if (deletedRecords.isEmpty() && updatedRecords.isEmpty() && newRecords.isEmpty()) {
-				UiUtils.showWarning("No updates have been made hence nothing to save");
+				UiUtils.showWarning("Nothing to Save", "No updates have been made hence nothing to save");
 				return;
 			}
 
@@ -903,7 +903,7 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 		SobjectDetails sobject = queryState.getSobject();
 
 		if (fieldName.contains(".")) {
-			UiUtils.showWarning(
+			UiUtils.showWarning("Cannot Update",
 					"Parent relationship field " + sobject.getName() + "." + fieldName + " cannot be updated!");
 			return;
 		}
@@ -911,11 +911,11 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 
 		if (rec.isNew()) {
 			if (!isFieldCreateable(sobject, fieldName)) {
-				UiUtils.showWarning("Field " + sobject.getName() + "." + fieldName + " cannot be created!");
+				UiUtils.showWarning("Cannot Create", "Field " + sobject.getName() + "." + fieldName + " cannot be created!");
 				return;
 			}
 		} else if (!isFieldUpdateable(sobject, fieldName)) {
-			UiUtils.showWarning("Field " + sobject.getName() + "." + fieldName + " cannot be updated!");
+			UiUtils.showWarning("Cannot Update", "Field " + sobject.getName() + "." + fieldName + " cannot be updated!");
 			return;
 		}
 

@@ -73,7 +73,7 @@ public class ExecutionHistoryView2 extends MarginDisposableComposite {
         dataTableConfig.setAfterRowsListener(this::updateDetails);
         dataTableConfig.addColumn("Execution Time", ColumnType.datetime, 150, item -> item.getExecutionDatetime());
         dataTableConfig.addColumn("Connection", ColumnType.text, 150, item -> item.getConnection())
-            .setEnabledRule(item -> ConnectionService.instance.getConnectionColor(item.getConnection()));
+            .setBackgroundProvider(item -> ConnectionService.instance.getConnectionColor(item.getConnection()));
         dataTableConfig.addColumn("Type", ColumnType.text, 150, item -> item.getType().getLabel());
         // Counts the current run plus prior runs: 2 prior executions show 3.
         dataTableConfig.addColumn("Executions", ColumnType.number, 100, item -> item.getPriorExecutions().size() + 1);

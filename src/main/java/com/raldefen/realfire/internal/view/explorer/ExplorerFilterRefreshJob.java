@@ -28,15 +28,15 @@ class ExplorerFilterRefreshJob extends WorkbenchJob {
     @Override
     public IStatus runInUIThread(IProgressMonitor monitor) {
         // The tree can be disposed before the scheduled job runs.
-        if (owner.treeViewer.getControl().isDisposed()) { return Status.CANCEL_STATUS; }
+        if (owner.getViewer().getControl().isDisposed()) { return Status.CANCEL_STATUS; }
 
         String text = owner.getFilterString();
         if (text == null) { return Status.OK_STATUS; }
 
         // Text equal to the hint means there is no filter, so the pattern is cleared.
         boolean initial =
-                owner.initialText != null &&
-                        owner.initialText.equals(text);
+                owner.getInitialText() != null &&
+                        owner.getInitialText().equals(text);
         if (initial) {
             owner.patternFilter.setPattern(null);
         } else if (text != null) {
@@ -45,7 +45,7 @@ class ExplorerFilterRefreshJob extends WorkbenchJob {
 
         // Redraw is switched off here and switched back on in finally, even when the method
         // returns a cancel status.
-        Control redrawFalseControl = owner.treeComposite != null ? owner.treeComposite : owner.treeViewer.getControl();
+        Control redrawFalseControl = owner.getTreeComposite() != null ? owner.getTreeComposite() : owner.getViewer().getControl();
         try {
             // try and avoid flashing the bar scroll bar
             redrawFalseControl.setRedraw(false);
@@ -53,14 +53,14 @@ class ExplorerFilterRefreshJob extends WorkbenchJob {
             // hide rows, so the current expansion is kept.
             if (!owner.filterNarrowed) {
                 // collapse all
-                TreeItem[] items = owner.treeViewer.getTree().getItems();
+                TreeItem[] items = owner.getViewer().getTree().getItems();
                 for (TreeItem ti : items) {
                     if (ti.getExpanded()) {
-                        owner.treeViewer.setExpandedState(ti.getData(), false);
+                        owner.getViewer().setExpandedState(ti.getData(), false);
                     }
                 }
             }
-            owner.treeViewer.refresh(true);
+            owner.getViewer().refresh(true);
 
             if (text.length() > 0 && !initial) {
                 // need to expand the contents to reveal them
@@ -91,7 +91,7 @@ class ExplorerFilterRefreshJob extends WorkbenchJob {
             // keep the first item in view when nothing is selected
             TreeItem[] items = owner.getViewer().getTree().getItems();
             if (items.length > 0 && owner.getViewer().getTree().getSelectionCount() == 0) {
-                owner.treeViewer.getTree().setTopItem(items[0]);
+                owner.getViewer().getTree().setTopItem(items[0]);
             }
             if (expandSelectionAfter) {
                 owner.updateTreeSelection(false);
@@ -127,7 +127,7 @@ class ExplorerFilterRefreshJob extends WorkbenchJob {
             // set expanded and recurse through children
             if (matchedChildren) {
                 if (!item.getExpanded()) {
-                    owner.treeViewer.setExpandedState(data, true);
+                    owner.getViewer().setExpandedState(data, true);
                 }
                 TreeItem[] children = item.getItems();
                 // Children share the same cutoff and row counter. A true result stops the loop at

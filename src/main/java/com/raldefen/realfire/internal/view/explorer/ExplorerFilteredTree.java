@@ -60,6 +60,32 @@ public class ExplorerFilteredTree extends FilteredTree {
         quickSelectionMode = enabled;
     }
 
+    // FilteredTree's protected members, re-declared here so ExplorerFilterRefreshJob (same
+    // package) can reach them.
+    @Override
+    protected String getFilterString() {
+        return super.getFilterString();
+    }
+
+    @Override
+    protected void updateToolbar(boolean visible) {
+        super.updateToolbar(visible);
+    }
+
+    @Override
+    protected void updateTreeSelection(boolean setFocus) {
+        super.updateTreeSelection(setFocus);
+    }
+
+    @Override
+    protected String getInitialText() {
+        return super.getInitialText();
+    }
+
+    Composite getTreeComposite() {
+        return treeComposite;
+    }
+
     public void reapplyFilter() {
         // Nothing to reapply when the filter is blank.
         if (Dtils.isBlank(getFilterString())) { return; }

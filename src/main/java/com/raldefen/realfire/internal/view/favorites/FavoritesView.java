@@ -89,7 +89,7 @@ public class FavoritesView extends MarginDisposableComposite {
 				 item -> UIResources.getImage("object_favorite.png"));
 		
 		tableConfig.addColumn("Connection", ColumnType.text, 200, item -> ConnectionService.instance.getConnectionName(item.getConnectionId()))
-					.setEnabledRule(item -> {
+					.setBackgroundProvider(item -> {
 						return ConnectionService.instance.getConnectionColorById(item.getConnectionId());
 					});
 		

@@ -85,7 +85,7 @@ public class RecentObjectsView extends MarginDisposableComposite {
 
 		// Each row is coloured by its connection.
 		config.addColumn("Connection", ColumnType.text, 200, sobj -> ConnectionService.instance.getConnectionName(sobj.getConnectionId()))
-			.setEnabledRule(sobj -> ConnectionService.instance.getConnectionColorById(sobj.getConnectionId()));
+			.setBackgroundProvider(sobj -> ConnectionService.instance.getConnectionColorById(sobj.getConnectionId()));
 
 		config.addColumn("Last Accessed", ColumnType.datetime, 200, sobj -> sobj.getAccessedAt());
 

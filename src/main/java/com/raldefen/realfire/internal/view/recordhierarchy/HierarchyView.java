@@ -46,7 +46,7 @@ public class HierarchyView extends Composite {
 		config.setRowsListener(this::openRecords);
 		// Shows an empty name until the record has been fetched.
 		config.addColumn("Name", ColumnType.text, 600, t -> t.getRecord() == null ? null : t.getRecord().getString("name") )
-			.setColumnNamesProvider(rec -> {
+			.setBackgroundProvider(rec -> {
 				// Highlights the requested record's row. The id comparison here ignores case.
 				if(rec.getRecordId().equalsIgnoreCase(recordId)) {
 					return UIResources.getColor("#FAFFBD");

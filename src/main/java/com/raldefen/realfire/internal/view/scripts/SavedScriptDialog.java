@@ -110,7 +110,7 @@ public class SavedScriptDialog extends BaseDialog {
 		// from the stored text.
 		this.savedScript.setName(this.nameText.getText());
 		this.savedScript.setText(this.scriptEditor.getText());
-		this.savedScript.setConnections(this.connectionList.getSelectedConnections().stream().map(c -> c.getName()).collect(Collectors.toList()));
+		this.savedScript.setConnections(this.connectionList.getSelectedItems().stream().map(c -> c.getName()).collect(Collectors.toList()));
 
 		// Only SOQL scripts have their sobject refreshed from the text; other types keep whatever
 		// sobject they already had.

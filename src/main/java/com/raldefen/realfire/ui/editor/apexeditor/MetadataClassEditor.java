@@ -67,11 +67,11 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
       this.conn = ConnectionService.instance.findConnectionByName(name);
 
       if (conn != null) {
-        System.out.println("worksapce " + conn.getExplorerView().getWorkspacePath());
+        System.out.println("worksapce " + conn.getExplorerView().getMetadataDir());
         System.out.println("file " + this.fileName);
         // Path relative to the connection's explorer workspace folder. It is the key passed to
         // getFileInfo and retrieveFiles.
-        metadataFileName = Dtils.relativize(conn.getExplorerView().getWorkspacePath(), new File(UiUtils.getWorkspacePath(),
+        metadataFileName = Dtils.relativize(conn.getExplorerView().getMetadataDir(), new File(UiUtils.getWorkspacePath(),
             this.fileName).getAbsolutePath());
         setPartName(getPartName() + " - " + conn.getName());
       }
@@ -137,7 +137,7 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
     // refreshedAt is set only after retrieval returns, and the label is then updated on the UI
     // thread.
     this.conn.runWithProgress("Refreshing " + metadataFileName, (monitor) -> {
-      conn.getExplorerView().retrieveFiles(Dtils.listOf(metadataFileName), true, monitor);
+      conn.getExplorerView().readFilesIfStale(Dtils.listOf(metadataFileName), true, monitor);
       this.refreshedAt = ZonedDateTime.now();
       UiUtils.runOnUiThread(() -> updateStatus());
     });

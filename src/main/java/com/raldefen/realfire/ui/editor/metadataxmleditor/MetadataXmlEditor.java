@@ -54,11 +54,11 @@ public class MetadataXmlEditor extends XMLMultiPageEditorPart {
 			conn = ConnectionService.instance.findConnectionByName(StringUtils.substringBefore(fileName, "/"));
 			
 			if(conn != null) {
-				System.out.println("worksapce " + conn.getExplorerView().getWorkspaceDir());
+				System.out.println("worksapce " + conn.getExplorerView().getMetadataDir());
 				System.out.println("file " + fileName);
 				// The path is relative to the connection's workspace dir. It is the key for
 				// getFileInfo and retrieveFiles.
-				metadataFileName = Dtils.relativize(conn.getExplorerView().getWorkspaceDir(), new File(UiUtils.getWorkspacePath(), fileName).getAbsolutePath());
+				metadataFileName = Dtils.relativize(conn.getExplorerView().getMetadataDir(), new File(UiUtils.getWorkspacePath(), fileName).getAbsolutePath());
 				setPartName(getPartName() + " - " + conn.getName());
 			} 
 		}
@@ -111,7 +111,7 @@ public class MetadataXmlEditor extends XMLMultiPageEditorPart {
 	private void refreshFile() {
 		// The status update is posted back to the UI thread because it touches the toolbar.
 		conn.runWithProgress("Refreshing " + metadataFileName, (Consumer<IProgressMonitor>) monitor -> {
-			conn.getExplorerView().retrieveFiles(Dtils.listOf(metadataFileName), true, monitor);
+			conn.getExplorerView().readFilesIfStale(Dtils.listOf(metadataFileName), true, monitor);
 			// Set only after retrieveFiles returns, so if retrieval throws, the previous time
 			// stays.
 			refreshedAt = ZonedDateTime.now();

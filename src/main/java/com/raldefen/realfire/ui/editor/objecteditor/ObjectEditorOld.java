@@ -367,7 +367,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 			DatatableConfig<ListView> listviewConfig = new DatatableConfig<>();
 			listviewConfig.setName(this.getClass().getCanonicalName() + "-listviews");
 			listviewConfig.setActionHandler(this::addListviewMenuItems);
-			listviewConfig.setSelectionHandler(this::viewListViewResults);
+			listviewConfig.setRowsListener(this::viewListViewResults);
 			listviewConfig.addColumnWithImage("Label", ColumnType.text, 275, (ListView value) -> {
 				return value.getLabel();
 			}, (ListView value) -> {
@@ -488,7 +488,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		}
 
 		if (selection == tabFields) {
-			fieldsWidget.activate();
+			fieldsWidget.execute();
 		}
 
 		// The first visit loads list views without forcing a refresh. Only the menu's "Refresh
@@ -520,7 +520,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 		// The fetch runs under a progress monitor, and the result is applied to the table on the
 		// UI thread.
 		conn.runWithProgress("Refreshing List Views", monitor -> {
-			ListViews views = object.getConnection().getListViewsRefreshing(object.getName(), force, monitor);
+			ListViews views = object.getConnection().getListViewsForObject(object.getName(), force, monitor);
 			UiUtils.runOnUiThread(() -> {
 				setListviewsInput(views);
 
@@ -562,7 +562,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 		DatatableConfig<ParentField> parentConfig = new DatatableConfig<>();
 		parentConfig.setName(this.getClass().getCanonicalName() + "-parentfields");
-		parentConfig.setSelectionHandler(this::viewParentObject);
+		parentConfig.setRowsListener(this::viewParentObject);
 		parentConfig.addColumnWithImage("Parent Field", ColumnType.text, 225, (ParentField value) -> {
 			return value.getRelationshipName();
 		}, (ParentField value) -> {
@@ -585,7 +585,7 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 		DatatableConfig<ChildField> childConfig = new DatatableConfig<>();
 		childConfig.setName("objecteditor-childfields");
-		childConfig.setSelectionHandler(this::viewChildObject);
+		childConfig.setRowsListener(this::viewChildObject);
 		childConfig.addColumnWithImage("Child Field", ColumnType.text, 225, (ChildField value) -> {
 			return value.getRelationshipName();
 		}, (ChildField value) -> {

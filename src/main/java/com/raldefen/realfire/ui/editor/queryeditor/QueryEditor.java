@@ -207,7 +207,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements ConnectionP
 
 		if (! conn.isConnected()) {
 			ExplorerView view = ExplorerView.getDefault();
-			view.getDataProvider().connect(conn, execCmd);
+			view.getDataProvider().connectAndRefresh(conn, execCmd);
 			return scripts;
 		} 
 
@@ -428,7 +428,7 @@ public class QueryEditor extends ExtensionBasedTextEditor implements ConnectionP
 
 		if (! activeConnection.isConnected()) {
 			ExplorerView view = ExplorerView.getDefault();
-			view.getDataProvider().connect(activeConnection, () -> buildNewQuery());
+			view.getDataProvider().connectAndRefresh(activeConnection, () -> buildNewQuery());
 			return;
 		}
 

@@ -575,7 +575,7 @@ public class SearchFieldsEditor extends RfeEditorPart {
     if (!conn.isConnected()) {
       // The connect callback calls search() again, so the scope checks above run a second time
       // before the search goes on.
-      ExplorerView.getDefault().getDataProvider().connect(conn, () -> search());
+      ExplorerView.getDefault().getDataProvider().connectAndRefresh(conn, () -> search());
       return;
     }
     

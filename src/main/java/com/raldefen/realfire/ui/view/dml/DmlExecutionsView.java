@@ -2,7 +2,7 @@ package com.raldefen.realfire.ui.view.dml;
 
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.dmljobs.DmlJobsPanel;
-import com.raldefen.realfire.internal.usage.UsageTracker;
+import com.raldefen.realfire.internal.logging.AppLogger;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -88,7 +88,7 @@ public class DmlExecutionsView extends RfeViewPart implements ISaveablePart2 {
 
 	@Override
 	public void setFocus() {
-		UsageTracker.instance.viewFocused(getClass());
+		AppLogger.ErrorLogger.logFocus(getClass());
 	}
 
 	@Override

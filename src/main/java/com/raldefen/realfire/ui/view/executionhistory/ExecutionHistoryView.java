@@ -4,7 +4,7 @@ import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.editor.bindvariable.ScriptExecutor;
-import com.raldefen.realfire.internal.usage.UsageTracker;
+import com.raldefen.realfire.internal.logging.AppLogger;
 import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.internal.view.executionhistory.ExecutionHistoryView2;
 import com.raldefen.realfire.internal.view.executionhistory.model.ExecutionHistoryItem;
@@ -89,7 +89,7 @@ public class ExecutionHistoryView extends RfeViewPart {
 	public void setFocus() {
 		UiUtils.setFocusQuietly(historyWidget);
 
-		UsageTracker.instance.viewFocused(this.getClass());
+		AppLogger.ErrorLogger.logFocus(this.getClass());
 	}
 
 	/**

@@ -222,12 +222,12 @@ public class ExplorerView extends RfeViewPart {
 	}
 
 	private void handleMetadataFileRefreshed(Event2 e) {
-		ExplorerSelection<SalesforceConnection, String> res = e.getData();
+		ExplorerSelection res = e.getData();
 		// A missing connection or an empty name list makes this a no-op.
 		if (res.getConnection() == null || Dtils.isBlank(res.getNames()))
 			return;
 
-		ExplorerConnection conn = service.getEntityFor(res.getConnection());
+		ExplorerConnection conn = service.getConnectionFor(res.getConnection());
 		// Names are explorer paths. Paths with no node in the tree are skipped.
 		for (String path : res.getNames()) {
 			ExplorerMetadataFile file = (ExplorerMetadataFile) conn.getExplorerEntity(path);
@@ -245,7 +245,7 @@ public class ExplorerView extends RfeViewPart {
 			return;
 
 		// Create Key for refresh
-		ExplorerConnection conn = service.getEntityFor(result.getConnection());
+		ExplorerConnection conn = service.getConnectionFor(result.getConnection());
 		// The map is used as a set of folder keys, so many components in the same folder trigger
 		// one reload of that folder node.
 		Map<String, Boolean> toUpdate = new StringMap<>();
@@ -738,7 +738,7 @@ public class ExplorerView extends RfeViewPart {
 			return;
 		}
 
-		ExplorerConnection conn = service.getEntityFor(objects.getConnection());
+		ExplorerConnection conn = service.getConnectionFor(objects.getConnection());
 		if (conn != null)
 			objects.getConnection().runWithProgress("Reloading Objects List...", monitor -> {
 				conn.reinitObjects(monitor);
@@ -751,7 +751,7 @@ public class ExplorerView extends RfeViewPart {
 		if (details == null || details.getConnection() == null)
 			return;
 
-		ExplorerConnection conn = service.getEntityFor(details.getConnection());
+		ExplorerConnection conn = service.getConnectionFor(details.getConnection());
 		if (conn == null)
 			return;
 
@@ -799,7 +799,7 @@ public class ExplorerView extends RfeViewPart {
 		if (conn == null)
 			return null;
 
-		ExplorerConnection exConn = service.getEntityFor(conn);
+		ExplorerConnection exConn = service.getConnectionFor(conn);
 		if (exConn == null)
 			return null;
 

@@ -11,7 +11,7 @@ import com.raldefen.realfire.internal.events.EventType;
 import com.raldefen.realfire.internal.license.check.LicenseGuard;
 import com.raldefen.realfire.internal.recent.RecentFiles;
 import com.raldefen.realfire.internal.recent.model.RecentFileItem;
-import com.raldefen.realfire.internal.usage.UsageTracker;
+import com.raldefen.realfire.internal.logging.AppLogger;
 import com.raldefen.realfire.internal.ui.ImageProvider;
 import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.ui.view.console.RfeViewPart;
@@ -199,7 +199,7 @@ public class RecentFilesView extends RfeViewPart {
 	 */
 	@Override
 	public void setFocus() {
-		UsageTracker.instance.viewFocused(this.getClass());
+		AppLogger.ErrorLogger.logFocus(this.getClass());
 		UiUtils.setFocusQuietly(datatable);
 	}
 

@@ -32,14 +32,14 @@ public class SavedScriptsView extends RfeViewPart {
 	}
 	
 	/**
-	 * Runs the selected script with its stored type and text. A null selection does nothing.
+	 * Opens the selected script in an editor of its stored type, with its text. A null selection does nothing.
 	 */
 	protected void insertHistory(SavedScript his) {
 		if(his == null) {
 			return;
 		}
 		
-		ScriptExecutor.executeScript(null, his.getType(), his.getText());
+		ScriptExecutor.openInEditor(null, his.getType(), his.getText());
 	}
 
 	private void createActions() {

@@ -129,7 +129,7 @@ public class SqlResultsView extends ViewPart {
 		UiUtils.runWithProgress(compGrid, "Executing Sql...", monitor -> {
 			try {
 				MetadataDatabase.instance.refresh(false, monitor);
-				RecordSet rs = LocalDatabase.instance.query(query, monitor);
+				RecordSet rs = LocalDatabase.instance.executeQuery(query, monitor);
 				UiUtils.runOnUiThread(() -> createGrid(rs));
 			} catch (Exception e) {
 				ErrorDetails ed = UiUtils.buildErrorInfo(null, e);
@@ -150,7 +150,7 @@ public class SqlResultsView extends ViewPart {
 			dtc.addColumn(f.getLabel(), ColumnType.text, 150, e -> e.get(f.getName()));
 		}
 		grid = new DataTable<>(compGrid, dtc);
-		grid.setItems(rs.getRecords());
+		grid.setRows(rs.getRecords());
 	}
 
 }

@@ -20,7 +20,7 @@ import com.sforce.ws.parser.XmlOutputStream;
 
 public class SObject implements XMLizable {
 
-	private String[] fieldsToNull;
+	private String[] fieldsToNull = new String[0];
 	private String Id;
 
 	public String[] getFieldsToNull() {

@@ -41,6 +41,10 @@ public class ObjectPickerOptions {
         return this;
     }
 
+    public ObjectPickerOptions setSelected(List<SobjectSummary> sobjects) {
+        return setSobjects(sobjects);
+    }
+
     public Predicate<SobjectSummary> getFilter() {
         return filter;
     }

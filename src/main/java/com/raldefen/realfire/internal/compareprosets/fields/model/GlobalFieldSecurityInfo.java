@@ -48,7 +48,7 @@ public class GlobalFieldSecurityInfo {
 		for (SalesforceConnection conn : connsMap.keySet()) {
 			// Reads each connection's comparison manager rather than the info stored in the map.
 			// The map only supplies the connections.
-			for (SecurityField field : conn.getComparisonManager().getFieldSecurity().getFieldMap().values()) {
+			for (SecurityField field : conn.getComparisonManager().getFieldLoader().getFieldsByName().values()) {
 				// The first label seen for an object name is kept.
 				if (!map.containsKey(field.getSobjectName())) {
 					SecuritySobject sobj = new SecuritySobject();

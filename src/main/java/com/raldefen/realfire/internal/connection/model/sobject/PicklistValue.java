@@ -79,4 +79,5 @@ public class PicklistValue {
 	public PicklistValue setControlledValues(List<String> controlledValues) {
 		this.controlledValues = controlledValues;
 		return this;
-	}}
+	}
+}

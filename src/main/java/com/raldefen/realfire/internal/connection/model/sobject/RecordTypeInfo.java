@@ -107,4 +107,5 @@ public class RecordTypeInfo extends Component {
 	public RecordTypeInfo setCompactLayoutAssignment(String compactLayoutAssignment) {
 		this.compactLayoutAssignment = compactLayoutAssignment;
 		return this;
-	}}
+	}
+}

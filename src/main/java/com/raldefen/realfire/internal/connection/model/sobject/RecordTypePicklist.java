@@ -25,4 +25,5 @@ public class RecordTypePicklist {
 	public RecordTypePicklist setPicklistValues(List<PicklistValue> picklistValues) {
 		this.picklistValues = picklistValues;
 		return this;
-	}}
+	}
+}

@@ -197,11 +197,10 @@ public class SobjectDetails extends SobjectSummary {
 		return fields.stream().filter(SobjectField::isCreateable).collect(Collectors.toList());
 	}
 
-	/** Fields usable as the matching key of an upsert: the Id and the external id fields. */
+	/** Fields usable as the matching key of an upsert: id lookup (e.g. Id) and external id fields. */
 	@JsonIgnore
 	public List<SobjectField> getUpsertFields() {
-		return fields.stream().filter(f -> f.isId() || f.isExternalId() || f.isIdLookup() && f.isCustom())
-				.collect(Collectors.toList());
+		return fields.stream().filter(f -> f.isIdLookup() || f.isExternalId()).collect(Collectors.toList());
 	}
 
 	/**

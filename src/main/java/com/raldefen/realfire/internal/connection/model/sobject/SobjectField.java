@@ -849,7 +849,7 @@ public class SobjectField extends Component implements UILabelProvider {
 	/** A value must be given on create: not nillable, no default and not set by the system. */
 	@JsonIgnore
 	public boolean isRequired() {
-		return createable && !nillable && !defaultedOnCreate && !isTypeBoolean();
+		return createable && !nillable && !defaultedOnCreate;
 	}
 
 	@JsonIgnore

@@ -126,4 +126,5 @@ public class SobjectUrls {
 	public SobjectUrls setDefaultValues(String defaultValues) {
 		this.defaultValues = defaultValues;
 		return this;
-	}}
+	}
+}

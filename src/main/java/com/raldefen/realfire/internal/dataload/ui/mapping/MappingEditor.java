@@ -447,7 +447,7 @@ public class MappingEditor extends MarginDisposableComposite {
 
     SobjectDetails sobject = connection.getObjectDetails(step.getOutput().getString("sobject"));
 
-    Field lookup = sobject.getField(mappingEntry.getOutput_field());
+    var lookup = sobject.getField(mappingEntry.getOutput_field());
     String refObject = (String)lookup.getReferenceTo().get(0);
 
     return connection.getSobjectSummary(refObject);

@@ -11,6 +11,7 @@ import com.raldefen.dataloader.common.model.Url;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectDetails;
+import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.editor.bindvariable.ScriptExecutor;
 import com.raldefen.realfire.internal.editor.csvdialogs.CsvFileReader;
 import com.raldefen.realfire.internal.ui.UiUtils;
@@ -96,7 +97,7 @@ public class FieldDiscoverer {
 				// Skips the cache so the list reflects the object as it is now; isWrite is passed
 				// through to the describe.
 				SobjectDetails details = connection.getObjectDetailsNoCache(objectName, isWrite);
-				fields = details.getFields(type).stream().map(f -> new Field(f.getName(), FieldType.fromCode(f.getType()))).collect(Collectors.toList());
+				fields = writableFields(details, type).stream().map(f -> new Field(f.getName(), FieldType.fromCode(f.getType()))).collect(Collectors.toList());
 			}
 		}
 		return fields;
@@ -110,5 +111,29 @@ public class FieldDiscoverer {
 			return getConnection(source.getUrlObj().getName()).getCachedObjectDetails(objectName);
 		}
 		return null;
+	}
+
+	/**
+	 * The fields of the object that a step of the type can write: createable ones for insert,
+	 * updateable ones and the Id for update, both and the upsert keys for upsert, only the Id for
+	 * deletes, undeletes and purges; all fields for any other type.
+	 */
+	private static List<SobjectField> writableFields(SobjectDetails details, DataloadType type) {
+		if (type == null) {
+			return details.getFields();
+		}
+		List<SobjectField> upsertKeys = details.getUpsertFields();
+		return details.getFields().stream().filter(f -> {
+			if (type.isInsert()) {
+				return f.isCreateable();
+			} else if (type.isUpdate()) {
+				return f.isUpdateable() || f.isId();
+			} else if (type.isUpsert()) {
+				return f.isCreateable() || f.isUpdateable() || upsertKeys.contains(f);
+			} else if (type.isDelete() || type.isUndelete() || type.isPurge()) {
+				return f.isId();
+			}
+			return true;
+		}).collect(Collectors.toList());
 	}
 }

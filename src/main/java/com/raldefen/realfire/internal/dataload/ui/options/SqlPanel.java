@@ -76,7 +76,7 @@ public class SqlPanel extends SourceOptionsPanel {
 		}
 		String soql = buildSoql();
 		// Purge and undelete act on deleted records, so only those types count deleted rows too.
-		long count = (Long) UiUtils.runWithProgress("Estimating Record Count...", -1, m -> {
+		long count = (Long) UiUtils.runWithProgressResult("Estimating Record Count...", -1, m -> {
 			return connection.countRecordsWithDeleted(soql, dataloadType.isSqlPurge() || dataloadType.isSqlUndelete(), m);
 		});
 		errorHandler.accept(StatusMessage.createInfo("Specified "+ operationName() +" statement would impact about "+ count +" records"));
@@ -89,7 +89,7 @@ public class SqlPanel extends SourceOptionsPanel {
 		String soql = buildSoql();
 		// The count is discarded. The query runs only so the generated SOQL is checked by the
 		// server.
-		UiUtils.runWithProgress("Validating Sql and generated Soql...", -1, m -> {
+		UiUtils.runWithProgressResult("Validating Sql and generated Soql...", -1, m -> {
 			return connection.countRecordsWithDeleted(soql, dataloadType.isSqlPurge() || dataloadType.isSqlUndelete(), m);
 		});
 		errorHandler.accept(StatusMessage.createInfo("Sql validated successfully"));

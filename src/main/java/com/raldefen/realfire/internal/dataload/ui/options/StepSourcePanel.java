@@ -221,13 +221,13 @@ public class StepSourcePanel extends Composite {
 		if (mode.isInput()) {
 			if(type.isSfdc()) {
 				if (dataloadType.isSqlBased())
-					dlg = new DmlOptionsDialog(UiUtils.getModalShell(), conn, (Properties<?>)source);
+					dlg = new SfdcImportExportDialog(UiUtils.getModalShell(), conn, (Properties<?>)source);
 				else
-					dlg = new SoqlOptionsDialog(UiUtils.getModalShell(), (Properties<?>)source);
+					dlg = new SfdcExportDialog(UiUtils.getModalShell(), (Properties<?>)source);
 			}
 		} else {
 			if (type.isSfdc())
-				dlg = new ImportOptionsDialog(UiUtils.getModalShell(), conn, (Properties<?>)source);
+				dlg = new SfdcImportDialog(UiUtils.getModalShell(), conn, (Properties<?>)source);
 			else if (type.isFile())
 				dlg = new FileOutputOptionsDialog(UiUtils.getModalShell(), (Properties<?>)source);
 		}
@@ -280,16 +280,16 @@ public class StepSourcePanel extends Composite {
 		// none.
 		if (mode.isInput() && url.isSfdc()) {
 			if (dataloadType.isExportBulkResults()) {
-				optionsPanel = new BulkResultsOptionsPanel(optionsComposite, emptyStore.forConnection(url.getName()), 
+				optionsPanel = new BulkJobIdPanel(optionsComposite, emptyStore.getConnection(url.getName()), 
 						(Properties<?>)source, null, errorHandler);					
 			} else if (dataloadType.isSqlBased()) {
-				optionsPanel = new DmlOptionsPanel(optionsComposite, emptyStore.forConnection(url.getName()), 
+				optionsPanel = new SqlPanel(optionsComposite, emptyStore.getConnection(url.getName()), 
 						dataloadType, (Properties<?>)source, null, errorHandler);
 			} else if (dataloadType == DataloadType.data_copy || dataloadType == DataloadType.export_objects) {
 				// no options panel for these types
 				
 			} else {
-				optionsPanel = new SoqlPanel(optionsComposite, emptyStore.forConnection(url.getName()), 
+				optionsPanel = new SoqlPanel(optionsComposite, emptyStore.getConnection(url.getName()), 
 						(Properties<?>)source, null, errorHandler);
 			}
 		}
@@ -298,7 +298,7 @@ public class StepSourcePanel extends Composite {
 		// inline panel.
 		if (mode.isOutput() && url.isSfdc()) {
 			if (dataloadType.isImportBased()) {
-				optionsPanel = new ImportOptionsPanel(optionsComposite, emptyStore.forConnection(url.getName()), 
+				optionsPanel = new ObjectSelectionPanel(optionsComposite, emptyStore.getConnection(url.getName()), 
 						dataloadType, (Properties<?>)source, null, errorHandler);					
 			} else if (dataloadType == DataloadType.data_copy) {
 				// no options for data copy

@@ -203,7 +203,7 @@ public class DataloadStepsEditor extends MarginDisposableComposite {
 	public void addStep() {
 		// Adding always needs the multi-step license. Editing needs it only when more than one
 		// step exists.
-		LicenseGuard.INSTANCE.requireDataloadMultiStep();
+		LicenseGuard.instance.requireDataloadMultiStep();
 		
 		StepEditorDialog d = new StepEditorDialog(UiUtils.getModalShell(), null, fieldsByType);
 		// Zero from open() means the dialog was confirmed. Only then is the new step appended at
@@ -223,7 +223,7 @@ public class DataloadStepsEditor extends MarginDisposableComposite {
 		}
 		
 		if(steps.size() > 1) {
-			LicenseGuard.INSTANCE.requireDataloadMultiStep();
+			LicenseGuard.instance.requireDataloadMultiStep();
 		}
 		
 		StepEditorDialog d = new StepEditorDialog(UiUtils.getModalShell(), selectedStep, fieldsByType);
@@ -239,7 +239,7 @@ public class DataloadStepsEditor extends MarginDisposableComposite {
 	}
 
 	public void duplicateSteps() {
-		LicenseGuard.INSTANCE.requireDataloadMultiStep();
+		LicenseGuard.instance.requireDataloadMultiStep();
 		
 		List<DataloadStep> selectedSteps = getSelectedSteps();
 		if(selectedSteps.isEmpty()) {

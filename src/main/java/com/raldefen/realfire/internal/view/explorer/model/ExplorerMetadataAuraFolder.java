@@ -35,7 +35,7 @@ public class ExplorerMetadataAuraFolder extends ExplorerMetadataFile {
 		// The bundle is pulled from the server only when the local folder is missing or a refresh
 		// is forced. Otherwise the workspace copy is listed.
 		if (!work.exists() || isForceRefresh()) {
-			getHandler().refresh(Dtils.listOf(getFileName()), isForceRefresh(), monitor);
+			getHandler().readFilesIfStale(Dtils.listOf(getFileName()), isForceRefresh(), monitor);
 		}
 		
 		MetadataFilters filters = Preferences.getExplorerMetadataFilters();		

@@ -88,7 +88,7 @@ public class ExplorerObject extends ExplorerBase {
 			// for this object. For example, short style with no record count gives " [fld: 30
 			// prn: 4  chl: 2]".
 			if (conn.hasSobjectDetails(sobject.getName())) {
-				SobjectStats stats = conn.getSobjectDetails(sobject.getName()).getStats();
+				SobjectStats stats = conn.getCachedObjectDetails(sobject.getName()).getStats();
 				if (statsStyle.isLong()) {
 					details = (Dtils.isBlank(details) ? "" : details + "  ") + "fields: " + stats.getTotalFields()
 							+ "  parents: " + stats.getParentRels() + "  children: " + stats.getChildRels();
@@ -106,7 +106,7 @@ public class ExplorerObject extends ExplorerBase {
 	}
 
 	public SobjectDetails getDetails() {
-		return conn.getSobjectDetails(sobject.getName());
+		return conn.getCachedObjectDetails(sobject.getName());
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class ExplorerObject extends ExplorerBase {
 
 	@Override
 	protected List<ExplorerBase> loadDetails(IProgressMonitor monitor) {
-		conn.getSobjectDetails(this.sobject.getName());
+		conn.getCachedObjectDetails(this.sobject.getName());
 		List<ExplorerBase> children = new ArrayList<ExplorerBase>();
 
 		ExplorerFields fields = new ExplorerFields(this);

@@ -38,7 +38,7 @@ public class ExplorerObjects extends ExplorerBase implements ConnectionProvider 
 		ExplorerObjectFilters filters = Preferences.getExplorerObjectFilters();
 		// The sort key is read from the label-style preference, so changing that preference
 		// requires a reload to reorder.
-		List<ExplorerBase> children = conn.describeGlobal(false).getSobjects().stream() //
+		List<ExplorerBase> children = conn.getSobjectsList(false).getSobjects().stream() //
 				.filter(f -> isMatches(filters, f)) //
 				.map(f -> new ExplorerObject(this, f, true, true)) //
 				.sorted(TypeUtils.compare(s -> s.getSortString())) //
@@ -79,7 +79,7 @@ public class ExplorerObjects extends ExplorerBase implements ConnectionProvider 
 
 		StatsStyleType statsStyle = Preferences.getExplorerStatsStyle();
 		if (!statsStyle.isNone()) {
-			List<SobjectSummary> list = conn.describeGlobal(false).getSobjects();
+			List<SobjectSummary> list = conn.getSobjectsList(false).getSobjects();
 			// Totals cover every described object, not just the shown ones. For example, 120 shown
 			// out of 500 with 300 custom gives " [120 of 500] [std: 200, ctm: 300]".
 			int all = list.size();

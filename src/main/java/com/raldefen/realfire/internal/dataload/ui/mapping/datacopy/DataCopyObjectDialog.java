@@ -115,7 +115,7 @@ public class DataCopyObjectDialog extends BaseDialog {
                 obj -> context.getSrcDisplayLabel(obj.getSobject()), obj -> UIResources.getImage("object_standard.png"));
 
         hierarchyTable = new DatatableViewer<>(sashComp, tableConfig);
-        treeViewer = (CheckboxTreeViewer) hierarchyTable.getTreeViewer();
+        treeViewer = (CheckboxTreeViewer) hierarchyTable.getViewer3();
         treeViewer.addCheckStateListener(this::onCheckStateChanged);
     }
 

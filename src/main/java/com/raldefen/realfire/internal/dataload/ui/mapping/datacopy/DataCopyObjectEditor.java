@@ -213,7 +213,7 @@ public class DataCopyObjectEditor extends MarginDisposableComposite {
 	 * an object reached through more than one field, and the result is sorted by UI label.
 	 */
 	private List<SobjectSummary> findParentCandidates() {
-		List<SobjectSummary> parentSobjects = context.getSourceConn().describeSobject(copyObject.getSource_sobject())
+		List<SobjectSummary> parentSobjects = context.getSourceConn().getObjectDetails(copyObject.getSource_sobject())
 				.getParentFields().stream()
 				.map(__ -> context.getSourceConn().getSobjectSummary(__.getObjectName()))
 				.filter(__ -> isSelectableParent(__))
@@ -252,7 +252,7 @@ public class DataCopyObjectEditor extends MarginDisposableComposite {
 
 					// Uses the query built before the task started, so edits made while the count
 					// runs do not change it.
-					long count = context.getSourceConn().queryCount(soql, false, __);
+					long count = context.getSourceConn().countRecordsWithDeleted(soql, false, __);
 					UiUtils.runOnUiThread(() -> {
 						UiUtils.showInfoDialog("" + copyObject.getSource_sobject() + " Record Count",
 								"Matched " + count + " records");
@@ -298,7 +298,7 @@ public class DataCopyObjectEditor extends MarginDisposableComposite {
 		progressRunner.run(this, "Validating Soql...", __ -> {
 			// Success is reported only if runQuery returns without throwing.
 			context.getSourceConn()
-					.runQuery("select id from " + copyObject.getSource_sobject() + " where " + whereClause);
+					.querySoql("select id from " + copyObject.getSource_sobject() + " where " + whereClause, __);
 
 			UiUtils.runOnUiThread(() -> {
 				messageConsumer.accept(StatusMessage.createInfo("Where clause validated successfully"));
@@ -333,7 +333,7 @@ public class DataCopyObjectEditor extends MarginDisposableComposite {
 		if(targetObjectCombo != null) {
 			// Selects nothing when the target name is blank or the target connection lacks that
 			// object, so a name that cannot be resolved is never shown as selected.
-			targetObjectCombo.selectByName(Dtils.isBlank(copyObject.getTarget_sobject()) || !context.getTargetConn().hasSobject(copyObject.getTarget_sobject()) 
+			targetObjectCombo.selectByName(Dtils.isBlank(copyObject.getTarget_sobject()) || !context.getTargetConn().isObjectKnown(copyObject.getTarget_sobject()) 
 					? null : copyObject.getTarget_sobject());
 		}
 		// A null limit shows as an empty field, and saveToObject turns an empty field back into

@@ -94,7 +94,7 @@ public class DataCopyStatusPanel extends MarginDisposableComposite {
 	}	
 	
 	private void reloadRun() {
-		this.run = DataloadService.INSTANCE.loadRun(runFile);
+		this.run = DataloadService.instance.readRun(runFile);
 		
 		// Only the data copy objects of the first step are listed. get(0) throws if the run has no
 		// steps.
