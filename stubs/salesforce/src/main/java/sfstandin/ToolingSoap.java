@@ -24,9 +24,6 @@ import com.sun.net.httpserver.HttpExchange;
 public class ToolingSoap {
 
 	static void handle(SoapApis soap, HttpExchange ex, byte[] body) throws Exception {
-		if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
-			body = new java.util.zip.GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
-		}
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
 		Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(body));

@@ -5,8 +5,8 @@ package com.raldefen.dataloader.common.model;
  * into the run file.
  */
 public enum RunStatus {
-	created("Created"), processing("Processing"), completed("Completed"), completed_with_errors("Completed with Errors"),
-	error("Error"), cancelled("Cancelled"), skipped("Skipped");
+	created("Created"), processing("Processing"), completed("Completed"), success("Success"),
+	completed_with_errors("Completed with Errors"), error("Error"), cancelled("Cancelled"), skipped("Skipped");
 
 	private final String label;
 

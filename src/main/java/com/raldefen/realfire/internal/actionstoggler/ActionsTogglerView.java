@@ -291,7 +291,7 @@ public class ActionsTogglerView extends ConnectionPanel
 		if (currentState == null)
 			return;
 
-		List<ActionsSavedState> states = service.getSavedStates2();
+		List<ActionsSavedState> states = service.getSavedStates();
 		if (states.isEmpty()) {
 			UiUtils.showError("No Saved States", "There are no saved states!");
 			return;
@@ -319,7 +319,7 @@ public class ActionsTogglerView extends ConnectionPanel
 	@Override
 	public void deleteStates() {
 		// Checked before opening, so the dialog never opens with an empty list.
-		if (service.getSavedStates2().isEmpty()) {
+		if (service.getSavedStates().isEmpty()) {
 			UiUtils.showError("No Saved States", "There are no saved states!");
 			return;
 		}

@@ -41,7 +41,7 @@ public class DeleteStatesDialog extends BaseDialog {
 		DatatableConfig<ActionsSavedState> columnConfig = new DatatableConfig<>();
 		// The list is read from the store each time the dialog area is built, so it reflects
 		// states saved since the last opening.
-		columnConfig.setItems(stateStore.getSavedStates2());
+		columnConfig.setItems(stateStore.getSavedStates());
 		stateList = new CheckableFilterTree<>(currentDocPanel, columnConfig);
 
 		setTitle("Select Saved States to Delete");

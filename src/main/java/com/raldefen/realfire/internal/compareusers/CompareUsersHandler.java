@@ -420,7 +420,7 @@ public class CompareUsersHandler {
 
 			// Queries the User fields listed by the cached describe, restricted to these user ids.
 			List<SfdcRecord> userFull = connection
-					.querySoql(ScriptExecutor.runSoqlForIds(connection.getCachedObjectDetails("User"), getUserIds(users)), pmon)
+					.querySoql(ScriptExecutor.buildSelectByIds(connection.getCachedObjectDetails("User"), getUserIds(users)), pmon)
 					.getRecords();
 
 			var sobjectDetails = connection.getCachedObjectDetails("User");

@@ -148,7 +148,7 @@ public class CompareUsersPanel extends MarginDisposableComposite implements Exec
 		if(grid == null) {
 			return;
 		}
-		userDetails.anyEntryContains(viewFilter,filterText);
+		userDetails.setFilterMode(viewFilter,filterText);
 		grid.refreshTable();
 		updateStatus();
 	}
@@ -202,7 +202,7 @@ public class CompareUsersPanel extends MarginDisposableComposite implements Exec
 		this.userDetails = details;
 		// The view filter, the entity search and the user search are applied to the new model
 		// before the providers read it. This way the first render matches the toolbar state.
-		details.anyEntryContains(viewFilter,filterText);
+		details.setFilterMode(viewFilter,filterText);
 		details.setUserFilter(toolbar.getText("users"));
 		updateStatus();
 		rowProvider = new CompareUsersDataProvider(details);
@@ -249,7 +249,7 @@ public class CompareUsersPanel extends MarginDisposableComposite implements Exec
 				for (Integer colIndex : selection.getSelectedColumns()) 
 				{
 					UserRecord user = userDetails.getUser(colIndex);
-					user.getConnection().openPage(user.getId() + "?s=ObjectsAndTabs");
+					user.getConnection().openPath(user.getId() + "?s=ObjectsAndTabs");
 				}
 			});
 		});

@@ -190,7 +190,7 @@ public class CompareUsersView extends MarginDisposableComposite {
 		Map<String, SecuritySobject> objectsMap = new StringMap();
 		for (UserRecord user: selectedUsers) {
 			// For similar named objects from other connections we treat them same
-			for (SecuritySobject object: user.getConnection().getComparisonManager().getSobjectSecurity().getSobjects()) {
+			for (SecuritySobject object: user.getConnection().getComparisonManager().getObjectLoader().getSobjects()) {
 				if (objectsMap.containsKey(object.getName())) continue;
 				objectsMap.put(object.getName(), object);
 			}

@@ -4,7 +4,9 @@ package com.raldefen.realfire.internal.model;
  * Kind of component group shown under a connection.
  */
 public enum ComponentType {
-	OBJECTS("Objects");
+	OBJECTS("Objects"),
+	CUSTOM_LABELS("Custom Labels"),
+	STATIC_RESOURCES("Static Resources");
 
 	private final String label;
 

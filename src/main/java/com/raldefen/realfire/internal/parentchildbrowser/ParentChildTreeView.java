@@ -42,8 +42,8 @@ public class ParentChildTreeView extends DisposableComposite {
 	private void createTree(Composite composite) {
 		TreeOptions<ParentChildBase> options = new TreeOptions<ParentChildBase>();
 
-		// Nodes whose children were never loaded are not checkable.
-		options.setCheckable(e -> hasLoadedChildren((ParentChildBase) e));
+		// The filter expands and searches only nodes whose children are loaded.
+		options.setFilterPredicate(e -> hasLoadedChildren((ParentChildBase) e));
 		options.setMenuHandler(this::fillContextMenu);
 		options.setSelectionHandler(this::notifySelection);
 		options.setCustomViewer(true);

@@ -55,9 +55,9 @@ public class ProfilesWidget extends ConnectionPanel {
 
 		config.setItemLabel("Profiles/Permsets");
 		config.setReadOnly(true);
-		// Uses the same FilterPresets.profileFilters() source as the toolbar's filter menu, so
+		// Uses the same FilterPresets.INSTANCE.profileFilters() source as the toolbar's filter menu, so
 		// both offer the same presets.
-		config.setFilters(FilterPresets.profileFilters());
+		config.setFilters(FilterPresets.INSTANCE.profileFilters());
 		
 		config.addColumnWithImage("Label", ColumnType.text, 300, p -> p.getLabel(), p -> ImageProvider.imageForProset(p));
 		config.addColumn("Name", ColumnType.text, 200, p -> p.getName());
@@ -121,7 +121,7 @@ public class ProfilesWidget extends ConnectionPanel {
 		toolbar.addReloadItem(() -> loadProfiles(true));
 		toolbar.addSeparator();
 		toolbar.addDataSearch(s -> table.setFilterText(s));
-		toolbar.showFilterMenu(FilterPresets.profileFilters(), 
+		toolbar.showFilterMenu(FilterPresets.INSTANCE.profileFilters(), 
 				() -> table.getFilter(), 
 				f -> table.setFilter(f));
 		toolbar.addSeparator();

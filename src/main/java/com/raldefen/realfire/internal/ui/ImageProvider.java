@@ -260,7 +260,7 @@ public class ImageProvider {
         try {
 			if (FavoritesManager.INSTANCE.isFavorite(sobject.getConnection().getConfigId(), FavoriteType.sobject, sobject.getName())) {
 				imageStr = "object_favorite.png";
-			} else if (sobject.getConnection().isEmailSetting(sobject.getName())) {
+			} else if (sobject.getConnection().isQueryableObject(sobject.getName())) {
 				if (sobject.isCustomDefinedObject()) {
 					imageStr = "object_custom.png";
 				} else if (sobject.isStandardDataObject()) {

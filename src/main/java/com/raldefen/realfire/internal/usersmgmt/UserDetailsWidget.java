@@ -33,7 +33,7 @@ public class UserDetailsWidget extends BaseComposite {
 		// Grid for the queried User rows.
 		SoqlDataGrid datagrid = new SoqlDataGrid(sashform, null, true);
 		datagrid.setShowTableToolbar(true);
-		datagrid.setShowSelectionFilter(false);
+		// SoqlDataGrid has no selection filter to hide (was: datagrid.setShowSelectionFilter(false);)
 		sashform.addPanel("Details", "det_pane_hide.gif", datagrid);
         sashform.addPanel("Login History", "config_obj.gif", new LoginHistoryPanel(sashform, connection, userSelection, false));
         sashform.addPanel("Setup Audit History", "config_obj.gif", new SetupAuditHistoryReport(sashform, connection, userSelection, false));

@@ -212,7 +212,7 @@ public class UserManager {
                 .collect(Collectors.toList());
         // At most 200 records per update call; for example 450 ids make calls of 200, 200 and 50.
         Lists.partition(records, 200).forEach(tempRecords ->
-                connection.update(
+                connection.updateRecords(
                         new SfdcRecordSet().setSobject(connection.getCachedObjectDetails("User")).setRecords(tempRecords),
                         progressMonitor));
         return records;
@@ -239,7 +239,7 @@ public class UserManager {
             return record;
         }).collect(Collectors.toList());
         Lists.partition(records, 200).forEach(tempRecords ->
-                connection.update(
+                connection.updateRecords(
                         new SfdcRecordSet().setSobject(connection.getCachedObjectDetails("User")).setRecords(tempRecords),
                         progressMonitor));
         records.stream().filter(record -> !record.isErrored()).forEach(

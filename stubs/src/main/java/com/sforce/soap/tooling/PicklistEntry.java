@@ -10,7 +10,7 @@ public class PicklistEntry extends ToolingType {
 	private boolean active;
 	private boolean defaultValue;
 	private String label;
-	private byte[] validFor = new byte[0];
+	private byte[] validFor;
 	private String value;
 
 	public boolean getActive() {

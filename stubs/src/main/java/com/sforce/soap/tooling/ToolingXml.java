@@ -154,8 +154,11 @@ public final class ToolingXml {
 			}
 			try {
 				if (f.getType().isArray() && f.getType() != byte[].class) {
-					Object value = convert(child, f.getType().getComponentType());
-					arrays.computeIfAbsent(f, k -> new ArrayList<>()).add(value);
+					// an array is the run of its repeated elements; a nil one adds no entry
+					List<Object> values = arrays.computeIfAbsent(f, k -> new ArrayList<>());
+					if (!child.nil) {
+						values.add(convert(child, f.getType().getComponentType()));
+					}
 				} else {
 					Object value = convert(child, f.getType());
 					if (value != null || !f.getType().isPrimitive()) {

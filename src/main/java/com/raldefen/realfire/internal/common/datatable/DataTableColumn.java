@@ -333,6 +333,20 @@ public class DataTableColumn<T> implements UILabelProvider {
 		return sortProvider;
 	}
 
+	/** A column that is not sortable has no sort keys. */
+	public DataTableColumn<T> setSortable(boolean sortable) {
+		if (!sortable) {
+			this.sortProvider = null;
+			this.sortKeyProvider = null;
+		}
+		return this;
+	}
+
+	/** A combo column limited to its options is not free to edit (see BodyStyleConfig). */
+	public DataTableColumn<T> setOptionsOnly(boolean optionsOnly) {
+		return setEditable(!optionsOnly);
+	}
+
 	public DataTableColumn<T> setSortProvider(Function<T, Object> sortProvider) {
 		this.sortProvider = sortProvider;
 		return this;

@@ -52,7 +52,7 @@ public class PermissionsMatrix {
 			// Keys built here from the assignment's connection must equal those assignmentKey
 			// builds from the proset. If they differ, lookups miss and a new unassigned entry is
 			// created instead.
-			String key = buildKey(a.getConnection().getId(), a.getProsetId(), a.getField());
+			String key = buildKey(a.getConnection().getConfigId(), a.getProsetId(), a.getField());
 			assignmentsByKey.put(key, a);
 			// Records the loaded state as the baseline that change detection compares against.
 			a.setInitialValue(a.isEnabled());

@@ -260,7 +260,7 @@ public class ProsetAssignmentModel {
 	}
 
 	private String resolveEntityId(SalesforceConnection conn, String fullName) {
-		SetupEntity entity = conn.getSetupEntityCache().findEntity(entityType, fullName);
+		SetupEntity entity = conn.getComparisonManager().getSetupEntity(entityType, fullName);
 		if ( entity == null ) {
 			throw new BusinessException(entityType.getLabel() + " entity not found for [" + fullName + "]");
 		}

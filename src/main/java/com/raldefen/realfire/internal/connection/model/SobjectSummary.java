@@ -50,6 +50,11 @@ public class SobjectSummary extends SobjectBase {
 	private Long recordCount;
 	private ZonedDateTime recordCountRefreshedTime;
 
+	/** The DB operations the object allows, as letters: C(reate), R(ead), U(pdate), D(elete). */
+	public String getCrud() {
+		return (isCreateable() ? "C" : "") + (isQueryable() ? "R" : "") + (isUpdateable() ? "U" : "") + (isDeletable() ? "D" : "");
+	}
+
 	public boolean isActivateable() {
 		return activateable;
 	}

@@ -167,7 +167,7 @@ public class FieldsPanel extends DisposableComposite {
 		// Each selected field is mapped to its object's name, so the actions receive object names
 		// rather than fields.
 		submenu.addItem("Object Home Page", () -> ExplorerActions.instance.openFolders(connection, Dtils.map(fieldTable.getSelectedItems(), field -> field.getSobject())));
-		submenu.addItem("Object Setup Page", () -> ExplorerActions.instance.openFiles(connection, Dtils.map(fieldTable.getSelectedItems(), field -> field.getSobject())));
+		submenu.addItem("Object Setup Page", () -> ExplorerActions.instance.openCustomObjectPages(connection, Dtils.map(fieldTable.getSelectedItems(), field -> field.getSobject())));
 	}
 
 	private String resolveObjectName(SobjectField field) {

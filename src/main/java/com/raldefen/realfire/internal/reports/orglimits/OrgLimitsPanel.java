@@ -102,7 +102,7 @@ public class OrgLimitsPanel extends MarginDisposableComposite implements Executa
 			return;
 		}
 
-		this.connections = dlg.getSelectedConnections();
+		this.connections = dlg.getSelectedItems();
 		refreshLimits();
 	}
 

@@ -10,7 +10,7 @@ public enum SetupEntityType {
 	ConnectedApplication("Connected App", "Connected Apps", "Name", null, null, "ConnectedAppAccess"),
 	CustomPermission("Custom Permission", "Custom Permissions", "DeveloperName", "NamespacePrefix", "MasterLabel", "CustomPermissionAccess"),
 	ExternalDataSource("External Data Source", "External Data Sources", "DeveloperName", "NamespacePrefix", "MasterLabel", "ExternalDataSourceAccess"),
-	ExternalSocialAccount("Social Account", "Social Accounts", "Username", null, "MasterLabel", "ExternalSocialAccountAccess"),
+	ExternalSocialAccount("Social Account", "Social Accounts", "DeveloperName", null, "MasterLabel", "ExternalSocialAccountAccess"),
 	NamedCredential("Named Credential", "Named Credentials", "DeveloperName", "NamespacePrefix", "MasterLabel", "NamedCredentialAccess"),
 	Network("Community", "Communities", "Name", null, null, "NetworkAccess");
 

@@ -240,7 +240,7 @@ public class ExplorerView extends RfeViewPart {
 	}
 
 	private void handleMetadataListRefreshed(Event2 e) {
-		MetadataListResult<SalesforceConnection> result = e.getData();
+		MetadataListResult result = e.getData();
 		if (result.getConnection() == null)
 			return;
 

@@ -87,7 +87,7 @@ public class ExplorerObject extends ExplorerBase {
 			// Field and relationship stats appear only when the connection already reports details
 			// for this object. For example, short style with no record count gives " [fld: 30
 			// prn: 4  chl: 2]".
-			if (conn.hasSobjectDetails(sobject.getName())) {
+			if (conn.isQueryableObject(sobject.getName())) {
 				SobjectStats stats = conn.getCachedObjectDetails(sobject.getName()).getStats();
 				if (statsStyle.isLong()) {
 					details = (Dtils.isBlank(details) ? "" : details + "  ") + "fields: " + stats.getTotalFields()

@@ -58,7 +58,7 @@ public class ExplorerObjects extends ExplorerBase implements ConnectionProvider 
 				// Only objects whose details the connection already has get their groups fetched.
 				// Progress and cancellation go through monitor2, while the fetch receives the
 				// outer monitor.
-				if (conn.hasSobjectDetails(e.getSobject().getName())) {
+				if (conn.isQueryableObject(e.getSobject().getName())) {
 					e.fetchDetails(monitor);
 				}
 				monitor2.worked(1);
