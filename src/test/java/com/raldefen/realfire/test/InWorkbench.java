@@ -1,0 +1,176 @@
+package com.raldefen.realfire.test;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import java.util.function.Predicate;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+
+import com.raldefen.common.sfdc.model.OrgType;
+import com.raldefen.realfire.internal.connection.ConnectionService;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.ui.model.AuthType;
+import com.raldefen.realfire.ui.model.ConnectionConfig;
+
+import sfstandin.SalesforceStandIn;
+
+/**
+ * Base of the tests that run inside the workbench (classes named *IT, run by WorkbenchSuiteTest):
+ * running code on the UI thread, waiting for background jobs, and a connection to the Salesforce
+ * stand-in, started once on a free localhost port that realfire.salesforceLoginUrl points at.
+ */
+public abstract class InWorkbench {
+	public static final String STAND_IN_USER = "admin@standin.test";
+	public static final String STAND_IN_PASSWORD = "standin-pass1";
+	private static SalesforceStandIn standIn;
+
+	public interface UiRunnable {
+		void run() throws Exception;
+	}
+
+	/** Runs on the UI thread and returns its result; its exception is rethrown here. */
+	public static <T> T ui(Callable<T> code) throws Exception {
+		Object[] result = new Object[1];
+		Exception[] error = new Exception[1];
+		Display.getDefault().syncExec(() -> {
+			try {
+				result[0] = code.call();
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		if (error[0] != null) {
+			throw error[0];
+		}
+		@SuppressWarnings("unchecked")
+		T value = (T) result[0];
+		return value;
+	}
+
+	public static void ui(UiRunnable code) throws Exception {
+		ui(() -> {
+			code.run();
+			return null;
+		});
+	}
+
+	/** Waits up to a minute for a condition that background jobs make true. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60_000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	public static IWorkbenchPage page() throws Exception {
+		return ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
+	}
+
+	public static synchronized SalesforceStandIn standIn() throws Exception {
+		if (standIn == null) {
+			standIn = new SalesforceStandIn(0, new File("stubs/salesforce/org.json"));
+			standIn.start();
+			System.setProperty(OrgType.LOGIN_URL_PROPERTY, standIn.baseUrl());
+		}
+		return standIn;
+	}
+
+	/** The workspace's connection to the stand-in, added as the user adds one, and connected. */
+	public static SalesforceConnection connection() throws Exception {
+		standIn();
+		SalesforceConnection connection = ConnectionService.instance.findConnectionByName("standin");
+		if (connection == null) {
+			ConnectionConfig config = new ConnectionConfig().setName("standin").setOrgType(OrgType.production)
+					.setAuthType(AuthType.credentials).setUsername(STAND_IN_USER).setVersion("58.0");
+			ConnectionService.instance.setPassword(config, STAND_IN_PASSWORD);
+			ConnectionService.instance.addConnection(config);
+			connection = ConnectionService.instance.findConnectionByName("standin");
+		}
+		SalesforceConnection c = connection;
+		if (!c.isConnected()) {
+			c.connect(new NullProgressMonitor());
+		}
+		return c;
+	}
+
+	/** Waits for a shell (a dialog the code opened) whose title contains the text. */
+	public static Shell shell(String title) throws Exception {
+		Shell[] found = new Shell[1];
+		waitFor("a window titled " + title, () -> {
+			try {
+				found[0] = ui(() -> {
+					for (Shell s : Display.getDefault().getShells()) {
+						if (s.isVisible() && s.getText().contains(title)) {
+							return s;
+						}
+					}
+					return null;
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Presses the button with the given text in a shell, as a click does. */
+	public static void press(Shell shell, String text) throws Exception {
+		ui(() -> {
+			Button button = find(shell, Button.class, b -> text.equals(b.getText().replace("&", "")));
+			if (button == null) {
+				throw new AssertionError("No button " + text + " in " + shell.getText());
+			}
+			button.notifyListeners(SWT.Selection, new Event());
+		});
+	}
+
+	/** The first control of a type under a parent that passes the test, depth first. */
+	public static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
+		for (Control child : parent.getChildren()) {
+			if (type.isInstance(child) && test.test(type.cast(child))) {
+				return type.cast(child);
+			}
+			if (child instanceof Composite) {
+				T inner = find((Composite) child, type, test);
+				if (inner != null) {
+					return inner;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * After each test: windows a test left open closed, editors closed without saving, and the
+	 * edition back to what the code computes, so the next test starts from a clean page.
+	 */
+	public void cleanUp() throws Exception {
+		ui(() -> {
+			Shell main = PlatformUI.getWorkbench().getActiveWorkbenchWindow() == null ? null
+					: PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+			for (Shell s : Display.getDefault().getShells()) {
+				if (s != main && !s.isDisposed()) {
+					s.close();
+				}
+			}
+			page().closeAllEditors(false);
+		});
+		LicenseService.instance.setEdition(null);
+	}
+}
