@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.session;
 
+import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.common.CloseableDialog;
 import com.raldefen.realfire.internal.common.SourceEditor;
@@ -121,7 +122,7 @@ public class NetworkConnectionErrorDialog extends CloseableDialog {
 	 * about 11 seconds.
 	 */
 	public static boolean isInternetAvailable() {
-		if(canReachUrl("https://login.salesforce.com") && canReachUrl(RealfireUrls.instance.connectCheckUrl())) {
+		if(canReachUrl(OrgType.production.getLoginUrl()) && canReachUrl(RealfireUrls.instance.connectCheckUrl())) {
 			return true;
 		}
 		return false;
