@@ -52,6 +52,14 @@ public class TestWorkbench implements IApplication {
 	public void stop() {
 	}
 
+	/** Starts the Salesforce stand-in for a try by hand, then waits until the user closes the window. */
+	public static void awaitClosed() throws Exception {
+		System.out.println("Salesforce stand-in: " + InWorkbench.standIn().baseUrl());
+		while (PlatformUI.isWorkbenchRunning()) {
+			Thread.sleep(500);
+		}
+	}
+
 	/** Called by the launcher once the application is started on its thread. */
 	public static void awaitReady() throws InterruptedException {
 		if (!READY.await(180, TimeUnit.SECONDS)) {

@@ -26,7 +26,8 @@ import org.osgi.framework.BundleContext;
  * the build, as for the start), adds the test classes to the plug-in as a fragment, opens the
  * workbench window through the fragment's application TestWorkbench (the real advisors and perspective, without the licence
  * step of the startup), then runs every *IT class's @Test methods inside the workbench, each as one
- * Surefire test. -Dworkbench.test=NAME runs only the classes whose name contains NAME.
+ * Surefire test. -Dworkbench.test=NAME runs only the classes whose name contains NAME;
+ * -Dworkbench.keepOpen=true leaves the window open until it is closed, for a try by hand.
  */
 class WorkbenchSuiteTest {
 	private static final Path ECLIPSE = Path.of("target/eclipse");
@@ -49,6 +50,11 @@ class WorkbenchSuiteTest {
 			for (Method method : methods) {
 				tests.add(DynamicTest.dynamicTest(type.getSimpleName() + "." + method.getName(), () -> invoke(type, method)));
 			}
+		}
+		if (Boolean.getBoolean("workbench.keepOpen")) {
+			// For a try by hand: the window stays open until the user closes it.
+			tests.add(DynamicTest.dynamicTest("window open for a try by hand",
+					() -> host.loadClass("com.raldefen.realfire.test.TestWorkbench").getMethod("awaitClosed").invoke(null)));
 		}
 		return tests.stream();
 	}
