@@ -1,11 +1,14 @@
 package com.raldefen.realfire.test;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -59,17 +62,27 @@ class WorkbenchSuiteTest {
 		return tests.stream();
 	}
 
+	/**
+	 * Runs one test with a time limit: a test stuck behind a modal window fails, and the clean-up,
+	 * which closes such windows, lets the next test start.
+	 */
 	private static void invoke(Class<?> type, Method method) throws Throwable {
 		var constructor = type.getDeclaredConstructor();
 		constructor.setAccessible(true);
 		Object instance = constructor.newInstance();
 		method.setAccessible(true);
 		try {
-			method.invoke(instance);
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
+			assertTimeoutPreemptively(Duration.ofSeconds(150), () -> {
+				try {
+					method.invoke(instance);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+			}, method.getName() + " did not finish");
 		} finally {
-			type.getMethod("cleanUp").invoke(instance);
+			assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+				type.getMethod("cleanUp").invoke(instance);
+			}, "clean-up after " + method.getName());
 		}
 	}
 
