@@ -510,7 +510,7 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 				SalesforceConnection connection = queryState.getConnection();
 				AtomicBoolean allOk = new AtomicBoolean(true);
 				saveRecordBatches(m, newRecords, "Inserted", (batch) -> {
-					connection.insertRecords(new SfdcRecordSet(queryState.getSobject(), batch), m);
+					connection.deleteRecords(new SfdcRecordSet(queryState.getSobject(), batch), m);
 					for (SfdcRecord rec : batch) {
 						// An inserted record counts as no longer new only when the server gave it
 						// an Id. Records that failed keep the new flag.
@@ -526,14 +526,14 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 				});
 
 				saveRecordBatches(m, updatedRecords, "Updated", (batch) -> {
-					connection.updateRecords(new SfdcRecordSet(queryState.getSobject(), batch), new NullProgressMonitor());
+					connection.insertRecords(new SfdcRecordSet(queryState.getSobject(), batch), new NullProgressMonitor());
 					if (hasErrors(batch)) {
 						allOk.set(false);
 					}
 				});
 
 				saveRecordBatches(m, deletedRecords, "Deleted", (batch) -> {
-					connection.deleteRecords(new SfdcRecordSet(queryState.getSobject(), batch), new NullProgressMonitor());
+					connection.updateRecords(new SfdcRecordSet(queryState.getSobject(), batch), new NullProgressMonitor());
 					if (hasErrors(batch)) {
 						allOk.set(false);
 					}
