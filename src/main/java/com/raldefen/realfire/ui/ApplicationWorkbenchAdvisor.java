@@ -103,16 +103,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	 */
 	@Override
 	public void postStartup() {
-		PreferenceManager pm = PlatformUI.getWorkbench().getPreferenceManager();
-		// These removals hide stock pages from the preferences dialog.
-		pm.remove("org.eclipse.ui.preferencePages.Workbench/org.eclipse.equinox.security.ui.category");
-		pm.remove("org.eclipse.ui.preferencePages.Workbench/org.eclipse.ui.preferencePages.Perspectives");
-		pm.remove("org.eclipse.ui.preferencePages.Workbench/org.eclipse.ui.preferencePages.Workspace");
-		pm.remove("org.eclipse.debug.ui.DebugPreferencePage");
-
-		IPreferenceNode consolePrefs = pm.find("org.eclipse.debug.ui.ConsolePreferencePage");
-		// The console preference page is attached under the Realfire preference node.
-		pm.addTo("com.raldefen.ui.preferences.Realfire", consolePrefs);
+		arrangePreferencePages();
 
 		LicenseCheckResult licenseCheckResult = AppStartupManager.INSTANCE.startup();
 		// "exit" ends the JVM. "restart" returns at once, so the connection prompt below is
@@ -128,6 +119,20 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 			ConnectionTypeDialog dlg = new ConnectionTypeDialog(UiUtils.getModalShell(), true);
 			dlg.open();
 		}
+	}
+
+	/** Hides stock preference pages and puts the console page under the Realfire node. */
+	protected void arrangePreferencePages() {
+		PreferenceManager pm = PlatformUI.getWorkbench().getPreferenceManager();
+		// These removals hide stock pages from the preferences dialog.
+		pm.remove("org.eclipse.ui.preferencePages.Workbench/org.eclipse.equinox.security.ui.category");
+		pm.remove("org.eclipse.ui.preferencePages.Workbench/org.eclipse.ui.preferencePages.Perspectives");
+		pm.remove("org.eclipse.ui.preferencePages.Workbench/org.eclipse.ui.preferencePages.Workspace");
+		pm.remove("org.eclipse.debug.ui.DebugPreferencePage");
+
+		IPreferenceNode consolePrefs = pm.find("org.eclipse.debug.ui.ConsolePreferencePage");
+		// The console preference page is attached under the Realfire preference node.
+		pm.addTo("com.raldefen.ui.preferences.Realfire", consolePrefs);
 	}
 
 	@Override

@@ -21,7 +21,8 @@ import ch.qos.logback.classic.joran.JoranConfigurator;
 /**
  * The test application (com.raldefen.realfire.TestApplication, declared by the tests' fragment):
  * opens the workbench window as Application.start does, with the application's advisors and
- * perspective. postStartup skips only the licence step of the startup (AppStartupManager.startup:
+ * perspective. postStartup arranges the preference pages as the real one does and skips only the
+ * licence step of the startup (AppStartupManager.startup:
  * the licence check, and what runs only after a good licence: dataloader update, backups,
  * schedulers; the master password is set as a user sets it at the first-run prompt). The edition
  * stays what the code computes with no licence (free) unless a test sets another.
@@ -41,6 +42,7 @@ public class TestWorkbench implements IApplication {
 		return PlatformUI.createAndRunWorkbench(display, new ApplicationWorkbenchAdvisor() {
 			@Override
 			public void postStartup() {
+				arrangePreferencePages();
 				Dtils.setRaldefenTempDir(new File(WorkspaceManager.instance.getCommonTempDir()));
 				MasterPasswordManager.INSTANCE.setMasterPassword("test-master-password");
 				READY.countDown();
