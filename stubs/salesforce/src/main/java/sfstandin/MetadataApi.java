@@ -299,6 +299,8 @@ public class MetadataApi {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		List<FileProperties> props = new ArrayList<>();
 		StringBuilder pkg = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Package xmlns=\"" + SoapApis.METADATA + "\">\n");
+		// a single package has its files at the zip's root, as the org sends it; else under unpackaged/
+		String root = request.isSinglePackage() ? "" : "unpackaged/";
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (PackageTypeMembers t : request.getUnpackaged() == null ? new PackageTypeMembers[0] : request.getUnpackaged().getTypes()) {
 				pkg.append("    <types>\n");
@@ -312,7 +314,7 @@ public class MetadataApi {
 					if (!wanted) {
 						continue;
 					}
-					String file = "unpackaged/" + c.get("fileName");
+					String file = root + c.get("fileName");
 					zip.putNextEntry(new ZipEntry(file));
 					zip.write(String.valueOf(c.get("content")).getBytes(StandardCharsets.UTF_8));
 					zip.closeEntry();
@@ -326,7 +328,7 @@ public class MetadataApi {
 				}
 			}
 			pkg.append("    <version>").append(SalesforceStandIn.API).append("</version>\n</Package>\n");
-			zip.putNextEntry(new ZipEntry("unpackaged/package.xml"));
+			zip.putNextEntry(new ZipEntry(root + "package.xml"));
 			zip.write(pkg.toString().getBytes(StandardCharsets.UTF_8));
 			zip.closeEntry();
 		}
@@ -388,6 +390,8 @@ public class MetadataApi {
 				}
 				c.put("content", new String(file.getValue(), StandardCharsets.UTF_8));
 				c.put("lastModifiedDate", Org.now());
+			} else if (!checkOnly) {
+				org.deployObjectFile(name, new String(file.getValue(), StandardCharsets.UTF_8));
 			}
 			successes.add(m);
 		}

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -144,6 +145,83 @@ public class Org {
 		return f;
 	}
 
+	/**
+	 * Deployed object files join the schema: each field of a CustomObject file (or the CustomField
+	 * it holds) is added to the object, which is created first when it is a new custom object.
+	 */
+	@SuppressWarnings("unchecked")
+	synchronized void deployObjectFile(String objectName, String xml) {
+		org.w3c.dom.Element root;
+		try {
+			javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+			f.setNamespaceAware(true);
+			root = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml))).getDocumentElement();
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Unreadable object file " + objectName + ": " + e.getMessage(), e);
+		}
+		Map<String, Object> obj = object(objectName);
+		if (obj == null) {
+			obj = new LinkedHashMap<>();
+			obj.put("name", objectName);
+			obj.put("label", Objects.requireNonNullElse(text(root, "label"), objectName));
+			obj.put("labelPlural", Objects.requireNonNullElse(text(root, "pluralLabel"), objectName));
+			obj.put("keyPrefix", "a" + String.format("%02d", objects.size() % 100));
+			List<Map<String, Object>> fields = new ArrayList<>();
+			fields.add(field("Id", "id"));
+			Map<String, Object> name = field("Name", "string");
+			name.put("length", 80);
+			fields.add(name);
+			obj.put("fields", fields);
+			objects.put(key(obj), obj);
+			records.put(key(obj), new ArrayList<>());
+		}
+		List<org.w3c.dom.Element> defs = new ArrayList<>();
+		if (root.getLocalName().equals("CustomField")) {
+			defs.add(root);
+		} else {
+			for (org.w3c.dom.Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+				if (n instanceof org.w3c.dom.Element && "fields".equals(n.getLocalName())) {
+					defs.add((org.w3c.dom.Element) n);
+				}
+			}
+		}
+		List<Map<String, Object>> fields = (List<Map<String, Object>>) obj.get("fields");
+		for (org.w3c.dom.Element def : defs) {
+			String fullName = text(def, "fullName");
+			String fieldName = fullName.substring(fullName.indexOf('.') + 1);
+			if (fields.stream().anyMatch(f -> fieldName.equalsIgnoreCase((String) f.get("name")))) {
+				continue;
+			}
+			String type = Objects.requireNonNullElse(text(def, "type"), "Text");
+			Map<String, Object> f = field(fieldName, METADATA_TO_DESCRIBE_TYPES.getOrDefault(type, type.toLowerCase()));
+			f.put("label", Objects.requireNonNullElse(text(def, "label"), fieldName));
+			if (text(def, "length") != null) {
+				f.put("length", Integer.valueOf(text(def, "length")));
+			}
+			if (text(def, "referenceTo") != null) {
+				f.put("referenceTo", List.of(text(def, "referenceTo")));
+			}
+			fields.add(f);
+		}
+		schemaModifiedAt = System.currentTimeMillis();
+	}
+
+	private static final Map<String, String> METADATA_TO_DESCRIBE_TYPES = Map.ofEntries(Map.entry("Text", "string"),
+			Map.entry("Number", "double"), Map.entry("Checkbox", "boolean"), Map.entry("DateTime", "datetime"),
+			Map.entry("LongTextArea", "textarea"), Map.entry("Html", "textarea"), Map.entry("Lookup", "reference"),
+			Map.entry("MasterDetail", "reference"), Map.entry("MultiselectPicklist", "multipicklist"),
+			Map.entry("AutoNumber", "string"), Map.entry("EncryptedText", "encryptedstring"));
+
+	/** The text of an element's first child element of that name, or null. */
+	private static String text(org.w3c.dom.Element parent, String name) {
+		for (org.w3c.dom.Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof org.w3c.dom.Element && name.equals(n.getLocalName())) {
+				return n.getTextContent().trim();
+			}
+		}
+		return null;
+	}
+
 	static String key(Map<String, Object> obj) {
 		return ((String) obj.get("name")).toLowerCase();
 	}
@@ -209,7 +287,8 @@ public class Org {
 			return null;
 		}
 		for (var entry : objects.entrySet()) {
-			if (id.startsWith((String) entry.getValue().get("keyPrefix"))) {
+			// objects without records of their own (AggregateResult) have no key prefix
+			if (entry.getValue().get("keyPrefix") != null && id.startsWith((String) entry.getValue().get("keyPrefix"))) {
 				for (Map<String, Object> rec : records.get(entry.getKey())) {
 					if (sameId(id, (String) rec.get("Id"))) {
 						return rec;
@@ -222,7 +301,7 @@ public class Org {
 
 	public Map<String, Object> objectOfId(String id) {
 		for (Map<String, Object> obj : objects.values()) {
-			if (id != null && id.startsWith((String) obj.get("keyPrefix"))) {
+			if (id != null && obj.get("keyPrefix") != null && id.startsWith((String) obj.get("keyPrefix"))) {
 				return obj;
 			}
 		}

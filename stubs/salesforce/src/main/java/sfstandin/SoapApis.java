@@ -431,8 +431,8 @@ public class SoapApis {
 
 	/**
 	 * Runs an anonymous script as far as a stand-in can: each System.debug call gives a USER_DEBUG
-	 * line with its argument (string literals joined by + are evaluated; anything else is shown as
-	 * written). The log is kept as an ApexLog record, as the org would.
+	 * line with its argument (string literals joined by + are evaluated, and getSObjectType() of an Id
+	 * variable set from a literal; anything else is shown as written). The log is kept as an ApexLog record, as the org would.
 	 */
 	private void apex(HttpExchange ex, Request req) throws Exception {
 		String script = load(req, com.sforce.soap.apex.ExecuteAnonymous_element.class).getString();
@@ -443,9 +443,18 @@ public class SoapApis {
 		log.append("Execute Anonymous: ").append(script.replace("\n", "\nExecute Anonymous: ")).append('\n');
 		log.append(time).append(" (1000000)|EXECUTION_STARTED\n");
 		log.append(time).append(" (1000001)|CODE_UNIT_STARTED|[EXTERNAL]|execute_anonymous_apex\n");
-		Matcher m = DEBUG.matcher(script);
+		// an Id variable set from a literal answers getSObjectType() by the org's key prefixes
+		String evaluated = script;
+		Matcher ids = Pattern.compile("\\bId\\s+(\\w+)\\s*=\\s*'(\\w+)'\\s*;").matcher(script);
+		while (ids.find()) {
+			Map<String, Object> obj = org.objectOfId(ids.group(2));
+			if (obj != null) {
+				evaluated = evaluated.replace(ids.group(1) + ".getSObjectType()", "'" + obj.get("name") + "'");
+			}
+		}
+		Matcher m = DEBUG.matcher(evaluated);
 		while (m.find()) {
-			int line = script.substring(0, m.start()).split("\n", -1).length;
+			int line = evaluated.substring(0, m.start()).split("\n", -1).length;
 			log.append(time).append(" (2000000)|USER_DEBUG|[").append(line).append("]|DEBUG|").append(evaluate(m.group(1))).append('\n');
 		}
 		log.append(time).append(" (3000000)|CODE_UNIT_FINISHED|execute_anonymous_apex\n");

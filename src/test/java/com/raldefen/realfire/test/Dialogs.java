@@ -44,6 +44,11 @@ public final class Dialogs {
 		});
 	}
 
+	/** Presses a button later on the UI thread, for a press that opens a modal dialog. */
+	public static void pressLater(Shell shell, String text) {
+		later(() -> InWorkbench.press(shell, text));
+	}
+
 	/** Waits for a visible dialog of the type (the JFace window kept as its shell's data). */
 	public static Shell dialog(Class<?> type) throws Exception {
 		Shell[] found = new Shell[1];

@@ -13,11 +13,17 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.PlatformUI;
 
 import com.raldefen.realfire.internal.ui.ContextMenuPopulator;
-import com.raldefen.realfire.internal.ui.MenuBuilder;
+import com.raldefen.realfire.internal.common.MenuBuilder;
 
 /**
  * The Explorer's context menu as ContextMenuPopulator builds it for a node, and a click on one of
@@ -28,13 +34,14 @@ public final class ExplorerMenus {
 	private ExplorerMenus() {
 	}
 
-	/** Builds the menu for the element and runs the item at the path; fails when it is not offered. */
+	/** Builds the menu for the element and clicks the item at the path; fails when it is not offered. */
 	public static void click(Object element, String... path) throws Exception {
 		IAction action = item(element, path);
 		if (action == null) {
 			throw new AssertionError("No menu item " + String.join(" > ", path) + " for " + element);
 		}
-		InWorkbench.ui(() -> action.run());
+		// queued, as a click is: a dialog the item opens does not block the caller
+		InWorkbench.ui(() -> Display.getDefault().asyncExec(action::run));
 	}
 
 	/** The action at the path in the menu built for the element, null when the menu does not offer it. */
@@ -87,6 +94,122 @@ public final class ExplorerMenus {
 				}
 			}
 		});
+	}
+
+	/** The first tool item under the parent whose text or tooltip is the given one. */
+	public static ToolItem toolItem(Composite parent, String text) {
+		ToolBar bar = InWorkbench.find(parent, ToolBar.class, b -> !b.isDisposed() && itemOf(b, text) != null);
+		return bar == null ? null : itemOf(bar, text);
+	}
+
+	private static ToolItem itemOf(ToolBar bar, String text) {
+		for (ToolItem item : bar.getItems()) {
+			if (text.equals(item.getText()) || text.equals(item.getToolTipText())) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Opens a drop-down tool item's menu as a click on its arrow does and clicks the item with the
+	 * label later on the UI thread's queue.
+	 */
+	public static void clickDropDown(ToolItem item, String label) throws Exception {
+		Menu[] shown = new Menu[1];
+		Listener catcher = e -> {
+			if (e.widget instanceof Menu) {
+				shown[0] = (Menu) e.widget;
+			}
+		};
+		InWorkbench.ui(() -> {
+			Display.getDefault().addFilter(SWT.Show, catcher);
+			Event arrow = new Event();
+			arrow.detail = SWT.ARROW;
+			item.notifyListeners(SWT.Selection, arrow);
+		});
+		try {
+			InWorkbench.waitFor("the drop-down menu of " + label, () -> shown[0] != null);
+		} finally {
+			InWorkbench.ui(() -> Display.getDefault().removeFilter(SWT.Show, catcher));
+		}
+		InWorkbench.ui(() -> {
+			Menu menu = shown[0];
+			menu.notifyListeners(SWT.Show, new Event());
+			for (MenuItem m : menu.getItems()) {
+				if (label.equals(m.getText().replace("&", "").replaceAll("\\t.*", ""))) {
+					menu.setVisible(false);
+					Display.getDefault().asyncExec(() -> m.notifyListeners(SWT.Selection, new Event()));
+					return;
+				}
+			}
+			throw new AssertionError("No item " + label + " in the drop-down menu");
+		});
+	}
+
+	/** Waits for a visible dialog shell of the given window class (dialogs that set no shell title). */
+	public static Shell dialog(Class<?> windowType) throws Exception {
+		Shell[] found = new Shell[1];
+		InWorkbench.waitFor("a " + windowType.getSimpleName(), () -> check(() -> {
+			for (Shell s : Display.getDefault().getShells()) {
+				if (s.isVisible() && windowType.isInstance(s.getData())) {
+					found[0] = s;
+				}
+			}
+			return found[0] != null;
+		}));
+		return found[0];
+	}
+
+	/** All the text a shell shows in labels, texts and styled texts, joined. */
+	public static String texts(Composite parent) {
+		StringBuilder all = new StringBuilder();
+		for (Control c : parent.getChildren()) {
+			if (c instanceof org.eclipse.swt.widgets.Label) {
+				all.append(((org.eclipse.swt.widgets.Label) c).getText()).append('\n');
+			} else if (c instanceof org.eclipse.swt.custom.CLabel) {
+				all.append(((org.eclipse.swt.custom.CLabel) c).getText()).append('\n');
+			} else if (c instanceof org.eclipse.swt.widgets.Text) {
+				all.append(((org.eclipse.swt.widgets.Text) c).getText()).append('\n');
+			} else if (c instanceof org.eclipse.swt.custom.StyledText) {
+				all.append(((org.eclipse.swt.custom.StyledText) c).getText()).append('\n');
+			}
+			if (c instanceof Composite) {
+				all.append(texts((Composite) c));
+			}
+		}
+		return all.toString();
+	}
+
+	/**
+	 * In a tree (the object picker's), checks (or, without check boxes, selects) the items whose
+	 * text is the name or starts with it and a blank, as a click does.
+	 */
+	public static void checkItems(Tree tree, String... names) {
+		for (TreeItem item : tree.getItems()) {
+			for (String name : names) {
+				if (item.getText().equals(name) || item.getText().startsWith(name + " ")) {
+					Event click = new Event();
+					click.item = item;
+					if ((tree.getStyle() & SWT.CHECK) != 0) {
+						item.setChecked(true);
+						click.detail = SWT.CHECK;
+					} else {
+						tree.setSelection(item);
+					}
+					tree.notifyListeners(SWT.Selection, click);
+				}
+			}
+		}
+	}
+
+	/** A condition checked on the UI thread, for waitFor. */
+	public static boolean check(java.util.concurrent.Callable<Boolean> condition) {
+		try {
+			return InWorkbench.ui(condition);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The workbench window's content, where editors show their widgets. */

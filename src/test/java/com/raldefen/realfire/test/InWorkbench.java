@@ -36,6 +36,13 @@ public abstract class InWorkbench {
 	public static final String STAND_IN_PASSWORD = "standin-pass1";
 	private static SalesforceStandIn standIn;
 
+	static {
+		// The real start constructs the Application (Application.getInstance(), read by e.g. ConnectionCombo).
+		if (com.raldefen.realfire.ui.Application.getInstance() == null) {
+			new com.raldefen.realfire.ui.Application();
+		}
+	}
+
 	public interface UiRunnable {
 		void run() throws Exception;
 	}
@@ -43,16 +50,19 @@ public abstract class InWorkbench {
 	/** Runs on the UI thread and returns its result; its exception is rethrown here. */
 	public static <T> T ui(Callable<T> code) throws Exception {
 		Object[] result = new Object[1];
-		Exception[] error = new Exception[1];
+		Throwable[] error = new Throwable[1];
 		Display.getDefault().syncExec(() -> {
 			try {
 				result[0] = code.call();
-			} catch (Exception e) {
+			} catch (Exception | AssertionError e) {
 				error[0] = e;
 			}
 		});
+		if (error[0] instanceof AssertionError) {
+			throw (AssertionError) error[0];
+		}
 		if (error[0] != null) {
-			throw error[0];
+			throw (Exception) error[0];
 		}
 		@SuppressWarnings("unchecked")
 		T value = (T) result[0];
@@ -116,6 +126,33 @@ public abstract class InWorkbench {
 				found[0] = ui(() -> {
 					for (Shell s : Display.getDefault().getShells()) {
 						if (s.isVisible() && s.getText().contains(title)) {
+							return s;
+						}
+					}
+					return null;
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/**
+	 * Waits for one of the app's message dialogs (UiUtils.showInfoDialog/showError: the title is in the
+	 * dialog's title area, not the shell's) whose title area or message contains the text.
+	 */
+	public static Shell messageDialog(String text) throws Exception {
+		Shell[] found = new Shell[1];
+		waitFor("a message dialog with " + text, () -> {
+			try {
+				found[0] = ui(() -> {
+					for (Shell s : Display.getDefault().getShells()) {
+						if (s.isVisible() && s.getData() instanceof org.eclipse.jface.dialogs.TitleAreaDialog
+								&& (find(s, org.eclipse.swt.widgets.Label.class, l -> l.getText().contains(text)) != null
+										|| find(s, org.eclipse.swt.widgets.Text.class, t -> t.getText().contains(text)) != null
+										|| find(s, org.eclipse.swt.custom.StyledText.class, t -> t.getText().contains(text)) != null)) {
 							return s;
 						}
 					}

@@ -153,6 +153,8 @@ public final class Dtils {
 					return value;
 				}
 			}
+			// None is filled: the last value is the callers' default (e.g. firstNotBlank(text, "")).
+			return values.length == 0 ? null : values[values.length - 1];
 		}
 		return null;
 	}

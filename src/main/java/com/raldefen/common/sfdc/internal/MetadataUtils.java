@@ -376,8 +376,9 @@ public class MetadataUtils {
 	/** Reads a metadata XML file (e.g. objects/Account.object) into its API class. */
 	public static <T> T readFile(File file, Class<T> cls) {
 		try {
-			return read(Files.newInputStream(file.toPath()), cls);
-		} catch (IOException e) {
+			// an empty file (e.g. a new package.xml) holds nothing yet: an empty object
+			return file.length() == 0 ? cls.getDeclaredConstructor().newInstance() : read(Files.newInputStream(file.toPath()), cls);
+		} catch (ReflectiveOperationException | IOException e) {
 			throw new SystemException("Could not read " + file, e);
 		}
 	}

@@ -235,10 +235,10 @@ public class MetadataResource implements UILabelProvider {
 		children.clear();
 	}
 
-	/** "Type/FullName", unique within one source. */
+	/** "Type-FullName", unique within one source (the key MetadataHandler looks resources up by). */
 	@JsonIgnore
 	public String getUniqueKey() {
-		return type + "/" + fullName;
+		return type + "-" + fullName;
 	}
 
 	/** Lowercase text matched by searches: type, full name and file name. */

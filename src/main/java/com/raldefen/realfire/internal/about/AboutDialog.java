@@ -111,7 +111,7 @@ public class AboutDialog extends PersistentDialog {
 		Button buttonInviteFriend = new Button(buttonsComposite, SWT.NONE);
 		buttonInviteFriend.addSelectionListener(UiUtils.createSelectionAdapter(e -> UiUtils.executeCommandAsync("com.raldefen.realfire.ui.command.ReferFriends")));
 		buttonInviteFriend.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		buttonInviteFriend.setText("Refer Frields");
+		buttonInviteFriend.setText("Refer Friends");
 		
 		// Buy Button - added only if in trial mode
 		if (buyLabel != null) {			

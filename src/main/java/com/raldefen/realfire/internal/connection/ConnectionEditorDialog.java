@@ -376,7 +376,7 @@ public class ConnectionEditorDialog extends BaseDialog {
 	private boolean validateName() {
 		String name = nameText.getText().trim();
 		if(Dtils.isBlank(name)) return true;
-		if(connection.getName() != null && connection.getName().equalsIgnoreCase(name)) return true;
+		if(connection != null && connection.getName() != null && connection.getName().equalsIgnoreCase(name)) return true;
 		return credentialStore.validateName(connection, name, true, this);
 	}
 

@@ -67,10 +67,10 @@ public class DmlJobsPanel extends MarginDisposableComposite {
 	}
 	
 	private void onJobAdded(Event2 event) {
-		// Jobs without a run id return at once from refreshStatus. refreshAll suffices because
-		// executeSql adds into the same list getJobs returns.
+		// Jobs without a run id return at once from refreshStatus. The table shows a filtered copy
+		// of the list, so it is given the list again.
 		DmlJobManager.instance.refreshStatus((DmlJob) event.getData());
-		UiUtils.runOnUiThread(() -> table.refreshAll());
+		UiUtils.runOnUiThread(() -> table.setItems(DmlJobManager.instance.getJobs()));
 	}
 	
 	private void createTable(Composite parent) {

@@ -980,7 +980,7 @@ public class UiUtils {
 
         Clipboard clipboard = new Clipboard(Display.getCurrent());
         Transfer[] transfers = new Transfer[] {TextTransfer.getInstance()};
-        clipboard.setContents(new Object[] {value}, transfers);
+        clipboard.setContents(new Object[] {String.valueOf(value)}, transfers);
         clipboard.dispose();
 
         showStatusMessage("Copied to Clipboard!");

@@ -5,6 +5,6 @@ import com.raldefen.realfire.internal.ui.UiUtils;
 public class ShowProgressViewHandler extends RfeHandler {
     public void execute(RfeExecutionEvent event) {
         // The view ID must match a view registered with the workbench.
-        UiUtils.showView2("com.raldefen.ui.view.ExplorerView");
+        UiUtils.showView2("org.eclipse.ui.views.ProgressView");
     }
 }

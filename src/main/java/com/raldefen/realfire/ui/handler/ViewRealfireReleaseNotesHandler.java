@@ -7,6 +7,6 @@ import com.raldefen.realfire.internal.ui.UiUtils;
 public class ViewRealfireReleaseNotesHandler extends RfeHandler {
     public void execute(RfeExecutionEvent event) {
         // Release notes open inside a workbench editor, using the URL from RealfireUrls.
-        UiUtils.openEditor2("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor", new ExternalBrowserEditorInput("Relesae Notes", RealfireUrls.instance.releaseNotesUrl()));
+        UiUtils.openEditor2("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor", new ExternalBrowserEditorInput("Release Notes", RealfireUrls.instance.releaseNotesUrl()));
     }
 }

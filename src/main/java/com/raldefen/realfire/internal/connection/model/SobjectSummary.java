@@ -47,7 +47,7 @@ public class SobjectSummary extends SobjectBase {
 	private boolean toolingApiObject;
 	private boolean toolingApiOnlyObject;
 	private String documentation;
-	private Long recordCount;
+	private Long recordCount = -1L;
 	private ZonedDateTime recordCountRefreshedTime;
 
 	/** The DB operations the object allows, as letters: C(reate), R(ead), U(pdate), D(elete). */

@@ -158,7 +158,7 @@ public class NewFieldDialog extends BaseDialog {
 					if (r.isSuccess()) {
 						// reload the describes so the new fields show up
 						fields.stream().map(CustomFieldBuilder::getObjectName).distinct()
-								.forEach(o -> connection.getObjectDetailsNoCache(o, false));
+								.forEach(o -> connection.getObjectDetailsNoCache(o, true));
 					}
 					return r;
 				});

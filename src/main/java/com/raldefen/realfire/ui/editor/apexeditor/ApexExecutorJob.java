@@ -50,9 +50,9 @@ public class ApexExecutorJob extends Job {
       resp.setTimeTaken(timeTaken);
       UiUtils.acceptOnUiThread(successConsumer, new ExecuteApexContext(connection, resp));
     } catch (Exception e) {
-      // Exceptions go to errorConsumer with a null context instead of failing the job, so run
-      // always returns OK status.
-      UiUtils.runOnUiThread(() -> errorConsumer.accept(null, e));
+      // Exceptions go to errorConsumer with the connection and the executed Apex (no result)
+      // instead of failing the job, so run always returns OK status.
+      UiUtils.runOnUiThread(() -> errorConsumer.accept(new ExecuteApexContext(connection, new ExecuteApexResponse(apex, null)), e));
     }
 
     return Status.OK_STATUS;

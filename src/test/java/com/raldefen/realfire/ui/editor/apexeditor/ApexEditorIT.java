@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.test.InWorkbench;
 
-// jobsA-owned
 /** A1: a new Apex editor from its command, executed from its toolbar; the log's USER_DEBUG reaches the console. */
 class ApexEditorIT extends InWorkbench {
 
@@ -81,6 +80,72 @@ class ApexEditorIT extends InWorkbench {
 		});
 		String printed = consoleText().substring(before);
 		assertTrue(printed.contains("1: System.debug('hello');"), printed);
-		assertTrue(printed.contains("USER_DEBUG") && printed.contains("in standin"), printed);
+		assertTrue(printed.contains("] hello") && printed.contains("in standin"), printed);
+	}
+
+	/** Nothing to run is refused in the toolbar; on a read-only connection a "No" prints nothing and frees the editor. */
+	@Test
+	void emptyTextAndDeclinedReadonlyRunDoNotExecute() throws Exception {
+		SalesforceConnection connection = connection();
+		ApexEditor editor = ui(() -> {
+			PlatformUI.getWorkbench().getService(IHandlerService.class)
+					.executeCommand("com.raldefen.realfire.ui.command.NewApexEditor", null);
+			return (ApexEditor) page().getActiveEditor();
+		});
+		assertEquals(false, ui(() -> editor.executeApex()));
+		int before = consoleText().length();
+		connection.getConfig().setReadonly(true);
+		try {
+			ui(() -> {
+				editor.getDocumentProvider().getDocument(editor.getEditorInput()).set("System.debug('ro');");
+				return editor.executeApex();
+			});
+			press(shell("Connection Readonly"), "No");
+			Thread.sleep(1000);
+			assertEquals(before, consoleText().length());
+			assertTrue(ui(() -> editor.executeApex()), "a new run after the declined one");
+			press(shell("Connection Readonly"), "Yes");
+			waitFor("the run after Yes", () -> {
+				try {
+					return consoleText().substring(before).contains("] ro");
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		} finally {
+			connection.getConfig().setReadonly(false);
+		}
+	}
+
+	/** The toolbar's Log Levels: the levels chosen are used for the next runs and become the stored default. */
+	@Test
+	void logLevelsChosenBecomeTheDefault() throws Exception {
+		connection();
+		var before = com.raldefen.realfire.ui.preferences.Preferences.getDefaultDebugLogLevels();
+		ApexEditor editor = ui(() -> {
+			PlatformUI.getWorkbench().getService(IHandlerService.class)
+					.executeCommand("com.raldefen.realfire.ui.command.NewApexEditor", null);
+			return (ApexEditor) page().getActiveEditor();
+		});
+		org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> click(editor.getAdapter(org.eclipse.swt.widgets.Control.class), "Log Levels"));
+		org.eclipse.swt.widgets.Shell[] dialog = new org.eclipse.swt.widgets.Shell[1];
+		waitFor("the log levels dialog", () -> {
+			try {
+				dialog[0] = ui(() -> java.util.Arrays.stream(org.eclipse.swt.widgets.Display.getDefault().getShells())
+						.filter(s -> s.isVisible() && s.getData() instanceof DebugLogLevelsDialog).findFirst().orElse(null));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return dialog[0] != null;
+		});
+		try {
+			ui(() -> find(dialog[0], LogLevelWidget.class, w -> true).setLogLevel(com.raldefen.realfire.internal.debuglogs.model.LogLevel.FINEST));
+			press(dialog[0], "Close");
+			var apexCode = com.raldefen.realfire.internal.debuglogs.model.LogCategory.APEX_CODE;
+			waitFor("the levels stored as the default", () -> com.raldefen.realfire.internal.debuglogs.model.LogLevel.FINEST
+					== com.raldefen.realfire.ui.preferences.Preferences.getDefaultDebugLogLevels().get(apexCode));
+		} finally {
+			com.raldefen.realfire.ui.preferences.Preferences.setDefaultDebugLogLevels(before);
+		}
 	}
 }

@@ -6,45 +6,104 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.fieldgroup.FieldGroupManager;
+import com.raldefen.realfire.ui.action.QueryFieldsAction;
+import com.raldefen.realfire.internal.connection.model.query.SoqlQueryState;
+import com.raldefen.realfire.internal.soqlexplain.SoqlExplainView2;
 import com.raldefen.realfire.internal.view.datagrid.SoqlDataGrid;
+import com.raldefen.realfire.internal.view.sosl.SoslDatagrid;
+import com.raldefen.common.core.utils.Dtils;
+import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.test.InWorkbench;
+import com.raldefen.realfire.ui.preferences.Preferences;
 
-/** Q1 + Q2: a new query editor from its command, a query run from its toolbar, the records in the results grid. */
+/**
+ * Query editor jobs: Q1 + Q2 a new editor from its command, SOQL run from its toolbar into the results grid (and grid
+ * edits saved), Q3 SOSL, Q4 explain plan, Q6 bind variables and the explorer's "Query Object" items. Shared helpers
+ * for the other query/record tests.
+ */
 public class QueryEditorIT extends InWorkbench {
 
-	@AfterEach
-	void after() throws Exception {
-		cleanUp();
+	@Override
+	public void cleanUp() throws Exception {
+		closeResultViews();
+		super.cleanUp();
+	}
+
+	/** Closes the result views a test opened, so the next finds only its own. */
+	public static void closeResultViews() throws Exception {
+		ui(() -> {
+			for (IViewReference view : page().getViewReferences()) {
+				if (view.getId().contains("soqlresult") || view.getId().contains("soslresult")
+						|| view.getId().contains("soqlexplain")) {
+					page().hideView(view);
+				}
+			}
+		});
+	}
+
+	/** Closes the views a test showed (they hold tables other tests could take for theirs). */
+	public static void closeViews(String... ids) throws Exception {
+		ui(() -> {
+			for (IViewReference view : page().getViewReferences()) {
+				if (Arrays.asList(ids).contains(view.getId())) {
+					page().hideView(view);
+				}
+			}
+		});
 	}
 
 	/** Opens a new query editor through its command, bound to the stand-in and holding the text. */
 	public static QueryEditor openEditor(String text) throws Exception {
+		closeResultViews(); // Free allows one results view at a time
 		SalesforceConnection connection = connection();
 		int before = ui(() -> page().getEditorReferences().length);
 		ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
 				.executeCommand("com.raldefen.realfire.ui.command.NewQueryEditor", null));
 		waitFor("the query editor", () -> count() > before);
-		return ui(() -> {
+		QueryEditor result = ui(() -> {
 			IEditorPart part = page().getActiveEditor();
 			QueryEditor editor = (QueryEditor) part;
 			editor.setConnection(connection);
 			editor.getDocumentProvider().getDocument(editor.getEditorInput()).set(text);
 			return editor;
 		});
+		waitFor("the editor's connection", () -> {
+			try {
+				return ui(() -> result.getConnection() == connection);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return result;
 	}
 
 	private static int count() {
@@ -55,45 +114,190 @@ public class QueryEditorIT extends InWorkbench {
 		}
 	}
 
-	/** Clicks a toolbar item (by its text) of the workbench window asynchronously, as the user does. */
-	public static void click(String text) throws Exception {
+	/** Clicks the nearest toolbar item (by its text) around the editor's text, asynchronously, as the user does. */
+	public static void click(IWorkbenchPart editor, String text) throws Exception {
 		ToolItem item = ui(() -> {
-			Composite shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-			ToolBar bar = find(shell, ToolBar.class,
-					b -> Arrays.stream(b.getItems()).anyMatch(i -> text.equals(i.getText())));
-			return Arrays.stream(bar.getItems()).filter(i -> text.equals(i.getText())).findFirst().get();
+			for (Composite c = editor.getAdapter(Control.class).getParent(); c != null; c = c.getParent()) {
+				ToolBar bar = find(c, ToolBar.class, b -> Arrays.stream(b.getItems()).anyMatch(i -> text.equals(i.getText())));
+				if (bar != null) {
+					return Arrays.stream(bar.getItems()).filter(i -> text.equals(i.getText())).findFirst().get();
+				}
+			}
+			throw new AssertionError("No toolbar item " + text);
 		});
 		Display.getDefault().asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
 	}
 
-	/** The values of a field in the loaded results grid. */
-	public static List<Object> gridValues(String field) throws Exception {
-		SoqlDataGrid[] grid = new SoqlDataGrid[1];
-		waitFor("the results grid", () -> {
-			try {
-				grid[0] = ui(() -> find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
-						SoqlDataGrid.class, g -> g.isQueryLoaded() && !g.isQueryRunning()));
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return grid[0] != null;
-		});
-		return ui(() -> grid[0].getQueryState().getRecords().stream().map(r -> r.getValue(field))
-				.collect(Collectors.toList()));
+	/** The values of a field in the loaded results grid of a query (part of its text, or the id of the record it shows). */
+	public static List<Object> gridValues(String query, String field) throws Exception {
+		SoqlDataGrid grid = waitForUi("the results of " + query, () -> find(window(), SoqlDataGrid.class,
+				g -> g.isQueryLoaded() && !g.isQueryRunning() && (Dtils.emptyIfNull(g.getQueryState().getSoql()).contains(query)
+						|| query.equals(g.getQueryState().getId()))));
+		return ui(() -> IntStream.range(0, grid.getQueryState().getRecords().size())
+				.mapToObj(row -> grid.getQueryState().getValue(row, field)).collect(Collectors.toList()));
 	}
 
 	@Test
 	void runsSoqlFromTheEditorToolbarIntoTheResultsGrid() throws Exception {
-		openEditor("select Id, Name, Account.Name from Contact");
-		click("Execute");
-		Thread.sleep(3000);
-		ui(() -> { for (org.eclipse.swt.widgets.Shell sh : Display.getDefault().getShells()) { System.out.println("SHELL " + sh.getText() + " " + sh.isVisible());
-			find(sh, org.eclipse.swt.widgets.Label.class, l -> { System.out.println("  LABEL " + l.getText()); return false; }); } });
-		List<Object> names = gridValues("Name");
+		QueryEditor editor = openEditor("select Id, Name, Account.Name from Contact");
+		click(editor, "Execute");
+		List<Object> names = gridValues("select Id, Name, Account.Name from Contact", "Name");
 		assertEquals(List.of("Road Runner", "Wile Coyote", "Hank Scorpio", "Peter Gibbons"), names);
-		List<Object> accounts = gridValues("Account.Name");
+		List<Object> accounts = gridValues("select Id, Name, Account.Name from Contact", "Account.Name");
 		assertTrue(accounts.contains("Acme Corporation") && accounts.contains("Initech Bank"), accounts.toString());
-		assertTrue(ui(() -> page().findViewReference(
-				"com.raldefen.realfire.ui.view.soqlresult.SoqlResultsView", "1") != null), "results view");
+	}
+
+	/** The value a probe of the window's widgets gives once it is not null (background jobs fill them). */
+	public static <T> T waitForUi(String what, java.util.concurrent.Callable<T> probe) throws Exception {
+		Object[] found = new Object[1];
+		waitFor(what, () -> {
+			try {
+				found[0] = ui(probe);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return found[0] != null;
+		});
+		@SuppressWarnings("unchecked")
+		T value = (T) found[0];
+		return value;
+	}
+
+	/** Waits for a dialog whose message (a label or text widget) contains the part, and gives that message. */
+	public static String dialogMessage(String part) throws Exception {
+		Shell shell = dialog(part);
+		return ui(() -> textOf(shell));
+	}
+
+	/** Waits for a dialog whose labels or texts contain the part. */
+	public static Shell dialog(String part) throws Exception {
+		return waitForUi("a dialog saying " + part, () -> {
+			for (Shell shell : Display.getDefault().getShells()) {
+				if (shell.isVisible() && shell != window() && textOf(shell).contains(part)) {
+					return shell;
+				}
+			}
+			return null;
+		});
+	}
+
+	private static String textOf(Shell shell) {
+		StringBuilder text = new StringBuilder();
+		find(shell, Control.class, c -> {
+			text.append(c instanceof StyledText ? ((StyledText) c).getText()
+					: c instanceof Label ? ((Label) c).getText() : c instanceof Text ? ((Text) c).getText() : "").append('\n');
+			return false;
+		});
+		return text.toString();
+	}
+
+	public static Composite window() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+	}
+
+	@Test
+	void runsSoslIntoOneTabPerReturnedObject() throws Exception {
+		QueryEditor editor = openEditor("find {acme} returning Account(Id, Name), Contact(Id, Name)");
+		click(editor, "Execute");
+		List<String> tabs = waitForUi("the sosl result tabs", () -> {
+			SoslDatagrid grid = find(window(), SoslDatagrid.class, g -> !g.isExecuting());
+			CTabFolder folder = grid == null ? null : find(grid, CTabFolder.class, f -> f.getItemCount() > 0);
+			return folder == null ? null
+					: Arrays.stream(folder.getItems()).map(CTabItem::getText).collect(Collectors.toList());
+		});
+		assertEquals(List.of("Account (2 Rows)", "Contact (2 Rows)"), tabs);
+	}
+
+	@Test
+	void explainsTheQueryPlanOfTheEditorsSoql() throws Exception {
+		QueryEditor editor = openEditor("select Id from Contact where Email like '%acme%'");
+		Display.getDefault().asyncExec(() -> editor.executeQueryExplain());
+		String[] row = waitForUi("the query plan", () -> {
+			SoqlExplainView2 view = find(window(), SoqlExplainView2.class, v -> !v.isLoading());
+			Tree tree = view == null ? null : find(view, Tree.class, t -> t.getItemCount() > 0);
+			if (tree == null) {
+				return null;
+			}
+			TreeItem item = tree.getItem(0);
+			return IntStream.range(0, tree.getColumnCount()).mapToObj(item::getText).toArray(String[]::new);
+		});
+		assertEquals("Contact", row[row.length - 1], Arrays.toString(row));
+		assertEquals("2", row[1], "cardinality: " + Arrays.toString(row));
+	}
+
+	@Test
+	void bindVariablesAreAskedForAndPutIntoTheQuery() throws Exception {
+		// a paid feature; set as the toolbar's Options > Bind Variables item sets it
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		Preferences.setSoqlQueryOptions(Preferences.getSoqlQueryOptions().setBindVars(true));
+		try {
+			QueryEditor editor = openEditor("select Id, Name from Contact where LastName = :last");
+			click(editor, "Execute");
+			Shell dialog = shell("Specify the Bind Values");
+			ui(() -> {
+				assertEquals(":last", find(dialog, Label.class, l -> true).getText());
+				find(dialog, Combo.class, c -> true).setText("'Coyote'");
+			});
+			press(dialog, "OK");
+			assertEquals(List.of("Wile Coyote"), gridValues("select Id, Name from Contact where LastName = 'Coyote'", "Name"));
+		} finally {
+			Preferences.setSoqlQueryOptions(Preferences.getSoqlQueryOptions().setBindVars(false));
+		}
+	}
+
+	/** Hank Scorpio's phone as the stand-in holds it. */
+	private static Object storedPhone(SalesforceConnection connection) {
+		SoqlQueryState state = new SoqlQueryState(connection, "select Phone from Contact where Id = '0035g00000HANKAAAA'");
+		return connection.queryAllSoqlState(state, new NullProgressMonitor()).getRecords().get(0).getValue("Phone");
+	}
+
+	@Test
+	void gridEditsAreSavedToTheOrgAndBlankTextClearsAField() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.enterprise); // editing is paid
+		SalesforceConnection connection = connection();
+		String soql = "select Id, Name, Phone from Contact where Id = '0035g00000HANKAAAA'";
+		click(openEditor(soql), "Execute");
+		gridValues(soql, "Name");
+		SoqlDataGrid grid = ui(() -> find(window(), SoqlDataGrid.class, g -> soql.equals(g.getQueryState().getSoql())));
+		for (String phone : new String[] { "555-0142", " " }) {
+			ui(() -> grid.updateFieldValue(0, "Phone", phone)); // as the cell editor commits
+			Display.getDefault().asyncExec(() -> grid.saveChanges(new NullProgressMonitor(), true)); // Save
+			press(shell("Save changes?"), "Yes");
+			waitFor("the saved phone " + phone, () -> java.util.Objects.equals(phone.isBlank() ? null : phone, storedPhone(connection)));
+		}
+	}
+
+	@Test
+	void queryObjectMenuPutsTheFieldGroupsQueryIntoAnEditor() throws Exception {
+		SalesforceConnection connection = connection();
+		// the explorer's "Query Object > All Custom Fields" item on Invoice__c
+		ui(() -> new QueryFieldsAction("All Custom Fields", connection.getSobjectSummary("Invoice__c"),
+				FieldGroupManager.allCustomFields).run());
+		QueryEditor editor = waitForUi("the query editor", () -> page().getActiveEditor() instanceof QueryEditor
+				? (QueryEditor) page().getActiveEditor() : null);
+		waitFor("the query", () -> {
+			try {
+				return ui(() -> editor.getText()).contains("from Invoice__c");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertEquals("select Account__c, Due_Date__c, Status__c, Total__c from Invoice__c;", ui(() -> editor.getText().trim()));
+	}
+
+	@Test
+	void showQueryEditorReopensTheLatestQueryFile() throws Exception {
+		QueryEditor first = openEditor("select Id from Opportunity");
+		String file = ui(() -> first.getTitle());
+		ui(() -> {
+			first.doSave(new NullProgressMonitor());
+			page().closeAllEditors(false);
+			PlatformUI.getWorkbench().getService(IHandlerService.class)
+					.executeCommand("com.raldefen.realfire.ui.command.ShowQueryEditor", null);
+		});
+		QueryEditor reopened = waitForUi("the reopened editor", () -> page().getActiveEditor() instanceof QueryEditor
+				? (QueryEditor) page().getActiveEditor() : null);
+		assertEquals(file, ui(() -> reopened.getTitle()));
+		assertEquals("select Id from Opportunity", ui(() -> reopened.getText()));
 	}
 }

@@ -1,0 +1,60 @@
+package com.raldefen.realfire.internal.common.export;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
+import com.raldefen.realfire.internal.common.widgets.FilePathPicker;
+import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.test.ExplorerMenus;
+import com.raldefen.realfire.test.InWorkbench;
+
+/** D5: a table's rows exported from its menu through the export dialog, here as JSON. */
+class ExportIT extends InWorkbench {
+
+	@AfterEach
+	void after() throws Exception {
+		cleanUp();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void exportsAllRowsOfATableAsJson() throws Exception {
+		var connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		ExplorerMenus.click(connection, "Tools", "Org Limits");
+		DatatableViewer<Object>[] table = new DatatableViewer[1];
+		waitFor("the limits", () -> ExplorerMenus.check(() -> {
+			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> t.getItemCount() >= 4);
+			return table[0] != null;
+		}));
+
+		ExplorerMenus.clickLater(table[0].getTree(), "Export Other", "Export All...");
+		Shell dialog = ExplorerMenus.dialog(ExportDataDialog.class);
+		File target = new File(Files.createTempDirectory("export").toFile(), "limits");
+		ui(() -> {
+			find(dialog, FilePathPicker.class, p -> true).setPath(target.getAbsolutePath());
+			Combo format = find(dialog, Combo.class, c -> List.of(c.getItems()).stream().anyMatch(i -> i.contains("JSON")));
+			format.select(List.of(format.getItems()).indexOf(List.of(format.getItems()).stream().filter(i -> i.contains("JSON")).findFirst().get()));
+			format.notifyListeners(SWT.Selection, new Event());
+		});
+		press(dialog, "OK");
+
+		File json = new File(target.getAbsolutePath() + ".json");
+		waitFor("the export", json::isFile);
+		String text = Files.readString(json.toPath());
+		assertTrue(text.trim().startsWith("[") || text.trim().startsWith("{"), text);
+		assertTrue(text.contains("Daily Api Requests") && text.contains("Data Storage MB"), text);
+	}
+}

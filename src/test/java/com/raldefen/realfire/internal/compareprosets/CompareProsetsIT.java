@@ -1,0 +1,67 @@
+package com.raldefen.realfire.internal.compareprosets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.ui.PlatformUI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.realfire.internal.common.TitledPanel;
+import com.raldefen.realfire.internal.compareusers.CompareUsersEditorInput;
+import com.raldefen.realfire.internal.compareusers.CompareUsersView;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.ui.UiUtils;
+import com.raldefen.realfire.test.InWorkbench;
+
+/** X4/X3: Tools > Compare/Edit Profiles/Permsets and Compare Users open their tabs in the Enterprise edition only. */
+class CompareProsetsIT extends InWorkbench {
+
+	@AfterEach
+	void after() throws Exception {
+		cleanUp();
+	}
+
+	static List<String> tabs(org.eclipse.swt.widgets.Composite in) {
+		CTabFolder folder = find(in, CTabFolder.class, f -> true);
+		return folder == null ? List.of() : Arrays.stream(folder.getItems()).map(CTabItem::getText).collect(Collectors.toList());
+	}
+
+	@Test
+	void enterpriseOpensTheSecurityTabs() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		SalesforceConnection connection = connection();
+		ui(() -> UiUtils.executeCommandWithData("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor",
+				new CompareProsetsEditorInput(connection, null)));
+		CompareProsetsWidget prosets = ui(() -> find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+				CompareProsetsWidget.class, w -> true));
+		assertEquals(List.of("Objects", "Fields", "Apex Classes"), ui(() -> tabs(prosets).subList(0, 3)));
+
+		ui(() -> UiUtils.executeCommandWithData("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor",
+				new CompareUsersEditorInput(connection, null)));
+		CompareUsersView users = ui(() -> find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+				CompareUsersView.class, w -> true));
+		assertEquals("Details", ui(() -> tabs(users).get(0)));
+	}
+
+	@Test
+	void professionalGetsTheNoticeOnly() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		SalesforceConnection connection = connection();
+		ui(() -> UiUtils.executeCommandWithData("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor",
+				new CompareProsetsEditorInput(connection, null)));
+		CompareProsetsWidget prosets = ui(() -> find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+				CompareProsetsWidget.class, w -> true));
+		assertNotNull(ui(() -> find(prosets, TitledPanel.class, t -> true)));
+		assertNull(ui(() -> find(prosets, CTabFolder.class, t -> true)));
+	}
+}

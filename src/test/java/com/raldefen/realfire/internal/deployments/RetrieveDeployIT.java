@@ -1,0 +1,120 @@
+package com.raldefen.realfire.internal.deployments;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.raldefen.common.sfdc.model.MetadataListReq;
+import com.raldefen.common.sfdc.model.MetadataType;
+import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.realfire.internal.common.widgets.FilePathPicker;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.ui.ExplorerActions;
+import com.raldefen.realfire.test.InWorkbench;
+
+/** M5/M6: Tools > Retrieve (Adhoc) with a package.xml into a folder; Tools > Deploy (Adhoc) of a folder, validated then deployed. */
+class RetrieveDeployIT extends InWorkbench {
+	static final String PACKAGE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<Package xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n"
+			+ "    <types>\n        <members>%s</members>\n        <name>ApexClass</name>\n    </types>\n"
+			+ "    <version>58.0</version>\n</Package>\n";
+
+	@AfterEach
+	void after() throws Exception {
+		cleanUp();
+	}
+
+	/** The open dialog that has a button with the text. */
+	static Shell dialogWith(String button) throws Exception {
+		Shell[] found = new Shell[1];
+		waitFor("a dialog with " + button, () -> {
+			try {
+				found[0] = ui(() -> {
+					for (Shell s : Display.getDefault().getShells()) {
+						if (s.isVisible() && find(s, Button.class, b -> button.equals(b.getText().replace("&", ""))) != null) {
+							return s;
+						}
+					}
+					return null;
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	static void setPath(Object dialog, String field, String path) throws Exception {
+		Field f = dialog.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		ui(() -> ((FilePathPicker) f.get(dialog)).setPath(path));
+	}
+
+	static List<String> apexClasses(SalesforceConnection c) {
+		return c.getMetadataList(List.of(new MetadataListReq(MetadataType.ApexClass)), true).getComponents().stream()
+				.map(r -> r.getFullName()).toList();
+	}
+
+	@Test
+	void retrievesAPackageXmlIntoAFolder() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		connection();
+		File dir = Files.createTempDirectory("m5").toFile();
+		File pkg = new File(dir, "package.xml");
+		Files.writeString(pkg.toPath(), String.format(PACKAGE, "HelloWorld"));
+		File target = new File(dir, "retrieved");
+		Display.getDefault().asyncExec(() -> ExplorerActions.instance.openDeploymentDialog(pkg));
+		Shell shell = dialogWith("Retrieve");
+		Object dialog = ui(() -> shell.getData());
+		setPath(dialog, "saveDirChooser", target.getPath());
+		press(shell, "Retrieve");
+		File cls = new File(target, "classes/HelloWorld.cls");
+		waitFor("the retrieved class", cls::exists);
+		assertTrue(Files.readString(cls.toPath()).contains("public class HelloWorld"));
+		assertTrue(new File(target, "classes/HelloWorld.cls-meta.xml").exists());
+	}
+
+	@Test
+	void validatesThenDeploysAFolder() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		SalesforceConnection connection = connection();
+		File dir = Files.createTempDirectory("m6").toFile();
+		File pkg = new File(dir, "package.xml");
+		Files.writeString(pkg.toPath(), String.format(PACKAGE, "DeployedByTest"));
+		new File(dir, "classes").mkdirs();
+		Files.writeString(new File(dir, "classes/DeployedByTest.cls").toPath(), "public class DeployedByTest {\n}\n");
+		Files.writeString(new File(dir, "classes/DeployedByTest.cls-meta.xml").toPath(),
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ApexClass xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n"
+						+ "    <apiVersion>58.0</apiVersion>\n    <status>Active</status>\n</ApexClass>\n");
+		Display.getDefault().asyncExec(() -> ExplorerActions.instance.openDeploymentFile(pkg));
+		Shell shell = dialogWith("Validate Deployment");
+		// the source is the folder holding the file
+		Field source = DeployMetadataDialog.class.getDeclaredField("sourcePath");
+		source.setAccessible(true);
+		assertEquals(dir.getPath(), ui(() -> ((FilePathPicker) source.get(shell.getData())).getPath()));
+		// the target is picked by the user
+		ui(() -> find(shell, com.raldefen.realfire.internal.connection.ConnectionCombo.class, c -> true).setSelectedConnection(connection));
+		press(shell, "Validate Deployment");
+		press(messageDialog("Validation Successful"), "Close");
+		assertFalse(apexClasses(connection).contains("DeployedByTest"), "a validation changes nothing");
+		// the confirmation is modal: the click is queued, not waited for
+		Display.getDefault().asyncExec(() -> find(shell, Button.class, b -> "Deploy".equals(b.getText().replace("&", "")))
+				.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
+		press(shell("Deploy Metadata?"), "Yes");
+		press(messageDialog("Deployment Successful"), "Close");
+		assertTrue(apexClasses(connection).contains("DeployedByTest"));
+	}
+}

@@ -1,0 +1,79 @@
+package com.raldefen.realfire.internal.fieldgroup;
+
+import static com.raldefen.realfire.internal.connection.NewConnectionIT.dialog;
+import static com.raldefen.realfire.internal.connection.NewConnectionIT.explorer;
+import static com.raldefen.realfire.internal.connection.NewConnectionIT.item;
+import static com.raldefen.realfire.internal.connection.NewConnectionIT.later;
+import static com.raldefen.realfire.internal.connection.NewConnectionIT.menuItem;
+import static com.raldefen.realfire.internal.connection.NewConnectionIT.select;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
+import org.junit.jupiter.api.Test;
+
+import com.raldefen.realfire.internal.common.SourceEditor;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.fieldgroup.model.FieldGroupEditorDialog;
+import com.raldefen.realfire.internal.ui.UiUtils;
+import com.raldefen.realfire.test.InWorkbench;
+import com.raldefen.realfire.ui.DialogMode;
+
+/** O8: a field group saved in its editor dialog is offered in the object's Query Object menu and queries its fields. */
+class FieldGroupsIT extends InWorkbench {
+
+	@Test
+	void savedFieldGroupIsListedInTheQueryObjectMenuAndQueriesItsFields() throws Exception {
+		SalesforceConnection con = connection();
+		// nothing in the code opens the dialog (job inventory O8); it is opened here as its callers would
+		later(() -> new FieldGroupEditorDialog(UiUtils.getModalShell(), con, "Account", null, DialogMode.add).open());
+		Shell shell = dialog(FieldGroupEditorDialog.class);
+		ui(() -> {
+			find(shell, Text.class, t -> true).setText("Key fields");
+			find(shell, SourceEditor.class, t -> true).setText("Name\nIndus*");
+		});
+		press(shell, "OK");
+		assertTrue(FieldGroupManager.INSTANCE.listFieldGroups(con, "Account").stream()
+				.anyMatch(g -> g.getName().equals("Key fields")));
+
+		TreeViewer viewer = explorer();
+		TreeItem[] account = new TreeItem[1];
+		waitFor("Account in the Explorer", () -> {
+			try {
+				account[0] = ui(() -> {
+					TreeItem c = item(viewer.getTree().getItems(), "standin");
+					viewer.expandToLevel(c.getData(), 1);
+					TreeItem objects = item(c.getItems(), "Objects");
+					if (objects == null) {
+						return null;
+					}
+					viewer.expandToLevel(objects.getData(), 1);
+					return item(objects.getItems(), "Account");
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return account[0] != null;
+		});
+		assertNotNull(ui(() -> menuItem(viewer, account[0], "Query Object", "Key fields")));
+		ui(() -> select(menuItem(viewer, account[0], "Query Object", "Key fields")));
+		waitFor("the query editor", () -> {
+			try {
+				return ui(() -> page().getActiveEditor() != null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		IEditorPart editor = ui(() -> page().getActiveEditor());
+		assertEquals("QueryEditor", editor.getClass().getSimpleName());
+		org.eclipse.jface.text.IDocument doc = ui(() -> ((org.eclipse.ui.texteditor.ITextEditor) editor).getDocumentProvider()
+				.getDocument(editor.getEditorInput()));
+		String soql = doc.get().replaceAll("\\s+", " ");
+		assertTrue(soql.matches("(?i).*select .*Name.*Industry.* from Account.*") && !soql.contains("AnnualRevenue"), soql);
+	}
+}

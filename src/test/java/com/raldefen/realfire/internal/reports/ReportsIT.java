@@ -1,0 +1,176 @@
+package com.raldefen.realfire.internal.reports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
+import com.raldefen.realfire.internal.common.table2.DataTable;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.model.OrgLimitEntry;
+import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
+import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerDialog;
+import com.raldefen.realfire.internal.reports.loginhistory.model.LoginHistoryEntry;
+import com.raldefen.realfire.internal.reports.picklistvalues.model.PicklistValueReportEntry;
+import com.raldefen.realfire.internal.reports.setupaudithistory.model.SetupAuditHistoryEntry;
+import com.raldefen.realfire.test.ExplorerMenus;
+import com.raldefen.realfire.test.InWorkbench;
+
+/** Reports reached from a connection's Tools menu, run against the stand-in. */
+class ReportsIT extends InWorkbench {
+
+	@AfterEach
+	void after() throws Exception {
+		cleanUp();
+	}
+
+	/** R8: the org's /limits, most used first, with used and used % computed from max and remaining. */
+	@SuppressWarnings("unchecked")
+	@Test
+	void orgLimitsFromTheToolsMenu() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.essential);
+		assertNull(ExplorerMenus.item(connection, "Tools", "Org Limits"), "Org Limits is a professional tool");
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		ExplorerMenus.click(connection, "Tools", "Org Limits");
+
+		DatatableViewer<OrgLimitEntry>[] table = new DatatableViewer[1];
+		waitFor("the limits", () -> ExplorerMenus.check(() -> {
+			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> t.getItemCount() >= 4);
+			return table[0] != null;
+		}));
+		List<OrgLimitEntry> rows = ui(() -> table[0].getAllItems());
+		OrgLimitEntry api = rows.stream().filter(r -> r.getName().equals("Daily Api Requests")).findFirst().orElseThrow();
+		assertEquals(15000, api.getMax());
+		assertTrue(api.getUsed() > 0, "the calls made so far count as used");
+		assertEquals(api.getMax() - api.getRemaining(), api.getUsed());
+		assertEquals(100.0 * api.getUsed() / api.getMax(), api.getUsedPercentage(), 0.0001);
+		assertEquals("standin", api.getConnection());
+		List<Double> used = rows.stream().map(OrgLimitEntry::getUsedPercentage).collect(Collectors.toList());
+		assertEquals(used.stream().sorted((a, b) -> Double.compare(b, a)).collect(Collectors.toList()), used, "most used first");
+	}
+
+	/** R1: nothing loads until a period is picked from the refresh menu; then every login with its place. */
+	@SuppressWarnings("unchecked")
+	@Test
+	void loginHistoryLoadsThePickedPeriod() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		ExplorerMenus.click(connection, "Tools", "Login History");
+		waitFor("the refresh menu", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Refresh") != null));
+		assertNull(ui(() -> find(ExplorerMenus.window(), DataTable.class, t -> true)), "no table before a period is picked");
+
+		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Refresh")), "All History");
+		DataTable<LoginHistoryEntry>[] table = new DataTable[1];
+		waitFor("the logins", () -> ExplorerMenus.check(() -> {
+			table[0] = find(ExplorerMenus.window(), DataTable.class, t -> t.getVisibleRows().size() == 2);
+			return table[0] != null;
+		}));
+		List<LoginHistoryEntry> rows = ui(() -> table[0].getVisibleRows());
+		assertEquals("Invalid Password", rows.get(0).getStatus(), "newest first");
+		assertNull(rows.get(0).getApplication(), "N/A is no application");
+		assertEquals("SOAP Partner", rows.get(0).getApiType());
+		LoginHistoryEntry admin = rows.get(1);
+		assertEquals("0055g00000ADMINAAA", admin.getUserId());
+		assertEquals("Berlin", admin.getCity());
+		assertEquals(52.53, admin.getLat(), 0.001);
+		assertNotNull(admin.getTime());
+
+		// the last month holds none of them
+		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Refresh")), "Past 1 Month History");
+		waitFor("no logins in the last month", () -> ExplorerMenus.check(() -> find(ExplorerMenus.window(), DataTable.class,
+				t -> !t.isDisposed() && t.getVisibleRows().isEmpty()) != null));
+	}
+
+	/** R6: the values of every picklist of the picked objects, one row each, in label order with their own order. */
+	@SuppressWarnings("unchecked")
+	@Test
+	void picklistValuesOfThePickedObject() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.essential);
+		ExplorerMenus.click(connection, "Tools", "Picklist Values");
+		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Select Object") != null));
+		ToolItem select = ui(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Select Object"));
+		ui(() -> Display.getDefault().asyncExec(() -> select.notifyListeners(SWT.Selection, new Event())));
+		Shell picker = ExplorerMenus.dialog(ObjectPickerDialog.class);
+		waitFor("the objects to pick", () -> ExplorerMenus.check(() -> find(picker, Tree.class, t -> t.getItemCount() > 0) != null));
+		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), "Account"));
+		press(picker, "OK");
+
+		DatatableViewer<PicklistValueReportEntry>[] table = new DatatableViewer[1];
+		waitFor("the values", () -> ExplorerMenus.check(() -> {
+			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> t.getItemCount() == 4);
+			return table[0] != null;
+		}));
+		List<PicklistValueReportEntry> rows = ui(() -> table[0].getAllItems());
+		assertEquals(List.of("Agriculture", "Banking", "Energy", "Technology"),
+				rows.stream().map(PicklistValueReportEntry::getValue).collect(Collectors.toList()));
+		assertEquals(List.of(0, 1, 2, 3), rows.stream().map(PicklistValueReportEntry::getOrder).collect(Collectors.toList()));
+		assertTrue(rows.stream().allMatch(r -> r.getField().getName().equals("Industry") && !r.isMultiPicklist()));
+	}
+
+	/** R2: setup changes of the picked period, newest first, the action text taken from what the trail displays. */
+	@SuppressWarnings("unchecked")
+	@Test
+	void setupAuditHistoryOfAllTime() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		ExplorerMenus.click(connection, "Tools", "Setup Audit History");
+		waitFor("the refresh menu", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Refresh") != null));
+		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Refresh")), "All History");
+		DataTable<SetupAuditHistoryEntry>[] table = new DataTable[1];
+		waitFor("the trail", () -> ExplorerMenus.check(() -> {
+			table[0] = find(ExplorerMenus.window(), DataTable.class, t -> t.getVisibleRows().size() == 2);
+			return table[0] != null;
+		}));
+		List<SetupAuditHistoryEntry> rows = ui(() -> table[0].getVisibleRows());
+		assertEquals("Changed profile Standard User", rows.get(0).getAction());
+		assertEquals("0055g00000SALESAAA", rows.get(0).getUserId());
+		assertEquals("admin@standin.test", rows.get(0).getDelegateUser());
+		assertEquals("Customize Invoices", rows.get(1).getSection());
+		assertTrue(rows.get(0).getTime().isAfter(rows.get(1).getTime()));
+	}
+
+	/** R5: the fields of the picked object with their describe details. */
+	@SuppressWarnings("unchecked")
+	@Test
+	void fieldsListOfThePickedObject() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.essential);
+		ExplorerMenus.click(connection, "Tools", "Fields List");
+		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Select Object") != null));
+		ToolItem select = ui(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Select Object"));
+		ui(() -> Display.getDefault().asyncExec(() -> select.notifyListeners(SWT.Selection, new Event())));
+		Shell picker = ExplorerMenus.dialog(ObjectPickerDialog.class);
+		waitFor("the objects to pick", () -> ExplorerMenus.check(() -> find(picker, Tree.class, t -> t.getItemCount() > 0) != null));
+		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), "Invoice"));
+		press(picker, "OK");
+
+		DatatableViewer<SobjectField>[] table = new DatatableViewer[1];
+		waitFor("the fields", () -> ExplorerMenus.check(() -> {
+			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof SobjectField);
+			return table[0] != null;
+		}));
+		Map<String, SobjectField> byName = ui(() -> table[0].getAllItems()).stream().collect(Collectors.toMap(SobjectField::getName, f -> f));
+		assertTrue(byName.keySet().containsAll(List.of("Id", "Name", "Status__c", "Total__c", "Due_Date__c", "Account__c")), byName.keySet().toString());
+		assertEquals(3, byName.get("Status__c").getPicklistValues().size());
+		assertEquals(2, byName.get("Total__c").getScale());
+		assertTrue(byName.get("Status__c").isCustom());
+	}
+}

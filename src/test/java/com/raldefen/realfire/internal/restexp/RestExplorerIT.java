@@ -1,0 +1,41 @@
+package com.raldefen.realfire.internal.restexp;
+
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.waitForUi;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.jupiter.api.Test;
+
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.restclient.model.HttpMethod;
+import com.raldefen.realfire.internal.restexp.model.RestRequest;
+import com.raldefen.realfire.test.InWorkbench;
+
+/** Q20: the REST explorer sends a request over the connection's session and shows the answer. */
+public class RestExplorerIT extends InWorkbench {
+
+	@Test
+	void getsTheSobjectsListOfTheStandIn() throws Exception {
+		SalesforceConnection connection = connection();
+		ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
+				.executeCommand("com.raldefen.realfire.ui.command.NewRestExplorer", null));
+		RestPanel panel = waitForUi("the REST explorer", () -> find(window(), RestPanel.class, p -> true));
+		// as a script starting with { opens it: connection and request set, then sent
+		ui(() -> panel.setConnectionAndRequest(connection, new RestRequest(HttpMethod.GET, "/services/data/v${version}/sobjects")));
+		Display.getDefault().asyncExec(panel::sendRequest);
+		Label status = waitForUi("the status", () -> find(panel, Label.class, l -> l.getText().matches("\\d{3} .*")));
+		assertEquals("200 OK", ui(() -> status.getText())); // code and reason, as the client fills them
+		String body = waitForUi("the response", () -> {
+			StyledText text = find(panel, StyledText.class, t -> t.getText().contains("\"sobjects\""));
+			return text == null ? null : text.getText();
+		});
+		String compact = body.replaceAll("\\s", "");
+		assertTrue(compact.contains("\"name\":\"Contact\"") && compact.contains("\"name\":\"Invoice__c\""), body);
+	}
+}

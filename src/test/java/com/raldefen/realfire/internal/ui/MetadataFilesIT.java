@@ -1,0 +1,144 @@
+package com.raldefen.realfire.internal.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.ui.IEditorPart;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.test.InWorkbench;
+import com.raldefen.realfire.ui.editor.apexeditor.MetadataClassEditor;
+
+/**
+ * M1: a metadata file of the org fetched into the connection's project and opened, as the explorer's
+ * "Open" / "Open in <connection>" do, and kept in the recent metadata files (M2); A6: it opens in the metadata
+ * file editor, whose Refresh reads it again.
+ */
+class MetadataFilesIT extends InWorkbench {
+
+	@AfterEach
+	void after() throws Exception {
+		cleanUp();
+	}
+
+	static IEditorPart waitForEditor(String title) throws Exception {
+		waitFor("an editor " + title, () -> {
+			try {
+				return ui(() -> page().getActiveEditor() != null && page().getActiveEditor().getTitle().contains(title));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return ui(() -> page().getActiveEditor());
+	}
+
+	static void click(Control from, String text) {
+		for (Composite c = from.getParent(); c != null; c = c.getParent()) {
+			ToolBar bar = find(c, ToolBar.class, b -> java.util.Arrays.stream(b.getItems()).anyMatch(i -> text.equals(i.getText())));
+			if (bar != null) {
+				for (ToolItem i : bar.getItems()) {
+					if (text.equals(i.getText())) {
+						i.notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("No tool item " + text);
+	}
+
+	@Test
+	void fetchesOpensKeepsLocalAndRefreshes() throws Exception {
+		SalesforceConnection connection = connection();
+		File file = new File(connection.getExplorerView().getMetadataDir(), "classes/HelloWorld.cls");
+		file.delete();
+		ui(() -> ExplorerActions.instance.refreshFiles(connection, List.of("classes/HelloWorld.cls")));
+		IEditorPart editor = waitForEditor("HelloWorld.cls");
+		assertTrue(Files.readString(file.toPath()).contains("public class HelloWorld"));
+		assertTrue(editor instanceof MetadataClassEditor, editor.getClass().getName());
+		assertEquals("HelloWorld.cls - standin", editor.getTitle());
+		// M2: the opened file is in the connection's recent metadata files
+		assertTrue(com.raldefen.realfire.internal.view.recentmetadata.RecentMetadataManager.instance
+				.hasEntry(connection.getConfigId(), "classes/HelloWorld.cls"));
+
+		// a file already on disk opens as it is, with no new read
+		Files.writeString(file.toPath(), "// local edit\n");
+		ui(() -> page().closeAllEditors(false));
+		ui(() -> ExplorerActions.instance.refreshFiles(connection, List.of("classes/HelloWorld.cls")));
+		IEditorPart again = waitForEditor("HelloWorld.cls");
+		assertEquals("// local edit\n", Files.readString(file.toPath()));
+
+		// the editor's Refresh reads it from the org again
+		ui(() -> click(again.getAdapter(Control.class), "Refresh"));
+		waitFor("the file read again", () -> {
+			try {
+				return Files.readString(file.toPath()).contains("public class HelloWorld");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/** M3: Search Metadata finds text in the connection's metadata files, and keeps the request in its history. */
+	@Test
+	void searchesTheConnectionsMetadata() throws Exception {
+		SalesforceConnection connection = connection();
+		// a metadata file of the connection's project (a local one, so no fetch rewrites it meanwhile)
+		File file = new File(connection.getExplorerView().getMetadataDir(), "classes/SearchedLocally.cls");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), "public class SearchedLocally {\n    // searchable-marker\n}\n");
+		// working sets of earlier searches are dropped, as the start does
+		com.raldefen.realfire.internal.metadata.search.MetadataSearchService.instance.cleanupWorkingSets();
+		// the file was changed outside the workbench: its project is refreshed as the user would
+		com.raldefen.realfire.internal.workspace.ProjectService.instance.refreshProject("standin", new org.eclipse.core.runtime.NullProgressMonitor());
+		var request = new com.raldefen.realfire.internal.metadata.search.model.MetadataSearchRequest()
+				.setSearchText("searchable-marker").setConnections(List.of("standin"));
+		com.raldefen.realfire.internal.metadata.search.MetadataSearchService.instance.runSearchInBackground(request,
+				new org.eclipse.core.runtime.NullProgressMonitor());
+		org.eclipse.search.ui.ISearchQuery[] query = new org.eclipse.search.ui.ISearchQuery[1];
+		waitFor("the search to finish", () -> {
+			query[0] = java.util.Arrays.stream(org.eclipse.search.ui.NewSearchUI.getQueries())
+					.filter(q -> q.getSearchResult().getLabel().contains("searchable-marker")).findFirst().orElse(null);
+			return query[0] != null && !org.eclipse.search.ui.NewSearchUI.isQueryRunning(query[0]);
+		});
+		var result = (org.eclipse.search.ui.text.AbstractTextSearchResult) query[0].getSearchResult();
+		assertEquals(1, result.getMatchCount());
+		assertEquals("SearchedLocally.cls", ((org.eclipse.core.resources.IFile) result.getElements()[0]).getName());
+		assertTrue(com.raldefen.realfire.internal.metadata.search.MetadataSearchService.instance.getHistoryEntries()
+				.stream().anyMatch(r -> "searchable-marker".equals(r.getSearchText())));
+		file.delete();
+	}
+
+	/** X2: two metadata files compared with each other ("Compare With" > each other) in a compare editor. */
+	@Test
+	void comparesTwoMetadataFiles() throws Exception {
+		SalesforceConnection connection = connection();
+		var node = new com.raldefen.realfire.internal.view.explorer.model.ExplorerConnection(connection);
+		var files = List.of(new com.raldefen.realfire.internal.view.explorer.model.ExplorerMetadataFile(node, "classes/HelloWorld.cls"),
+				new com.raldefen.realfire.internal.view.explorer.model.ExplorerMetadataFile(node, "classes/HelloWorldTest.cls"));
+		ui(() -> ExplorerActions.instance.compareMetadataFiles(files));
+		waitFor("the compare editor", () -> {
+			try {
+				return ui(() -> page().getActiveEditor() != null
+						&& page().getActiveEditor().getEditorInput() instanceof com.raldefen.realfire.ui.compare.RfeResourceCompareInput);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		var input = (org.eclipse.compare.CompareEditorInput) ui(() -> page().getActiveEditor().getEditorInput());
+		waitFor("the differences", () -> input.getCompareResult() != null);
+		assertTrue(new File(connection.getExplorerView().getMetadataDir(), "classes/HelloWorldTest.cls").exists(), "fetched before the compare");
+	}
+}

@@ -1,0 +1,96 @@
+package com.raldefen.realfire.internal.view.scripts;
+
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeViews;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeResultViews;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.dialog;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.gridValues;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.waitForUi;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IViewReference;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.jupiter.api.Test;
+
+import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.ui.ExplorerActions;
+import com.raldefen.realfire.internal.view.executionhistory.ExecutionHistoryView2;
+import com.raldefen.realfire.internal.view.scripts.model.SavedScript;
+import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
+import com.raldefen.realfire.test.InWorkbench;
+import com.raldefen.realfire.ui.editor.queryeditor.QueryEditor;
+
+/** Q16 saved scripts (saved through their dialog, run per connection) and Q15 execution history (re-open a past script). */
+public class ScriptsAndHistoryIT extends InWorkbench {
+	private static final String SOQL = "select Id, Name from Opportunity where StageName = 'Prospecting'";
+
+	@Override
+	public void cleanUp() throws Exception {
+		closeResultViews();
+		closeViews("com.raldefen.realfire.ui.view.executionhistory.ExecutionHistoryView");
+		super.cleanUp();
+	}
+
+	@Test
+	void savedScriptRunsOnItsConnection() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		SalesforceConnection connection = connection();
+		Display.getDefault().asyncExec(() -> SavedScriptManager.instance.createScript(connection, SOQL)); // "Save as Script"
+		Shell dialog = dialog("Add Saved Script");
+		ui(() -> find(dialog, Text.class, t -> true).setText("Prospects"));
+		press(dialog, "OK");
+		SavedScript script = waitForUi("the saved script", () -> SavedScriptManager.instance.getScriptsForConnection(connection)
+				.stream().filter(s -> "Prospects".equals(s.getName())).findFirst().orElse(null));
+		assertEquals(SOQL, script.getText());
+		assertEquals("Opportunity", script.getSobject());
+		// the explorer's "Run Saved Scripts > Prospects" item
+		ui(() -> ExplorerActions.instance.openSavedScripts(connection, List.of(script)));
+		assertEquals(List.of("Tractors"), gridValues(SOQL, "Name"));
+	}
+
+	@Test
+	void executionHistoryReopensAPastQueryInAnEditor() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		connection();
+		ExecutionHistoryService.instance.addExecution("standin", SOQL); // as running it records it
+		ui(() -> { // the view made at start (Free) shows a notice only
+			IViewReference old = page().findViewReference("com.raldefen.realfire.ui.view.executionhistory.ExecutionHistoryView");
+			if (old != null) {
+				page().hideView(old);
+			}
+			PlatformUI.getWorkbench().getService(IHandlerService.class)
+					.executeCommand("com.raldefen.realfire.ui.command.ShowExecutionHistory", null);
+		});
+		IViewPart view = ui(() -> page().findView("com.raldefen.realfire.ui.view.executionhistory.ExecutionHistoryView"));
+		Tree tree = waitForUi("the history", () -> {
+			ExecutionHistoryView2 history = find((Composite) view.getSite().getShell(), ExecutionHistoryView2.class, h -> true);
+			return history == null ? null : find(history, Tree.class, t -> t.getItemCount() > 0);
+		});
+		ui(() -> { // Enter on the row
+			TreeItem row = Arrays.stream(tree.getItems()).filter(i -> i.getText(4).equals(SOQL)).findFirst().get();
+			tree.setSelection(row);
+			tree.notifyListeners(SWT.Selection, new Event());
+			Event enter = new Event();
+			enter.keyCode = SWT.CR;
+			tree.notifyListeners(SWT.KeyDown, enter);
+		});
+		QueryEditor editor = waitForUi("the query editor", () -> page().getActiveEditor() instanceof QueryEditor
+				? (QueryEditor) page().getActiveEditor() : null);
+		assertTrue(ui(() -> editor.getText()).contains(SOQL));
+	}
+}

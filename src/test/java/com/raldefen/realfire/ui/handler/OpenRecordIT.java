@@ -1,0 +1,69 @@
+package com.raldefen.realfire.ui.handler;
+
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeResultViews;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.dialog;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.gridValues;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.openEditor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.List;
+
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.jupiter.api.Test;
+
+import com.raldefen.realfire.test.InWorkbench;
+
+/** Q7: a record opened by its id (from the clipboard, or typed into the prompt) in its own results view. */
+public class OpenRecordIT extends InWorkbench {
+	private static final String SOQL_RESULTS = "com.raldefen.realfire.ui.view.soqlresult.SoqlResultsView";
+
+	@Override
+	public void cleanUp() throws Exception {
+		closeResultViews();
+		super.cleanUp();
+	}
+
+	private static void command(String id) {
+		Display.getDefault().asyncExec(() -> {
+			try {
+				PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	@Test
+	void opensTheRecordWhoseIdIsOnTheClipboard() throws Exception {
+		openEditor(""); // the active editor gives the connection
+		ui(() -> {
+			Clipboard clipboard = new Clipboard(Display.getDefault());
+			clipboard.setContents(new Object[] { "x, 0035g00000WILEAAAA" }, new Transfer[] { TextTransfer.getInstance() });
+			clipboard.dispose();
+		});
+		command("com.raldefen.realfire.ui.command.OpenRecordFromClipboard");
+		assertEquals(List.of("Wile Coyote"), gridValues("0035g00000WILEAAAA", "Name"));
+		assertNotNull(ui(() -> page().findViewReference(SOQL_RESULTS, "0035g00000WILEAAAA")));
+	}
+
+	@Test
+	void asksForTheIdAndRejectsOneThatIsNoSalesforceId() throws Exception {
+		openEditor("");
+		command("com.raldefen.realfire.ui.command.OpenRecord");
+		Shell prompt = dialog("Enter Salesforce Id");
+		ui(() -> find(prompt, Text.class, t -> true).setText("not-an-id"));
+		press(prompt, "OK");
+		dialog("Please enter a valid Salesforce Id");
+		ui(() -> find(prompt, Text.class, t -> true).setText("0015g00000INITAAAA"));
+		press(prompt, "OK");
+		assertEquals(List.of("Initech Bank"), gridValues("0015g00000INITAAAA", "Name"));
+	}
+}
