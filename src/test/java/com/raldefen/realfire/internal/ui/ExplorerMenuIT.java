@@ -59,8 +59,14 @@ class ExplorerMenuIT extends InWorkbench {
 		assertNull(ui(() -> menuItem(viewer, node, "Connect")), "a connected connection offers no Connect");
 		ui(() -> select(menuItem(viewer, node, "Disconnect")));
 		waitFor("disconnected", () -> !con.isConnected());
-		waitFor("Connect in the menu", () -> ExplorerMenus.check(() -> ui(() -> menuItem(viewer, node, "Connect")) != null));
-		ui(() -> select(menuItem(viewer, node, "Connect")));
+		// A view still showing the org may reconnect it first; otherwise the menu offers Connect.
+		waitFor("Connect in the menu", () -> con.isConnected()
+				|| ExplorerMenus.check(() -> ui(() -> menuItem(viewer, node, "Connect")) != null));
+		ui(() -> {
+			if (!con.isConnected()) {
+				select(menuItem(viewer, node, "Connect"));
+			}
+		});
 		waitFor("connected again", con::isConnected);
 	}
 

@@ -111,7 +111,9 @@ class MetadataFilesIT extends InWorkbench {
 		waitFor("the search to finish", () -> {
 			query[0] = java.util.Arrays.stream(org.eclipse.search.ui.NewSearchUI.getQueries())
 					.filter(q -> q.getSearchResult().getLabel().contains("searchable-marker")).findFirst().orElse(null);
-			return query[0] != null && !org.eclipse.search.ui.NewSearchUI.isQueryRunning(query[0]);
+			// the query is listed before it starts, so a finished one has its match
+			return query[0] != null && !org.eclipse.search.ui.NewSearchUI.isQueryRunning(query[0])
+					&& ((org.eclipse.search.ui.text.AbstractTextSearchResult) query[0].getSearchResult()).getMatchCount() > 0;
 		});
 		var result = (org.eclipse.search.ui.text.AbstractTextSearchResult) query[0].getSearchResult();
 		assertEquals(1, result.getMatchCount());
