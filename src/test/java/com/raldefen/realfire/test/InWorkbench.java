@@ -112,6 +112,10 @@ public abstract class InWorkbench {
 			connection = ConnectionService.instance.findConnectionByName("standin");
 		}
 		SalesforceConnection c = connection;
+		// A test that changes the master password leaves the saved password unreadable; the user enters it again.
+		if (!STAND_IN_PASSWORD.equals(ConnectionService.instance.getPassword(c.getConfig()))) {
+			ConnectionService.instance.setPassword(c, STAND_IN_PASSWORD);
+		}
 		if (!c.isConnected()) {
 			c.connect(new NullProgressMonitor());
 		}
