@@ -198,8 +198,9 @@ public abstract class InWorkbench {
 	}
 
 	/**
-	 * After each test: windows a test left open closed, editors closed without saving, and the
-	 * edition back to what the code computes, so the next test starts from a clean page.
+	 * After each test: windows a test left open closed, editors closed without saving, the edition
+	 * back to what the code computes, and only the stand-in connection kept, so the next test
+	 * starts from a clean page.
 	 */
 	public void cleanUp() throws Exception {
 		ui(() -> {
@@ -213,5 +214,11 @@ public abstract class InWorkbench {
 			page().closeAllEditors(false);
 		});
 		LicenseService.instance.setEdition(null);
+		// A connection a test added and could not delete would count against the free edition's limit.
+		for (SalesforceConnection c : new java.util.ArrayList<>(ConnectionService.instance.getConnections())) {
+			if (!c.getName().equals("standin")) {
+				ConnectionService.instance.removeConnection(c, new NullProgressMonitor());
+			}
+		}
 	}
 }

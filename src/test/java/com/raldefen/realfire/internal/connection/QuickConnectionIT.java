@@ -57,7 +57,7 @@ class QuickConnectionIT extends InWorkbench {
 		assertEquals(OrgType.sandbox, quick.getConfig().getOrgType());
 		assertEquals(STAND_IN_USER, quick.getConfig().getUsername());
 		assertEquals(STAND_IN_PASSWORD, ConnectionService.instance.getPassword(quick.getConfig()));
-		NewConnectionIT.delete(quick);
+		// cleanUp removes the connection this test added
 	}
 
 	@Test
