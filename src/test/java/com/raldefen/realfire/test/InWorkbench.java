@@ -216,8 +216,17 @@ public abstract class InWorkbench {
 		LicenseService.instance.setEdition(null);
 		// A connection a test added and could not delete would count against the free edition's limit.
 		for (SalesforceConnection c : new java.util.ArrayList<>(ConnectionService.instance.getConnections())) {
-			if (!c.getName().equals("standin")) {
-				ConnectionService.instance.removeConnection(c, new NullProgressMonitor());
+			// Its project's folder may still be written by the connection's background jobs for a moment.
+			for (int attempt = 0; !c.getName().equals("standin"); attempt++) {
+				try {
+					ConnectionService.instance.removeConnection(c, new NullProgressMonitor());
+					break;
+				} catch (RuntimeException e) {
+					if (attempt == 40) {
+						throw e;
+					}
+					Thread.sleep(500);
+				}
 			}
 		}
 	}
