@@ -124,23 +124,7 @@ public abstract class InWorkbench {
 
 	/** Waits for a shell (a dialog the code opened) whose title contains the text. */
 	public static Shell shell(String title) throws Exception {
-		Shell[] found = new Shell[1];
-		waitFor("a window titled " + title, () -> {
-			try {
-				found[0] = ui(() -> {
-					for (Shell s : Display.getDefault().getShells()) {
-						if (s.isVisible() && s.getText().contains(title)) {
-							return s;
-						}
-					}
-					return null;
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return found[0] != null;
-		});
-		return found[0];
+		return visibleShell("a window titled " + title, s -> s.getText().contains(title));
 	}
 
 	/**
@@ -148,15 +132,19 @@ public abstract class InWorkbench {
 	 * dialog's title area, not the shell's) whose title area or message contains the text.
 	 */
 	public static Shell messageDialog(String text) throws Exception {
+		return visibleShell("a message dialog with " + text, s -> s.getData() instanceof org.eclipse.jface.dialogs.TitleAreaDialog
+				&& (find(s, org.eclipse.swt.widgets.Label.class, l -> l.getText().contains(text)) != null
+						|| find(s, org.eclipse.swt.widgets.Text.class, t -> t.getText().contains(text)) != null
+						|| find(s, org.eclipse.swt.custom.StyledText.class, t -> t.getText().contains(text)) != null));
+	}
+
+	private static Shell visibleShell(String what, Predicate<Shell> test) throws Exception {
 		Shell[] found = new Shell[1];
-		waitFor("a message dialog with " + text, () -> {
+		waitFor(what, () -> {
 			try {
 				found[0] = ui(() -> {
 					for (Shell s : Display.getDefault().getShells()) {
-						if (s.isVisible() && s.getData() instanceof org.eclipse.jface.dialogs.TitleAreaDialog
-								&& (find(s, org.eclipse.swt.widgets.Label.class, l -> l.getText().contains(text)) != null
-										|| find(s, org.eclipse.swt.widgets.Text.class, t -> t.getText().contains(text)) != null
-										|| find(s, org.eclipse.swt.custom.StyledText.class, t -> t.getText().contains(text)) != null)) {
+						if (s.isVisible() && test.test(s)) {
 							return s;
 						}
 					}
