@@ -859,7 +859,11 @@ public final class Dtils {
 		}
 	}
 
+	/** The file's text; null for a missing file, which callers take as no data (WorkspaceManager). */
 	public static String readFile(File file) {
+		if (!file.exists()) {
+			return null;
+		}
 		try {
 			return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
 		} catch (IOException e) {
