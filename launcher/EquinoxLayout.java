@@ -3,7 +3,7 @@
  * `mvn -Pequinox package`, which copies the platform bundles to target/eclipse/plugins and the
  * plug-in's own libraries to target/eclipse/lib).
  *
- *  - plugins/com.raldefen.realfire.core_1.0.0/: the plug-in as a directory bundle: the compiled classes
+ *  - plugins/com.raldefen.realfire.core_4.4.10/: the plug-in as a directory bundle: the compiled classes
  *    and resources (target/classes), META-INF/MANIFEST.MF, plugin.xml, icons/ and fonts/ where present,
  *    and lib/ (checked against the Bundle-ClassPath of the manifest).
  *  - plugins/org.apache.batik.css_VERSION/: the Batik CSS parser and the SAC API, which Maven serves as

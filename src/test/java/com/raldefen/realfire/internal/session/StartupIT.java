@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -14,12 +18,14 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
+import com.raldefen.common.core.utils.Dtils;
 import com.raldefen.realfire.internal.ui.UiUtils;
+import com.raldefen.realfire.internal.upgrade.MigrationService;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.preferences.NetworkPreferencePage;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
-/** S7: the no-internet warning at start; S13: exit asks for confirmation. */
+/** S1: workspace migration; S7: the no-internet warning at start; S13: exit asks for confirmation. */
 class StartupIT extends InWorkbench {
 
 	private static String error(Shell shell) throws Exception {
@@ -58,5 +64,26 @@ class StartupIT extends InWorkbench {
 		assertFalse(ui(() -> main.isDisposed()));
 		assertEquals(1, (int) ui(() -> PlatformUI.getWorkbench().getWorkbenchWindowCount()));
 		assertTrue(Preferences.getExitConfirmation(), "a cancelled exit saves nothing");
+	}
+
+	/** S1: a 4.x workspace of the old layout (common/, connections/) is migrated, as preStartup does, and keeps its connections. */
+	@Test
+	void anOldLayoutWorkspaceIsMigratedAndKeepsItsConnections() throws Exception {
+		File ws = new File(UiUtils.getWorkspacePath());
+		File settings = new File(ws, "rfcommon/settings/app_settings.json");
+		File kept = File.createTempFile("app_settings", ".json");
+		Files.move(settings.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			Files.createDirectories(ws.toPath().resolve("connections/old445"));
+			Files.createDirectories(ws.toPath().resolve("common"));
+			Files.writeString(ws.toPath().resolve("common/app_settings.json"), "{\"version\" : \"4.4.5\"}");
+			Files.writeString(ws.toPath().resolve("connections/old445/connection.json"), "{\"name\" : \"old445\", \"orgType\" : \"production\"}");
+			MigrationService.INSTANCE.migrate();
+			assertTrue(new File(ws, "old445/connection.json").exists(), "the connection stands at the workspace root");
+			assertFalse(new File(ws, "connections").exists() || new File(ws, "rfcommon/misc/connections").exists());
+		} finally {
+			Files.move(kept.toPath(), settings.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Dtils.deleteDirQuietly(new File(ws, "old445"));
+		}
 	}
 }
