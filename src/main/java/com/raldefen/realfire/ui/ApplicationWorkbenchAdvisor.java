@@ -128,9 +128,9 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		pm.remove("org.eclipse.ui.preferencePages.Workbench/org.eclipse.equinox.security.ui.category");
 		pm.remove("org.eclipse.ui.preferencePages.Workbench/org.eclipse.ui.preferencePages.Perspectives");
 		pm.remove("org.eclipse.ui.preferencePages.Workbench/org.eclipse.ui.preferencePages.Workspace");
+		IPreferenceNode consolePrefs = pm.find("org.eclipse.debug.ui.DebugPreferencePage/org.eclipse.debug.ui.ConsolePreferencePage");
 		pm.remove("org.eclipse.debug.ui.DebugPreferencePage");
 
-		IPreferenceNode consolePrefs = pm.find("org.eclipse.debug.ui.ConsolePreferencePage");
 		// The console preference page is attached under the Realfire preference node.
 		pm.addTo("com.raldefen.ui.preferences.Realfire", consolePrefs);
 	}

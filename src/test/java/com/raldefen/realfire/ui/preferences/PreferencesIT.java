@@ -53,7 +53,8 @@ class PreferencesIT extends InWorkbench {
 				"com.raldefen.ui.preferences.StartupShutdown", "com.raldefen.realfire.ui.preferences.DebugLogPreferencePage",
 				"com.raldefen.realfire.ui.preferences.NetworkPreferencePage", "com.raldefen.ui.preferences.Datetime",
 				"com.raldefen.ui.preferences.Metadata", "com.raldefen.ui.preferences.Notifications",
-				"com.raldefen.ui.preferences.ObjectDetails", "com.raldefen.ui.preferences.Updates")), ids.toString());
+				"com.raldefen.ui.preferences.ObjectDetails", "com.raldefen.ui.preferences.Updates",
+				"org.eclipse.debug.ui.ConsolePreferencePage")), ids.toString());
 		ui(() -> dialog.getTreeViewer().setSelection(
 				new StructuredSelection(realfire.findSubNode("com.raldefen.ui.preferences.GeneralPreference")), true));
 		assertTrue(ui(() -> dialog.getSelectedPage()) instanceof GeneralPreferencePage);
