@@ -1367,7 +1367,7 @@ public class UiUtils {
      */
     public static List<String> chooseFiles(String selectedFilename, List<String> filterNames, List<String> allowedExtensions, DialogMode2 mode) {
 
-        FileDialog dialog = new FileDialog(getModalShell(), mode.isSave() ? SWT.SAVE : SWT.OPEN);
+        FileDialog dialog = new FileDialog(getModalShell(), mode.isSave() ? SWT.SAVE : SWT.OPEN | SWT.MULTI);
 
         if (isNotBlank(selectedFilename)) {
             dialog.setFileName(selectedFilename);
@@ -1672,7 +1672,7 @@ public class UiUtils {
     }
 
     public static void showConsoleView() {
-        String consoleId = "org.eclipse.ui.console.ConsoleView";
+        String consoleId = "com.raldefen.realfire.ui.view.console.RaldefenConsoleView";
         try {
             IConsoleView consoleView = (IConsoleView) getActivePage().showView(consoleId, null, IWorkbenchPage.VIEW_VISIBLE);
         } catch (PartInitException e) {

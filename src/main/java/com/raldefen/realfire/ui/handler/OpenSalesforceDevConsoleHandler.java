@@ -18,6 +18,7 @@ public class OpenSalesforceDevConsoleHandler extends RfeHandler{
         if(selObject == null) {
             MessageDialog.openInformation(UiUtils.getShell(), "Select Object", "Please select a object in the explorer to open the Salesforce URL.");
             ExplorerView.getDefault().setFocus();
+            return;
         }
         
         ConnectionService.instance.getConnectionFrom(selObject).openUrl("");

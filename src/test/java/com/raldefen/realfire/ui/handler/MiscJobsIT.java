@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Event;
@@ -54,6 +55,7 @@ import com.raldefen.realfire.ui.model.ConnectionConfig;
 import com.raldefen.realfire.ui.preferences.Preferences;
 import com.raldefen.realfire.ui.recent.RecentFilesMenu;
 import com.raldefen.realfire.ui.view.console.RaldefenConsoleView;
+import com.raldefen.realfire.ui.view.explorer.ExplorerView;
 import com.raldefen.realfire.ui.view.recentfiles.RecentFilesView;
 import com.raldefen.realfire.ui.view.scheduling.ScheduledJobsView;
 
@@ -272,14 +274,29 @@ class MiscJobsIT extends InWorkbench {
 		SalesforceConnection added = ConnectionService.instance.findConnectionByName("console-tint");
 		try {
 			added.getConfig().setColor("#3366cc");
-			ui(() -> ConnectionService.instance.updateConnection(added.getConfig()));
+			// Off the UI thread, as a background job updates a connection.
+			ConnectionService.instance.updateConnection(added.getConfig());
 			Field f = RaldefenConsoleView.class.getDeclaredField("bgParent");
 			f.setAccessible(true);
 			Composite tinted = (Composite) f.get(view);
-			assertEquals(ui(() -> added.getColor().getRGB()), ui(() -> tinted.getBackground().getRGB()));
+			waitFor("the tint", () -> Boolean.TRUE.equals(quietly(() -> ui(() -> added.getColor().getRGB().equals(tinted.getBackground().getRGB())))));
 		} finally {
 			ConnectionService.instance.removeConnection(added, new NullProgressMonitor());
 			ui(() -> page().hideView(view));
 		}
+	}
+
+	/** C10: Admin > Open Developer Console with nothing selected in the Explorer asks for a selection and stops there. */
+	@Test
+	void developerConsoleWithNothingSelectedAsksForAnObject() throws Exception {
+		ui(() -> ((ExplorerView) page().showView(ExplorerView.ID)).getSite().getSelectionProvider().setSelection(StructuredSelection.EMPTY));
+		boolean[] ended = new boolean[1];
+		Dialogs.later(() -> {
+			PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class)
+					.executeCommand("com.raldefen.realfire.ui.command.OpenSalesforceDevConsole", null);
+			ended[0] = true;
+		});
+		press(shell("Select Object"), "OK");
+		waitFor("the command to end with no error dialog", () -> ended[0]);
 	}
 }

@@ -4,6 +4,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.events.Event2;
 import com.raldefen.realfire.internal.events.EventSubscriptions;
 import com.raldefen.realfire.internal.events.EventType;
+import com.raldefen.realfire.internal.ui.UiUtils;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
@@ -42,7 +43,7 @@ public class RaldefenConsoleView extends ConsoleView {
 		// around the console.
 		SalesforceConnection conn = (SalesforceConnection) evt.getData();
 
-		bgParent.setBackground(conn.getColor());
+		UiUtils.asyncExec(() -> bgParent.setBackground(conn.getColor()));
 	}
 
 	@Override

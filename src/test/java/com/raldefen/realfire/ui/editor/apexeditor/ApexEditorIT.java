@@ -1,5 +1,6 @@
 package com.raldefen.realfire.ui.editor.apexeditor;
 
+import static com.raldefen.realfire.test.ExplorerMenus.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.test.InWorkbench;
+import com.raldefen.realfire.ui.view.console.RaldefenConsoleView;
 
 /** A1: a new Apex editor from its command, executed from its toolbar; the log's USER_DEBUG reaches the console. */
 class ApexEditorIT extends InWorkbench {
@@ -81,6 +83,8 @@ class ApexEditorIT extends InWorkbench {
 		String printed = consoleText().substring(before);
 		assertTrue(printed.contains("1: System.debug('hello');"), printed);
 		assertTrue(printed.contains("] hello") && printed.contains("in standin"), printed);
+		// Z10: the output is shown in the app's own, tinted console view.
+		waitFor("the tinted console", () -> check(() -> page().findView(RaldefenConsoleView.Id) != null));
 	}
 
 	/** Nothing to run is refused in the toolbar; on a read-only connection a "No" prints nothing and frees the editor. */
