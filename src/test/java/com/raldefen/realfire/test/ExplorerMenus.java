@@ -14,13 +14,11 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Listener;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.PlatformUI;
 
 import com.raldefen.realfire.internal.ui.ContextMenuPopulator;
 import com.raldefen.realfire.internal.common.MenuBuilder;
@@ -147,40 +145,6 @@ public final class ExplorerMenus {
 		});
 	}
 
-	/** Waits for a visible dialog shell of the given window class (dialogs that set no shell title). */
-	public static Shell dialog(Class<?> windowType) throws Exception {
-		Shell[] found = new Shell[1];
-		InWorkbench.waitFor("a " + windowType.getSimpleName(), () -> check(() -> {
-			for (Shell s : Display.getDefault().getShells()) {
-				if (s.isVisible() && windowType.isInstance(s.getData())) {
-					found[0] = s;
-				}
-			}
-			return found[0] != null;
-		}));
-		return found[0];
-	}
-
-	/** All the text a shell shows in labels, texts and styled texts, joined. */
-	public static String texts(Composite parent) {
-		StringBuilder all = new StringBuilder();
-		for (Control c : parent.getChildren()) {
-			if (c instanceof org.eclipse.swt.widgets.Label) {
-				all.append(((org.eclipse.swt.widgets.Label) c).getText()).append('\n');
-			} else if (c instanceof org.eclipse.swt.custom.CLabel) {
-				all.append(((org.eclipse.swt.custom.CLabel) c).getText()).append('\n');
-			} else if (c instanceof org.eclipse.swt.widgets.Text) {
-				all.append(((org.eclipse.swt.widgets.Text) c).getText()).append('\n');
-			} else if (c instanceof org.eclipse.swt.custom.StyledText) {
-				all.append(((org.eclipse.swt.custom.StyledText) c).getText()).append('\n');
-			}
-			if (c instanceof Composite) {
-				all.append(texts((Composite) c));
-			}
-		}
-		return all.toString();
-	}
-
 	/**
 	 * In a tree (the object picker's), checks (or, without check boxes, selects) the items whose
 	 * text is the name or starts with it and a blank, as a click does.
@@ -210,10 +174,5 @@ public final class ExplorerMenus {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	/** The workbench window's content, where editors show their widgets. */
-	public static Composite window() throws Exception {
-		return InWorkbench.ui(() -> PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell());
 	}
 }

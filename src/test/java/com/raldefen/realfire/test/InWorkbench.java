@@ -1,6 +1,8 @@
 package com.raldefen.realfire.test;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +36,10 @@ import sfstandin.SalesforceStandIn;
 public abstract class InWorkbench {
 	public static final String STAND_IN_USER = "admin@standin.test";
 	public static final String STAND_IN_PASSWORD = "standin-pass1";
+	private static final String PACKAGE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+			+ "<Package xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n"
+			+ "    <types>\n        <members>HelloWorld</members>\n        <name>ApexClass</name>\n    </types>\n"
+			+ "    <version>58.0</version>\n</Package>\n";
 	private static SalesforceStandIn standIn;
 
 	static {
@@ -91,6 +97,29 @@ public abstract class InWorkbench {
 		return ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
 	}
 
+	/** The workbench window's shell, where views and editors show their widgets. */
+	public static Shell window() {
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+	}
+
+	/** A package.xml listing one Apex class, in a new temporary folder. */
+	public static File packageXml() throws Exception {
+		File file = new File(Files.createTempDirectory("rf-local").toFile(), "package.xml");
+		Files.writeString(file.toPath(), PACKAGE);
+		return file;
+	}
+
+	/** Calls a method the object declares (a private one, as its buttons or menus do) on the UI thread. */
+	public static Object call(Object target, String name, Object... args) throws Exception {
+		for (Method m : target.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return ui(() -> m.invoke(target, args));
+			}
+		}
+		throw new AssertionError(name);
+	}
+
 	public static synchronized SalesforceStandIn standIn() throws Exception {
 		if (standIn == null) {
 			standIn = new SalesforceStandIn(0, new File("stubs/salesforce/org.json"));
@@ -138,7 +167,7 @@ public abstract class InWorkbench {
 						|| find(s, org.eclipse.swt.custom.StyledText.class, t -> t.getText().contains(text)) != null));
 	}
 
-	private static Shell visibleShell(String what, Predicate<Shell> test) throws Exception {
+	static Shell visibleShell(String what, Predicate<Shell> test) throws Exception {
 		Shell[] found = new Shell[1];
 		waitFor(what, () -> {
 			try {

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
@@ -26,11 +27,11 @@ class ActionsTogglerIT extends InWorkbench {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		ExplorerMenus.click(connection, "Tools", "Actions Toggler");
-		waitFor("the toggler", () -> ExplorerMenus.check(() -> find(ExplorerMenus.window(), ActionsTogglerView.class, v -> true) != null));
-		ui(() -> ExplorerMenus.toolItem(find(ExplorerMenus.window(), ActionsTogglerView.class, v -> true), "Refresh")
+		waitFor("the toggler", () -> ExplorerMenus.check(() -> find(window(), ActionsTogglerView.class, v -> true) != null));
+		ui(() -> ExplorerMenus.toolItem(find(window(), ActionsTogglerView.class, v -> true), "Refresh")
 				.notifyListeners(SWT.Selection, new Event()));
-		waitFor("the enablements", () -> ExplorerMenus.check(() -> ExplorerMenus.texts(ExplorerMenus.window()).contains("Fetched ")));
-		String shown = ui(() -> ExplorerMenus.texts(find(ExplorerMenus.window(), ActionsTogglerView.class, v -> true)));
+		waitFor("the enablements", () -> ExplorerMenus.check(() -> Dialogs.texts(window()).contains("Fetched ")));
+		String shown = ui(() -> Dialogs.texts(find(window(), ActionsTogglerView.class, v -> true)));
 		assertTrue(shown.contains("Apex Trigger") && shown.contains("Flow Definition"), shown);
 	}
 }

@@ -1,5 +1,9 @@
 package com.raldefen.realfire.internal.connection;
 
+import static com.raldefen.realfire.test.Dialogs.command;
+import static com.raldefen.realfire.test.Dialogs.dialog;
+import static com.raldefen.realfire.test.Dialogs.later;
+import static com.raldefen.realfire.test.Dialogs.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +15,6 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -20,8 +23,6 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.license.common.license.ProductEdition;
@@ -32,47 +33,6 @@ import com.raldefen.realfire.ui.view.explorer.ExplorerView;
 
 /** C1/C6/C9 and issue 14: a connection added through the New Connection dialog logs in, lists its objects. */
 public class NewConnectionIT extends InWorkbench {
-
-	public static void command(String id) {
-		Display.getDefault().asyncExec(() -> {
-			try {
-				PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, null);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-	}
-
-	/** The shell of an open dialog of the given class. */
-	public static Shell dialog(Class<?> type) throws Exception {
-		Shell[] found = new Shell[1];
-		waitFor("a " + type.getSimpleName(), () -> {
-			try {
-				found[0] = ui(() -> Arrays.stream(Display.getDefault().getShells())
-						.filter(s -> s.isVisible() && type.isInstance(s.getData())).findFirst().orElse(null));
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** Runs on the UI thread without waiting, for actions that open modal windows. */
-	public static void later(UiRunnable code) {
-		Display.getDefault().asyncExec(() -> {
-			try {
-				code.run();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-	}
-
-	public static void type(Text text, String value) {
-		text.setText(value);
-		text.notifyListeners(SWT.FocusOut, new Event());
-	}
 
 	public static String message(Shell shell) throws Exception {
 		return ui(() -> {

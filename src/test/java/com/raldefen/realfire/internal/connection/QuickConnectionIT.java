@@ -1,11 +1,11 @@
 package com.raldefen.realfire.internal.connection;
 
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.command;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.dialog;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.later;
 import static com.raldefen.realfire.internal.connection.NewConnectionIT.message;
 import static com.raldefen.realfire.internal.connection.NewConnectionIT.shown;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.type;
+import static com.raldefen.realfire.test.Dialogs.command;
+import static com.raldefen.realfire.test.Dialogs.dialog;
+import static com.raldefen.realfire.test.Dialogs.later;
+import static com.raldefen.realfire.test.Dialogs.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

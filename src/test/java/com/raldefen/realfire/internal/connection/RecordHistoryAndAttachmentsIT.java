@@ -1,9 +1,8 @@
 package com.raldefen.realfire.internal.connection;
 
+import static com.raldefen.realfire.test.Dialogs.dialogMessage;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeResultViews;
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.dialogMessage;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.waitForUi;
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.window;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;

@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.dataload;
 
+import static com.raldefen.realfire.test.Dialogs.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,6 +29,7 @@ import com.raldefen.realfire.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.realfire.internal.dialogs.DataloaderJars;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.common.DeleteConfirmDialog;
+import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
@@ -46,13 +48,7 @@ class DataloadIT extends InWorkbench {
 		connection();
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		int before = DataloadService.instance.loadDataloads().size();
-		ui(() -> Display.getDefault().asyncExec(() -> {
-			try {
-				PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.raldefen.realfire.ui.command.NewDataload", null);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}));
+		command("com.raldefen.realfire.ui.command.NewDataload");
 		Shell[] dialog = new Shell[1];
 		waitFor("the dataload dialog", () -> ExplorerMenus.check(() -> {
 			for (Shell s : Display.getDefault().getShells()) {
@@ -90,13 +86,13 @@ class DataloadIT extends InWorkbench {
 		assertEquals("sfdc://standin", copy.getSteps().get(0).getInput().getUrl());
 
 		ExplorerMenus.click(dataload, "Run");
-		Shell error = ExplorerMenus.dialog(RfeMessageDialog.class);
-		String shown = ui(() -> ExplorerMenus.texts(error));
+		Shell error = Dialogs.dialog(RfeMessageDialog.class);
+		String shown = ui(() -> Dialogs.texts(error));
 		assertTrue(shown.contains("Dataloader jar file doesn't exist"), shown);
 		ui(() -> error.close());
 
 		ExplorerMenus.click(copy, "Delete");
-		press(ExplorerMenus.dialog(DeleteConfirmDialog.class), "Yes, Delete");
+		press(Dialogs.dialog(DeleteConfirmDialog.class), "Yes, Delete");
 		waitFor("the copy deleted", () -> DataloadService.instance.getDataloads().size() == 1);
 		assertEquals(dataload.getId(), DataloadService.instance.getDataloads().get(0).getId());
 	}

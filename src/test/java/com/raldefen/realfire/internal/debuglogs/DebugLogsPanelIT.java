@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -34,17 +33,6 @@ class DebugLogsPanelIT extends InWorkbench {
 		ui(() -> UiUtils.executeCommandWithData("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor",
 				new DebugLogsEditorInput(connection)));
 		return ui(() -> find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), DebugLogsPanel.class, p -> true));
-	}
-
-	static void call(Object target, String name, Object... args) throws Exception {
-		for (Method m : target.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				ui(() -> m.invoke(target, args));
-				return;
-			}
-		}
-		throw new AssertionError(name);
 	}
 
 	static int count(SalesforceConnection c, String soql) {

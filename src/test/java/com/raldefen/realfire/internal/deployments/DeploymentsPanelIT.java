@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.eclipse.ui.PlatformUI;
@@ -41,16 +40,6 @@ class DeploymentsPanelIT extends InWorkbench {
 		});
 		org.junit.jupiter.api.Assertions.assertNull(ui(() -> find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 				DeploymentsPanel.class, p -> !p.isDisposed())), "the Deployments view closed");
-	}
-
-	static Object call(Object target, String name, Object... args) throws Exception {
-		for (Method m : target.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return ui(() -> m.invoke(target, args));
-			}
-		}
-		throw new AssertionError(name);
 	}
 
 	@Test

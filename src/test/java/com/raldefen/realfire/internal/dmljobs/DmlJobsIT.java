@@ -1,11 +1,10 @@
 package com.raldefen.realfire.internal.dmljobs;
 
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeViews;
+import static com.raldefen.realfire.test.Dialogs.dialogMessage;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.click;
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.dialogMessage;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeViews;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.openEditor;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.waitForUi;
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

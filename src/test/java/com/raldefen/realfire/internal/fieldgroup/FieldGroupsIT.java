@@ -1,11 +1,11 @@
 package com.raldefen.realfire.internal.fieldgroup;
 
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.dialog;
 import static com.raldefen.realfire.internal.connection.NewConnectionIT.explorer;
 import static com.raldefen.realfire.internal.connection.NewConnectionIT.item;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.later;
 import static com.raldefen.realfire.internal.connection.NewConnectionIT.menuItem;
 import static com.raldefen.realfire.internal.connection.NewConnectionIT.select;
+import static com.raldefen.realfire.test.Dialogs.dialog;
+import static com.raldefen.realfire.test.Dialogs.later;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -2,6 +2,7 @@ package com.raldefen.realfire.internal.license;
 
 import static com.raldefen.realfire.test.Dialogs.command;
 import static com.raldefen.realfire.test.Dialogs.dialog;
+import static com.raldefen.realfire.test.Dialogs.error;
 import static com.raldefen.realfire.test.Dialogs.later;
 import static com.raldefen.realfire.test.Dialogs.pressLater;
 import static com.raldefen.realfire.test.Dialogs.showing;
@@ -58,10 +59,6 @@ class LicenceJobsIT extends InWorkbench {
 
 	private static void note(Shell shell, String text) throws Exception {
 		ui(() -> find(shell, SourceEditor.class, e -> true).setText(text));
-	}
-
-	private static String error(Shell shell) throws Exception {
-		return ui(() -> ((org.eclipse.jface.dialogs.TitleAreaDialog) shell.getData()).getErrorMessage());
 	}
 
 	@Test

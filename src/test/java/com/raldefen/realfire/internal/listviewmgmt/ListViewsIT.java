@@ -31,12 +31,12 @@ class ListViewsIT extends InWorkbench {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		ExplorerMenus.click(connection, "Tools", "Listviews");
-		waitFor("the list view panel", () -> ExplorerMenus.check(() -> find(ExplorerMenus.window(), ListViewPanel.class, p -> true) != null));
-		ui(() -> ExplorerMenus.toolItem(find(ExplorerMenus.window(), ListViewPanel.class, p -> true), "Refresh")
+		waitFor("the list view panel", () -> ExplorerMenus.check(() -> find(window(), ListViewPanel.class, p -> true) != null));
+		ui(() -> ExplorerMenus.toolItem(find(window(), ListViewPanel.class, p -> true), "Refresh")
 				.notifyListeners(SWT.Selection, new Event()));
 		DataTable<ListViewMgmtEntry>[] table = new DataTable[1];
 		waitFor("the list views", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DataTable.class, t -> !t.getVisibleRows().isEmpty()
+			table[0] = find(window(), DataTable.class, t -> !t.getVisibleRows().isEmpty()
 					&& t.getVisibleRows().get(0) instanceof ListViewMgmtEntry);
 			return table[0] != null;
 		}));

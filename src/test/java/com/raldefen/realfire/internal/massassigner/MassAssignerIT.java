@@ -9,6 +9,7 @@ import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.massassigner.permsets.PermAssignmentPanel;
+import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
@@ -27,12 +28,12 @@ class MassAssignerIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Mass Assigner");
 		PermAssignmentPanel[] panel = new PermAssignmentPanel[1];
 		waitFor("the permission set tab", () -> ExplorerMenus.check(() -> {
-			panel[0] = find(ExplorerMenus.window(), PermAssignmentPanel.class, p -> ExplorerMenus.toolItem(p, "Refresh") != null);
+			panel[0] = find(window(), PermAssignmentPanel.class, p -> ExplorerMenus.toolItem(p, "Refresh") != null);
 			return panel[0] != null;
 		}));
 		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(panel[0], "Refresh")), "All Permsets");
-		waitFor("the assignments", () -> ExplorerMenus.check(() -> ExplorerMenus.texts(panel[0]).contains("Fetched ")));
-		String shown = ui(() -> ExplorerMenus.texts(panel[0]));
+		waitFor("the assignments", () -> ExplorerMenus.check(() -> Dialogs.texts(panel[0]).contains("Fetched ")));
+		String shown = ui(() -> Dialogs.texts(panel[0]));
 		assertTrue(shown.contains("Fetched 3 Users/1 Permsets"), shown);
 	}
 }

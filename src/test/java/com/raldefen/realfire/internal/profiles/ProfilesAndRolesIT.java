@@ -39,7 +39,7 @@ class ProfilesAndRolesIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Profiles/Permsets");
 		DatatableViewer<Proset>[] table = new DatatableViewer[1];
 		waitFor("the profiles", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> t.getItemCount() == 3);
+			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() == 3);
 			return table[0] != null;
 		}));
 		Map<String, Proset> byLabel = ui(() -> table[0].getAllItems()).stream().collect(Collectors.toMap(Proset::getLabel, p -> p));
@@ -65,7 +65,7 @@ class ProfilesAndRolesIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Roles");
 		DatatableViewer<UserRoleRecord>[] table = new DatatableViewer[1];
 		waitFor("the roles", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> t.getAllItems() != null && !t.getAllItems().isEmpty()
+			table[0] = find(window(), DatatableViewer.class, t -> t.getAllItems() != null && !t.getAllItems().isEmpty()
 					&& t.getAllItems().get(0) instanceof UserRoleRecord);
 			return table[0] != null;
 		}));
@@ -78,11 +78,11 @@ class ProfilesAndRolesIT extends InWorkbench {
 
 		// the tree layout shows the top role with the other under it
 		ui(() -> {
-			ToolItem tree = ExplorerMenus.toolItem(ExplorerMenus.window(), "Show the roles as Tree or List");
+			ToolItem tree = ExplorerMenus.toolItem(window(), "Show the roles as Tree or List");
 			tree.setSelection(true);
 			tree.notifyListeners(SWT.Selection, new Event());
 		});
-		waitFor("the role tree", () -> ExplorerMenus.check(() -> find(ExplorerMenus.window(), DatatableViewer.class,
+		waitFor("the role tree", () -> ExplorerMenus.check(() -> find(window(), DatatableViewer.class,
 				t -> !t.isDisposed() && t.getAllItems() != null && t.getAllItems().size() == 1 && t.getAllItems().get(0) == ceo) != null));
 		assertEquals(List.of(sales), ceo.getChildren());
 		assertEquals(1, ceo.getCumulativeChildrenCount());

@@ -29,6 +29,7 @@ import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerDi
 import com.raldefen.realfire.internal.reports.loginhistory.model.LoginHistoryEntry;
 import com.raldefen.realfire.internal.reports.picklistvalues.model.PicklistValueReportEntry;
 import com.raldefen.realfire.internal.reports.setupaudithistory.model.SetupAuditHistoryEntry;
+import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
@@ -52,7 +53,7 @@ class ReportsIT extends InWorkbench {
 
 		DatatableViewer<OrgLimitEntry>[] table = new DatatableViewer[1];
 		waitFor("the limits", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> t.getItemCount() >= 4);
+			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() >= 4);
 			return table[0] != null;
 		}));
 		List<OrgLimitEntry> rows = ui(() -> table[0].getAllItems());
@@ -73,13 +74,13 @@ class ReportsIT extends InWorkbench {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		ExplorerMenus.click(connection, "Tools", "Login History");
-		waitFor("the refresh menu", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Refresh") != null));
-		assertNull(ui(() -> find(ExplorerMenus.window(), DataTable.class, t -> true)), "no table before a period is picked");
+		waitFor("the refresh menu", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Refresh") != null));
+		assertNull(ui(() -> find(window(), DataTable.class, t -> true)), "no table before a period is picked");
 
-		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Refresh")), "All History");
+		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "All History");
 		DataTable<LoginHistoryEntry>[] table = new DataTable[1];
 		waitFor("the logins", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DataTable.class, t -> t.getVisibleRows().size() == 2);
+			table[0] = find(window(), DataTable.class, t -> t.getVisibleRows().size() == 2);
 			return table[0] != null;
 		}));
 		List<LoginHistoryEntry> rows = ui(() -> table[0].getVisibleRows());
@@ -93,8 +94,8 @@ class ReportsIT extends InWorkbench {
 		assertNotNull(admin.getTime());
 
 		// the last month holds none of them
-		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Refresh")), "Past 1 Month History");
-		waitFor("no logins in the last month", () -> ExplorerMenus.check(() -> find(ExplorerMenus.window(), DataTable.class,
+		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "Past 1 Month History");
+		waitFor("no logins in the last month", () -> ExplorerMenus.check(() -> find(window(), DataTable.class,
 				t -> !t.isDisposed() && t.getVisibleRows().isEmpty()) != null));
 	}
 
@@ -105,17 +106,17 @@ class ReportsIT extends InWorkbench {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.essential);
 		ExplorerMenus.click(connection, "Tools", "Picklist Values");
-		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Select Object") != null));
-		ToolItem select = ui(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Select Object"));
+		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Select Object") != null));
+		ToolItem select = ui(() -> ExplorerMenus.toolItem(window(), "Select Object"));
 		ui(() -> Display.getDefault().asyncExec(() -> select.notifyListeners(SWT.Selection, new Event())));
-		Shell picker = ExplorerMenus.dialog(ObjectPickerDialog.class);
+		Shell picker = Dialogs.dialog(ObjectPickerDialog.class);
 		waitFor("the objects to pick", () -> ExplorerMenus.check(() -> find(picker, Tree.class, t -> t.getItemCount() > 0) != null));
 		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), "Account"));
 		press(picker, "OK");
 
 		DatatableViewer<PicklistValueReportEntry>[] table = new DatatableViewer[1];
 		waitFor("the values", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> t.getItemCount() == 4);
+			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() == 4);
 			return table[0] != null;
 		}));
 		List<PicklistValueReportEntry> rows = ui(() -> table[0].getAllItems());
@@ -132,11 +133,11 @@ class ReportsIT extends InWorkbench {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		ExplorerMenus.click(connection, "Tools", "Setup Audit History");
-		waitFor("the refresh menu", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Refresh") != null));
-		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Refresh")), "All History");
+		waitFor("the refresh menu", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Refresh") != null));
+		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "All History");
 		DataTable<SetupAuditHistoryEntry>[] table = new DataTable[1];
 		waitFor("the trail", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DataTable.class, t -> t.getVisibleRows().size() == 2);
+			table[0] = find(window(), DataTable.class, t -> t.getVisibleRows().size() == 2);
 			return table[0] != null;
 		}));
 		List<SetupAuditHistoryEntry> rows = ui(() -> table[0].getVisibleRows());
@@ -154,17 +155,17 @@ class ReportsIT extends InWorkbench {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.essential);
 		ExplorerMenus.click(connection, "Tools", "Fields List");
-		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Select Object") != null));
-		ToolItem select = ui(() -> ExplorerMenus.toolItem(ExplorerMenus.window(), "Select Object"));
+		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Select Object") != null));
+		ToolItem select = ui(() -> ExplorerMenus.toolItem(window(), "Select Object"));
 		ui(() -> Display.getDefault().asyncExec(() -> select.notifyListeners(SWT.Selection, new Event())));
-		Shell picker = ExplorerMenus.dialog(ObjectPickerDialog.class);
+		Shell picker = Dialogs.dialog(ObjectPickerDialog.class);
 		waitFor("the objects to pick", () -> ExplorerMenus.check(() -> find(picker, Tree.class, t -> t.getItemCount() > 0) != null));
 		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), "Invoice"));
 		press(picker, "OK");
 
 		DatatableViewer<SobjectField>[] table = new DatatableViewer[1];
 		waitFor("the fields", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof SobjectField);
+			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof SobjectField);
 			return table[0] != null;
 		}));
 		Map<String, SobjectField> byName = ui(() -> table[0].getAllItems()).stream().collect(Collectors.toMap(SobjectField::getName, f -> f));

@@ -1,7 +1,6 @@
 package com.raldefen.realfire.internal.restexp;
 
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.waitForUi;
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,6 +1,7 @@
 package com.raldefen.realfire.internal.session;
 
 import static com.raldefen.realfire.test.Dialogs.dialog;
+import static com.raldefen.realfire.test.Dialogs.error;
 import static com.raldefen.realfire.test.Dialogs.later;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,10 +22,6 @@ import com.raldefen.realfire.ui.preferences.Preferences;
 
 /** S7: the no-internet warning at start; S13: exit asks for confirmation. */
 class StartupIT extends InWorkbench {
-
-	private static String error(Shell shell) throws Exception {
-		return ui(() -> ((NetworkConnectionErrorDialog) shell.getData()).getErrorMessage());
-	}
 
 	@Test
 	void noInternetWarningRetriesAndOpensTheNetworkPreferences() throws Exception {

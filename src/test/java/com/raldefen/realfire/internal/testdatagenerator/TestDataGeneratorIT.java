@@ -41,7 +41,7 @@ class TestDataGeneratorIT extends InWorkbench {
 		TestDataProfileManager.INSTANCE.create(profile);
 
 		ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.raldefen.realfire.ui.command.ShowTestDataProfiles", null));
-		waitFor("the profile in the view", () -> ExplorerMenus.check(() -> find(ExplorerMenus.window(), DatatableViewer.class,
+		waitFor("the profile in the view", () -> ExplorerMenus.check(() -> find(window(), DatatableViewer.class,
 				t -> t.getAllItems() != null && t.getAllItems().stream().anyMatch(p -> p instanceof TestDataProfile
 						&& ((TestDataProfile) p).getId().equals(profile.getId()))) != null));
 

@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.ui;
 
+import static com.raldefen.realfire.test.Dialogs.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,12 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IEditorPart;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,21 +38,6 @@ class MetadataFilesIT extends InWorkbench {
 			}
 		});
 		return ui(() -> page().getActiveEditor());
-	}
-
-	static void click(Control from, String text) {
-		for (Composite c = from.getParent(); c != null; c = c.getParent()) {
-			ToolBar bar = find(c, ToolBar.class, b -> java.util.Arrays.stream(b.getItems()).anyMatch(i -> text.equals(i.getText())));
-			if (bar != null) {
-				for (ToolItem i : bar.getItems()) {
-					if (text.equals(i.getText())) {
-						i.notifyListeners(SWT.Selection, new Event());
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("No tool item " + text);
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.raldefen.realfire.internal.ui;
 
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.gridValues;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.waitForUi;
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

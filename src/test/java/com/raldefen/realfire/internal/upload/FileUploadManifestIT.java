@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.upload;
 
+import static com.raldefen.realfire.test.Dialogs.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -8,18 +9,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorReference;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.common.widgets.FilePathPicker;
 import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
@@ -45,15 +44,8 @@ class FileUploadManifestIT extends InWorkbench {
 		Files.writeString(new File(folder, "sub/scan.pdf").toPath(), "pdf");
 
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
-		ui(() -> Display.getDefault().asyncExec(() -> {
-			try {
-				PlatformUI.getWorkbench().getService(IHandlerService.class)
-						.executeCommand("com.raldefen.realfire.ui.command.GenerateFileUploadManifestFile", null);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		}));
-		Shell dialog = ExplorerMenus.dialog(FileUploadManifestDialog.class);
+		command("com.raldefen.realfire.ui.command.GenerateFileUploadManifestFile");
+		Shell dialog = Dialogs.dialog(FileUploadManifestDialog.class);
 		ui(() -> {
 			find(dialog, FilePathPicker.class, p -> true).setPath(folder.getAbsolutePath());
 			// the parent id and the extensions, the texts after the folder picker

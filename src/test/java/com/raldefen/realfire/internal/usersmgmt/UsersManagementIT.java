@@ -15,6 +15,7 @@ import com.raldefen.realfire.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
 import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
@@ -37,7 +38,7 @@ class UsersManagementIT extends InWorkbench {
 
 		DatatableViewer<UserRecord>[] table = new DatatableViewer[1];
 		waitFor("the users table", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3);
+			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3);
 			return table[0] != null;
 		}));
 		UserRecord sales = ui(() -> table[0].getAllItems().stream().filter(u -> "sales@standin.test".equals(u.getUsername()))
@@ -62,15 +63,15 @@ class UsersManagementIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Users");
 		DatatableViewer<UserRecord>[] table = new DatatableViewer[1];
 		waitFor("the users table", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3);
+			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3);
 			return table[0] != null;
 		}));
 		UserRecord former = ui(() -> table[0].getAllItems().stream().filter(u -> "former@standin.test".equals(u.getUsername()))
 				.findFirst().orElseThrow());
 		ui(() -> table[0].setSelectedItem(former));
 		ExplorerMenus.clickLater(table[0].getTree(), "Reset Password");
-		Shell refused = ExplorerMenus.dialog(RfeMessageDialog.class);
-		String shown = ui(() -> ExplorerMenus.texts(refused));
+		Shell refused = Dialogs.dialog(RfeMessageDialog.class);
+		String shown = ui(() -> Dialogs.texts(refused));
 		assertTrue(shown.contains("Password can be reset only for active users"), shown);
 		ui(() -> refused.close());
 

@@ -63,23 +63,11 @@ import ch.qos.logback.classic.joran.JoranConfigurator;
 /** Z1-Z10: local files, recent files (view and menu), open resource, formula playground, legend, log, release notes, views. */
 class MiscJobsIT extends InWorkbench {
 
-	private static Shell window() throws Exception {
-		return ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
-	}
-
 	private static String activeEditorId() throws Exception {
 		return ui(() -> {
 			IEditorPart e = page().getActiveEditor();
 			return e == null ? null : e.getSite().getId();
 		});
-	}
-
-	private static File packageXml() throws Exception {
-		File dir = Files.createTempDirectory("rf-local").toFile();
-		File file = new File(dir, "package.xml");
-		Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<Package xmlns=\"http://soap.sforce.com/2006/04/metadata\"><version>58.0</version></Package>\n");
-		return file;
 	}
 
 	@Test

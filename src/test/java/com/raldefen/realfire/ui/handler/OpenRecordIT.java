@@ -1,7 +1,8 @@
 package com.raldefen.realfire.ui.handler;
 
+import static com.raldefen.realfire.test.Dialogs.command;
+import static com.raldefen.realfire.test.Dialogs.showing;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeResultViews;
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.dialog;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.gridValues;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.openEditor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,8 +16,6 @@ import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.realfire.test.InWorkbench;
@@ -29,16 +28,6 @@ public class OpenRecordIT extends InWorkbench {
 	public void cleanUp() throws Exception {
 		closeResultViews();
 		super.cleanUp();
-	}
-
-	private static void command(String id) {
-		Display.getDefault().asyncExec(() -> {
-			try {
-				PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, null);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
 	}
 
 	@Test
@@ -58,10 +47,10 @@ public class OpenRecordIT extends InWorkbench {
 	void asksForTheIdAndRejectsOneThatIsNoSalesforceId() throws Exception {
 		openEditor("");
 		command("com.raldefen.realfire.ui.command.OpenRecord");
-		Shell prompt = dialog("Enter Salesforce Id");
+		Shell prompt = showing("Enter Salesforce Id");
 		ui(() -> find(prompt, Text.class, t -> true).setText("not-an-id"));
 		press(prompt, "OK");
-		dialog("Please enter a valid Salesforce Id");
+		showing("Please enter a valid Salesforce Id");
 		ui(() -> find(prompt, Text.class, t -> true).setText("0015g00000INITAAAA"));
 		press(prompt, "OK");
 		assertEquals(List.of("Initech Bank"), gridValues("0015g00000INITAAAA", "Name"));

@@ -17,6 +17,7 @@ import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
 import com.raldefen.realfire.internal.common.widgets.FilePathPicker;
 import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
@@ -36,12 +37,12 @@ class ExportIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Org Limits");
 		DatatableViewer<Object>[] table = new DatatableViewer[1];
 		waitFor("the limits", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> t.getItemCount() >= 4);
+			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() >= 4);
 			return table[0] != null;
 		}));
 
 		ExplorerMenus.clickLater(table[0].getTree(), "Export Other", "Export All...");
-		Shell dialog = ExplorerMenus.dialog(ExportDataDialog.class);
+		Shell dialog = Dialogs.dialog(ExportDataDialog.class);
 		File target = new File(Files.createTempDirectory("export").toFile(), "limits");
 		ui(() -> {
 			find(dialog, FilePathPicker.class, p -> true).setPath(target.getAbsolutePath());

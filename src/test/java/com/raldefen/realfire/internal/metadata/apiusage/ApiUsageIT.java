@@ -36,10 +36,10 @@ class ApiUsageIT extends InWorkbench {
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		connection.querySoql("select Id from Account", new NullProgressMonitor());
 		ExplorerMenus.click(connection, "Open");
-		waitFor("the connection editor", () -> ExplorerMenus.check(() -> find(ExplorerMenus.window(), ContentTabFolder.class,
+		waitFor("the connection editor", () -> ExplorerMenus.check(() -> find(window(), ContentTabFolder.class,
 				f -> List.of(f.getItems()).stream().anyMatch(i -> i.getText().equals("Realfire Api Usage"))) != null));
 		ui(() -> {
-			ContentTabFolder tabs = find(ExplorerMenus.window(), ContentTabFolder.class,
+			ContentTabFolder tabs = find(window(), ContentTabFolder.class,
 					f -> List.of(f.getItems()).stream().anyMatch(i -> i.getText().equals("Realfire Api Usage")));
 			CTabItem usage = List.of(tabs.getItems()).stream().filter(i -> i.getText().equals("Realfire Api Usage")).findFirst().orElseThrow();
 			tabs.setSelection(usage);
@@ -49,7 +49,7 @@ class ApiUsageIT extends InWorkbench {
 		});
 		DatatableViewer<ApiUsageEntry>[] table = new DatatableViewer[1];
 		waitFor("today's usage", () -> ExplorerMenus.check(() -> {
-			table[0] = find(ExplorerMenus.window(), DatatableViewer.class, t -> t.getAllItems() != null && !t.getAllItems().isEmpty()
+			table[0] = find(window(), DatatableViewer.class, t -> t.getAllItems() != null && !t.getAllItems().isEmpty()
 					&& t.getAllItems().get(0) instanceof ApiUsageEntry);
 			return table[0] != null;
 		}));

@@ -1,8 +1,8 @@
 package com.raldefen.realfire.internal.view.scripts;
 
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeViews;
+import static com.raldefen.realfire.test.Dialogs.showing;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeResultViews;
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.dialog;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeViews;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.gridValues;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.waitForUi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -51,7 +51,7 @@ public class ScriptsAndHistoryIT extends InWorkbench {
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		SalesforceConnection connection = connection();
 		Display.getDefault().asyncExec(() -> SavedScriptManager.instance.createScript(connection, SOQL)); // "Save as Script"
-		Shell dialog = dialog("Add Saved Script");
+		Shell dialog = showing("Add Saved Script");
 		ui(() -> find(dialog, Text.class, t -> true).setText("Prospects"));
 		press(dialog, "OK");
 		SavedScript script = waitForUi("the saved script", () -> SavedScriptManager.instance.getScriptsForConnection(connection)

@@ -1,13 +1,10 @@
 package com.raldefen.realfire.ui.editor.apexeditor;
 
+import static com.raldefen.realfire.test.Dialogs.click;
+import static com.raldefen.realfire.test.Dialogs.dialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
@@ -36,22 +33,6 @@ class ApexEditorIT extends InWorkbench {
 			}
 			return "";
 		});
-	}
-
-	/** Clicks the tool item with the text in the nearest tool bar above the control's ancestors. */
-	static void click(org.eclipse.swt.widgets.Control from, String text) {
-		for (Composite c = from.getParent(); c != null; c = c.getParent()) {
-			ToolBar bar = find(c, ToolBar.class, b -> java.util.Arrays.stream(b.getItems()).anyMatch(i -> text.equals(i.getText())));
-			if (bar != null) {
-				for (ToolItem i : bar.getItems()) {
-					if (text.equals(i.getText())) {
-						i.notifyListeners(SWT.Selection, new Event());
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("No tool item " + text);
 	}
 
 	@Test
@@ -128,19 +109,10 @@ class ApexEditorIT extends InWorkbench {
 			return (ApexEditor) page().getActiveEditor();
 		});
 		org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> click(editor.getAdapter(org.eclipse.swt.widgets.Control.class), "Log Levels"));
-		org.eclipse.swt.widgets.Shell[] dialog = new org.eclipse.swt.widgets.Shell[1];
-		waitFor("the log levels dialog", () -> {
-			try {
-				dialog[0] = ui(() -> java.util.Arrays.stream(org.eclipse.swt.widgets.Display.getDefault().getShells())
-						.filter(s -> s.isVisible() && s.getData() instanceof DebugLogLevelsDialog).findFirst().orElse(null));
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return dialog[0] != null;
-		});
+		org.eclipse.swt.widgets.Shell dialog = dialog(DebugLogLevelsDialog.class);
 		try {
-			ui(() -> find(dialog[0], LogLevelWidget.class, w -> true).setLogLevel(com.raldefen.realfire.internal.debuglogs.model.LogLevel.FINEST));
-			press(dialog[0], "Close");
+			ui(() -> find(dialog, LogLevelWidget.class, w -> true).setLogLevel(com.raldefen.realfire.internal.debuglogs.model.LogLevel.FINEST));
+			press(dialog, "Close");
 			var apexCode = com.raldefen.realfire.internal.debuglogs.model.LogCategory.APEX_CODE;
 			waitFor("the levels stored as the default", () -> com.raldefen.realfire.internal.debuglogs.model.LogLevel.FINEST
 					== com.raldefen.realfire.ui.preferences.Preferences.getDefaultDebugLogLevels().get(apexCode));

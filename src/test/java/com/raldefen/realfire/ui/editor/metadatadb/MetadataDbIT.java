@@ -1,8 +1,9 @@
 package com.raldefen.realfire.ui.editor.metadatadb;
 
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeViews;
+import static com.raldefen.realfire.test.Dialogs.command;
+import static com.raldefen.realfire.test.Dialogs.dialogMessage;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.click;
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.dialogMessage;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeViews;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.waitForUi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -10,9 +11,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.license.common.license.ProductEdition;
@@ -29,16 +27,6 @@ public class MetadataDbIT extends InWorkbench {
 	public void cleanUp() throws Exception {
 		closeViews("com.raldefen.realfire.ui.view.sqlresult.SqlResultsView");
 		super.cleanUp();
-	}
-
-	private static void command(String id) {
-		Display.getDefault().asyncExec(() -> {
-			try {
-				PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, null);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.raldefen.realfire.ui.editor.packagexmleditor;
 
+import static com.raldefen.realfire.test.Dialogs.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,8 +10,6 @@ import java.nio.file.Files;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,20 +21,9 @@ import com.raldefen.realfire.ui.handler.RealfireOpenLocalFileHandler;
 
 /** M8: package.xml opened (paid: package.xml editor, free: metadata XML editor), edited and saved; New package.xml. */
 class PackageXmlEditorIT extends InWorkbench {
-	static final String PACKAGE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-			+ "<Package xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n"
-			+ "    <types>\n        <members>HelloWorld</members>\n        <name>ApexClass</name>\n    </types>\n"
-			+ "    <version>58.0</version>\n</Package>\n";
-
 	@AfterEach
 	void after() throws Exception {
 		cleanUp();
-	}
-
-	static File packageXml() throws Exception {
-		File file = new File(Files.createTempDirectory("m8").toFile(), "package.xml");
-		Files.writeString(file.toPath(), PACKAGE);
-		return file;
 	}
 
 	static com.raldefen.realfire.internal.packagexml.PackageXmlEditor widget(PackageXmlEditor editor) throws Exception {
@@ -71,19 +59,12 @@ class PackageXmlEditorIT extends InWorkbench {
 		});
 		assertTrue(editor instanceof MetadataXmlEditor, editor.getClass().getName());
 		int before = ui(() -> page().getEditorReferences().length);
-		org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> {
-			try {
-				PlatformUI.getWorkbench().getService(IHandlerService.class)
-						.executeCommand("com.raldefen.realfire.ui.command.NewPackageXml", null);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		command("com.raldefen.realfire.ui.command.NewPackageXml");
 		// the licence refusal is shown in a dialog of its own and no editor opens
 		waitFor("the refusal dialog", () -> {
 			try {
 				return ui(() -> java.util.Arrays.stream(org.eclipse.swt.widgets.Display.getDefault().getShells())
-						.filter(s -> s.isVisible() && s != PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell()).count()) > 0;
+						.filter(s -> s.isVisible() && s != window()).count()) > 0;
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -94,14 +75,7 @@ class PackageXmlEditorIT extends InWorkbench {
 	@Test
 	void newPackageXmlOpensANewFile() throws Exception {
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
-		org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> {
-			try {
-				PlatformUI.getWorkbench().getService(IHandlerService.class)
-						.executeCommand("com.raldefen.realfire.ui.command.NewPackageXml", null);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		command("com.raldefen.realfire.ui.command.NewPackageXml");
 		waitFor("the new package.xml editor", () -> {
 			try {
 				return ui(() -> page().getActiveEditor() instanceof PackageXmlEditor);

@@ -12,12 +12,10 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.Composite;
@@ -161,38 +159,6 @@ public class QueryEditorIT extends InWorkbench {
 		@SuppressWarnings("unchecked")
 		T value = (T) found[0];
 		return value;
-	}
-
-	/** Waits for a dialog whose message (a label or text widget) contains the part, and gives that message. */
-	public static String dialogMessage(String part) throws Exception {
-		Shell shell = dialog(part);
-		return ui(() -> textOf(shell));
-	}
-
-	/** Waits for a dialog whose labels or texts contain the part. */
-	public static Shell dialog(String part) throws Exception {
-		return waitForUi("a dialog saying " + part, () -> {
-			for (Shell shell : Display.getDefault().getShells()) {
-				if (shell.isVisible() && shell != window() && textOf(shell).contains(part)) {
-					return shell;
-				}
-			}
-			return null;
-		});
-	}
-
-	private static String textOf(Shell shell) {
-		StringBuilder text = new StringBuilder();
-		find(shell, Control.class, c -> {
-			text.append(c instanceof StyledText ? ((StyledText) c).getText()
-					: c instanceof Label ? ((Label) c).getText() : c instanceof Text ? ((Text) c).getText() : "").append('\n');
-			return false;
-		});
-		return text.toString();
-	}
-
-	public static Composite window() {
-		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package com.raldefen.realfire.ui.editor.searchfields;
 
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.dialog;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.later;
+import static com.raldefen.realfire.test.Dialogs.dialog;
+import static com.raldefen.realfire.test.Dialogs.later;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
