@@ -113,6 +113,7 @@ public class Describe {
 			case "int": return "xsd:int";
 			case "double": case "currency": case "percent": return "xsd:double";
 			case "date": return "xsd:date";
+			case "base64": return "xsd:base64Binary";
 			case "datetime": return "xsd:dateTime";
 			default: return "xsd:string";
 		}

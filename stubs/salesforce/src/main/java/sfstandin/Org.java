@@ -342,8 +342,16 @@ public class Org {
 		rec.putIfAbsent("SystemModstamp", now);
 		rec.putIfAbsent("CreatedById", userId);
 		rec.putIfAbsent("LastModifiedById", userId);
+		bodyLength(obj, rec);
 		records(objectName).add(rec);
 		return rec;
+	}
+
+	/** An object with a BodyLength field (Attachment) keeps it as the size of its base64 Body. */
+	static void bodyLength(Map<String, Object> obj, Map<String, Object> rec) {
+		if (rec.get("Body") != null && ((List<?>) obj.get("fields")).stream().anyMatch(f -> "BodyLength".equals(((Map<?, ?>) f).get("name")))) {
+			rec.put("BodyLength", java.util.Base64.getMimeDecoder().decode(String.valueOf(rec.get("Body"))).length);
+		}
 	}
 
 	/** Sorted copy of a record's fields, for a single-record answer. */

@@ -76,6 +76,11 @@ public class SoapApis {
 			body = new java.util.zip.GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
 		}
 		String api = path.split("/")[3];
+		if (api.equals("u")) {
+			// the client library cannot read back the base64Binary type it writes on a base64 field
+			// (an Attachment's Body): such a value is read as its base64 text, the way it is stored
+			body = new String(body, StandardCharsets.UTF_8).replaceAll("\\s[\\w.]+:type=\"[\\w.]+:base64Binary\"", "").getBytes(StandardCharsets.UTF_8);
+		}
 		String ns = switch (api) {
 			case "u" -> PARTNER;
 			case "s" -> APEX;
@@ -398,6 +403,7 @@ public class SoapApis {
 			}
 			rec.put("LastModifiedDate", Org.now());
 			rec.put("LastModifiedById", userId);
+			Org.bodyLength(obj, rec);
 			r.setId((String) rec.get("Id"));
 		}
 		r.setSuccess(true);
