@@ -279,7 +279,47 @@ public class Org {
 	}
 
 	public List<Map<String, Object>> records(String objectName) {
+		if (objectName.equalsIgnoreCase("EntityLimit")) {
+			entityLimits();
+		}
 		return records.get(objectName.toLowerCase());
+	}
+
+	/** Limit type, label and maximum of the EntityLimit rows, in that order. */
+	private static final String[][] ENTITY_LIMITS = { { "CustomFields", "Custom Fields", "500" },
+			{ "CustomRelationship", "Custom Relationship Fields", "40" }, { "ActiveValidationRules", "Active Validation Rules", "500" } };
+
+	/**
+	 * EntityLimit, computed again at each read from the schema and records as they stand: per
+	 * described object, its custom fields, its custom relationship fields and its active
+	 * validation rules against their maximum.
+	 */
+	private synchronized void entityLimits() {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		int n = 0;
+		for (Map<String, Object> entity : records.get("entitydefinition")) {
+			Map<String, Object> obj = object((String) entity.get("QualifiedApiName"));
+			n++;
+			if (obj == null) {
+				continue;
+			}
+			List<Map<String, Object>> custom = fields(obj).stream().filter(f -> ((String) f.get("name")).endsWith("__c")).toList();
+			long rules = records.get("validationrule").stream().filter(r -> !Boolean.TRUE.equals(r.get("IsDeleted"))
+					&& Boolean.TRUE.equals(r.get("Active")) && obj.get("name").toString().equalsIgnoreCase((String) r.get("EntityDefinitionId"))).count();
+			long[] used = { custom.size(), custom.stream().filter(f -> "reference".equals(f.get("type"))).count(), rules };
+			for (int i = 0; i < ENTITY_LIMITS.length; i++) {
+				Map<String, Object> row = new LinkedHashMap<>();
+				row.put("Id", "4el" + String.format("%09d%03d", n, i) + "AAA");
+				row.put("IsDeleted", false);
+				row.put("Label", ENTITY_LIMITS[i][1]);
+				row.put("Type", ENTITY_LIMITS[i][0]);
+				row.put("Max", Integer.parseInt(ENTITY_LIMITS[i][2]));
+				row.put("Remaining", Integer.parseInt(ENTITY_LIMITS[i][2]) - used[i]);
+				row.put("EntityDefinitionId", entity.get("Id"));
+				rows.add(row);
+			}
+		}
+		records.put("entitylimit", rows);
 	}
 
 	public Map<String, Object> findById(String id) {
