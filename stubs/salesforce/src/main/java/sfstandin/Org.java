@@ -382,15 +382,35 @@ public class Org {
 		rec.putIfAbsent("SystemModstamp", now);
 		rec.putIfAbsent("CreatedById", userId);
 		rec.putIfAbsent("LastModifiedById", userId);
-		bodyLength(obj, rec);
+		derive(obj, rec);
 		records(objectName).add(rec);
 		return rec;
 	}
 
-	/** An object with a BodyLength field (Attachment) keeps it as the size of its base64 Body. */
-	static void bodyLength(Map<String, Object> obj, Map<String, Object> rec) {
-		if (rec.get("Body") != null && ((List<?>) obj.get("fields")).stream().anyMatch(f -> "BodyLength".equals(((Map<?, ?>) f).get("name")))) {
-			rec.put("BodyLength", java.util.Base64.getMimeDecoder().decode(String.valueOf(rec.get("Body"))).length);
+	private static final java.util.regex.Pattern TRIGGER = java.util.regex.Pattern.compile("(?is)\\btrigger\\s+\\w+\\s+on\\s+\\w+\\s*\\(([^)]*)\\)");
+
+	/**
+	 * Fields the org computes from a record's Body: an Attachment's BodyLength (the size of its
+	 * base64 Body); an ApexTrigger's Usage* flags (the events its header names), and its length
+	 * without comments.
+	 */
+	static void derive(Map<String, Object> obj, Map<String, Object> rec) {
+		if (rec.get("Body") == null) {
+			return;
+		}
+		String body = String.valueOf(rec.get("Body"));
+		if (obj.get("name").equals("Attachment")) {
+			rec.put("BodyLength", java.util.Base64.getMimeDecoder().decode(body).length);
+		} else if (obj.get("name").equals("ApexTrigger")) {
+			java.util.regex.Matcher m = TRIGGER.matcher(body);
+			String events = m.find() ? m.group(1).toLowerCase().replaceAll("\\s+", " ") : "";
+			for (String usage : List.of("UsageBeforeInsert", "UsageAfterInsert", "UsageBeforeUpdate", "UsageAfterUpdate", "UsageBeforeDelete",
+					"UsageAfterDelete", "UsageAfterUndelete")) {
+				rec.put(usage, events.contains(usage.substring(5).replaceAll("([a-z])([A-Z])", "$1 $2").toLowerCase()));
+			}
+			rec.put("UsageIsBulk", true);
+			rec.put("IsValid", true);
+			rec.put("LengthWithoutComments", body.replaceAll("(?s)/\\*.*?\\*/|//[^\\n]*", "").length());
 		}
 	}
 

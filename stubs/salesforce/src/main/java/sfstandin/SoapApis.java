@@ -403,7 +403,7 @@ public class SoapApis {
 			}
 			rec.put("LastModifiedDate", Org.now());
 			rec.put("LastModifiedById", userId);
-			Org.bodyLength(obj, rec);
+			Org.derive(obj, rec);
 			r.setId((String) rec.get("Id"));
 		}
 		r.setSuccess(true);
