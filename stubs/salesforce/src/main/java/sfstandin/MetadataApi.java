@@ -14,6 +14,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import com.sforce.soap.metadata.*;
+import com.sforce.ws.parser.XmlInputStream;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
@@ -61,6 +62,10 @@ public class MetadataApi {
 					c.put("fullName", obj.get("name"));
 					c.put("fileName", "objects/" + obj.get("name") + ".object");
 					c.put("content", objectXml(obj));
+					if (Boolean.TRUE.equals(Describe.summary(obj, "").get("custom"))) {
+						// a custom object's id (01I), stable per key prefix
+						c.put("id", "01I5g0000000" + obj.get("keyPrefix") + "AAA");
+					}
 					list.add(c);
 				}
 			}
@@ -196,12 +201,13 @@ public class MetadataApi {
 			}
 			case "retrieve" -> {
 				RetrieveRequest request = soap.load(req, Retrieve_element.class).getRetrieveRequest();
-				jobs.put(asyncId(), retrieve(request));
-				soap.respond(ex, ns, req.op, null, soap.results(ns, new Object[] { async(lastId) }));
+				String id = asyncId();
+				jobs.put(key(id), retrieve(request));
+				soap.respond(ex, ns, req.op, null, soap.results(ns, new Object[] { async(id) }));
 			}
 			case "checkRetrieveStatus" -> {
 				CheckRetrieveStatus_element e = soap.load(req, CheckRetrieveStatus_element.class);
-				RetrieveResult r = (RetrieveResult) jobs.get(e.getAsyncProcessId());
+				RetrieveResult r = (RetrieveResult) jobs.get(key(e.getAsyncProcessId()));
 				if (r == null) {
 					throw new SoapApis.Fault("INVALID_ID_FIELD", "Invalid id " + e.getAsyncProcessId());
 				}
@@ -211,12 +217,12 @@ public class MetadataApi {
 			case "deploy" -> {
 				Deploy_element e = soap.load(req, Deploy_element.class);
 				String id = asyncId();
-				jobs.put(id, deploy(id, unzip(e.getZipFile()), e.getDeployOptions().getCheckOnly()));
+				jobs.put(key(id), deploy(id, unzip(e.getZipFile()), e.getDeployOptions().getCheckOnly()));
 				soap.respond(ex, ns, req.op, null, soap.results(ns, new Object[] { async(id) }));
 			}
 			case "checkDeployStatus" -> {
 				CheckDeployStatus_element e = soap.load(req, CheckDeployStatus_element.class);
-				DeployResult r = (DeployResult) jobs.get(e.getAsyncProcessId());
+				DeployResult r = (DeployResult) jobs.get(key(e.getAsyncProcessId()));
 				if (r == null) {
 					throw new SoapApis.Fault("INVALID_ID_FIELD", "Invalid id " + e.getAsyncProcessId());
 				}
@@ -226,28 +232,31 @@ public class MetadataApi {
 				String id = soap.load(req, CancelDeploy_element.class).getString();
 				CancelDeployResult r = new CancelDeployResult();
 				r.setId(id);
-				r.setDone(jobs.containsKey(id));
+				r.setDone(jobs.containsKey(key(id)));
 				soap.respond(ex, ns, req.op, null, soap.results(ns, new Object[] { r }));
 			}
 			case "deployRecentValidation" -> {
 				String validated = soap.load(req, DeployRecentValidation_element.class).getValidationId();
-				Map<String, byte[]> files = validations.remove(validated);
+				Map<String, byte[]> files = validations.remove(key(validated));
 				if (files == null) {
 					throw new SoapApis.Fault("INVALID_ID_FIELD", "No validated deployment with id " + validated);
 				}
 				String id = asyncId();
-				jobs.put(id, deploy(id, files, false));
+				jobs.put(key(id), deploy(id, files, false));
 				soap.respond(ex, ns, req.op, null, out -> out.writeStringElement(ns, "result", id));
 			}
 			default -> throw new SoapApis.Fault("UNKNOWN_EXCEPTION", "Operation " + req.op + " is not served by the stand-in org");
 		}
 	}
 
-	private String lastId;
+	/** A new async id, in the 18-character form. */
+	private static String asyncId() {
+		return "09S" + UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase() + "AAA";
+	}
 
-	private synchronized String asyncId() {
-		lastId = "09S" + UUID.randomUUID().toString().replace("-", "").substring(0, 12).toUpperCase();
-		return lastId;
+	/** Jobs are kept under the 15-character form of their id, so either form the client sends finds them. */
+	private static String key(String id) {
+		return id == null ? "" : id.substring(0, Math.min(15, id.length()));
 	}
 
 	private AsyncResult async(String id) {
@@ -287,10 +296,15 @@ public class MetadataApi {
 			return o;
 		}
 		Metadata m = (Metadata) Class.forName("com.sforce.soap.metadata." + type(type).get("xmlName")).getDeclaredConstructor().newInstance();
-		m.setFullName((String) c.get("fullName"));
 		if (m instanceof MetadataWithContent mc && c.get("content") != null) {
 			mc.setContent(((String) c.get("content")).getBytes(StandardCharsets.UTF_8));
+		} else if (c.get("content") != null) {
+			// an XML file of the type (CustomLabels, Translations, Layout ...) is read into its metadata class
+			XmlInputStream in = new XmlInputStream();
+			in.setInput(new ByteArrayInputStream(((String) c.get("content")).getBytes(StandardCharsets.UTF_8)), "UTF-8");
+			m.load(in, soap.typeMapper);
 		}
+		m.setFullName((String) c.get("fullName"));
 		return m;
 	}
 
@@ -353,13 +367,65 @@ public class MetadataApi {
 		return files;
 	}
 
+	/**
+	 * Deletes the members a destructive changes file of the zip names: a CustomField leaves its
+	 * object's schema, any other component leaves the org's metadata.
+	 */
+	private void destroy(Map<String, byte[]> files, String name, boolean checkOnly, List<DeployMessage> successes, List<DeployMessage> failures)
+			throws Exception {
+		List<DeployMessage> messages = new ArrayList<>();
+		for (var file : files.entrySet()) {
+			if (!file.getKey().equals(name) && !file.getKey().endsWith("/" + name)) {
+				continue;
+			}
+			javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+			f.setNamespaceAware(true);
+			org.w3c.dom.NodeList types = f.newDocumentBuilder().parse(new ByteArrayInputStream(file.getValue())).getElementsByTagNameNS("*", "types");
+			for (int i = 0; i < types.getLength(); i++) {
+				org.w3c.dom.Element t = (org.w3c.dom.Element) types.item(i);
+				String type = t.getElementsByTagNameNS("*", "name").item(0).getTextContent().trim();
+				org.w3c.dom.NodeList members = t.getElementsByTagNameNS("*", "members");
+				for (int j = 0; j < members.getLength(); j++) {
+					String member = members.item(j).getTextContent().trim();
+					boolean found = type.equalsIgnoreCase("CustomField") ? org.hasCustomField(member) : find(type, member) != null;
+					DeployMessage m = new DeployMessage();
+					m.setFileName(file.getKey());
+					m.setFullName(member);
+					m.setComponentType(type);
+					m.setDeleted(found);
+					m.setSuccess(found);
+					if (!found) {
+						m.setProblem("No " + type + " named: " + member + " found");
+						m.setProblemType(DeployProblemType.Error);
+					}
+					messages.add(m);
+				}
+			}
+		}
+		// the deletions are made only when every member to delete was found
+		boolean allFound = messages.stream().allMatch(DeployMessage::isSuccess);
+		for (DeployMessage m : messages) {
+			if (!m.isSuccess()) {
+				failures.add(m);
+				continue;
+			}
+			successes.add(m);
+			if (!checkOnly && allFound && m.getComponentType().equalsIgnoreCase("CustomField")) {
+				org.deleteCustomField(m.getFullName());
+			} else if (!checkOnly && allFound) {
+				find(m.getComponentType(), m.getFullName()).put("deleted", true);
+			}
+		}
+	}
+
 	/** Stores each component file of the zip (by its folder's type), or keeps a check-only one for later. */
-	private DeployResult deploy(String id, Map<String, byte[]> files, boolean checkOnly) {
+	private DeployResult deploy(String id, Map<String, byte[]> files, boolean checkOnly) throws Exception {
 		List<DeployMessage> successes = new ArrayList<>();
 		List<DeployMessage> failures = new ArrayList<>();
+		destroy(files, "destructiveChangesPre.xml", checkOnly, successes, failures);
 		for (var file : files.entrySet()) {
 			String path = file.getKey().replaceFirst("^[^/]*/(?=[^/]+/)", "");
-			if (path.endsWith("package.xml") || path.endsWith("-meta.xml") || path.endsWith("destructiveChanges.xml")) {
+			if (path.endsWith("package.xml") || path.endsWith("-meta.xml") || path.matches("(.*/)?destructiveChanges(Pre|Post)?\\.xml")) {
 				continue;
 			}
 			String dir = path.contains("/") ? path.substring(0, path.indexOf('/')) : "";
@@ -395,8 +461,10 @@ public class MetadataApi {
 			}
 			successes.add(m);
 		}
+		destroy(files, "destructiveChanges.xml", checkOnly, successes, failures);
+		destroy(files, "destructiveChangesPost.xml", checkOnly, successes, failures);
 		if (checkOnly && failures.isEmpty()) {
-			validations.put(id, files);
+			validations.put(key(id), files);
 		}
 		DeployDetails details = new DeployDetails();
 		details.setComponentSuccesses(successes.toArray(new DeployMessage[0]));

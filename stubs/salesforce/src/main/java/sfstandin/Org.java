@@ -201,8 +201,36 @@ public class Org {
 			if (text(def, "referenceTo") != null) {
 				f.put("referenceTo", List.of(text(def, "referenceTo")));
 			}
+			for (String number : List.of("precision", "scale")) {
+				if (text(def, number) != null) {
+					f.put(number, Integer.valueOf(text(def, number)));
+				}
+			}
+			List<String> values = new ArrayList<>();
+			org.w3c.dom.NodeList valueSet = def.getElementsByTagNameNS("*", "valueSetDefinition");
+			for (org.w3c.dom.Node n = valueSet.getLength() == 0 ? null : valueSet.item(0).getFirstChild(); n != null; n = n.getNextSibling()) {
+				if (n instanceof org.w3c.dom.Element value && "value".equals(n.getLocalName())) {
+					values.add(text(value, "fullName"));
+				}
+			}
+			if (!values.isEmpty()) {
+				f.put("picklistValues", values);
+			}
 			fields.add(f);
 		}
+		schemaModifiedAt = System.currentTimeMillis();
+	}
+
+	/** Whether a custom field (Object.Field__c) is in the schema. */
+	boolean hasCustomField(String fullName) {
+		Map<String, Object> obj = object(fullName.substring(0, Math.max(0, fullName.indexOf('.'))));
+		return obj != null && fullName.endsWith("__c") && field(obj, fullName.substring(fullName.indexOf('.') + 1)) != null;
+	}
+
+	/** A deleted custom field (Object.Field__c) leaves its object's schema. */
+	synchronized void deleteCustomField(String fullName) {
+		Map<String, Object> obj = object(fullName.substring(0, fullName.indexOf('.')));
+		fields(obj).remove(field(obj, fullName.substring(fullName.indexOf('.') + 1)));
 		schemaModifiedAt = System.currentTimeMillis();
 	}
 
