@@ -201,8 +201,36 @@ public class Org {
 			if (text(def, "referenceTo") != null) {
 				f.put("referenceTo", List.of(text(def, "referenceTo")));
 			}
+			for (String number : List.of("precision", "scale")) {
+				if (text(def, number) != null) {
+					f.put(number, Integer.valueOf(text(def, number)));
+				}
+			}
+			List<String> values = new ArrayList<>();
+			org.w3c.dom.NodeList valueSet = def.getElementsByTagNameNS("*", "valueSetDefinition");
+			for (org.w3c.dom.Node n = valueSet.getLength() == 0 ? null : valueSet.item(0).getFirstChild(); n != null; n = n.getNextSibling()) {
+				if (n instanceof org.w3c.dom.Element value && "value".equals(n.getLocalName())) {
+					values.add(text(value, "fullName"));
+				}
+			}
+			if (!values.isEmpty()) {
+				f.put("picklistValues", values);
+			}
 			fields.add(f);
 		}
+		schemaModifiedAt = System.currentTimeMillis();
+	}
+
+	/** Whether a custom field (Object.Field__c) is in the schema. */
+	boolean hasCustomField(String fullName) {
+		Map<String, Object> obj = object(fullName.substring(0, Math.max(0, fullName.indexOf('.'))));
+		return obj != null && fullName.endsWith("__c") && field(obj, fullName.substring(fullName.indexOf('.') + 1)) != null;
+	}
+
+	/** A deleted custom field (Object.Field__c) leaves its object's schema. */
+	synchronized void deleteCustomField(String fullName) {
+		Map<String, Object> obj = object(fullName.substring(0, fullName.indexOf('.')));
+		fields(obj).remove(field(obj, fullName.substring(fullName.indexOf('.') + 1)));
 		schemaModifiedAt = System.currentTimeMillis();
 	}
 
@@ -279,7 +307,47 @@ public class Org {
 	}
 
 	public List<Map<String, Object>> records(String objectName) {
+		if (objectName.equalsIgnoreCase("EntityLimit")) {
+			entityLimits();
+		}
 		return records.get(objectName.toLowerCase());
+	}
+
+	/** Limit type, label and maximum of the EntityLimit rows, in that order. */
+	private static final String[][] ENTITY_LIMITS = { { "CustomFields", "Custom Fields", "500" },
+			{ "CustomRelationship", "Custom Relationship Fields", "40" }, { "ActiveValidationRules", "Active Validation Rules", "500" } };
+
+	/**
+	 * EntityLimit, computed again at each read from the schema and records as they stand: per
+	 * described object, its custom fields, its custom relationship fields and its active
+	 * validation rules against their maximum.
+	 */
+	private synchronized void entityLimits() {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		int n = 0;
+		for (Map<String, Object> entity : records.get("entitydefinition")) {
+			Map<String, Object> obj = object((String) entity.get("QualifiedApiName"));
+			n++;
+			if (obj == null) {
+				continue;
+			}
+			List<Map<String, Object>> custom = fields(obj).stream().filter(f -> ((String) f.get("name")).endsWith("__c")).toList();
+			long rules = records.get("validationrule").stream().filter(r -> !Boolean.TRUE.equals(r.get("IsDeleted"))
+					&& Boolean.TRUE.equals(r.get("Active")) && obj.get("name").toString().equalsIgnoreCase((String) r.get("EntityDefinitionId"))).count();
+			long[] used = { custom.size(), custom.stream().filter(f -> "reference".equals(f.get("type"))).count(), rules };
+			for (int i = 0; i < ENTITY_LIMITS.length; i++) {
+				Map<String, Object> row = new LinkedHashMap<>();
+				row.put("Id", "4el" + String.format("%09d%03d", n, i) + "AAA");
+				row.put("IsDeleted", false);
+				row.put("Label", ENTITY_LIMITS[i][1]);
+				row.put("Type", ENTITY_LIMITS[i][0]);
+				row.put("Max", Integer.parseInt(ENTITY_LIMITS[i][2]));
+				row.put("Remaining", Integer.parseInt(ENTITY_LIMITS[i][2]) - used[i]);
+				row.put("EntityDefinitionId", entity.get("Id"));
+				rows.add(row);
+			}
+		}
+		records.put("entitylimit", rows);
 	}
 
 	public Map<String, Object> findById(String id) {
@@ -342,8 +410,36 @@ public class Org {
 		rec.putIfAbsent("SystemModstamp", now);
 		rec.putIfAbsent("CreatedById", userId);
 		rec.putIfAbsent("LastModifiedById", userId);
+		derive(obj, rec);
 		records(objectName).add(rec);
 		return rec;
+	}
+
+	private static final java.util.regex.Pattern TRIGGER = java.util.regex.Pattern.compile("(?is)\\btrigger\\s+\\w+\\s+on\\s+\\w+\\s*\\(([^)]*)\\)");
+
+	/**
+	 * Fields the org computes from a record's Body: an Attachment's BodyLength (the size of its
+	 * base64 Body); an ApexTrigger's Usage* flags (the events its header names), and its length
+	 * without comments.
+	 */
+	static void derive(Map<String, Object> obj, Map<String, Object> rec) {
+		if (rec.get("Body") == null) {
+			return;
+		}
+		String body = String.valueOf(rec.get("Body"));
+		if (obj.get("name").equals("Attachment")) {
+			rec.put("BodyLength", java.util.Base64.getMimeDecoder().decode(body).length);
+		} else if (obj.get("name").equals("ApexTrigger")) {
+			java.util.regex.Matcher m = TRIGGER.matcher(body);
+			String events = m.find() ? m.group(1).toLowerCase().replaceAll("\\s+", " ") : "";
+			for (String usage : List.of("UsageBeforeInsert", "UsageAfterInsert", "UsageBeforeUpdate", "UsageAfterUpdate", "UsageBeforeDelete",
+					"UsageAfterDelete", "UsageAfterUndelete")) {
+				rec.put(usage, events.contains(usage.substring(5).replaceAll("([a-z])([A-Z])", "$1 $2").toLowerCase()));
+			}
+			rec.put("UsageIsBulk", true);
+			rec.put("IsValid", true);
+			rec.put("LengthWithoutComments", body.replaceAll("(?s)/\\*.*?\\*/|//[^\\n]*", "").length());
+		}
 	}
 
 	/** Sorted copy of a record's fields, for a single-record answer. */
