@@ -9,7 +9,9 @@ import java.util.Optional;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -19,11 +21,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.json.JsonMapper.Builder;
 import com.raldefen.common.core.exception.SystemException;
+import com.raldefen.common.core.utils.Dtils;
 
 /**
  * The application's JSON reader/writer on top of Jackson. Nulls are not written, unknown properties
- * are ignored on reading, transient fields are not part of the JSON, and dates are written as ISO
- * text. Failures surface as SystemException.
+ * are ignored on reading, fields are part of the JSON even when private and without accessors,
+ * transient fields are not, and dates are written as ISO text. Failures surface as SystemException.
  */
 public class JsonMapper {
 
@@ -40,7 +43,8 @@ public class JsonMapper {
 				.configure(DeserializationFeature.ADJUST_DATES_TO_CONTEXT_TIME_ZONE, false)
 				.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
 				.configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false)
-				.serializationInclusion(JsonInclude.Include.NON_NULL);
+				.serializationInclusion(JsonInclude.Include.NON_NULL)
+				.visibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 		registerJavaTimeModule(builder);
 		mapper = builder.build();
 	}
@@ -92,12 +96,15 @@ public class JsonMapper {
 		}
 	}
 
+	/**
+	 * Text is taken as JSON already and written as it is; any other value is written as JSON.
+	 */
 	public File writeFile(File file, Object value) {
-		return toJson(file, value);
+		return value instanceof String ? Dtils.writeFile(file, (String) value) : toJson(file, value);
 	}
 
 	public File writeFile(String path, Object value) {
-		return toJson(new File(path), value);
+		return writeFile(new File(path), value);
 	}
 
 	public <T> T toObject(String json, Class<T> cls) {
