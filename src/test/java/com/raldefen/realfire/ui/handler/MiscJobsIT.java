@@ -150,7 +150,7 @@ class MiscJobsIT extends InWorkbench {
 		connection();
 		command("com.raldefen.realfire.ui.command.OpenResource");
 		Shell shell = dialog(OpenResourceDialog.class);
-		ui(() -> find(shell, Text.class, t -> t.getMessage().equals("Object or file name")).setText("Invoice*"));
+		ui(() -> find(shell, Text.class, t -> t.getMessage().equals("Object or file name")).setText("Invoice*c"));
 		waitFor("one match", () -> quietly(() -> ui(() -> find(shell, org.eclipse.swt.widgets.Table.class, t -> true).getItemCount())) == 1);
 		press(shell, "Open");
 		waitFor("the object editor", () -> "com.raldefen.ui.editor.objecteditor.ObjectEditor".equals(quietly(MiscJobsIT::activeEditorId)));
