@@ -23,7 +23,7 @@ import com.sforce.ws.parser.XmlOutputStream;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * The SOAP side of the stand-in org: partner (login, create, update, delete, query, resetPassword),
+ * The SOAP side of the stand-in org: partner (login, create, update, delete, undelete, emptyRecycleBin, query, resetPassword),
  * Apex (executeAnonymous), Tooling (describeGlobal, describeSObject, create, update, delete) and
  * Metadata (see MetadataApi). Requests are read, and answers written, with the served force-wsc
  * client classes, so the wire format is the one the client library expects.
@@ -260,6 +260,39 @@ public class SoapApis {
 					results.add(r);
 				}
 				respond(ex, PARTNER, "delete", null, results(PARTNER, results.toArray()));
+			}
+			case "undelete", "emptyRecycleBin" -> {
+				// undelete takes records out of the recycle bin; emptyRecycleBin removes them from the org for good
+				boolean undelete = req.op.equals("undelete");
+				String[] ids = undelete ? load(req, com.sforce.soap.partner.Undelete_element.class).getIds()
+						: load(req, com.sforce.soap.partner.EmptyRecycleBin_element.class).getIds();
+				List<Object> results = new ArrayList<>();
+				for (String id : ids) {
+					Map<String, Object> rec = org.findById(id);
+					boolean binned = rec != null && Boolean.TRUE.equals(rec.get("IsDeleted"));
+					var errors = binned ? null : new com.sforce.soap.partner.Error[] { error(undelete ? "UNDELETE_FAILED" : "INVALID_ID_FIELD", "entity is not in the recycle bin") };
+					if (binned && undelete) {
+						rec.put("IsDeleted", false);
+					} else if (binned) {
+						synchronized (org) {
+							org.records((String) org.objectOfId(id).get("name")).remove(rec);
+						}
+					}
+					if (undelete) {
+						var r = new com.sforce.soap.partner.UndeleteResult();
+						r.setId(id);
+						r.setSuccess(binned);
+						r.setErrors(errors);
+						results.add(r);
+					} else {
+						var r = new com.sforce.soap.partner.EmptyRecycleBinResult();
+						r.setId(id);
+						r.setSuccess(binned);
+						r.setErrors(errors);
+						results.add(r);
+					}
+				}
+				respond(ex, PARTNER, req.op, null, results(PARTNER, results.toArray()));
 			}
 			case "resetPassword" -> {
 				String id = load(req, com.sforce.soap.partner.ResetPassword_element.class).getUserId();
