@@ -658,11 +658,16 @@ public final class Dtils {
 		return tryOf(supplier).orElse(defaultValue);
 	}
 
+	/**
+	 * An interrupt only ends the sleep early: polling loops are woken that way
+	 * (DataloadStatusMonitor.stop, DebugLogStreamingJob.wakeUpNow) and go on, so the interrupt is
+	 * not kept, which would end every later sleep at once.
+	 */
 	public static void sleepMs(long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+			// woken early
 		}
 	}
 
