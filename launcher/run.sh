@@ -53,6 +53,9 @@ for _ in $(seq 1 60); do
 done
 echo "Salesforce stand-in on http://localhost:$SF_PORT (log: $SF_LOG)"
 
+# The dataloader the app would download, here the build's stand-in (stubs/dataloader), where the app looks for it.
+mkdir -p "$WS/rfcommon/cache/dataloader" && cp target/dataloader/*.jar "$WS/rfcommon/cache/dataloader/"
+
 OSGI_JAR=$(ls target/eclipse/plugins/org.eclipse.osgi-*.jar)
 # shellcheck disable=SC2206
 CMD=(java ${REALFIRE_JAVA_OPTS:-}

@@ -105,6 +105,9 @@ class WorkbenchSuiteTest {
 		}
 		Path fragment = writeFragment();
 		Path workspace = Files.createTempDirectory("realfire-test-ws");
+		// The dataloader the app would download, here the build's stand-in (stubs/dataloader), where the app looks for it.
+		Path dataloader = Path.of("target/dataloader/dataloader-standin-1.0.0.jar");
+		Files.copy(dataloader, Files.createDirectories(workspace.resolve("rfcommon/cache/dataloader")).resolve(dataloader.getFileName()));
 		Map<String, String> props = new HashMap<>();
 		props.put("osgi.bundles", config.getProperty("osgi.bundles") + ",reference:" + fragment.toUri());
 		props.put("osgi.bundles.defaultStartLevel", config.getProperty("osgi.bundles.defaultStartLevel"));

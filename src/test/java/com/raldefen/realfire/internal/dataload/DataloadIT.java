@@ -2,13 +2,16 @@ package com.raldefen.realfire.internal.dataload;
 
 import static com.raldefen.realfire.test.Dialogs.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -17,15 +20,23 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.dataloader.common.model.Dataload;
+import com.raldefen.dataloader.common.model.DataloadMapping;
+import com.raldefen.dataloader.common.model.DataloadMappingEntry;
+import com.raldefen.dataloader.common.model.DataloadRun;
 import com.raldefen.dataloader.common.model.DataloadStep;
 import com.raldefen.dataloader.common.model.DataloadType;
+import com.raldefen.dataloader.common.model.ProcessingStats;
+import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.dataloader.common.model.StepSource;
 import com.raldefen.license.common.license.ProductEdition;
-import com.raldefen.realfire.internal.common.widgets.RfeMessageDialog;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.api.PartnerApi;
+import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
+import com.raldefen.realfire.internal.dialogs.DataloadWarningDialog;
 import com.raldefen.realfire.internal.dialogs.DataloaderJars;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.common.DeleteConfirmDialog;
@@ -34,12 +45,19 @@ import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
 /** D1: dataloads kept as JSON in the workspace, handled from the New command and the dataload's menu. */
-class DataloadIT extends InWorkbench {
+public class DataloadIT extends InWorkbench {
 
-	@AfterEach
-	void after() throws Exception {
-		cleanUp();
+	@Override
+	public void cleanUp() throws Exception {
+		super.cleanUp();
 		DataloadService.instance.loadDataloads().forEach(d -> new File(DataloadService.instance.getDataloadFile(d.getId())).delete());
+		// the contacts a run loaded go, so other tests see the stock data
+		SalesforceConnection con = connection();
+		List<String> ids = con.querySoql("select Id from Contact where LastName = 'Loaded'", new NullProgressMonitor()).getRecords().stream()
+				.map(SfdcRecord::getId).collect(Collectors.toList());
+		if (!ids.isEmpty()) {
+			new PartnerApi(con, con.getSession()).delete(ids);
+		}
 	}
 
 	/** The New Dataload dialog keeps the user in it until a name is given; Cancel creates nothing. */
@@ -66,9 +84,9 @@ class DataloadIT extends InWorkbench {
 		assertEquals(before, DataloadService.instance.loadDataloads().size(), "Cancel creates nothing");
 	}
 
-	/** Duplicate writes a second dataload file; Run stops at the missing dataloader jar; Delete removes the file. */
+	/** Duplicate writes a second dataload file; Delete removes the file. */
 	@Test
-	void duplicateRunAndDeleteFromTheMenu() throws Exception {
+	void duplicateAndDeleteFromTheMenu() throws Exception {
 		connection();
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		Dataload dataload = new Dataload().setName("Accounts export");
@@ -85,25 +103,104 @@ class DataloadIT extends InWorkbench {
 		Dataload copy = DataloadService.instance.getDataloads().stream().filter(d -> !d.getId().equals(dataload.getId())).findFirst().orElseThrow();
 		assertEquals("sfdc://standin", copy.getSteps().get(0).getInput().getUrl());
 
-		ExplorerMenus.click(dataload, "Run");
-		Shell error = Dialogs.dialog(RfeMessageDialog.class);
-		String shown = ui(() -> Dialogs.texts(error));
-		assertTrue(shown.contains("Dataloader jar file doesn't exist"), shown);
-		ui(() -> error.close());
-
 		ExplorerMenus.click(copy, "Delete");
 		press(Dialogs.dialog(DeleteConfirmDialog.class), "Yes, Delete");
 		waitFor("the copy deleted", () -> DataloadService.instance.getDataloads().size() == 1);
 		assertEquals(dataload.getId(), DataloadService.instance.getDataloads().get(0).getId());
 	}
 
-	/** D3: the engine update asks the licence server, which refuses here; no jar is installed and runs keep failing at the jar. */
+	/** D3: the engine update asks the licence server, which refuses here; the installed dataloader stays as it is. */
 	@Test
 	void updateStopsAtTheLicenceServer() throws Exception {
 		ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.raldefen.realfire.ui.command.UpdateDataloader", null));
 		waitFor("the update job to end", () -> List.of(Job.getJobManager().find(null)).stream()
 				.noneMatch(j -> j.getName().equals("Updating Dataloader...")));
-		assertFalse(new File(DataloaderJars.getDataloaderJarPath()).exists());
-		assertEquals("0.0.0", DataloaderJars.getCurrentVersion());
+		assertTrue(new File(DataloaderJars.getDataloaderJarPath()).isFile());
+		assertEquals("1.0.0", DataloaderJars.getCurrentVersion());
+	}
+
+	/** D1: Run imports a CSV into Contact through the mapping and its formula; the run completes with its counts and opens its success file. */
+	@Test
+	void runImportsACsvIntoTheOrg() throws Exception {
+		Dataload dataload = contactsImport(csv("Ann", "Bob"), 200);
+		ExplorerMenus.click(dataload, "Run");
+		press(Dialogs.dialog(DataloadWarningDialog.class), "Run Dataload");
+		DataloadRun run = ended(dataload);
+		assertEquals(RunStatus.completed, run.getStatus(), run.getMessage());
+		ProcessingStats stats = run.getDataload().getSteps().get(0).getStats();
+		assertEquals(List.of(2, 2, 2, 0), List.of(stats.getTotal(), stats.getDone(), stats.getSuccess(), stats.getErrors()));
+		assertEquals(List.of("Ann=ann@loaded.example", "Bob=bob@loaded.example"), loadedContacts());
+		ExplorerMenus.click(run, "Open", "Status Files");
+		waitFor("the success file in an editor", () -> ExplorerMenus.check(() -> List.of(page().getEditorReferences()).stream()
+				.anyMatch(e -> e.getName().equals("step-0-success.csv"))));
+	}
+
+	/** D1: a dry run goes through the rows but writes nothing to the org. */
+	@Test
+	void dryRunChangesNothing() throws Exception {
+		Dataload dataload = contactsImport(csv("Ann", "Bob"), 200);
+		ExplorerMenus.click(dataload, "Other Actions", "Run Dry (Doesn't make any changes to sfdc)");
+		DataloadRun run = ended(dataload);
+		assertEquals(RunStatus.completed, run.getStatus(), run.getMessage());
+		assertEquals(2, run.getDataload().getSteps().get(0).getStats().getSuccess());
+		assertEquals(List.of(), loadedContacts());
+	}
+
+	/** D1: Cancel on a running run stops the dataloader between batches; the run ends cancelled with the rows written so far. */
+	@Test
+	void cancelStopsTheRun() throws Exception {
+		String[] names = new String[500];
+		Arrays.fill(names, "Ann");
+		Dataload dataload = contactsImport(csv(names), 1);
+		ExplorerMenus.click(dataload, "Run");
+		press(Dialogs.dialog(DataloadWarningDialog.class), "Run Dataload");
+		waitFor("rows written", () -> DataloadService.instance.getSortedRuns(dataload).stream()
+				.anyMatch(r -> r.getDataload() != null && r.getDataload().getSteps().get(0).getStats() != null
+						&& r.getDataload().getSteps().get(0).getStats().getDone() > 0));
+		ExplorerMenus.click(DataloadService.instance.getSortedRuns(dataload).get(0), "Cancel");
+		press(shell("Cancel the run?"), "Yes");
+		File runFile = new File(DataloadService.instance.getSortedRuns(dataload).get(0).getDataload_run_file());
+		// the run file as the dataloader left it (the app's own reading shows any run with a .cancel file as cancelled)
+		waitFor("the dataloader to end", () -> JsonMapper.INSTANCE.toObject(runFile, DataloadRun.class).getCompleted_at() != null);
+		DataloadRun run = JsonMapper.INSTANCE.toObject(runFile, DataloadRun.class);
+		assertEquals(RunStatus.cancelled, run.getStatus());
+		int written = run.getDataload().getSteps().get(0).getStats().getSuccess();
+		assertTrue(written < names.length, written + " rows written");
+		assertEquals(written, loadedContacts().size());
+	}
+
+	/** A CSV of contacts with the given first names, all with the last name Loaded. */
+	private static File csv(String... firstNames) throws Exception {
+		File csv = new File("target/dataload-contacts.csv").getAbsoluteFile();
+		Files.writeString(csv.toPath(), "First,Last\n" + Stream.of(firstNames).map(n -> n + ",Loaded\n").collect(Collectors.joining()));
+		return csv;
+	}
+
+	/** A dataload of one insert step from the CSV into Contact, its e-mail made by a formula. */
+	private static Dataload contactsImport(File csv, int batchSize) throws Exception {
+		connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		DataloadMapping mapping = new DataloadMapping()
+				.addEntry(new DataloadMappingEntry().setInput_field("First").setOutput_field("FirstName"))
+				.addEntry(new DataloadMappingEntry().setInput_field("Last").setOutput_field("LastName"))
+				.addEntry(new DataloadMappingEntry().setInput_field("First").setOutput_field("Email").setTransform_formula("LOWER(First) & '@loaded.example'"));
+		Dataload dataload = new Dataload().setName("Contacts import");
+		dataload.getSteps().add(new DataloadStep().setName("Contacts").setType(DataloadType.insert).setMapping(mapping)
+				.setInput(new StepSource().setUrl("file://" + csv.getPath()))
+				.setOutput((StepSource) new StepSource().setUrl("sfdc:standin").setString("sobject", "Contact").setInt("write_batch_size", batchSize)));
+		DataloadService.instance.create(dataload);
+		return dataload;
+	}
+
+	/** The dataload's run once its run file shows a finished status. */
+	private static DataloadRun ended(Dataload dataload) throws Exception {
+		waitFor("the run to end", () -> DataloadService.instance.getSortedRuns(dataload).stream().anyMatch(r -> r.getStatus().isFinished()));
+		return DataloadService.instance.getSortedRuns(dataload).get(0);
+	}
+
+	/** FirstName=Email of the org's contacts named Loaded. */
+	private static List<String> loadedContacts() throws Exception {
+		return connection().querySoql("select FirstName, Email from Contact where LastName = 'Loaded' order by FirstName", new NullProgressMonitor())
+				.getRecords().stream().map(r -> r.getValue("FirstName") + "=" + r.getValue("Email")).collect(Collectors.toList());
 	}
 }
