@@ -388,6 +388,7 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 					.setDataProvider(formModel).setColumnSource(formLabelModel).setTextProvider(formFieldModel)
 					.setNullText(Preferences.getSoqlNullString())
 					.setCellStyler(new CellStyleProvider(this, queryState.getConnection(), queryState, recordTableModel))
+					.setMenuPopulator(new RecordGridMenuPopulator(this, queryState.getConnection(), queryState, recordTableModel))
 					.setEditable(isEditingAllowed(queryState));
 			grid = new TablePanel(splitter, gridConfig);
 		} else {
@@ -399,6 +400,7 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 					.setCellStyler(new CellStyleProvider(this, queryState.getConnection(), queryState, recordTableModel))
 					.setSortModel(new ColumnSortState(this)).setNullText(Preferences.getSoqlNullString())
 					.setRefreshAction(this::resetPaging).setSelectionHandler(this::refreshChildRecords)
+					.setMenuPopulator(new RecordGridMenuPopulator(this, queryState.getConnection(), queryState, recordTableModel))
 					.setEditable(isEditingAllowed(queryState));
 			grid = new TablePanel(splitter, gridConfig);
 			grid.selectRow(queryStartRow);
