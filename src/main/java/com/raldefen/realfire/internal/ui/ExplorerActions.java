@@ -221,7 +221,7 @@ public class ExplorerActions {
 	public void openExecutionHistory(SalesforceConnection con, List<ExecutionHistoryItem> list) {
 		for (ExecutionHistoryItem item : list) {
 			SalesforceConnection aCon = Dtils
-					.firstNotNull(null, ConnectionService.instance.getConnectionFrom(item.getConnection()));
+					.firstNotNull(null, ConnectionService.instance.findConnectionByName(item.getConnection()));
 
 			if (aCon == null) {
 				UiUtils.showStatusError2("Could not get connection for '" + item.getConnection() + "'");

@@ -157,7 +157,7 @@ public class ExecutionHistoryView2 extends MarginDisposableComposite {
             menuManager.addContribution(new Separator());
             menuManager.addAction(UiUtils.createAction("Copy to Editor", () -> fireSelection(table.getSelectedItems())));
             menuManager.addAction(UiUtils.createAction("Save as Script", () -> SavedScriptManager.instance
-                .createScript(ConnectionService.instance.getConnectionFrom(selectedItem.getConnection()),
+                .createScript(ConnectionService.instance.findConnectionByName(selectedItem.getConnection()),
                     table.getSelectedItem().getText())));
             menuManager.addSeparator();
 

@@ -59,7 +59,7 @@ public class ExecutionHistoryView extends RfeViewPart {
 		
 		// If the connection lookup throws, the script is still opened, with a null connection.
 		SalesforceConnection conn = Dtils.tryOf(() -> ConnectionService.instance
-				.getConnectionFrom(item.getConnection())).orElse(null);
+				.findConnectionByName(item.getConnection())).orElse(null);
 		
 		ScriptExecutor.openInEditor(conn, item.getType(), item.getText());
 	}
