@@ -310,7 +310,7 @@ public class ApexEditor extends ExtensionBasedTextEditor implements ConnectionPr
 	}
 
 	public void execute() {
-		toolbar.execute();
+		executeApex();
 	}
 
 	public void openExecutionHistory() {
