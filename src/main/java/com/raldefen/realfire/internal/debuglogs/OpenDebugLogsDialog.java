@@ -117,8 +117,9 @@ public class OpenDebugLogsDialog extends BaseDialog {
 
 	@Override
 	protected void okPressed() {
-		if (Dtils.isBlank(fileList.getPaths().isEmpty())) {
+		if (fileList.getPaths().isEmpty()) {
 			this.setErrorMessage("Please select one or more options");
+			return;
 		}
 		// The picker's current list replaces the constructor's list, so removals or additions made
 		// in the dialog win.

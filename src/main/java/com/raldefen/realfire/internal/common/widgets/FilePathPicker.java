@@ -237,7 +237,7 @@ public class FilePathPicker extends Composite {
 	}
 
 	private String getText() {
-		return options.isRichText() ? pathField.getText2() : textField.getText();
+		return options.isRichText() ? Dtils.emptyIfNull(pathField.getText2()) : textField.getText();
 	}
 
 	/**
