@@ -61,11 +61,13 @@ class MetadataFilesIT extends InWorkbench {
 		IEditorPart again = waitForEditor("HelloWorld.cls");
 		assertEquals("// local edit\n", Files.readString(file.toPath()));
 
-		// the editor's Refresh reads it from the org again
+		// the editor's Refresh reads it from the org again and shows it
 		ui(() -> click(again.getAdapter(Control.class), "Refresh"));
-		waitFor("the file read again", () -> {
+		MetadataClassEditor shown = (MetadataClassEditor) again;
+		waitFor("the file read again in the editor", () -> {
 			try {
-				return Files.readString(file.toPath()).contains("public class HelloWorld");
+				return ui(() -> shown.getDocumentProvider().getDocument(shown.getEditorInput()).get())
+						.contains("public class HelloWorld");
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -134,12 +134,15 @@ public class MetadataClassEditor extends ExtensionBasedTextEditor {
   }
 
   private void refreshFile() {
-    // refreshedAt is set only after retrieval returns, and the label is then updated on the UI
-    // thread.
+    // refreshedAt is set only after retrieval returns, and the label and the text (checked
+    // against the file, as on activation) are then updated on the UI thread.
     this.conn.runWithProgress("Refreshing " + metadataFileName, (monitor) -> {
       conn.getExplorerView().readFilesIfStale(Dtils.listOf(metadataFileName), true, monitor);
       this.refreshedAt = ZonedDateTime.now();
-      UiUtils.runOnUiThread(() -> updateStatus());
+      UiUtils.runOnUiThread(() -> {
+        updateStatus();
+        safelySanityCheckState(getEditorInput());
+      });
     });
   }
 }
