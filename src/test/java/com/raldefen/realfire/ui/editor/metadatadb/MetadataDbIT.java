@@ -39,7 +39,7 @@ public class MetadataDbIT extends InWorkbench {
 		MetadataDbEditor editor = waitForUi("the schema DB editor",
 				() -> page().getActiveEditor() instanceof MetadataDbEditor ? (MetadataDbEditor) page().getActiveEditor() : null);
 		ui(() -> editor.getDocumentProvider().getDocument(editor.getEditorInput())
-				.set("select f.object, f.name from field f where f.conn = 'standin' and f.name = 'Name' and f.object in ('Account', 'Contact') order by f.object"));
+				.set("select o.name, o.keyprefix, o.labelplural from object o where o.conn = 'standin' and o.name in ('Account', 'Contact') order by o.name"));
 		click(editor, "Execute");
 		@SuppressWarnings("unchecked")
 		DataTable<Record> table = waitForUi("the SQL results", () -> {
@@ -47,9 +47,9 @@ public class MetadataDbIT extends InWorkbench {
 					.getSite().getShell();
 			return find(view, DataTable.class, t -> !t.getVisibleRows().isEmpty());
 		});
-		List<String> rows = ui(() -> table.getVisibleRows().stream().map(r -> r.get("OBJECT") + "." + r.get("NAME"))
-				.collect(Collectors.toList()));
-		assertEquals(List.of("Account.Name", "Contact.Name"), rows);
+		List<String> rows = ui(() -> table.getVisibleRows().stream()
+				.map(r -> r.get("NAME") + " " + r.get("KEYPREFIX") + " " + r.get("LABELPLURAL")).collect(Collectors.toList()));
+		assertEquals(List.of("Account 001 Accounts", "Contact 003 Contacts"), rows); // text columns hold the describe's text
 	}
 
 	@Test
