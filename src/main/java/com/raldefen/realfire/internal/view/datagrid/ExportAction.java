@@ -128,7 +128,7 @@ public class ExportAction extends Action {
             for (int k = 0; k < headers.size(); ++k) {
                 String fieldName = recordSet.getFieldSoqlResponseNames().get(k);
                 String translatedName = headers.get(k);
-                Object value = recordSet.getValue(i, fieldName);
+                Object value = rows.get(i).getParentValue(fieldName).getValue();
                 // Nested record sets are written as their record count, e.g. 3.
                 if (value instanceof SfdcRecordSet) {
                     row.put(translatedName, ((SfdcRecordSet) value).getRecords().size());

@@ -1518,7 +1518,7 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 	}
 
 	public void clearSelection() {
-		this.grid.clearSelection();
+		this.grid.copySelection();
 	}
 
 	public void copySoql() {
