@@ -346,9 +346,9 @@ public class QueryEditor extends ExtensionBasedTextEditor implements ConnectionP
 	}
 
 	/**
-	 * Every colon starts a variable that runs to the next space or the end of the text. Example:
-	 * "where Name = :n and Id = :i" yields ":n" and ":i". Each name is then replaced everywhere by
-	 * its value.
+	 * Every colon starts a variable that runs to the first character that cannot be in a name
+	 * (letter, digit or underscore) or the end of the text. Example: "where Name = :n and Id in
+	 * (:i)" yields ":n" and ":i". Each name is then replaced everywhere by its value.
 	 */
 	private String processBindVariables(String query) {
 		if (! query.contains(":")) {
@@ -357,12 +357,11 @@ public class QueryEditor extends ExtensionBasedTextEditor implements ConnectionP
 
 		List<BindVariable> bindVars = new ArrayList<>();
 		for (int p = query.indexOf(":"); p >= 0 && p < query.length(); p = query.indexOf(":", p + 1)) {
-			int pos = query.indexOf(" ", p);
-			if (pos < 0) {
-				bindVars.add(new BindVariable(query.substring(p)));
-			} else {
-				bindVars.add(new BindVariable(query.substring(p, pos)));
+			int pos = p + 1;
+			while (pos < query.length() && (Character.isLetterOrDigit(query.charAt(pos)) || query.charAt(pos) == '_')) {
+				pos++;
 			}
+			bindVars.add(new BindVariable(query.substring(p, pos)));
 		}
 
 		BindVariableDialog dlg = new BindVariableDialog(UiUtils.getModalShell(), bindVars);
