@@ -15,6 +15,12 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.nebula.widgets.nattable.NatTable;
+import org.eclipse.nebula.widgets.nattable.grid.GridRegion;
+import com.raldefen.realfire.internal.ui.UiUtils;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -135,6 +141,84 @@ public class QueryEditorIT extends InWorkbench {
 				.mapToObj(row -> grid.getQueryState().getValue(row, field)).collect(Collectors.toList()));
 	}
 
+	/** The loaded results grid of a query (part of its text). */
+	public static SoqlDataGrid grid(String query) throws Exception {
+		gridValues(query, "Id");
+		return ui(() -> find(window(), SoqlDataGrid.class, g -> Dtils.emptyIfNull(g.getQueryState().getSoql()).contains(query)));
+	}
+
+	/**
+	 * Left-clicks a row of the results grid (on its last column), right-clicks it and clicks the item at the path
+	 * of the context menu that opens, later on the UI thread's queue (a dialog it opens does not block).
+	 */
+	public static void gridMenu(SoqlDataGrid grid, int row, String... path) throws Exception {
+		Menu[] shown = new Menu[1];
+		Listener catcher = e -> shown[0] = e.widget instanceof Menu && shown[0] == null ? (Menu) e.widget : shown[0];
+		ui(() -> {
+			NatTable table = find(grid, NatTable.class, t -> true);
+			int x = table.getStartXOfColumnPosition(table.getColumnCount() - 1) + 2;
+			int position = 0;
+			while (table.getRowIndexByPosition(position) != row
+					|| !table.getRegionLabelsByXY(x, table.getStartYOfRowPosition(position) + 2).hasLabel(GridRegion.BODY)) {
+				position++;
+			}
+			Display.getDefault().addFilter(SWT.Show, catcher);
+			for (int button : new int[] { 1, 3 }) {
+				Event click = new Event();
+				click.x = x;
+				click.y = table.getStartYOfRowPosition(position) + 2;
+				click.button = button;
+				click.count = 1;
+				table.notifyListeners(SWT.MouseDown, click);
+				if (button == 1) {
+					table.notifyListeners(SWT.MouseUp, click);
+				}
+			}
+		});
+		try {
+			waitFor("the grid's context menu", () -> shown[0] != null);
+		} finally {
+			ui(() -> Display.getDefault().removeFilter(SWT.Show, catcher));
+		}
+		ui(() -> {
+			Menu menu = shown[0];
+			for (int i = 0; i < path.length; i++) {
+				menu.notifyListeners(SWT.Show, new Event());
+				String text = path[i];
+				MenuItem item = Arrays.stream(menu.getItems()).filter(m -> text.equals(m.getText().replace("&", "").replaceAll("\\t.*", "")))
+						.findFirst().orElseThrow(() -> new AssertionError("No item " + text + " in the grid's menu"));
+				if (i < path.length - 1) {
+					menu = item.getMenu();
+				} else {
+					shown[0].setVisible(false);
+					Display.getDefault().asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
+				}
+			}
+		});
+	}
+
+	/** Q2: Copy Other > Copy selected Records as CSV and Copy from the grid's menu copy the selected row only. */
+	@Test
+	void gridMenuCopiesTheSelectedRecords() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.enterprise); // Copy Other is paid
+		String soql = "select Id, Name from Contact";
+		click(openEditor(soql), "Execute");
+		List<Object> names = gridValues(soql, "Name");
+		List<Object> ids = gridValues(soql, "Id");
+		gridMenu(grid(soql), 2, "Copy Other", "Copy selected Records as CSV");
+		waitFor("the selected record as CSV", () -> ("Id,Name\n" + ids.get(2) + "," + names.get(2)).equals(clipboard().trim()));
+		gridMenu(grid(soql), 1, "Copy");
+		waitFor("the selected cell", () -> names.get(1).equals(clipboard().trim()));
+	}
+
+	private static String clipboard() {
+		try {
+			return Dtils.emptyIfNull(ui(() -> UiUtils.getClipboardText())).replace("\r\n", "\n");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
 	void runsSoqlFromTheEditorToolbarIntoTheResultsGrid() throws Exception {
 		QueryEditor editor = openEditor("select Id, Name, Account.Name from Contact");
@@ -197,7 +281,7 @@ public class QueryEditorIT extends InWorkbench {
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		Preferences.setSoqlQueryOptions(Preferences.getSoqlQueryOptions().setBindVars(true));
 		try {
-			QueryEditor editor = openEditor("select Id, Name from Contact where LastName = :last");
+			QueryEditor editor = openEditor("select Id, Name from Contact where LastName in (:last)");
 			click(editor, "Execute");
 			Shell dialog = shell("Specify the Bind Values");
 			ui(() -> {
@@ -205,7 +289,7 @@ public class QueryEditorIT extends InWorkbench {
 				find(dialog, Combo.class, c -> true).setText("'Coyote'");
 			});
 			press(dialog, "OK");
-			assertEquals(List.of("Wile Coyote"), gridValues("select Id, Name from Contact where LastName = 'Coyote'", "Name"));
+			assertEquals(List.of("Wile Coyote"), gridValues("select Id, Name from Contact where LastName in ('Coyote')", "Name"));
 		} finally {
 			Preferences.setSoqlQueryOptions(Preferences.getSoqlQueryOptions().setBindVars(false));
 		}
