@@ -18,7 +18,6 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.PlatformUI;
@@ -32,17 +31,19 @@ import com.raldefen.realfire.internal.ui.ExplorerActions;
 import com.raldefen.realfire.internal.view.executionhistory.ExecutionHistoryView2;
 import com.raldefen.realfire.internal.view.scripts.model.SavedScript;
 import com.raldefen.realfire.internal.workspace.ExecutionHistoryService;
+import com.raldefen.realfire.internal.view.standardscripts.StandardScriptsView;
+import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.editor.queryeditor.QueryEditor;
 
-/** Q16 saved scripts (saved through their dialog, run per connection) and Q15 execution history (re-open a past script). */
+/** Q16 saved scripts (saved through their dialog, run per connection), Q15 execution history (re-open and execute a past script), Q17 standard scripts. */
 public class ScriptsAndHistoryIT extends InWorkbench {
 	private static final String SOQL = "select Id, Name from Opportunity where StageName = 'Prospecting'";
 
 	@Override
 	public void cleanUp() throws Exception {
 		closeResultViews();
-		closeViews("com.raldefen.realfire.ui.view.executionhistory.ExecutionHistoryView");
+		closeViews("com.raldefen.realfire.ui.view.executionhistory.ExecutionHistoryView", StandardScriptsView.ID);
 		super.cleanUp();
 	}
 
@@ -81,16 +82,36 @@ public class ScriptsAndHistoryIT extends InWorkbench {
 			ExecutionHistoryView2 history = find((Composite) view.getSite().getShell(), ExecutionHistoryView2.class, h -> true);
 			return history == null ? null : find(history, Tree.class, t -> t.getItemCount() > 0);
 		});
-		ui(() -> { // Enter on the row
-			TreeItem row = Arrays.stream(tree.getItems()).filter(i -> i.getText(4).equals(SOQL)).findFirst().get();
-			tree.setSelection(row);
+		QueryEditor editor = enterOn(tree, 4, SOQL);
+		assertTrue(ui(() -> editor.getText()).contains(SOQL));
+
+		ExplorerMenus.clickLater(tree, "Execute"); // the row's context menu runs it on the item's connection
+		assertEquals(List.of("Tractors"), gridValues(SOQL, "Name"));
+	}
+
+	/** Selects the row whose column shows the text, presses Enter on it and gives the query editor it opens. */
+	private static QueryEditor enterOn(Tree tree, int column, String text) throws Exception {
+		ui(() -> {
+			tree.setSelection(Arrays.stream(tree.getItems()).filter(i -> i.getText(column).equals(text)).findFirst().get());
 			tree.notifyListeners(SWT.Selection, new Event());
 			Event enter = new Event();
 			enter.keyCode = SWT.CR;
 			tree.notifyListeners(SWT.KeyDown, enter);
 		});
-		QueryEditor editor = waitForUi("the query editor", () -> page().getActiveEditor() instanceof QueryEditor
+		return waitForUi("the query editor", () -> page().getActiveEditor() instanceof QueryEditor
 				? (QueryEditor) page().getActiveEditor() : null);
-		assertTrue(ui(() -> editor.getText()).contains(SOQL));
+	}
+
+	/** Q17: Query > Standard Scripts lists the scripts shipped with the app; Enter on one opens it in its editor. */
+	@Test
+	void standardScriptOpensInItsEditor() throws Exception {
+		connection();
+		ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
+				.executeCommand("com.raldefen.realfire.ui.command.ShowStandardScripts", null));
+		IViewPart view = ui(() -> page().findView(StandardScriptsView.ID));
+		Tree tree = waitForUi("the standard scripts", () -> find((Composite) view.getSite().getShell(), Tree.class,
+				t -> Arrays.stream(t.getItems()).anyMatch(i -> i.getText(0).equals("Active Users"))));
+		QueryEditor editor = enterOn(tree, 0, "Active Users");
+		waitFor("the script in the editor", () -> ExplorerMenus.check(() -> editor.getText().contains("from User where IsActive = true")));
 	}
 }
