@@ -18,7 +18,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.view.console.RaldefenConsoleView;
 
-/** A1: a new Apex editor from its command, executed from its toolbar; the log's USER_DEBUG reaches the console. */
+/** A1: a new Apex editor from its command, executed from the Apex & Logs menu; the log's USER_DEBUG reaches the console. */
 class ApexEditorIT extends InWorkbench {
 
 	@AfterEach
@@ -51,7 +51,8 @@ class ApexEditorIT extends InWorkbench {
 			editor.getDocumentProvider().getDocument(editor.getEditorInput()).set("System.debug('hello');");
 			editor.refreshConnectionsCombo();
 			assertEquals(connection, editor.getConnection());
-			click(editor.getAdapter(org.eclipse.swt.widgets.Control.class), "Execute");
+			// Apex & Logs > Execute Apex
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.raldefen.realfire.ui.command.ExecuteApex", null);
 		});
 		waitFor("the USER_DEBUG line in the console", () -> {
 			try {

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,10 +21,13 @@ import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.debuglogs.model.DebugLogContent;
 import com.raldefen.realfire.internal.debuglogs.model.DebugLogLimitItem;
 import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.debuglogs.OpenDebugLogsDialog;
+import com.raldefen.realfire.internal.ui.UiUtils;
+import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.handler.OpenDebugLogsHandler;
 
-/** A4: a local debug log file opened as the "Open external file" handlers do, parsed into its pages. */
+/** A4: a local debug log file opened as the "Open external file" handlers do, parsed into its pages; from the clipboard; none chosen. */
 class DebugLogEditorIT extends InWorkbench {
 	static final String LOG = String.join("\n", "58.0 APEX_CODE,DEBUG;APEX_PROFILING,INFO",
 			"Execute Anonymous: Integer i = 1/0;",
@@ -81,6 +85,32 @@ class DebugLogEditorIT extends InWorkbench {
 		assertEquals("AccountTrigger on Account trigger event BeforeInsert (default)", limits.getCodeUnit());
 		assertEquals("Soql Queries", limits.getChildren().get(0).getLimitName());
 		assertEquals(99, limits.getChildren().get(0).getRemaining());
+	}
+
+	/** Apex & Logs > Open Debug Log from Clipboard opens the copied log in the debug log editor. */
+	@Test
+	void logFromTheClipboardOpensInTheDebugLogEditor() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		ui(() -> UiUtils.copyToClipboard(LOG));
+		Dialogs.command("com.raldefen.realfire.ui.command.OpenDebugLogFromClipboard");
+		waitFor("the debug log pages", () -> {
+			try {
+				return tabs().contains("Call Stack");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertTrue(ui(() -> page().getActiveEditor() instanceof DebugLogEditor));
+	}
+
+	/** Apex & Logs > Open Debug Logs with Options: Open with no file chosen keeps the dialog open with its message. */
+	@Test
+	void openWithNoFileShowsTheDialogsMessage() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		Dialogs.command("com.raldefen.realfire.ui.command.OpenDebugLogsWithOptions");
+		Shell dialog = Dialogs.dialog(OpenDebugLogsDialog.class);
+		press(dialog, "Open");
+		assertTrue(ui(() -> !dialog.isDisposed() && Dialogs.texts(dialog).contains("Please select one or more options")));
 	}
 
 	@Test
