@@ -1,28 +1,38 @@
 package com.raldefen.realfire.internal.connection;
 
 import static com.raldefen.realfire.test.Dialogs.dialogMessage;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.click;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeResultViews;
-import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.waitForUi;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.grid;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.gridMenu;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.gridValues;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.openEditor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
-import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.realfire.internal.attachments.AttachmentExportDialog;
+import com.raldefen.realfire.internal.common.widgets.FilePathPicker;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.ui.UiUtils;
-import com.raldefen.realfire.internal.view.datagrid.SoqlErrorPanel;
+import com.raldefen.realfire.internal.view.datagrid.SoqlDataGrid;
+import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.InWorkbench;
 
 /**
- * Q13 record history and Q14 attachments, as the grid's "Other Actions" items run them (paid). The
- * stand-in org has no history objects and no Attachment object, so both end at the code's own error.
+ * Q13 record history and Q14 attachments and notes, from the "Actions Other" items of the results grid's
+ * right-click menu (paid), on the stand-in's history, attachment and note rows of Acme Corporation.
  */
 public class RecordHistoryAndAttachmentsIT extends InWorkbench {
-	private static final List<String> IDS = List.of("0015g00000ACMEAAAA");
+	private static final String SOQL = "select Id, Name from Account where Id = '0015g00000ACMEAAAA'";
 
 	@Override
 	public void cleanUp() throws Exception {
@@ -30,33 +40,44 @@ public class RecordHistoryAndAttachmentsIT extends InWorkbench {
 		super.cleanUp();
 	}
 
-	/** Runs a grid menu item's code as its action does (errors go to a dialog). */
-	private static void menuItem(Runnable code) {
-		Display.getDefault().asyncExec(() -> UiUtils.createAction("item", code).run());
+	/** Acme Corporation's row in the results grid, as the user queries it in a paid edition. */
+	private static SoqlDataGrid acme() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		click(openEditor(SOQL), "Execute");
+		return grid(SOQL);
 	}
 
 	@Test
-	void recordHistoryIsPaidAndNeedsTheObjectsHistoryObject() throws Exception {
+	void recordHistoryIsPaid() throws Exception {
 		SalesforceConnection connection = connection();
-		menuItem(() -> ConnectionService.instance.showRecordHistory(connection, "Account", IDS));
+		Display.getDefault().asyncExec(() -> UiUtils.createAction("View Record History",
+				() -> ConnectionService.instance.showRecordHistory(connection, "Account", List.of("0015g00000ACMEAAAA"))).run());
 		dialogMessage("edition does not have \"View Record History\" feature enabled");
-		cleanUp();
-
-		LicenseService.instance.setEdition(ProductEdition.enterprise);
-		menuItem(() -> ConnectionService.instance.showRecordHistory(connection, "Account", IDS));
-		dialogMessage("History not available for Account");
 	}
 
 	@Test
-	void viewAttachmentsQueriesTheRecordsAttachments() throws Exception {
-		LicenseService.instance.setEdition(ProductEdition.enterprise);
-		SalesforceConnection connection = connection();
-		menuItem(() -> ConnectionService.instance.queryAttachments(connection, IDS));
-		String soql = waitForUi("the query's error panel", () -> {
-			SoqlErrorPanel panel = find(window(), SoqlErrorPanel.class, p -> true);
-			StyledText text = panel == null ? null : find(panel, StyledText.class, t -> t.getText().contains("from Attachment"));
-			return text == null ? null : text.getText();
-		});
-		assertTrue(soql.contains("from Attachment where ParentId in ('0015g00000ACMEAAAA')"), soql);
+	void recordHistoryShowsTheRecordsFieldChangesNewestFirst() throws Exception {
+		gridMenu(acme(), 0, "Actions Other", "View Record History");
+		List<Object> fields = gridValues("from AccountHistory", "Field");
+		assertEquals(Set.of("OwnerId", "Industry", "AnnualRevenue", "created"), Set.copyOf(fields));
+		assertEquals(List.of("OwnerId", "created"), List.of(fields.get(0), fields.get(3)));
+	}
+
+	@Test
+	void attachmentsAndNotesAreShownAndAttachmentsExported() throws Exception {
+		SoqlDataGrid grid = acme();
+		gridMenu(grid, 0, "Actions Other", "View Attachments");
+		assertEquals(List.of("contract.txt", "prices.csv"), gridValues("from Attachment", "Name"));
+		gridMenu(grid, 0, "Actions Other", "View Notes");
+		assertEquals(List.of("Call with Road Runner"), gridValues("from Note", "Title"));
+
+		File folder = Files.createTempDirectory("attachments").toFile();
+		gridMenu(grid, 0, "Actions Other", "Export Attachments");
+		Shell dialog = Dialogs.dialog(AttachmentExportDialog.class);
+		ui(() -> find(dialog, FilePathPicker.class, p -> true).setPath(folder.getPath()));
+		press(dialog, "OK");
+		File contract = new File(folder, "contract.txt");
+		waitFor("the exported attachment", () -> contract.length() > 0);
+		assertEquals("Contract between Acme Corporation and Stand-in Org.\n", Files.readString(contract.toPath()));
 	}
 }

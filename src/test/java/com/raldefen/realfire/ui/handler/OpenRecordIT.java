@@ -2,7 +2,10 @@ package com.raldefen.realfire.ui.handler;
 
 import static com.raldefen.realfire.test.Dialogs.command;
 import static com.raldefen.realfire.test.Dialogs.showing;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.click;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.closeResultViews;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.grid;
+import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.gridMenu;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.gridValues;
 import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.openEditor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import com.raldefen.realfire.test.InWorkbench;
 
-/** Q7: a record opened by its id (from the clipboard, or typed into the prompt) in its own results view. */
+/** Q7: a record opened by its id (from the clipboard, typed into the prompt, or the grid's View Record) in its own results view. */
 public class OpenRecordIT extends InWorkbench {
 	private static final String SOQL_RESULTS = "com.raldefen.realfire.ui.view.soqlresult.SoqlResultsView";
 
@@ -41,6 +44,15 @@ public class OpenRecordIT extends InWorkbench {
 		command("com.raldefen.realfire.ui.command.OpenRecordFromClipboard");
 		assertEquals(List.of("Wile Coyote"), gridValues("0035g00000WILEAAAA", "Name"));
 		assertNotNull(ui(() -> page().findViewReference(SOQL_RESULTS, "0035g00000WILEAAAA")));
+	}
+
+	/** The results grid's right-click menu on a reference value offers "View Record <id>", which opens that record. */
+	@Test
+	void gridMenuOpensTheReferencedRecord() throws Exception {
+		String soql = "select Id, Name, OwnerId from Account where Id = '0015g00000ACMEAAAA'";
+		click(openEditor(soql), "Execute");
+		gridMenu(grid(soql), 0, "View Record 0055g00000SALESAAA"); // on the OwnerId cell
+		assertEquals(List.of("Sam Sales"), gridValues("0055g00000SALESAAA", "Name"));
 	}
 
 	@Test
