@@ -1,6 +1,7 @@
 package com.raldefen.realfire.ui.handler;
 
 import com.raldefen.common.core.utils.Dtils;
+import com.raldefen.realfire.internal.debuglogs.DebugLogService;
 import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.internal.license.check.LicenseGuard;
 
@@ -23,7 +24,7 @@ public class OpenDebugLogFromClipboard extends RfeHandler {
         // other logs.
         File tempFile = Dtils.createTempFile("realfire-apex-", ".log");
         Dtils.writeFile(tempFile, clipboard);
-        UiUtils.openFile(tempFile.getAbsolutePath());
+        DebugLogService.instance.openFile(tempFile);
     }
 
 }
