@@ -477,17 +477,11 @@ WF_TIME_TRIGGER|Workflow|INFO|A time-based workflow action queued.
 
 	/**
 	 * The type whose files are retrieved into that directory (e.g. "classes" gives ApexClass), or
-	 * null. A path may be given; its first segment is used.
+	 * null, also for a path below it.
 	 */
 	public MetadataType getMetadataTypeByFolder(String folder) {
 		init();
-		if (folder == null)
-			return null;
-		String first = folder.replace('\\', '/');
-		int idx = first.indexOf('/');
-		if (idx >= 0)
-			first = first.substring(0, idx);
-		return typesByFolder.get(first);
+		return folder == null ? null : typesByFolder.get(folder);
 	}
 
 	/** Debug log event types by name. */

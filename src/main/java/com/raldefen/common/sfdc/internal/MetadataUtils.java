@@ -94,10 +94,10 @@ public class MetadataUtils {
 	 */
 	public static MetadataType getMetadataTypeFromFile(String path) {
 		path = normalize(path);
-		MetadataType type = SfdcRefData.INSTANCE.getMetadataTypeByFolder(path);
+		String[] parts = path.split("/");
+		MetadataType type = SfdcRefData.INSTANCE.getMetadataTypeByFolder(parts[0]);
 		if (type == null)
 			return null;
-		String[] parts = path.split("/");
 		if (type.isFolderedType() && parts.length == 2 && parts[1].endsWith(META_XML)) {
 			return type.getFolderType();
 		}

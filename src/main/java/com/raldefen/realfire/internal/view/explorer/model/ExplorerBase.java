@@ -468,10 +468,10 @@ public abstract class ExplorerBase implements ConnectionProvider,
 	}
 
 	private void gatherChildren(List<ExplorerBase> childrenDeep, ExplorerBase self) {
-		// Only nodes whose children are loaded are collected, including the starting node; leaves
-		// and unloaded nodes are skipped.
-		if (self.getChildrenWithoutCheck()==null) return;
+		// Every loaded node is collected, the starting node and leaves included; the children of
+		// unloaded nodes are not.
 		childrenDeep.add(self);
+		if (self.getChildrenWithoutCheck()==null) return;
 		for (ExplorerBase child : self.getChildrenWithoutCheck()) {
 			gatherChildren(childrenDeep,child);
 		}
