@@ -324,10 +324,15 @@ public class MetadataUtils {
 		}
 	}
 
-	/** The directory's files zipped with paths relative to it (package.xml at the root). */
+	/**
+	 * The directory's files zipped with paths relative to it (package.xml at the root); a file (a
+	 * package zip) is given as its bytes.
+	 */
 	public static byte[] createPackageZipBytes(File dir) {
 		try (ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			if (dir.isFile())
+				return Files.readAllBytes(dir.toPath());
 			Path root = dir.toPath();
 			List<Path> files = new ArrayList<>();
 			try (var stream = Files.walk(root)) {
