@@ -306,7 +306,7 @@ public class MetadataUtils {
 		o.setPurgeOnDelete(options.isPurgeOnDelete());
 		o.setRollbackOnError(options.isRollbackOnError());
 		o.setSinglePackage(options.isSinglePackage());
-		if (options.getTestLevel() != null) {
+		if (options.getTestLevel() != null && options.getTestLevel() != TestLevel.Default) {
 			o.setTestLevel(com.sforce.soap.metadata.TestLevel.valueOf(options.getTestLevel().name()));
 			if (options.getTestLevel() == TestLevel.RunSpecifiedTests && options.getRunTests() != null) {
 				o.setRunTests(options.getRunTests().toArray(new String[options.getRunTests().size()]));

@@ -15,7 +15,7 @@ public class DeployOptions {
 	private boolean purgeOnDelete;
 	private boolean rollbackOnError = true;
 	private boolean singlePackage = true;
-	private TestLevel testLevel;
+	private TestLevel testLevel = TestLevel.Default;
 	private List<String> runTests = new ArrayList<>();
 	private int maxPollRequests = 5000;
 	private List<DeployTransformation> standardTransformations = new ArrayList<>();

@@ -1,8 +1,9 @@
 package com.raldefen.common.sfdc.model;
 
 /**
- * Which Apex tests a deploy runs (Metadata API TestLevel).
+ * Which Apex tests a deploy runs (Metadata API TestLevel); Default sends none, leaving the org's
+ * default.
  */
 public enum TestLevel {
-	NoTestRun, RunSpecifiedTests, RunLocalTests, RunAllTestsInOrg;
+	Default, NoTestRun, RunSpecifiedTests, RunLocalTests, RunAllTestsInOrg;
 }
