@@ -270,6 +270,13 @@ public class MetadataUtils {
 		return file;
 	}
 
+	/** Writes destructiveChangesPost.xml (components deleted after the deploy) and returns that file. */
+	public static File createPostDeletePackageFile(File dir, List<MetadataResource> resources) {
+		File file = new File(dir, "destructiveChangesPost.xml");
+		writeText(file, createPackageXml(membersOf(resources), null));
+		return file;
+	}
+
 	private static void writeText(File file, String text) {
 		try {
 			FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);

@@ -214,7 +214,7 @@ public class DeploymentService {
             MetadataUtils.createPreDeletePackageFile(deployDir, deployment.getPreDeleteComponents());
         }
         if (!deployment.getPostDeleteComponents().isEmpty()) {
-            MetadataUtils.createPreDeletePackageFile(deployDir, deployment.getPostDeleteComponents());
+            MetadataUtils.createPostDeletePackageFile(deployDir, deployment.getPostDeleteComponents());
         }
 
         // Without upserts sourceDir is still null, so copying must stay inside this check.
