@@ -77,11 +77,11 @@ public class ComparePageLayoutsModel {
 	}
 	
 	/**
-	 * Returns null when the field is not on the layout. Unlike custom buttons, the key uses the
-	 * full layout name.
+	 * Returns null when the field is not on the layout. As for custom buttons, the key uses the
+	 * layout name without the object prefix.
 	 */
 	public PageLayoutField getFieldUsage(SobjectField field, MetadataResource pageLayout) {
-		return fieldsMap.get(pageLayout.getName() + "-"  + field.getName());
+		return fieldsMap.get(StringUtils.substringAfter(pageLayout.getName(), "-") + "-"  + field.getName());
 	}
 
 	public void setStandardButtons(List<CustomButton> standardButtons) {
@@ -97,8 +97,7 @@ public class ComparePageLayoutsModel {
 	}
 
 	public PageLayoutCustomButton getStandardButtonUsage(CustomButton customButton, MetadataResource pageLayout) {
-		// Uses the full layout name, unlike getCustomButtonUsage.
-		return standardButtonsMap.get(pageLayout.getName() + "-"  + customButton.getName());
+		return standardButtonsMap.get(StringUtils.substringAfter(pageLayout.getName(), "-") + "-"  + customButton.getName());
 	}
 
 	public ComparePageLayoutsModel setPages(List<String> pages) {
@@ -115,7 +114,7 @@ public class ComparePageLayoutsModel {
 	}
 
 	public PageLayoutPage getPageUsage(String pageName, MetadataResource pageLayout) {
-		return pagesMap.get(pageLayout.getName() + "-"  + pageName);
+		return pagesMap.get(StringUtils.substringAfter(pageLayout.getName(), "-") + "-"  + pageName);
 	}
 
 	public List<String> getRelatedLists() {
@@ -132,7 +131,7 @@ public class ComparePageLayoutsModel {
 	}
 
 	public PageLayoutRelatedList getRelatedListUsage(String rListName, MetadataResource pageLayout) {
-		return relatedListsMap.get(pageLayout.getName() + "-"  + rListName);
+		return relatedListsMap.get(StringUtils.substringAfter(pageLayout.getName(), "-") + "-"  + rListName);
 	}
 		
 	

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * One field of an sObject describe, with the FieldDefinition flags and the Metadata API details
@@ -950,5 +951,17 @@ public class SobjectField extends Component implements UILabelProvider {
 	@JsonIgnore
 	public boolean isTypeUrl() {
 		return isType("url");
+	}
+
+	/** Two fields are equal when their object and name are. */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof SobjectField && Objects.equals(getName(), ((SobjectField) obj).getName())
+				&& Objects.equals(sobject, ((SobjectField) obj).sobject);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(getName(), sobject);
 	}
 }
