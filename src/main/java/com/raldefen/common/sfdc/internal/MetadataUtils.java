@@ -288,19 +288,20 @@ public class MetadataUtils {
 	// ---- retrieve and deploy
 
 	/**
-	 * A retrieve of the manifest types (unpackaged) and, if given, only the listed files of them.
+	 * A retrieve of the manifest types (unpackaged) and, if given, of the named packages (then more
+	 * than a single package).
 	 */
 	public static RetrieveRequest createRetrieveRequest(double version, List<PackageTypeMembers> types,
-			List<String> specificFiles) {
+			List<String> packageNames) {
 		RetrieveRequest request = new RetrieveRequest();
 		request.setApiVersion(version);
-		request.setSinglePackage(true);
+		request.setSinglePackage(packageNames == null || packageNames.isEmpty());
 		com.sforce.soap.metadata.Package pkg = new com.sforce.soap.metadata.Package();
 		pkg.setTypes(types == null ? new PackageTypeMembers[0] : types.toArray(new PackageTypeMembers[types.size()]));
 		pkg.setVersion(String.valueOf(version));
 		request.setUnpackaged(pkg);
-		if (specificFiles != null && !specificFiles.isEmpty())
-			request.setSpecificFiles(specificFiles.toArray(new String[specificFiles.size()]));
+		if (packageNames != null && !packageNames.isEmpty())
+			request.setPackageNames(packageNames.toArray(new String[packageNames.size()]));
 		return request;
 	}
 
