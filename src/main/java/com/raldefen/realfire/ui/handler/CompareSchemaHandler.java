@@ -1,7 +1,9 @@
 package com.raldefen.realfire.ui.handler;
 
+import com.raldefen.realfire.internal.common.ConnectionSelectionDialog;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.ui.UiUtils;
+import com.raldefen.realfire.ui.editor.compare.CompareEditor;
 
 public class CompareSchemaHandler extends RfeHandler {
 
@@ -12,5 +14,12 @@ public class CompareSchemaHandler extends RfeHandler {
             UiUtils.showError("Two Connections Required", "Compare Schema feature requires two Salesforce connections.");
             return;
         }
+        // The first connection picked is shown on the left, the second on the right.
+        ConnectionSelectionDialog left = new ConnectionSelectionDialog(UiUtils.getShell());
+        if (!UiUtils.isOk(left.open())) return;
+        ConnectionSelectionDialog right = new ConnectionSelectionDialog(UiUtils.getShell());
+        if (!UiUtils.isOk(right.open())) return;
+        UiUtils.openEditor2(CompareEditor.ID, new CompareEditor.Input(left.getSelectedConnection().ensureConnected(),
+                right.getSelectedConnection().ensureConnected()));
     }
 }
