@@ -26,7 +26,7 @@ import com.raldefen.realfire.test.InWorkbench;
 /** C6 connect/disconnect, O3 record counts, O5 favorites: through the Explorer's context menu. */
 class ExplorerMenuIT extends InWorkbench {
 
-	private static TreeItem node(TreeViewer viewer, String connection, String... path) throws Exception {
+	static TreeItem node(TreeViewer viewer, String connection, String... path) throws Exception {
 		TreeItem[] found = new TreeItem[1];
 		waitFor("the Explorer node " + String.join("/", path), () -> {
 			try {

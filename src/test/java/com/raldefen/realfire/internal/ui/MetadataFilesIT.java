@@ -8,12 +8,24 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.raldefen.common.sfdc.model.MetadataListReq;
+import com.raldefen.common.sfdc.model.MetadataType;
+import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.realfire.internal.connection.NewConnectionIT;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.editor.apexeditor.MetadataClassEditor;
 
@@ -66,10 +78,49 @@ class MetadataFilesIT extends InWorkbench {
 		waitFor("the file read again", () -> {
 			try {
 				return Files.readString(file.toPath()).contains("public class HelloWorld");
+			} catch (java.nio.file.NoSuchFileException e) {
+				// the read rewrites the file
+				return false;
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});
+	}
+
+	/**
+	 * M1: on the Explorer's classes folder, Refresh Other > Fetch Missing Files fetches only the one file missing
+	 * locally, and Copy Other > Copy Package.xml copies a package of the folder's files.
+	 */
+	@Test
+	void fetchesAFoldersMissingFileAndCopiesItsPackageXml() throws Exception {
+		// the Explorer's Metadata node is Professional and above
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		SalesforceConnection connection = connection();
+		TreeViewer viewer = NewConnectionIT.explorer();
+		// disconnected and connected again, the connection's node is read again under that edition
+		TreeItem standin = ExplorerMenuIT.node(viewer, "standin");
+		ui(() -> NewConnectionIT.select(NewConnectionIT.menuItem(viewer, standin, "Disconnect")));
+		waitFor("disconnected", () -> !connection.isConnected());
+		ui(() -> NewConnectionIT.select(NewConnectionIT.menuItem(viewer, standin, "Connect")));
+		waitFor("connected", connection::isConnected);
+		ExplorerMenuIT.node(viewer, "standin", "Metadata", "classes", "HelloWorld.cls");
+		TreeItem classes = ExplorerMenuIT.node(viewer, "standin", "Metadata", "classes");
+		// every file of the folder is local but one
+		List<String> files = connection.getMetadataList(List.of(new MetadataListReq(MetadataType.ApexClass)), true)
+				.getComponents().stream().map(c -> c.getFileName()).toList();
+		connection.getExplorerView().fetchMissingFiles(files, new org.eclipse.core.runtime.NullProgressMonitor());
+		File file = new File(connection.getExplorerView().getMetadataDir(), "classes/HelloWorld.cls");
+		assertTrue(file.delete());
+
+		ui(() -> NewConnectionIT.select(NewConnectionIT.menuItem(viewer, classes, "Refresh Other", "Fetch Missing Files")));
+		Shell fetched = messageDialog("missing files fetched");
+		assertEquals("1 missing files fetched", ui(() -> find(fetched, Label.class, l -> l.getText().endsWith("missing files fetched")).getText()));
+		press(fetched, "Close");
+		assertTrue(file.exists());
+
+		ui(() -> NewConnectionIT.select(NewConnectionIT.menuItem(viewer, classes, "Copy Other", "Copy Package.xml")));
+		String pkg = ui(() -> (String) new Clipboard(Display.getDefault()).getContents(TextTransfer.getInstance()));
+		assertTrue(pkg.contains("<members>HelloWorld</members>") && pkg.contains("<name>ApexClass</name>"), pkg);
 	}
 
 	/** M3: Search Metadata finds text in the connection's metadata files, and keeps the request in its history. */
