@@ -87,18 +87,31 @@ class RetrieveDeployIT extends InWorkbench {
 		assertTrue(new File(target, "classes/HelloWorld.cls-meta.xml").exists());
 	}
 
+	/** A folder to deploy: package.xml and the class. */
+	static File classFolder(String name) throws Exception {
+		File dir = Files.createTempDirectory("m6").toFile();
+		Files.writeString(new File(dir, "package.xml").toPath(), String.format(PACKAGE, name));
+		new File(dir, "classes").mkdirs();
+		Files.writeString(new File(dir, "classes/" + name + ".cls").toPath(), "public class " + name + " {\n}\n");
+		Files.writeString(new File(dir, "classes/" + name + ".cls-meta.xml").toPath(),
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ApexClass xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n"
+						+ "    <apiVersion>58.0</apiVersion>\n    <status>Active</status>\n</ApexClass>\n");
+		return dir;
+	}
+
+	/** Presses Deploy (its confirmation is modal: the click is queued, not waited for) and confirms. */
+	static void deploy(Shell shell) throws Exception {
+		Display.getDefault().asyncExec(() -> find(shell, Button.class, b -> "Deploy".equals(b.getText().replace("&", "")))
+				.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
+		press(shell("Deploy Metadata?"), "Yes");
+	}
+
 	@Test
 	void validatesThenDeploysAFolder() throws Exception {
 		LicenseService.instance.setEdition(ProductEdition.professional);
 		SalesforceConnection connection = connection();
-		File dir = Files.createTempDirectory("m6").toFile();
+		File dir = classFolder("DeployedByTest");
 		File pkg = new File(dir, "package.xml");
-		Files.writeString(pkg.toPath(), String.format(PACKAGE, "DeployedByTest"));
-		new File(dir, "classes").mkdirs();
-		Files.writeString(new File(dir, "classes/DeployedByTest.cls").toPath(), "public class DeployedByTest {\n}\n");
-		Files.writeString(new File(dir, "classes/DeployedByTest.cls-meta.xml").toPath(),
-				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ApexClass xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n"
-						+ "    <apiVersion>58.0</apiVersion>\n    <status>Active</status>\n</ApexClass>\n");
 		Display.getDefault().asyncExec(() -> ExplorerActions.instance.openDeploymentFile(pkg));
 		Shell shell = dialogWith("Validate Deployment");
 		// the source is the folder holding the file
@@ -110,11 +123,26 @@ class RetrieveDeployIT extends InWorkbench {
 		press(shell, "Validate Deployment");
 		press(messageDialog("Validation Successful"), "Close");
 		assertFalse(apexClasses(connection).contains("DeployedByTest"), "a validation changes nothing");
-		// the confirmation is modal: the click is queued, not waited for
-		Display.getDefault().asyncExec(() -> find(shell, Button.class, b -> "Deploy".equals(b.getText().replace("&", "")))
-				.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
-		press(shell("Deploy Metadata?"), "Yes");
+		deploy(shell);
 		press(messageDialog("Deployment Successful"), "Close");
 		assertTrue(apexClasses(connection).contains("DeployedByTest"));
+	}
+
+	/** M6: Tools > Deploy (Adhoc) of a zip picked as the source sends the zip as it is. */
+	@Test
+	void deploysAZip() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		SalesforceConnection connection = connection();
+		File dir = classFolder("ZippedByTest");
+		File zip = new File(dir.getParentFile(), dir.getName() + ".zip");
+		org.zeroturnaround.zip.ZipUtil.pack(dir, zip);
+		com.raldefen.realfire.test.ExplorerMenus.click(new com.raldefen.realfire.internal.view.explorer.model.ExplorerConnection(connection),
+				"Tools", "Deploy (Adhoc)");
+		Shell shell = dialogWith("Validate Deployment");
+		setPath(ui(() -> shell.getData()), "sourcePath", zip.getPath());
+		ui(() -> find(shell, com.raldefen.realfire.internal.connection.ConnectionCombo.class, c -> true).setSelectedConnection(connection));
+		deploy(shell);
+		press(messageDialog("Deployment Successful"), "Close");
+		assertTrue(apexClasses(connection).contains("ZippedByTest"));
 	}
 }
