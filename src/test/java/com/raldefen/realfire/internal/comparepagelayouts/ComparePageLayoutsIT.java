@@ -1,6 +1,6 @@
 package com.raldefen.realfire.internal.comparepagelayouts;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -9,14 +9,20 @@ import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.comparepagelayouts.model.ComparePageLayoutsModel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.test.InWorkbench;
+import com.sforce.soap.metadata.UiBehavior;
 
-/** X5: Compare Page Layouts of an object (object Tools menu): the object's layouts are read and shown in tabs. */
+/**
+ * X5: Compare Page Layouts of an object (object Tools menu): the object's layouts are read and shown in tabs, each
+ * field of the grid once, with its behaviour on each layout.
+ */
 class ComparePageLayoutsIT extends InWorkbench {
 
 	@AfterEach
@@ -41,7 +47,15 @@ class ComparePageLayoutsIT extends InWorkbench {
 				throw new IllegalStateException(e);
 			}
 		});
-		List<?> layouts = ui(() -> ((ComparePageLayoutsModel) model.get(view)).getPageLayouts());
-		assertFalse(layouts.isEmpty());
+		ComparePageLayoutsModel compared = ui(() -> (ComparePageLayoutsModel) model.get(view));
+		MetadataResource layout = compared.getPageLayouts().stream().filter(l -> l.getFullName().equals("Account-Account Layout"))
+				.findFirst().get();
+		// the field grid's cells, as its style provider reads them: Name is required and Industry editable on the layout
+		List<String> names = compared.getFields().stream().map(SobjectField::getName).toList();
+		assertEquals(names.stream().distinct().toList(), names, "each field in one row");
+		SobjectField name = compared.getFields().stream().filter(f -> f.getName().equals("Name")).findFirst().get();
+		SobjectField industry = compared.getFields().stream().filter(f -> f.getName().equals("Industry")).findFirst().get();
+		assertEquals(UiBehavior.Required, compared.getFieldUsage(name, layout).getType());
+		assertEquals(UiBehavior.Edit, compared.getFieldUsage(industry, layout).getType());
 	}
 }
