@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
@@ -57,12 +56,6 @@ class DeploymentsPanelIT extends InWorkbench {
 		});
 		org.junit.jupiter.api.Assertions.assertNull(ui(() -> find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 				DeploymentsPanel.class, p -> !p.isDisposed())), "the Deployments view closed");
-	}
-
-	static Object field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
 	}
 
 	/** The Deployments view (Tools > Deployments), shown. */
@@ -127,9 +120,9 @@ class DeploymentsPanelIT extends InWorkbench {
 		Shell shell = Dialogs.dialog(DeploymentDialog.class);
 		String name = "m7-" + System.nanoTime();
 		ui(() -> {
-			((Text) field(shell.getData(), "nameText")).setText(name);
+			((Text) RetrieveDeployIT.field(shell.getData(), "nameText")).setText(name);
 			DeploymentSettingsPanel settings = find(shell, DeploymentSettingsPanel.class, p -> true);
-			((DataSourcePanel) field(settings, "sourcePicker")).setUrl(Url.createSfdcUrl("standin"));
+			((DataSourcePanel) RetrieveDeployIT.field(settings, "sourcePicker")).setUrl(Url.createSfdcUrl("standin"));
 			find(settings, ConnectionCombo.class, c -> true).setSelectedConnection(connection());
 		});
 
@@ -137,16 +130,16 @@ class DeploymentsPanelIT extends InWorkbench {
 		Shell options = Dialogs.dialog(DeployOptionsDialog.class);
 		ui(() -> {
 			TestOptionsPanel tests = find(options, TestOptionsPanel.class, p -> true);
-			MappedCombo level = (MappedCombo) field(tests, "testLevelCombo");
+			MappedCombo level = (MappedCombo) RetrieveDeployIT.field(tests, "testLevelCombo");
 			level.setText("RunSpecifiedTests");
 			level.notifyListeners(SWT.Selection, new Event());
-			((SourceEditor) field(tests, "testsText")).setText("HelloWorldTest");
+			((SourceEditor) RetrieveDeployIT.field(tests, "testsText")).setText("HelloWorldTest");
 		});
 		press(options, "OK");
 
 		Dialogs.pressLater(shell, "Edit Notifications");
 		Shell notifications = Dialogs.dialog(NotificationsDialog.class);
-		ui(() -> ((Text) field(notifications.getData(), "emailsText")).setText("ops@standin.test"));
+		ui(() -> ((Text) RetrieveDeployIT.field(notifications.getData(), "emailsText")).setText("ops@standin.test"));
 		press(notifications, "OK");
 		press(shell, "OK");
 

@@ -57,10 +57,14 @@ class RetrieveDeployIT extends InWorkbench {
 		return found[0];
 	}
 
-	static void setPath(Object dialog, String field, String path) throws Exception {
-		Field f = dialog.getClass().getDeclaredField(field);
+	static Object field(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		ui(() -> ((FilePathPicker) f.get(dialog)).setPath(path));
+		return f.get(target);
+	}
+
+	static void setPath(Object dialog, String field, String path) throws Exception {
+		ui(() -> ((FilePathPicker) field(dialog, field)).setPath(path));
 	}
 
 	static List<String> apexClasses(SalesforceConnection c) {
@@ -68,8 +72,8 @@ class RetrieveDeployIT extends InWorkbench {
 				.map(r -> r.getFullName()).toList();
 	}
 
-	@Test
-	void retrievesAPackageXmlIntoAFolder() throws Exception {
+	/** Retrieve (Adhoc) opened on a package.xml of HelloWorld, with the package names typed, into a new folder. */
+	static File retrieve(String packageNames) throws Exception {
 		LicenseService.instance.setEdition(ProductEdition.professional);
 		connection();
 		File dir = Files.createTempDirectory("m5").toFile();
@@ -80,11 +84,25 @@ class RetrieveDeployIT extends InWorkbench {
 		Shell shell = dialogWith("Retrieve");
 		Object dialog = ui(() -> shell.getData());
 		setPath(dialog, "saveDirChooser", target.getPath());
+		ui(() -> ((org.eclipse.swt.widgets.Text) field(dialog, "packageNamesText")).setText(packageNames));
 		press(shell, "Retrieve");
+		return target;
+	}
+
+	@Test
+	void retrievesAPackageXmlIntoAFolder() throws Exception {
+		File target = retrieve("");
 		File cls = new File(target, "classes/HelloWorld.cls");
 		waitFor("the retrieved class", cls::exists);
 		assertTrue(Files.readString(cls.toPath()).contains("public class HelloWorld"));
 		assertTrue(new File(target, "classes/HelloWorld.cls-meta.xml").exists());
+	}
+
+	/** With package names the retrieve asks for those packages too, so the package.xml's part comes as the unpackaged one. */
+	@Test
+	void retrievesWithPackageNames() throws Exception {
+		File target = retrieve("Standin Tools");
+		waitFor("the retrieved class", new File(target, "unpackaged/classes/HelloWorld.cls")::exists);
 	}
 
 	/** A folder to deploy: package.xml and the class. */
