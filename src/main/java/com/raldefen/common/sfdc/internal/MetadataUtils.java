@@ -94,10 +94,10 @@ public class MetadataUtils {
 	 */
 	public static MetadataType getMetadataTypeFromFile(String path) {
 		path = normalize(path);
-		MetadataType type = SfdcRefData.INSTANCE.getMetadataTypeByFolder(path);
+		String[] parts = path.split("/");
+		MetadataType type = SfdcRefData.INSTANCE.getMetadataTypeByFolder(parts[0]);
 		if (type == null)
 			return null;
-		String[] parts = path.split("/");
 		if (type.isFolderedType() && parts.length == 2 && parts[1].endsWith(META_XML)) {
 			return type.getFolderType();
 		}
@@ -270,6 +270,13 @@ public class MetadataUtils {
 		return file;
 	}
 
+	/** Writes destructiveChangesPost.xml (components deleted after the deploy) and returns that file. */
+	public static File createPostDeletePackageFile(File dir, List<MetadataResource> resources) {
+		File file = new File(dir, "destructiveChangesPost.xml");
+		writeText(file, createPackageXml(membersOf(resources), null));
+		return file;
+	}
+
 	private static void writeText(File file, String text) {
 		try {
 			FileUtils.writeStringToFile(file, text, StandardCharsets.UTF_8);
@@ -281,19 +288,20 @@ public class MetadataUtils {
 	// ---- retrieve and deploy
 
 	/**
-	 * A retrieve of the manifest types (unpackaged) and, if given, only the listed files of them.
+	 * A retrieve of the manifest types (unpackaged) and, if given, of the named packages (then more
+	 * than a single package).
 	 */
 	public static RetrieveRequest createRetrieveRequest(double version, List<PackageTypeMembers> types,
-			List<String> specificFiles) {
+			List<String> packageNames) {
 		RetrieveRequest request = new RetrieveRequest();
 		request.setApiVersion(version);
-		request.setSinglePackage(true);
+		request.setSinglePackage(packageNames == null || packageNames.isEmpty());
 		com.sforce.soap.metadata.Package pkg = new com.sforce.soap.metadata.Package();
 		pkg.setTypes(types == null ? new PackageTypeMembers[0] : types.toArray(new PackageTypeMembers[types.size()]));
 		pkg.setVersion(String.valueOf(version));
 		request.setUnpackaged(pkg);
-		if (specificFiles != null && !specificFiles.isEmpty())
-			request.setSpecificFiles(specificFiles.toArray(new String[specificFiles.size()]));
+		if (packageNames != null && !packageNames.isEmpty())
+			request.setPackageNames(packageNames.toArray(new String[packageNames.size()]));
 		return request;
 	}
 
@@ -306,7 +314,7 @@ public class MetadataUtils {
 		o.setPurgeOnDelete(options.isPurgeOnDelete());
 		o.setRollbackOnError(options.isRollbackOnError());
 		o.setSinglePackage(options.isSinglePackage());
-		if (options.getTestLevel() != null) {
+		if (options.getTestLevel() != null && options.getTestLevel() != TestLevel.Default) {
 			o.setTestLevel(com.sforce.soap.metadata.TestLevel.valueOf(options.getTestLevel().name()));
 			if (options.getTestLevel() == TestLevel.RunSpecifiedTests && options.getRunTests() != null) {
 				o.setRunTests(options.getRunTests().toArray(new String[options.getRunTests().size()]));
@@ -324,10 +332,15 @@ public class MetadataUtils {
 		}
 	}
 
-	/** The directory's files zipped with paths relative to it (package.xml at the root). */
+	/**
+	 * The directory's files zipped with paths relative to it (package.xml at the root); a file (a
+	 * package zip) is given as its bytes.
+	 */
 	public static byte[] createPackageZipBytes(File dir) {
 		try (ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			if (dir.isFile())
+				return Files.readAllBytes(dir.toPath());
 			Path root = dir.toPath();
 			List<Path> files = new ArrayList<>();
 			try (var stream = Files.walk(root)) {

@@ -57,10 +57,14 @@ class RetrieveDeployIT extends InWorkbench {
 		return found[0];
 	}
 
-	static void setPath(Object dialog, String field, String path) throws Exception {
-		Field f = dialog.getClass().getDeclaredField(field);
+	static Object field(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		ui(() -> ((FilePathPicker) f.get(dialog)).setPath(path));
+		return f.get(target);
+	}
+
+	static void setPath(Object dialog, String field, String path) throws Exception {
+		ui(() -> ((FilePathPicker) field(dialog, field)).setPath(path));
 	}
 
 	static List<String> apexClasses(SalesforceConnection c) {
@@ -68,8 +72,8 @@ class RetrieveDeployIT extends InWorkbench {
 				.map(r -> r.getFullName()).toList();
 	}
 
-	@Test
-	void retrievesAPackageXmlIntoAFolder() throws Exception {
+	/** Retrieve (Adhoc) opened on a package.xml of HelloWorld, with the package names typed, into a new folder. */
+	static File retrieve(String packageNames) throws Exception {
 		LicenseService.instance.setEdition(ProductEdition.professional);
 		connection();
 		File dir = Files.createTempDirectory("m5").toFile();
@@ -80,25 +84,52 @@ class RetrieveDeployIT extends InWorkbench {
 		Shell shell = dialogWith("Retrieve");
 		Object dialog = ui(() -> shell.getData());
 		setPath(dialog, "saveDirChooser", target.getPath());
+		ui(() -> ((org.eclipse.swt.widgets.Text) field(dialog, "packageNamesText")).setText(packageNames));
 		press(shell, "Retrieve");
+		return target;
+	}
+
+	@Test
+	void retrievesAPackageXmlIntoAFolder() throws Exception {
+		File target = retrieve("");
 		File cls = new File(target, "classes/HelloWorld.cls");
 		waitFor("the retrieved class", cls::exists);
 		assertTrue(Files.readString(cls.toPath()).contains("public class HelloWorld"));
 		assertTrue(new File(target, "classes/HelloWorld.cls-meta.xml").exists());
 	}
 
+	/** With package names the retrieve asks for those packages too, so the package.xml's part comes as the unpackaged one. */
+	@Test
+	void retrievesWithPackageNames() throws Exception {
+		File target = retrieve("Standin Tools");
+		waitFor("the retrieved class", new File(target, "unpackaged/classes/HelloWorld.cls")::exists);
+	}
+
+	/** A folder to deploy: package.xml and the class. */
+	static File classFolder(String name) throws Exception {
+		File dir = Files.createTempDirectory("m6").toFile();
+		Files.writeString(new File(dir, "package.xml").toPath(), String.format(PACKAGE, name));
+		new File(dir, "classes").mkdirs();
+		Files.writeString(new File(dir, "classes/" + name + ".cls").toPath(), "public class " + name + " {\n}\n");
+		Files.writeString(new File(dir, "classes/" + name + ".cls-meta.xml").toPath(),
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ApexClass xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n"
+						+ "    <apiVersion>58.0</apiVersion>\n    <status>Active</status>\n</ApexClass>\n");
+		return dir;
+	}
+
+	/** Presses Deploy (its confirmation is modal: the click is queued, not waited for) and confirms. */
+	static void deploy(Shell shell) throws Exception {
+		Display.getDefault().asyncExec(() -> find(shell, Button.class, b -> "Deploy".equals(b.getText().replace("&", "")))
+				.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
+		press(shell("Deploy Metadata?"), "Yes");
+	}
+
 	@Test
 	void validatesThenDeploysAFolder() throws Exception {
 		LicenseService.instance.setEdition(ProductEdition.professional);
 		SalesforceConnection connection = connection();
-		File dir = Files.createTempDirectory("m6").toFile();
+		File dir = classFolder("DeployedByTest");
 		File pkg = new File(dir, "package.xml");
-		Files.writeString(pkg.toPath(), String.format(PACKAGE, "DeployedByTest"));
-		new File(dir, "classes").mkdirs();
-		Files.writeString(new File(dir, "classes/DeployedByTest.cls").toPath(), "public class DeployedByTest {\n}\n");
-		Files.writeString(new File(dir, "classes/DeployedByTest.cls-meta.xml").toPath(),
-				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ApexClass xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n"
-						+ "    <apiVersion>58.0</apiVersion>\n    <status>Active</status>\n</ApexClass>\n");
 		Display.getDefault().asyncExec(() -> ExplorerActions.instance.openDeploymentFile(pkg));
 		Shell shell = dialogWith("Validate Deployment");
 		// the source is the folder holding the file
@@ -110,11 +141,26 @@ class RetrieveDeployIT extends InWorkbench {
 		press(shell, "Validate Deployment");
 		press(messageDialog("Validation Successful"), "Close");
 		assertFalse(apexClasses(connection).contains("DeployedByTest"), "a validation changes nothing");
-		// the confirmation is modal: the click is queued, not waited for
-		Display.getDefault().asyncExec(() -> find(shell, Button.class, b -> "Deploy".equals(b.getText().replace("&", "")))
-				.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event()));
-		press(shell("Deploy Metadata?"), "Yes");
+		deploy(shell);
 		press(messageDialog("Deployment Successful"), "Close");
 		assertTrue(apexClasses(connection).contains("DeployedByTest"));
+	}
+
+	/** M6: Tools > Deploy (Adhoc) of a zip picked as the source sends the zip as it is. */
+	@Test
+	void deploysAZip() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		SalesforceConnection connection = connection();
+		File dir = classFolder("ZippedByTest");
+		File zip = new File(dir.getParentFile(), dir.getName() + ".zip");
+		org.zeroturnaround.zip.ZipUtil.pack(dir, zip);
+		com.raldefen.realfire.test.ExplorerMenus.click(new com.raldefen.realfire.internal.view.explorer.model.ExplorerConnection(connection),
+				"Tools", "Deploy (Adhoc)");
+		Shell shell = dialogWith("Validate Deployment");
+		setPath(ui(() -> shell.getData()), "sourcePath", zip.getPath());
+		ui(() -> find(shell, com.raldefen.realfire.internal.connection.ConnectionCombo.class, c -> true).setSelectedConnection(connection));
+		deploy(shell);
+		press(messageDialog("Deployment Successful"), "Close");
+		assertTrue(apexClasses(connection).contains("ZippedByTest"));
 	}
 }
