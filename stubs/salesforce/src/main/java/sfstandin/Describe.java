@@ -119,11 +119,33 @@ public class Describe {
 		}
 	}
 
+	/**
+	 * The values of FieldPermissions.Field: Object.Field for each permissionable field, as the
+	 * schema now stands, of the objects its SobjectType picklist names.
+	 */
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> permissionableFields(Org org, Map<String, Object> fieldPermissions) {
+		List<Map<String, Object>> values = new ArrayList<>();
+		for (Object name : (List<Object>) org.field(fieldPermissions, "SobjectType").get("picklistValues")) {
+			Map<String, Object> obj = org.object((String) name);
+			for (Map<String, Object> f : obj == null ? List.<Map<String, Object>>of() : org.fields(obj)) {
+				if (Boolean.TRUE.equals(field(f).get("permissionable"))) {
+					String value = obj.get("name") + "." + f.get("name");
+					values.add(Map.of("active", true, "defaultValue", false, "label", value, "value", value));
+				}
+			}
+		}
+		return values;
+	}
+
 	static Map<String, Object> object(Org org, Map<String, Object> obj, String apiPath) {
 		Map<String, Object> d = summary(obj, apiPath);
 		List<Map<String, Object>> fields = new ArrayList<>();
 		for (Map<String, Object> f : org.fields(obj)) {
 			fields.add(field(f));
+			if (obj.get("name").equals("FieldPermissions") && f.get("name").equals("Field")) {
+				fields.get(fields.size() - 1).put("picklistValues", permissionableFields(org, obj));
+			}
 		}
 		d.put("childRelationships", org.childRelationships(obj));
 		d.put("fields", fields);

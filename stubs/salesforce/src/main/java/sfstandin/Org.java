@@ -67,7 +67,34 @@ public class Org {
 			}
 		}
 		metadata = (List<Map<String, Object>>) data.get("metadata");
+		profilePermissions();
 		addDefinitions(adminId);
+	}
+
+	/**
+	 * A profile's system permissions are those of the permission set it owns: Profile gets the
+	 * Permissions* fields of PermissionSet, and each profile the values of its own set.
+	 */
+	private void profilePermissions() {
+		fields(object("Profile")).addAll(fields(object("PermissionSet")).stream().filter(f -> ((String) f.get("name")).startsWith("Permissions")).toList());
+		for (Map<String, Object> set : records("PermissionSet")) {
+			copyPermissions(set);
+		}
+	}
+
+	/** Copies a profile's or permission set's Permissions* values to its counterpart (the profile and the set it owns). */
+	synchronized void copyPermissions(Map<String, Object> rec) {
+		for (Map<String, Object> set : records("PermissionSet")) {
+			Map<String, Object> profile = Boolean.TRUE.equals(set.get("IsOwnedByProfile")) ? findById((String) set.get("ProfileId")) : null;
+			Map<String, Object> other = set == rec ? profile : profile == rec ? set : null;
+			if (other != null) {
+				rec.forEach((k, v) -> {
+					if (k.startsWith("Permissions")) {
+						other.put(k, v);
+					}
+				});
+			}
+		}
 	}
 
 	/**

@@ -437,6 +437,7 @@ public class SoapApis {
 			rec.put("LastModifiedDate", Org.now());
 			rec.put("LastModifiedById", userId);
 			Org.derive(obj, rec);
+			org.copyPermissions(rec);
 			r.setId((String) rec.get("Id"));
 		}
 		r.setSuccess(true);
