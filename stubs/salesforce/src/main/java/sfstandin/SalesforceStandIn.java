@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
  * that is not rebuilt here). A small HTTP server on localhost that answers the calls the
  * application makes: SOAP login and the partner, Apex, Tooling and Metadata SOAP calls, the REST
  * data API (sobjects, describe, query, search, limits, list views, tooling query), and the web
- * pages read through the instance host. Every answer is computed from the request and the org's
+ * pages read through the instance host (WebPages). Every answer is computed from the request and the org's
  * data (Org, loaded from stubs/salesforce/org.json).
  *
  * Start: java -cp CLASSPATH sfstandin.SalesforceStandIn [port] [data file]
@@ -95,7 +95,7 @@ public class SalesforceStandIn {
 				} else {
 					send(ex, 200, "text/plain", String.valueOf(log.get("Body")));
 				}
-			} else {
+			} else if (!WebPages.handle(this, ex, path)) {
 				send(ex, 200, "text/html", "<html><body>" + org.orgName + "</body></html>");
 			}
 		} catch (Exception e) {
