@@ -445,11 +445,14 @@ public class Org {
 	private static final java.util.regex.Pattern TRIGGER = java.util.regex.Pattern.compile("(?is)\\btrigger\\s+\\w+\\s+on\\s+\\w+\\s*\\(([^)]*)\\)");
 
 	/**
-	 * Fields the org computes from a record's Body: an Attachment's BodyLength (the size of its
-	 * base64 Body); an ApexTrigger's Usage* flags (the events its header names), and its length
-	 * without comments.
+	 * Fields the org computes from others: the Name of a User or Contact (first and last name);
+	 * from a record's Body, an Attachment's BodyLength (the size of its base64 Body), an
+	 * ApexTrigger's Usage* flags (the events its header names) and its length without comments.
 	 */
 	static void derive(Map<String, Object> obj, Map<String, Object> rec) {
+		if (List.of("User", "Contact").contains(obj.get("name")) && rec.get("LastName") != null) {
+			rec.put("Name", (rec.get("FirstName") == null ? "" : rec.get("FirstName") + " ") + rec.get("LastName"));
+		}
 		if (rec.get("Body") == null) {
 			return;
 		}

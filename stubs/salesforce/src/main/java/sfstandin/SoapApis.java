@@ -454,10 +454,10 @@ public class SoapApis {
 		info.setUserEmail((String) user.get("Email"));
 		info.setUserFullName((String) user.get("Name"));
 		info.setUserId(userId);
-		info.setUserLanguage("en_US");
-		info.setUserLocale("en_US");
+		info.setUserLanguage((String) user.get("LanguageLocaleKey"));
+		info.setUserLocale((String) user.get("LocaleSidKey"));
 		info.setUserName((String) user.get("Username"));
-		info.setUserTimeZone("GMT");
+		info.setUserTimeZone((String) user.get("TimeZoneSidKey"));
 		info.setUserType("Standard");
 		info.setUserUiSkin("Theme3");
 		info.setCurrencySymbol("$");
