@@ -31,10 +31,12 @@ public class MetadataApi {
 	private final Map<String, Object> jobs = new ConcurrentHashMap<>();
 	/** Validated (check-only) deploy id to the files it would deploy. */
 	private final Map<String, Map<String, byte[]>> validations = new ConcurrentHashMap<>();
+	private final OrgMetadata orgMetadata;
 
 	MetadataApi(SoapApis soap) {
 		this.soap = soap;
 		this.org = soap.org;
+		this.orgMetadata = new OrgMetadata(org);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -46,13 +48,19 @@ public class MetadataApi {
 		return types().stream().filter(t -> ((String) t.get("xmlName")).equalsIgnoreCase(name)).findFirst().orElse(null);
 	}
 
-	/** Every component of a type: the stored ones, and for CustomObject one per schema object. */
+	/**
+	 * Every component of a type: the stored ones, for CustomObject one per schema object, and for
+	 * ValidationRule one per ValidationRule record.
+	 */
 	private List<Map<String, Object>> components(String type) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		for (Map<String, Object> c : org.metadata) {
 			if (((String) c.get("type")).equalsIgnoreCase(type) && !Boolean.TRUE.equals(c.get("deleted"))) {
 				list.add(c);
 			}
+		}
+		if (type.equalsIgnoreCase("ValidationRule")) {
+			list.addAll(orgMetadata.validationRules());
 		}
 		if (type.equalsIgnoreCase("CustomObject")) {
 			for (Map<String, Object> obj : org.objects.values()) {
@@ -88,7 +96,7 @@ public class MetadataApi {
 
 	private FileProperties properties(Map<String, Object> c) {
 		FileProperties p = new FileProperties();
-		String adminId = (String) ((Map<?, ?>) ((List<?>) org.data.get("logins")).get(0)).get("userId");
+		String adminId = org.adminId();
 		p.setCreatedById(adminId);
 		p.setCreatedByName("Admin User");
 		p.setCreatedDate(SoapApis.calendar(c.getOrDefault("lastModifiedDate", Org.now())));
@@ -196,6 +204,13 @@ public class MetadataApi {
 				if (c != null) {
 					c.put("fileName", ((String) c.get("fileName")).replace(e.getOldFullName(), e.getNewFullName()));
 					c.put("fullName", e.getNewFullName());
+					// a child component's own name (after the parent's) is in its content too
+					String oldName = e.getOldFullName().substring(e.getOldFullName().indexOf('.') + 1);
+					c.put("content", String.valueOf(c.get("content")).replace("<fullName>" + oldName + "</fullName>",
+							"<fullName>" + e.getNewFullName().substring(e.getNewFullName().indexOf('.') + 1) + "</fullName>"));
+					if (e.getType().equalsIgnoreCase("ListView")) {
+						orgMetadata.listViewChanged(e.getOldFullName(), e.getNewFullName(), null, false);
+					}
 				}
 				soap.respond(ex, ns, req.op, null, soap.results(ns, new Object[] { r }));
 			}
@@ -295,13 +310,20 @@ public class MetadataApi {
 			o.setFields(fields.toArray(new CustomField[0]));
 			return o;
 		}
-		Metadata m = (Metadata) Class.forName("com.sforce.soap.metadata." + type(type).get("xmlName")).getDeclaredConstructor().newInstance();
+		String className = (String) c.get("type");
+		Metadata m = (Metadata) Class.forName("com.sforce.soap.metadata." + className).getDeclaredConstructor().newInstance();
 		if (m instanceof MetadataWithContent mc && c.get("content") != null) {
 			mc.setContent(((String) c.get("content")).getBytes(StandardCharsets.UTF_8));
 		} else if (c.get("content") != null) {
-			// an XML file of the type (CustomLabels, Translations, Layout ...) is read into its metadata class
+			// an XML file of the type (CustomLabels, Translations, Layout ...) is read into its metadata class;
+			// a child component (ListView, WorkflowRule ...) is the one element in its parent's file
+			String xml = (String) c.get("content");
+			org.w3c.dom.Element root = OrgMetadata.parse(xml);
+			if (!root.getLocalName().equals(className)) {
+				xml = OrgMetadata.serialize(OrgMetadata.children(root, null).get(0));
+			}
 			XmlInputStream in = new XmlInputStream();
-			in.setInput(new ByteArrayInputStream(((String) c.get("content")).getBytes(StandardCharsets.UTF_8)), "UTF-8");
+			in.setInput(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8");
 			m.load(in, soap.typeMapper);
 		}
 		m.setFullName((String) c.get("fullName"));
@@ -315,6 +337,8 @@ public class MetadataApi {
 		StringBuilder pkg = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Package xmlns=\"" + SoapApis.METADATA + "\">\n");
 		// a single package has its files at the zip's root, as the org sends it; else under unpackaged/
 		String root = request.isSinglePackage() ? "" : "unpackaged/";
+		// components that share a file (an object's list views, validation rules ...) are merged into it
+		Map<String, org.w3c.dom.Element> merged = new LinkedHashMap<>();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (PackageTypeMembers t : request.getUnpackaged() == null ? new PackageTypeMembers[0] : request.getUnpackaged().getTypes()) {
 				pkg.append("    <types>\n");
@@ -329,17 +353,33 @@ public class MetadataApi {
 						continue;
 					}
 					String file = root + c.get("fileName");
-					zip.putNextEntry(new ZipEntry(file));
-					zip.write(String.valueOf(c.get("content")).getBytes(StandardCharsets.UTF_8));
-					zip.closeEntry();
+					String content = String.valueOf(c.get("content"));
+					if (content.startsWith("<?xml")) {
+						org.w3c.dom.Element into = merged.get(file);
+						if (into == null) {
+							merged.put(file, OrgMetadata.parse(content));
+						} else {
+							for (org.w3c.dom.Element child : OrgMetadata.children(OrgMetadata.parse(content), null)) {
+								into.appendChild(into.getOwnerDocument().importNode(child, true));
+							}
+						}
+					} else {
+						zip.putNextEntry(new ZipEntry(file));
+						zip.write(content.getBytes(StandardCharsets.UTF_8));
+						zip.closeEntry();
+					}
 					if (type != null && Boolean.TRUE.equals(type.get("metaFile"))) {
 						zip.putNextEntry(new ZipEntry(file + "-meta.xml"));
-						zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<" + t.getName() + " xmlns=\"" + SoapApis.METADATA + "\">\n    <apiVersion>"
-								+ SalesforceStandIn.API + "</apiVersion>\n    <status>Active</status>\n</" + t.getName() + ">\n").getBytes(StandardCharsets.UTF_8));
+						zip.write(orgMetadata.metaXml(t.getName(), (String) c.get("fullName")).getBytes(StandardCharsets.UTF_8));
 						zip.closeEntry();
 					}
 					props.add(properties(c));
 				}
+			}
+			for (var file : merged.entrySet()) {
+				zip.putNextEntry(new ZipEntry(file.getKey()));
+				zip.write(OrgMetadata.serialize(file.getValue().getOwnerDocument()).getBytes(StandardCharsets.UTF_8));
+				zip.closeEntry();
 			}
 			pkg.append("    <version>").append(SalesforceStandIn.API).append("</version>\n</Package>\n");
 			zip.putNextEntry(new ZipEntry(root + "package.xml"));
@@ -365,6 +405,28 @@ public class MetadataApi {
 			}
 		}
 		return files;
+	}
+
+	/** Stores a deployed component's file: a new component, or the new content of one. */
+	private Map<String, Object> store(String type, String fullName, String path, String content) {
+		Map<String, Object> c = find(type, fullName);
+		if (c == null) {
+			c = new LinkedHashMap<>();
+			c.put("type", type);
+			c.put("fullName", fullName);
+			c.put("fileName", path);
+			org.metadata.add(c);
+		}
+		c.put("content", content);
+		c.put("lastModifiedDate", Org.now());
+		return c;
+	}
+
+	/** Stores each child element of a deployed file (a list view, a workflow rule) as its own component, Parent.Child. */
+	private void storeChildren(String parentName, String path, String content, String element, String childType, String rootType) {
+		for (var child : OrgMetadata.childComponents(parentName, content, element).entrySet()) {
+			store(childType, child.getKey(), path, OrgMetadata.wrap(rootType, OrgMetadata.serialize(child.getValue())));
+		}
 	}
 
 	/**
@@ -414,6 +476,7 @@ public class MetadataApi {
 				org.deleteCustomField(m.getFullName());
 			} else if (!checkOnly && allFound) {
 				find(m.getComponentType(), m.getFullName()).put("deleted", true);
+				orgMetadata.deleted(m.getComponentType(), m.getFullName());
 			}
 		}
 	}
@@ -446,18 +509,29 @@ public class MetadataApi {
 			m.setCreated(c == null);
 			m.setChanged(c != null);
 			m.setSuccess(true);
-			if (!checkOnly && !type.get("xmlName").equals("CustomObject")) {
-				if (c == null) {
-					c = new LinkedHashMap<>();
-					c.put("type", type.get("xmlName"));
-					c.put("fullName", name);
-					c.put("fileName", path);
-					org.metadata.add(c);
+			String content = new String(file.getValue(), StandardCharsets.UTF_8);
+			if (checkOnly) {
+				successes.add(m);
+				continue;
+			}
+			switch ((String) type.get("xmlName")) {
+				case "CustomObject" -> {
+					org.deployObjectFile(name, content);
+					storeChildren(name, path, content, "listViews", "ListView", "CustomObject");
+					orgMetadata.deployObjectChildren(name, content, org.adminId());
 				}
-				c.put("content", new String(file.getValue(), StandardCharsets.UTF_8));
-				c.put("lastModifiedDate", Org.now());
-			} else if (!checkOnly) {
-				org.deployObjectFile(name, new String(file.getValue(), StandardCharsets.UTF_8));
+				case "Workflow" -> storeChildren(name, path, content, "rules", "WorkflowRule", "Workflow");
+				case "ApexClass", "ApexTrigger" -> {
+					store((String) type.get("xmlName"), name, path, content);
+					byte[] meta = files.get(file.getKey() + "-meta.xml");
+					orgMetadata.deployCode((String) type.get("xmlName"), name, content, meta == null ? null : new String(meta, StandardCharsets.UTF_8),
+							org.adminId());
+				}
+				case "FlowDefinition" -> {
+					store((String) type.get("xmlName"), name, path, content);
+					orgMetadata.deployFlowDefinition(name, content);
+				}
+				default -> store((String) type.get("xmlName"), name, path, content);
 			}
 			successes.add(m);
 		}

@@ -32,6 +32,8 @@ public class Org {
 	final List<Map<String, Object>> metadata;
 	final String orgId;
 	final String orgName;
+	/** The first login's user, who owns what the org's data and deploys bring. */
+	private final String adminId;
 	final long startedAt = System.currentTimeMillis();
 	volatile long schemaModifiedAt = startedAt;
 	private final AtomicLong idCounter = new AtomicLong(100);
@@ -60,7 +62,7 @@ public class Org {
 			records.put(key(obj), new ArrayList<>());
 		}
 		Map<String, List<Map<String, Object>>> given = (Map<String, List<Map<String, Object>>>) data.get("records");
-		String adminId = (String) ((Map<String, Object>) ((List<?>) data.get("logins")).get(0)).get("userId");
+		adminId = (String) ((Map<String, Object>) ((List<?>) data.get("logins")).get(0)).get("userId");
 		for (var entry : given.entrySet()) {
 			for (Map<String, Object> rec : entry.getValue()) {
 				insert(entry.getKey(), new LinkedHashMap<>(rec), adminId);
@@ -415,6 +417,10 @@ public class Org {
 		String body = Long.toString(idCounter.incrementAndGet(), 36).toUpperCase();
 		String id = prefix + "0".repeat(12 - body.length()) + body;
 		return id + "AAA";
+	}
+
+	String adminId() {
+		return adminId;
 	}
 
 	public static String now() {
