@@ -440,9 +440,7 @@ public class MetadataApi {
 			if (!file.getKey().equals(name) && !file.getKey().endsWith("/" + name)) {
 				continue;
 			}
-			javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-			f.setNamespaceAware(true);
-			org.w3c.dom.NodeList types = f.newDocumentBuilder().parse(new ByteArrayInputStream(file.getValue())).getElementsByTagNameNS("*", "types");
+			org.w3c.dom.NodeList types = OrgMetadata.parse(new String(file.getValue(), StandardCharsets.UTF_8)).getElementsByTagNameNS("*", "types");
 			for (int i = 0; i < types.getLength(); i++) {
 				org.w3c.dom.Element t = (org.w3c.dom.Element) types.item(i);
 				String type = t.getElementsByTagNameNS("*", "name").item(0).getTextContent().trim();

@@ -180,14 +180,7 @@ public class Org {
 	 */
 	@SuppressWarnings("unchecked")
 	synchronized void deployObjectFile(String objectName, String xml) {
-		org.w3c.dom.Element root;
-		try {
-			javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-			f.setNamespaceAware(true);
-			root = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(xml))).getDocumentElement();
-		} catch (Exception e) {
-			throw new IllegalArgumentException("Unreadable object file " + objectName + ": " + e.getMessage(), e);
-		}
+		org.w3c.dom.Element root = OrgMetadata.parse(xml);
 		Map<String, Object> obj = object(objectName);
 		if (obj == null) {
 			obj = new LinkedHashMap<>();
@@ -270,7 +263,7 @@ public class Org {
 			Map.entry("AutoNumber", "string"), Map.entry("EncryptedText", "encryptedstring"));
 
 	/** The text of an element's first child element of that name, or null. */
-	private static String text(org.w3c.dom.Element parent, String name) {
+	static String text(org.w3c.dom.Element parent, String name) {
 		for (org.w3c.dom.Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof org.w3c.dom.Element && name.equals(n.getLocalName())) {
 				return n.getTextContent().trim();

@@ -57,18 +57,11 @@ public class OrgMetadata {
 	}
 
 	static List<Element> children(Element parent, String name) {
-		List<Element> list = new ArrayList<>();
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element e && (name == null || name.equals(e.getLocalName()))) {
-				list.add(e);
-			}
-		}
-		return list;
+		return ToolingSoap.children(parent, name);
 	}
 
 	static String text(Element parent, String name) {
-		List<Element> found = children(parent, name);
-		return found.isEmpty() ? null : found.get(0).getTextContent().trim();
+		return Org.text(parent, name);
 	}
 
 	/** A file of one child element in its parent type's root, e.g. one list view in a CustomObject. */
