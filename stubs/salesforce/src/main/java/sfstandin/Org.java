@@ -147,7 +147,7 @@ public class Org {
 				e.put(f, true);
 			}
 			e.put("IsAutoActivityCaptureEnabled", false);
-			String entityId = (String) insert("EntityDefinition", e, adminId).get("Id");
+			insert("EntityDefinition", e, adminId);
 			for (Map<String, Object> f : fields(obj)) {
 				Map<String, Object> d = new LinkedHashMap<>();
 				d.put("DeveloperName", ((String) f.get("name")).replace("__c", ""));
@@ -161,7 +161,7 @@ public class Org {
 				d.put("IsListSortable", true);
 				d.put("IsListVisible", true);
 				d.put("IsWorkflowFilterable", true);
-				d.put("EntityDefinitionId", entityId);
+				d.put("EntityDefinitionId", name);
 				insert("FieldDefinition", d, adminId);
 			}
 		}
@@ -374,7 +374,8 @@ public class Org {
 
 	public Map<String, Object> findById(String id) {
 		if (id == null || id.length() < 15) {
-			return null;
+			// an EntityDefinition is referred to by its DurableId, a standard object's name
+			return id == null ? null : records.getOrDefault("entitydefinition", List.of()).stream().filter(e -> id.equals(e.get("DurableId"))).findFirst().orElse(null);
 		}
 		for (var entry : objects.entrySet()) {
 			// objects without records of their own (AggregateResult) have no key prefix
