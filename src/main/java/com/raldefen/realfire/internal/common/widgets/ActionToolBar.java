@@ -717,14 +717,15 @@ public class ActionToolBar extends ToolBar {
     public void addObjectPicker(SalesforceConnection connection, ObjectPickerOptions options,
                                 Supplier<List<SobjectSummary>> currentObjects,
                                 Consumer<List<SobjectSummary>> objects) {
-        addObjectPicker(options.isMultiSelect() ? "Select Objects" : "Select Object", connection, options,
-                currentObjects, objects);
+        // The reports that call this hold a list and ask for one or more objects.
+        selectMultipleObjects(connection, options, currentObjects, objects);
     }
 
     public void showObjectPicker(SalesforceConnection connection, ObjectPickerOptions options,
                                  Supplier<List<SobjectSummary>> currentObjects,
                                  Consumer<List<SobjectSummary>> objects) {
-        addObjectPicker(connection, options, currentObjects, objects);
+        addObjectPicker(options.isMultiSelect() ? "Select Objects" : "Select Object", connection, options,
+                currentObjects, objects);
     }
 
     /**
