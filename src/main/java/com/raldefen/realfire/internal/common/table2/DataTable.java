@@ -164,6 +164,7 @@ public class DataTable<T> extends DisposableComposite {
     public void filterRows(String query) {
         this.dataModel.search(query);
         this.table.showAllRows2();
+        refresh();
     }
 
     public void filterColumns(String query) {
