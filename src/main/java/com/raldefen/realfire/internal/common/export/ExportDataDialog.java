@@ -167,9 +167,12 @@ public class ExportDataDialog<T> extends BaseDialog {
     protected void okPressed() {
         DataExportWriter<T> writer = new DataExportWriter<>(rows, selectedColumns);
         ExportFormat format = (ExportFormat) UiUtils.getSelectedElement(formatViewer);
+        // The delimiter field starts empty and is disabled for CSV, so CSV takes the comma its
+        // name and the writer's ".csv" ask for; the typed delimiter is for TEXT.
+        String delimiter = format == ExportFormat.CSV ? "," : delimiterText.getText();
         if (toClipboard) {
             // Clipboard export always includes header labels.
-            writer.exportToString(format, delimiterText.getText(), getLineSeparator(), true);
+            writer.exportToString(format, delimiter, getLineSeparator(), true);
         } else {
             // Adds the text after the last dot of the format's extension unless the path already
             // ends with it. For example, an extension "*.html" turns "out" into "out.html".
@@ -184,8 +187,7 @@ public class ExportDataDialog<T> extends BaseDialog {
                     return;
                 }
             }
-            // The delimiter text is passed even when the field is disabled.
-            writer.export(format, delimiterText.getText(), getLineSeparator(), path);
+            writer.export(format, delimiter, getLineSeparator(), path);
             RecentFiles.instance.addFile(file);
             UiUtils.openFileInEditor2(path);
         }
