@@ -68,8 +68,12 @@ public class ConnectionStats implements JsonSerializable
     public int getApiUsageToday()
     {
        AtomicLong al = new AtomicLong();
-       
-       apiUsage.stream().filter(api -> api.getDate().isEqual(LocalDate.now())).forEach(api -> al.addAndGet(api.getCount()));
+       List<ApiUsageEntry> usage = apiUsage;
+       // The Explorer's label reads while the usage job adds, so the stream runs under the list's own lock.
+       synchronized (usage)
+       {
+           usage.stream().filter(api -> api.getDate().isEqual(LocalDate.now())).forEach(api -> al.addAndGet(api.getCount()));
+       }
        return al.intValue();
     }
 }
