@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -14,7 +17,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.nebula.widgets.nattable.NatTable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +30,11 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.OrgLimitEntry;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.common.widgets.BrowserComposite;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerDialog;
+import com.raldefen.realfire.internal.fielddataanalysis.FieldDataAnalysisJobDialog;
+import com.raldefen.realfire.internal.fielddataanalysis.model.FieldDataAnalysisField;
+import com.raldefen.realfire.internal.reports.loginhistory.LoginHistoryPanel;
 import com.raldefen.realfire.internal.reports.loginhistory.model.LoginHistoryEntry;
 import com.raldefen.realfire.internal.reports.picklistvalues.model.PicklistValueReportEntry;
 import com.raldefen.realfire.internal.reports.setupaudithistory.model.SetupAuditHistoryEntry;
@@ -93,6 +102,12 @@ class ReportsIT extends InWorkbench {
 		assertEquals(52.53, admin.getLat(), 0.001);
 		assertNotNull(admin.getTime());
 
+		// the search box leaves only the matching login in the grid
+		NatTable grid = ui(() -> (NatTable) table[0].getTable().getControl());
+		int shown = ui(grid::getRowCount);
+		ui(() -> Dialogs.type(find(find(window(), LoginHistoryPanel.class, p -> true), Text.class, t -> "Search".equals(t.getMessage())), "Invalid"));
+		waitFor("one login in the grid", () -> ExplorerMenus.check(() -> grid.getRowCount() == shown - 1));
+
 		// the last month holds none of them
 		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "Past 1 Month History");
 		waitFor("no logins in the last month", () -> ExplorerMenus.check(() -> find(window(), DataTable.class,
@@ -106,13 +121,7 @@ class ReportsIT extends InWorkbench {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.essential);
 		ExplorerMenus.click(connection, "Tools", "Picklist Values");
-		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Select Object") != null));
-		ToolItem select = ui(() -> ExplorerMenus.toolItem(window(), "Select Object"));
-		ui(() -> Display.getDefault().asyncExec(() -> select.notifyListeners(SWT.Selection, new Event())));
-		Shell picker = Dialogs.dialog(ObjectPickerDialog.class);
-		waitFor("the objects to pick", () -> ExplorerMenus.check(() -> find(picker, Tree.class, t -> t.getItemCount() > 0) != null));
-		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), "Account"));
-		press(picker, "OK");
+		pickObjects("Account");
 
 		DatatableViewer<PicklistValueReportEntry>[] table = new DatatableViewer[1];
 		waitFor("the values", () -> ExplorerMenus.check(() -> {
@@ -155,13 +164,7 @@ class ReportsIT extends InWorkbench {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.essential);
 		ExplorerMenus.click(connection, "Tools", "Fields List");
-		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Select Object") != null));
-		ToolItem select = ui(() -> ExplorerMenus.toolItem(window(), "Select Object"));
-		ui(() -> Display.getDefault().asyncExec(() -> select.notifyListeners(SWT.Selection, new Event())));
-		Shell picker = Dialogs.dialog(ObjectPickerDialog.class);
-		waitFor("the objects to pick", () -> ExplorerMenus.check(() -> find(picker, Tree.class, t -> t.getItemCount() > 0) != null));
-		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), "Invoice"));
-		press(picker, "OK");
+		pickObjects("Invoice");
 
 		DatatableViewer<SobjectField>[] table = new DatatableViewer[1];
 		waitFor("the fields", () -> ExplorerMenus.check(() -> {
@@ -173,5 +176,74 @@ class ReportsIT extends InWorkbench {
 		assertEquals(3, byName.get("Status__c").getPicklistValues().size());
 		assertEquals(2, byName.get("Total__c").getScale());
 		assertTrue(byName.get("Status__c").isCustom());
+	}
+
+	/** R4: the fields of every picked object, in label order, rendered into the report's HTML page. */
+	@Test
+	void objectsFieldsReportOfThePickedObjects() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.essential);
+		ExplorerMenus.click(connection, "Tools", "Objects/Fields (Html) Report");
+		pickObjects("Invoice", "Account");
+
+		String[] url = new String[1];
+		waitFor("the report page", () -> ExplorerMenus.check(() -> {
+			BrowserComposite browser = find(window(), BrowserComposite.class, b -> !b.isDisposed());
+			url[0] = browser == null ? null : browser.getUrl();
+			return url[0] != null && url[0].contains("objectsfields-report");
+		}));
+		String html = Files.readString(Path.of(URI.create(url[0].startsWith("file:") ? url[0] : "file://" + url[0])));
+		int account = html.indexOf("<h2 id=\"Account\">");
+		int invoice = html.indexOf("<h2 id=\"Invoice__c\">");
+		assertTrue(account > 0 && invoice > account, "both objects, Account first: " + html);
+		assertTrue(html.indexOf("<td>Industry</td>") > account && html.indexOf("<td>Industry</td>") < invoice, html);
+		assertTrue(html.indexOf("<td>Status__c</td>") > invoice, html);
+	}
+
+	/** R9: a new job on the picked object, analyzed: each field's analyzed, populated and distinct counts from its records. */
+	@SuppressWarnings("unchecked")
+	@Test
+	void fieldDataAnalysisOfANewJob() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		ExplorerMenus.click(connection, "Tools", "Field Data Analysis");
+		waitFor("the jobs", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Analyze") != null));
+		ToolItem newJob = ui(() -> ExplorerMenus.toolItem(window(), "New"));
+		ui(() -> Display.getDefault().asyncExec(() -> newJob.notifyListeners(SWT.Selection, new Event())));
+		Shell dialog = Dialogs.dialog(FieldDataAnalysisJobDialog.class);
+		ui(() -> Dialogs.type(find(dialog, Text.class, t -> (t.getStyle() & SWT.READ_ONLY) == 0), "Invoices"));
+		Dialogs.pressLater(dialog, "Select");
+		checkInPicker("Invoice");
+		press(dialog, "OK");
+
+		ToolItem analyze = ui(() -> ExplorerMenus.toolItem(window(), "Analyze"));
+		ui(() -> analyze.notifyListeners(SWT.Selection, new Event()));
+		DatatableViewer<FieldDataAnalysisField>[] fields = new DatatableViewer[1];
+		waitFor("the analysed fields", () -> ExplorerMenus.check(() -> {
+			fields[0] = find(window(), DatatableViewer.class,
+					t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof FieldDataAnalysisField);
+			return fields[0] != null;
+		}));
+		Map<String, FieldDataAnalysisField> byName = ui(() -> fields[0].getAllItems()).stream()
+				.collect(Collectors.toMap(FieldDataAnalysisField::getFieldName, f -> f));
+		assertEquals(2, byName.get("Status__c").getAnalyzedCount());
+		assertEquals(2, byName.get("Status__c").getPopulatedCount());
+		assertEquals(2, byName.get("Status__c").getDistinctCount());
+		assertEquals(1, byName.get("Due_Date__c").getPopulatedCount(), "one invoice has no due date");
+	}
+
+	/** Opens the report's object picker from its tool item and checks the objects, as the user does. */
+	private static void pickObjects(String... names) throws Exception {
+		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Select Objects") != null));
+		ToolItem select = ui(() -> ExplorerMenus.toolItem(window(), "Select Objects"));
+		ui(() -> Display.getDefault().asyncExec(() -> select.notifyListeners(SWT.Selection, new Event())));
+		checkInPicker(names);
+	}
+
+	private static void checkInPicker(String... names) throws Exception {
+		Shell picker = Dialogs.dialog(ObjectPickerDialog.class);
+		waitFor("the objects to pick", () -> ExplorerMenus.check(() -> find(picker, Tree.class, t -> t.getItemCount() > 0) != null));
+		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), names));
+		press(picker, "OK");
 	}
 }

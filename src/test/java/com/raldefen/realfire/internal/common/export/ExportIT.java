@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.common.export;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -21,7 +22,7 @@ import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** D5: a table's rows exported from its menu through the export dialog, here as JSON. */
+/** D5: a table's rows exported from its menu through the export dialog. */
 class ExportIT extends InWorkbench {
 
 	@AfterEach
@@ -29,23 +30,11 @@ class ExportIT extends InWorkbench {
 		cleanUp();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	void exportsAllRowsOfATableAsJson() throws Exception {
-		var connection = connection();
-		LicenseService.instance.setEdition(ProductEdition.professional);
-		ExplorerMenus.click(connection, "Tools", "Org Limits");
-		DatatableViewer<Object>[] table = new DatatableViewer[1];
-		waitFor("the limits", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() >= 4);
-			return table[0] != null;
-		}));
-
-		ExplorerMenus.clickLater(table[0].getTree(), "Export Other", "Export All...");
-		Shell dialog = Dialogs.dialog(ExportDataDialog.class);
 		File target = new File(Files.createTempDirectory("export").toFile(), "limits");
+		Shell dialog = exportDialogOfTheOrgLimits(target);
 		ui(() -> {
-			find(dialog, FilePathPicker.class, p -> true).setPath(target.getAbsolutePath());
 			Combo format = find(dialog, Combo.class, c -> List.of(c.getItems()).stream().anyMatch(i -> i.contains("JSON")));
 			format.select(List.of(format.getItems()).indexOf(List.of(format.getItems()).stream().filter(i -> i.contains("JSON")).findFirst().get()));
 			format.notifyListeners(SWT.Selection, new Event());
@@ -57,5 +46,37 @@ class ExportIT extends InWorkbench {
 		String text = Files.readString(json.toPath());
 		assertTrue(text.trim().startsWith("[") || text.trim().startsWith("{"), text);
 		assertTrue(text.contains("Daily Api Requests") && text.contains("Data Storage MB"), text);
+	}
+
+	/** CSV, the format the dialog starts with, writes the .csv it names, separated by commas. */
+	@Test
+	void exportsAllRowsOfATableAsCsv() throws Exception {
+		File target = new File(Files.createTempDirectory("export").toFile(), "limits");
+		press(exportDialogOfTheOrgLimits(target), "OK");
+
+		File csv = new File(target.getAbsolutePath() + ".csv");
+		waitFor("the export", csv::isFile);
+		assertFalse(new File(csv.getAbsolutePath() + ".tsv").exists(), "no .csv.tsv beside it");
+		List<String> lines = Files.readAllLines(csv.toPath());
+		assertTrue(lines.stream().anyMatch(l -> l.contains("Daily Api Requests,")), lines.toString());
+		assertTrue(lines.stream().allMatch(l -> l.contains(",") && !l.contains("\t")), lines.toString());
+	}
+
+	/** The export dialog of the Org Limits table (Tools > Org Limits, Export Other > Export All...), its destination set. */
+	@SuppressWarnings("unchecked")
+	private Shell exportDialogOfTheOrgLimits(File target) throws Exception {
+		var connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		ExplorerMenus.click(connection, "Tools", "Org Limits");
+		DatatableViewer<Object>[] table = new DatatableViewer[1];
+		waitFor("the limits", () -> ExplorerMenus.check(() -> {
+			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() >= 4);
+			return table[0] != null;
+		}));
+
+		ExplorerMenus.clickLater(table[0].getTree(), "Export Other", "Export All...");
+		Shell dialog = Dialogs.dialog(ExportDataDialog.class);
+		ui(() -> find(dialog, FilePathPicker.class, p -> true).setPath(target.getAbsolutePath()));
+		return dialog;
 	}
 }
