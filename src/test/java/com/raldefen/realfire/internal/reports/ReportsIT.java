@@ -35,6 +35,7 @@ import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerDi
 import com.raldefen.realfire.internal.fielddataanalysis.FieldDataAnalysisJobDialog;
 import com.raldefen.realfire.internal.fielddataanalysis.model.FieldDataAnalysisField;
 import com.raldefen.realfire.internal.reports.loginhistory.LoginHistoryPanel;
+import com.raldefen.realfire.internal.reports.objectlimits.model.ObjectLimitsEntry;
 import com.raldefen.realfire.internal.reports.loginhistory.model.LoginHistoryEntry;
 import com.raldefen.realfire.internal.reports.picklistvalues.model.PicklistValueReportEntry;
 import com.raldefen.realfire.internal.reports.setupaudithistory.model.SetupAuditHistoryEntry;
@@ -198,6 +199,30 @@ class ReportsIT extends InWorkbench {
 		assertTrue(account > 0 && invoice > account, "both objects, Account first: " + html);
 		assertTrue(html.indexOf("<td>Industry</td>") > account && html.indexOf("<td>Industry</td>") < invoice, html);
 		assertTrue(html.indexOf("<td>Status__c</td>") > invoice, html);
+	}
+
+	/** R7: the EntityLimit rows of every picked object, by object then limit, used computed from max and remaining. */
+	@SuppressWarnings("unchecked")
+	@Test
+	void objectLimitsOfThePickedObjects() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		ExplorerMenus.click(connection, "Tools", "Object Limits");
+		pickObjects("Invoice", "Account");
+
+		DatatableViewer<ObjectLimitsEntry>[] table = new DatatableViewer[1];
+		waitFor("the limits", () -> ExplorerMenus.check(() -> {
+			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() == 6);
+			return table[0] != null;
+		}));
+		List<ObjectLimitsEntry> rows = ui(() -> table[0].getAllItems());
+		assertEquals(List.of("Account", "Account", "Account", "Invoice__c", "Invoice__c", "Invoice__c"),
+				rows.stream().map(r -> r.getObject().getName()).collect(Collectors.toList()));
+		ObjectLimitsEntry relationships = rows.stream().filter(r -> r.getObject().getName().equals("Invoice__c")
+				&& r.getLabel().equals("Custom Relationship Fields")).findFirst().orElseThrow();
+		assertEquals(1, relationships.getUsed(), "Account__c");
+		assertEquals(100.0 * relationships.getUsed() / relationships.getMax(), relationships.getUsedPercentage(), 0.0001);
+		assertTrue(rows.stream().allMatch(r -> r.getUsed() == r.getMax() - r.getRemaining()));
 	}
 
 	/** R9: a new job on the picked object, analyzed: each field's analyzed, populated and distinct counts from its records. */
