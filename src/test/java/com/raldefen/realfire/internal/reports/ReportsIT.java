@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
@@ -52,7 +53,6 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R8: the org's /limits, most used first, with used and used % computed from max and remaining. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void orgLimitsFromTheToolsMenu() throws Exception {
 		SalesforceConnection connection = connection();
@@ -61,12 +61,7 @@ class ReportsIT extends InWorkbench {
 		LicenseService.instance.setEdition(ProductEdition.professional);
 		ExplorerMenus.click(connection, "Tools", "Org Limits");
 
-		DatatableViewer<OrgLimitEntry>[] table = new DatatableViewer[1];
-		waitFor("the limits", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() >= 4);
-			return table[0] != null;
-		}));
-		List<OrgLimitEntry> rows = ui(() -> table[0].getAllItems());
+		List<OrgLimitEntry> rows = rowsOf("the limits", t -> t.getItemCount() >= 4);
 		OrgLimitEntry api = rows.stream().filter(r -> r.getName().equals("Daily Api Requests")).findFirst().orElseThrow();
 		assertEquals(15000, api.getMax());
 		assertTrue(api.getUsed() > 0, "the calls made so far count as used");
@@ -116,7 +111,6 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R6: the values of every picklist of the picked objects, one row each, in label order with their own order. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void picklistValuesOfThePickedObject() throws Exception {
 		SalesforceConnection connection = connection();
@@ -124,12 +118,7 @@ class ReportsIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Picklist Values");
 		pickObjects("Account");
 
-		DatatableViewer<PicklistValueReportEntry>[] table = new DatatableViewer[1];
-		waitFor("the values", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() == 4);
-			return table[0] != null;
-		}));
-		List<PicklistValueReportEntry> rows = ui(() -> table[0].getAllItems());
+		List<PicklistValueReportEntry> rows = rowsOf("the values", t -> t.getItemCount() == 4);
 		assertEquals(List.of("Agriculture", "Banking", "Energy", "Technology"),
 				rows.stream().map(PicklistValueReportEntry::getValue).collect(Collectors.toList()));
 		assertEquals(List.of(0, 1, 2, 3), rows.stream().map(PicklistValueReportEntry::getOrder).collect(Collectors.toList()));
@@ -159,7 +148,6 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R5: the fields of the picked object with their describe details. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void fieldsListOfThePickedObject() throws Exception {
 		SalesforceConnection connection = connection();
@@ -167,12 +155,8 @@ class ReportsIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Fields List");
 		pickObjects("Invoice");
 
-		DatatableViewer<SobjectField>[] table = new DatatableViewer[1];
-		waitFor("the fields", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof SobjectField);
-			return table[0] != null;
-		}));
-		Map<String, SobjectField> byName = ui(() -> table[0].getAllItems()).stream().collect(Collectors.toMap(SobjectField::getName, f -> f));
+		List<SobjectField> fields = rowsOf("the fields", t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof SobjectField);
+		Map<String, SobjectField> byName = fields.stream().collect(Collectors.toMap(SobjectField::getName, f -> f));
 		assertTrue(byName.keySet().containsAll(List.of("Id", "Name", "Status__c", "Total__c", "Due_Date__c", "Account__c")), byName.keySet().toString());
 		assertEquals(3, byName.get("Status__c").getPicklistValues().size());
 		assertEquals(2, byName.get("Total__c").getScale());
@@ -202,7 +186,6 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R7: the EntityLimit rows of every picked object, by object then limit, used computed from max and remaining. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void objectLimitsOfThePickedObjects() throws Exception {
 		SalesforceConnection connection = connection();
@@ -210,12 +193,7 @@ class ReportsIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Object Limits");
 		pickObjects("Invoice", "Account");
 
-		DatatableViewer<ObjectLimitsEntry>[] table = new DatatableViewer[1];
-		waitFor("the limits", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() == 6);
-			return table[0] != null;
-		}));
-		List<ObjectLimitsEntry> rows = ui(() -> table[0].getAllItems());
+		List<ObjectLimitsEntry> rows = rowsOf("the limits", t -> t.getItemCount() == 6);
 		assertEquals(List.of("Account", "Account", "Account", "Invoice__c", "Invoice__c", "Invoice__c"),
 				rows.stream().map(r -> r.getObject().getName()).collect(Collectors.toList()));
 		ObjectLimitsEntry relationships = rows.stream().filter(r -> r.getObject().getName().equals("Invoice__c")
@@ -226,7 +204,6 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R9: a new job on the picked object, analyzed: each field's analyzed, populated and distinct counts from its records. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void fieldDataAnalysisOfANewJob() throws Exception {
 		SalesforceConnection connection = connection();
@@ -243,18 +220,24 @@ class ReportsIT extends InWorkbench {
 
 		ToolItem analyze = ui(() -> ExplorerMenus.toolItem(window(), "Analyze"));
 		ui(() -> analyze.notifyListeners(SWT.Selection, new Event()));
-		DatatableViewer<FieldDataAnalysisField>[] fields = new DatatableViewer[1];
-		waitFor("the analysed fields", () -> ExplorerMenus.check(() -> {
-			fields[0] = find(window(), DatatableViewer.class,
-					t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof FieldDataAnalysisField);
-			return fields[0] != null;
-		}));
-		Map<String, FieldDataAnalysisField> byName = ui(() -> fields[0].getAllItems()).stream()
-				.collect(Collectors.toMap(FieldDataAnalysisField::getFieldName, f -> f));
+		List<FieldDataAnalysisField> fields = rowsOf("the analysed fields",
+				t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof FieldDataAnalysisField);
+		Map<String, FieldDataAnalysisField> byName = fields.stream().collect(Collectors.toMap(FieldDataAnalysisField::getFieldName, f -> f));
 		assertEquals(2, byName.get("Status__c").getAnalyzedCount());
 		assertEquals(2, byName.get("Status__c").getPopulatedCount());
 		assertEquals(2, byName.get("Status__c").getDistinctCount());
 		assertEquals(1, byName.get("Due_Date__c").getPopulatedCount(), "one invoice has no due date");
+	}
+
+	/** Waits for a table in the window that passes the test and gives its rows. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static <T> List<T> rowsOf(String what, Predicate<DatatableViewer> test) throws Exception {
+		DatatableViewer<T>[] table = new DatatableViewer[1];
+		waitFor(what, () -> ExplorerMenus.check(() -> {
+			table[0] = find(window(), DatatableViewer.class, test);
+			return table[0] != null;
+		}));
+		return ui(() -> table[0].getAllItems());
 	}
 
 	/** Opens the report's object picker from its tool item and checks the objects, as the user does. */
