@@ -35,6 +35,8 @@ import com.raldefen.realfire.internal.common.widgets.BrowserComposite;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerDialog;
 import com.raldefen.realfire.internal.fielddataanalysis.FieldDataAnalysisJobDialog;
 import com.raldefen.realfire.internal.fielddataanalysis.model.FieldDataAnalysisField;
+import com.raldefen.realfire.internal.reports.emaillog.model.EmailLogEntry;
+import com.raldefen.realfire.internal.reports.emaillog.model.EmailLogFile;
 import com.raldefen.realfire.internal.reports.loginhistory.LoginHistoryPanel;
 import com.raldefen.realfire.internal.reports.objectlimits.model.ObjectLimitsEntry;
 import com.raldefen.realfire.internal.reports.loginhistory.model.LoginHistoryEntry;
@@ -161,6 +163,30 @@ class ReportsIT extends InWorkbench {
 		assertEquals(3, byName.get("Status__c").getPicklistValues().size());
 		assertEquals(2, byName.get("Total__c").getScale());
 		assertTrue(byName.get("Status__c").isCustom());
+	}
+
+	/** R3: the email log files listed from the org's email log page; one opened shows its mails with their delivery status. */
+	@SuppressWarnings("unchecked")
+	@Test
+	void emailLogsListedAndOneOpened() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		ExplorerMenus.click(connection, "Tools", "Email Logs");
+		List<EmailLogFile> logs = rowsOf("the email logs", t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof EmailLogFile);
+		assertEquals("Invoice mails of January", logs.get(0).getDescription());
+		assertEquals(2, logs.get(0).getRecordsCount());
+
+		DatatableViewer<EmailLogFile> list = ui(() -> find(window(), DatatableViewer.class, t -> t.getAllItems().contains(logs.get(0))));
+		ui(() -> list.setSelectedItem(logs.get(0)));
+		ExplorerMenus.clickLater(list.getTree(), "Open");
+		DataTable<EmailLogEntry>[] mails = new DataTable[1];
+		waitFor("the opened log", () -> ExplorerMenus.check(() -> {
+			mails[0] = find(window(), DataTable.class, t -> !t.isDisposed() && t.getVisibleRows().size() == 2);
+			return mails[0] != null;
+		}));
+		List<EmailLogEntry> rows = ui(() -> mails[0].getVisibleRows());
+		assertEquals(List.of("Delivery Success", "Permanent Failure"), rows.stream().map(EmailLogEntry::getStatus).collect(Collectors.toList()));
+		assertEquals("nobody@globex.example", rows.get(1).getRecipient());
 	}
 
 	/** R4: the fields of every picked object, in label order, rendered into the report's HTML page. */
