@@ -75,7 +75,6 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R1: nothing loads until a period is picked from the refresh menu; then every login with its place. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void loginHistoryLoadsThePickedPeriod() throws Exception {
 		SalesforceConnection connection = connection();
@@ -85,12 +84,8 @@ class ReportsIT extends InWorkbench {
 		assertNull(ui(() -> find(window(), DataTable.class, t -> true)), "no table before a period is picked");
 
 		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "All History");
-		DataTable<LoginHistoryEntry>[] table = new DataTable[1];
-		waitFor("the logins", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DataTable.class, t -> t.getVisibleRows().size() == 2);
-			return table[0] != null;
-		}));
-		List<LoginHistoryEntry> rows = ui(() -> table[0].getVisibleRows());
+		DataTable<LoginHistoryEntry> table = dataTable("the logins", t -> t.getVisibleRows().size() == 2);
+		List<LoginHistoryEntry> rows = ui(() -> table.getVisibleRows());
 		assertEquals("Invalid Password", rows.get(0).getStatus(), "newest first");
 		assertNull(rows.get(0).getApplication(), "N/A is no application");
 		assertEquals("SOAP Partner", rows.get(0).getApiType());
@@ -101,7 +96,7 @@ class ReportsIT extends InWorkbench {
 		assertNotNull(admin.getTime());
 
 		// the search box leaves only the matching login in the grid
-		NatTable grid = ui(() -> (NatTable) table[0].getTable().getControl());
+		NatTable grid = ui(() -> (NatTable) table.getTable().getControl());
 		int shown = ui(grid::getRowCount);
 		ui(() -> Dialogs.type(find(find(window(), LoginHistoryPanel.class, p -> true), Text.class, t -> "Search".equals(t.getMessage())), "Invalid"));
 		waitFor("one login in the grid", () -> ExplorerMenus.check(() -> grid.getRowCount() == shown - 1));
@@ -128,7 +123,6 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R2: setup changes of the picked period, newest first, the action text taken from what the trail displays. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void setupAuditHistoryOfAllTime() throws Exception {
 		SalesforceConnection connection = connection();
@@ -136,12 +130,8 @@ class ReportsIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Setup Audit History");
 		waitFor("the refresh menu", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Refresh") != null));
 		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "All History");
-		DataTable<SetupAuditHistoryEntry>[] table = new DataTable[1];
-		waitFor("the trail", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DataTable.class, t -> t.getVisibleRows().size() == 2);
-			return table[0] != null;
-		}));
-		List<SetupAuditHistoryEntry> rows = ui(() -> table[0].getVisibleRows());
+		DataTable<SetupAuditHistoryEntry> table = dataTable("the trail", t -> t.getVisibleRows().size() == 2);
+		List<SetupAuditHistoryEntry> rows = ui(() -> table.getVisibleRows());
 		assertEquals("Changed profile Standard User", rows.get(0).getAction());
 		assertEquals("0055g00000SALESAAA", rows.get(0).getUserId());
 		assertEquals("admin@standin.test", rows.get(0).getDelegateUser());
@@ -179,12 +169,8 @@ class ReportsIT extends InWorkbench {
 		DatatableViewer<EmailLogFile> list = ui(() -> find(window(), DatatableViewer.class, t -> t.getAllItems().contains(logs.get(0))));
 		ui(() -> list.setSelectedItem(logs.get(0)));
 		ExplorerMenus.clickLater(list.getTree(), "Open");
-		DataTable<EmailLogEntry>[] mails = new DataTable[1];
-		waitFor("the opened log", () -> ExplorerMenus.check(() -> {
-			mails[0] = find(window(), DataTable.class, t -> !t.isDisposed() && t.getVisibleRows().size() == 2);
-			return mails[0] != null;
-		}));
-		List<EmailLogEntry> rows = ui(() -> mails[0].getVisibleRows());
+		DataTable<EmailLogEntry> mails = dataTable("the opened log", t -> !t.isDisposed() && t.getVisibleRows().size() == 2);
+		List<EmailLogEntry> rows = ui(() -> mails.getVisibleRows());
 		assertEquals(List.of("Delivery Success", "Permanent Failure"), rows.stream().map(EmailLogEntry::getStatus).collect(Collectors.toList()));
 		assertEquals("nobody@globex.example", rows.get(1).getRecipient());
 	}
@@ -264,6 +250,17 @@ class ReportsIT extends InWorkbench {
 			return table[0] != null;
 		}));
 		return ui(() -> table[0].getAllItems());
+	}
+
+	/** Waits for a data table (a grid) in the window that passes the test. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static <T> DataTable<T> dataTable(String what, Predicate<DataTable> test) throws Exception {
+		DataTable<T>[] table = new DataTable[1];
+		waitFor(what, () -> ExplorerMenus.check(() -> {
+			table[0] = find(window(), DataTable.class, test);
+			return table[0] != null;
+		}));
+		return table[0];
 	}
 
 	/** Opens the report's object picker from its tool item and checks the objects, as the user does. */
