@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
@@ -14,7 +18,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.nebula.widgets.nattable.NatTable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +31,14 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.OrgLimitEntry;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.common.widgets.BrowserComposite;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerDialog;
+import com.raldefen.realfire.internal.fielddataanalysis.FieldDataAnalysisJobDialog;
+import com.raldefen.realfire.internal.fielddataanalysis.model.FieldDataAnalysisField;
+import com.raldefen.realfire.internal.reports.emaillog.model.EmailLogEntry;
+import com.raldefen.realfire.internal.reports.emaillog.model.EmailLogFile;
+import com.raldefen.realfire.internal.reports.loginhistory.LoginHistoryPanel;
+import com.raldefen.realfire.internal.reports.objectlimits.model.ObjectLimitsEntry;
 import com.raldefen.realfire.internal.reports.loginhistory.model.LoginHistoryEntry;
 import com.raldefen.realfire.internal.reports.picklistvalues.model.PicklistValueReportEntry;
 import com.raldefen.realfire.internal.reports.setupaudithistory.model.SetupAuditHistoryEntry;
@@ -42,7 +55,6 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R8: the org's /limits, most used first, with used and used % computed from max and remaining. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void orgLimitsFromTheToolsMenu() throws Exception {
 		SalesforceConnection connection = connection();
@@ -51,12 +63,7 @@ class ReportsIT extends InWorkbench {
 		LicenseService.instance.setEdition(ProductEdition.professional);
 		ExplorerMenus.click(connection, "Tools", "Org Limits");
 
-		DatatableViewer<OrgLimitEntry>[] table = new DatatableViewer[1];
-		waitFor("the limits", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() >= 4);
-			return table[0] != null;
-		}));
-		List<OrgLimitEntry> rows = ui(() -> table[0].getAllItems());
+		List<OrgLimitEntry> rows = rowsOf("the limits", t -> t.getItemCount() >= 4);
 		OrgLimitEntry api = rows.stream().filter(r -> r.getName().equals("Daily Api Requests")).findFirst().orElseThrow();
 		assertEquals(15000, api.getMax());
 		assertTrue(api.getUsed() > 0, "the calls made so far count as used");
@@ -68,7 +75,6 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R1: nothing loads until a period is picked from the refresh menu; then every login with its place. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void loginHistoryLoadsThePickedPeriod() throws Exception {
 		SalesforceConnection connection = connection();
@@ -78,12 +84,8 @@ class ReportsIT extends InWorkbench {
 		assertNull(ui(() -> find(window(), DataTable.class, t -> true)), "no table before a period is picked");
 
 		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "All History");
-		DataTable<LoginHistoryEntry>[] table = new DataTable[1];
-		waitFor("the logins", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DataTable.class, t -> t.getVisibleRows().size() == 2);
-			return table[0] != null;
-		}));
-		List<LoginHistoryEntry> rows = ui(() -> table[0].getVisibleRows());
+		DataTable<LoginHistoryEntry> table = dataTable("the logins", t -> t.getVisibleRows().size() == 2);
+		List<LoginHistoryEntry> rows = ui(() -> table.getVisibleRows());
 		assertEquals("Invalid Password", rows.get(0).getStatus(), "newest first");
 		assertNull(rows.get(0).getApplication(), "N/A is no application");
 		assertEquals("SOAP Partner", rows.get(0).getApiType());
@@ -93,6 +95,12 @@ class ReportsIT extends InWorkbench {
 		assertEquals(52.53, admin.getLat(), 0.001);
 		assertNotNull(admin.getTime());
 
+		// the search box leaves only the matching login in the grid
+		NatTable grid = ui(() -> (NatTable) table.getTable().getControl());
+		int shown = ui(grid::getRowCount);
+		ui(() -> Dialogs.type(find(find(window(), LoginHistoryPanel.class, p -> true), Text.class, t -> "Search".equals(t.getMessage())), "Invalid"));
+		waitFor("one login in the grid", () -> ExplorerMenus.check(() -> grid.getRowCount() == shown - 1));
+
 		// the last month holds none of them
 		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "Past 1 Month History");
 		waitFor("no logins in the last month", () -> ExplorerMenus.check(() -> find(window(), DataTable.class,
@@ -100,26 +108,14 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R6: the values of every picklist of the picked objects, one row each, in label order with their own order. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void picklistValuesOfThePickedObject() throws Exception {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.essential);
 		ExplorerMenus.click(connection, "Tools", "Picklist Values");
-		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Select Object") != null));
-		ToolItem select = ui(() -> ExplorerMenus.toolItem(window(), "Select Object"));
-		ui(() -> Display.getDefault().asyncExec(() -> select.notifyListeners(SWT.Selection, new Event())));
-		Shell picker = Dialogs.dialog(ObjectPickerDialog.class);
-		waitFor("the objects to pick", () -> ExplorerMenus.check(() -> find(picker, Tree.class, t -> t.getItemCount() > 0) != null));
-		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), "Account"));
-		press(picker, "OK");
+		pickObjects("Account");
 
-		DatatableViewer<PicklistValueReportEntry>[] table = new DatatableViewer[1];
-		waitFor("the values", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() == 4);
-			return table[0] != null;
-		}));
-		List<PicklistValueReportEntry> rows = ui(() -> table[0].getAllItems());
+		List<PicklistValueReportEntry> rows = rowsOf("the values", t -> t.getItemCount() == 4);
 		assertEquals(List.of("Agriculture", "Banking", "Energy", "Technology"),
 				rows.stream().map(PicklistValueReportEntry::getValue).collect(Collectors.toList()));
 		assertEquals(List.of(0, 1, 2, 3), rows.stream().map(PicklistValueReportEntry::getOrder).collect(Collectors.toList()));
@@ -127,7 +123,6 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R2: setup changes of the picked period, newest first, the action text taken from what the trail displays. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void setupAuditHistoryOfAllTime() throws Exception {
 		SalesforceConnection connection = connection();
@@ -135,12 +130,8 @@ class ReportsIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Setup Audit History");
 		waitFor("the refresh menu", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Refresh") != null));
 		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "All History");
-		DataTable<SetupAuditHistoryEntry>[] table = new DataTable[1];
-		waitFor("the trail", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DataTable.class, t -> t.getVisibleRows().size() == 2);
-			return table[0] != null;
-		}));
-		List<SetupAuditHistoryEntry> rows = ui(() -> table[0].getVisibleRows());
+		DataTable<SetupAuditHistoryEntry> table = dataTable("the trail", t -> t.getVisibleRows().size() == 2);
+		List<SetupAuditHistoryEntry> rows = ui(() -> table.getVisibleRows());
 		assertEquals("Changed profile Standard User", rows.get(0).getAction());
 		assertEquals("0055g00000SALESAAA", rows.get(0).getUserId());
 		assertEquals("admin@standin.test", rows.get(0).getDelegateUser());
@@ -149,29 +140,141 @@ class ReportsIT extends InWorkbench {
 	}
 
 	/** R5: the fields of the picked object with their describe details. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void fieldsListOfThePickedObject() throws Exception {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.essential);
 		ExplorerMenus.click(connection, "Tools", "Fields List");
-		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Select Object") != null));
-		ToolItem select = ui(() -> ExplorerMenus.toolItem(window(), "Select Object"));
-		ui(() -> Display.getDefault().asyncExec(() -> select.notifyListeners(SWT.Selection, new Event())));
-		Shell picker = Dialogs.dialog(ObjectPickerDialog.class);
-		waitFor("the objects to pick", () -> ExplorerMenus.check(() -> find(picker, Tree.class, t -> t.getItemCount() > 0) != null));
-		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), "Invoice"));
-		press(picker, "OK");
+		pickObjects("Invoice");
 
-		DatatableViewer<SobjectField>[] table = new DatatableViewer[1];
-		waitFor("the fields", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof SobjectField);
-			return table[0] != null;
-		}));
-		Map<String, SobjectField> byName = ui(() -> table[0].getAllItems()).stream().collect(Collectors.toMap(SobjectField::getName, f -> f));
+		List<SobjectField> fields = rowsOf("the fields", t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof SobjectField);
+		Map<String, SobjectField> byName = fields.stream().collect(Collectors.toMap(SobjectField::getName, f -> f));
 		assertTrue(byName.keySet().containsAll(List.of("Id", "Name", "Status__c", "Total__c", "Due_Date__c", "Account__c")), byName.keySet().toString());
 		assertEquals(3, byName.get("Status__c").getPicklistValues().size());
 		assertEquals(2, byName.get("Total__c").getScale());
 		assertTrue(byName.get("Status__c").isCustom());
+	}
+
+	/** R3: the email log files listed from the org's email log page; one opened shows its mails with their delivery status. */
+	@SuppressWarnings("unchecked")
+	@Test
+	void emailLogsListedAndOneOpened() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		ExplorerMenus.click(connection, "Tools", "Email Logs");
+		List<EmailLogFile> logs = rowsOf("the email logs", t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof EmailLogFile);
+		assertEquals("Invoice mails of January", logs.get(0).getDescription());
+		assertEquals(2, logs.get(0).getRecordsCount());
+
+		DatatableViewer<EmailLogFile> list = ui(() -> find(window(), DatatableViewer.class, t -> t.getAllItems().contains(logs.get(0))));
+		ui(() -> list.setSelectedItem(logs.get(0)));
+		ExplorerMenus.clickLater(list.getTree(), "Open");
+		DataTable<EmailLogEntry> mails = dataTable("the opened log", t -> !t.isDisposed() && t.getVisibleRows().size() == 2);
+		List<EmailLogEntry> rows = ui(() -> mails.getVisibleRows());
+		assertEquals(List.of("Delivery Success", "Permanent Failure"), rows.stream().map(EmailLogEntry::getStatus).collect(Collectors.toList()));
+		assertEquals("nobody@globex.example", rows.get(1).getRecipient());
+	}
+
+	/** R4: the fields of every picked object, in label order, rendered into the report's HTML page. */
+	@Test
+	void objectsFieldsReportOfThePickedObjects() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.essential);
+		ExplorerMenus.click(connection, "Tools", "Objects/Fields (Html) Report");
+		pickObjects("Invoice", "Account");
+
+		String[] url = new String[1];
+		waitFor("the report page", () -> ExplorerMenus.check(() -> {
+			BrowserComposite browser = find(window(), BrowserComposite.class, b -> !b.isDisposed());
+			url[0] = browser == null ? null : browser.getUrl();
+			return url[0] != null && url[0].contains("objectsfields-report");
+		}));
+		String html = Files.readString(Path.of(URI.create(url[0].startsWith("file:") ? url[0] : "file://" + url[0])));
+		int account = html.indexOf("<h2 id=\"Account\">");
+		int invoice = html.indexOf("<h2 id=\"Invoice__c\">");
+		assertTrue(account > 0 && invoice > account, "both objects, Account first: " + html);
+		assertTrue(html.indexOf("<td>Industry</td>") > account && html.indexOf("<td>Industry</td>") < invoice, html);
+		assertTrue(html.indexOf("<td>Status__c</td>") > invoice, html);
+	}
+
+	/** R7: the EntityLimit rows of every picked object, by object then limit, used computed from max and remaining. */
+	@Test
+	void objectLimitsOfThePickedObjects() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		ExplorerMenus.click(connection, "Tools", "Object Limits");
+		pickObjects("Invoice", "Account");
+
+		List<ObjectLimitsEntry> rows = rowsOf("the limits", t -> t.getItemCount() == 6);
+		assertEquals(List.of("Account", "Account", "Account", "Invoice__c", "Invoice__c", "Invoice__c"),
+				rows.stream().map(r -> r.getObject().getName()).collect(Collectors.toList()));
+		ObjectLimitsEntry relationships = rows.stream().filter(r -> r.getObject().getName().equals("Invoice__c")
+				&& r.getLabel().equals("Custom Relationship Fields")).findFirst().orElseThrow();
+		assertEquals(1, relationships.getUsed(), "Account__c");
+		assertEquals(100.0 * relationships.getUsed() / relationships.getMax(), relationships.getUsedPercentage(), 0.0001);
+		assertTrue(rows.stream().allMatch(r -> r.getUsed() == r.getMax() - r.getRemaining()));
+	}
+
+	/** R9: a new job on the picked object, analyzed: each field's analyzed, populated and distinct counts from its records. */
+	@Test
+	void fieldDataAnalysisOfANewJob() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		ExplorerMenus.click(connection, "Tools", "Field Data Analysis");
+		waitFor("the jobs", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Analyze") != null));
+		ToolItem newJob = ui(() -> ExplorerMenus.toolItem(window(), "New"));
+		ui(() -> Display.getDefault().asyncExec(() -> newJob.notifyListeners(SWT.Selection, new Event())));
+		Shell dialog = Dialogs.dialog(FieldDataAnalysisJobDialog.class);
+		ui(() -> Dialogs.type(find(dialog, Text.class, t -> (t.getStyle() & SWT.READ_ONLY) == 0), "Invoices"));
+		Dialogs.pressLater(dialog, "Select");
+		checkInPicker("Invoice");
+		press(dialog, "OK");
+
+		ToolItem analyze = ui(() -> ExplorerMenus.toolItem(window(), "Analyze"));
+		ui(() -> analyze.notifyListeners(SWT.Selection, new Event()));
+		List<FieldDataAnalysisField> fields = rowsOf("the analysed fields",
+				t -> t.getItemCount() > 0 && t.getAllItems().get(0) instanceof FieldDataAnalysisField);
+		Map<String, FieldDataAnalysisField> byName = fields.stream().collect(Collectors.toMap(FieldDataAnalysisField::getFieldName, f -> f));
+		assertEquals(2, byName.get("Status__c").getAnalyzedCount());
+		assertEquals(2, byName.get("Status__c").getPopulatedCount());
+		assertEquals(2, byName.get("Status__c").getDistinctCount());
+		assertEquals(1, byName.get("Due_Date__c").getPopulatedCount(), "one invoice has no due date");
+	}
+
+	/** Waits for a table in the window that passes the test and gives its rows. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static <T> List<T> rowsOf(String what, Predicate<DatatableViewer> test) throws Exception {
+		DatatableViewer<T>[] table = new DatatableViewer[1];
+		waitFor(what, () -> ExplorerMenus.check(() -> {
+			table[0] = find(window(), DatatableViewer.class, test);
+			return table[0] != null;
+		}));
+		return ui(() -> table[0].getAllItems());
+	}
+
+	/** Waits for a data table (a grid) in the window that passes the test. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static <T> DataTable<T> dataTable(String what, Predicate<DataTable> test) throws Exception {
+		DataTable<T>[] table = new DataTable[1];
+		waitFor(what, () -> ExplorerMenus.check(() -> {
+			table[0] = find(window(), DataTable.class, test);
+			return table[0] != null;
+		}));
+		return table[0];
+	}
+
+	/** Opens the report's object picker from its tool item and checks the objects, as the user does. */
+	private static void pickObjects(String... names) throws Exception {
+		waitFor("the object picker", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Select Objects") != null));
+		ToolItem select = ui(() -> ExplorerMenus.toolItem(window(), "Select Objects"));
+		ui(() -> Display.getDefault().asyncExec(() -> select.notifyListeners(SWT.Selection, new Event())));
+		checkInPicker(names);
+	}
+
+	private static void checkInPicker(String... names) throws Exception {
+		Shell picker = Dialogs.dialog(ObjectPickerDialog.class);
+		waitFor("the objects to pick", () -> ExplorerMenus.check(() -> find(picker, Tree.class, t -> t.getItemCount() > 0) != null));
+		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), names));
+		press(picker, "OK");
 	}
 }
