@@ -39,7 +39,7 @@ class ProfilesAndRolesIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Profiles/Permsets");
 		DatatableViewer<Proset>[] table = new DatatableViewer[1];
 		waitFor("the profiles", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() == 3);
+			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() == 3 && t.getAllItems().get(0) instanceof Proset);
 			return table[0] != null;
 		}));
 		Map<String, Proset> byLabel = ui(() -> table[0].getAllItems()).stream().collect(Collectors.toMap(Proset::getLabel, p -> p));

@@ -38,7 +38,7 @@ class UsersManagementIT extends InWorkbench {
 
 		DatatableViewer<UserRecord>[] table = new DatatableViewer[1];
 		waitFor("the users table", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3);
+			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3 && t.getAllItems().get(0) instanceof UserRecord);
 			return table[0] != null;
 		}));
 		UserRecord sales = ui(() -> table[0].getAllItems().stream().filter(u -> "sales@standin.test".equals(u.getUsername()))
@@ -63,7 +63,7 @@ class UsersManagementIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Users");
 		DatatableViewer<UserRecord>[] table = new DatatableViewer[1];
 		waitFor("the users table", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3);
+			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3 && t.getAllItems().get(0) instanceof UserRecord);
 			return table[0] != null;
 		}));
 		UserRecord former = ui(() -> table[0].getAllItems().stream().filter(u -> "former@standin.test".equals(u.getUsername()))
