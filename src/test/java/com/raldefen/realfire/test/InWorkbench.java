@@ -10,6 +10,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -100,6 +101,17 @@ public abstract class InWorkbench {
 	/** The workbench window's shell, where views and editors show their widgets. */
 	public static Shell window() {
 		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
+	}
+
+	/** Waits for a Browser under the parent to load a page whose source contains the part, and gives that source. */
+	public static String browserPage(Composite parent, String part) throws Exception {
+		String[] page = new String[1];
+		waitFor("a page with " + part, () -> ExplorerMenus.check(() -> {
+			Browser browser = find(parent, Browser.class, b -> true);
+			page[0] = browser == null ? null : browser.getText();
+			return page[0] != null && page[0].contains(part);
+		}));
+		return page[0];
 	}
 
 	/** A package.xml listing one Apex class, in a new temporary folder. */

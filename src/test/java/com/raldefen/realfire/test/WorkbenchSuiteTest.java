@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -28,8 +29,8 @@ import org.osgi.framework.BundleContext;
  * The test launcher: starts Equinox with the application's plug-in from target/eclipse (laid out by
  * the build, as for the start), adds the test classes to the plug-in as a fragment, opens the
  * workbench window through the fragment's application TestWorkbench (the real advisors and perspective, without the licence
- * step of the startup), then runs every *IT class's @Test methods inside the workbench, each as one
- * Surefire test. -Dworkbench.test=NAME runs only the classes whose name contains NAME;
+ * step of the startup; the licence-server stand-in started before it), then runs every *IT class's @Test methods inside
+ * the workbench, each as one Surefire test. -Dworkbench.test=NAME runs only the classes whose name contains NAME;
  * -Dworkbench.keepOpen=true leaves the window open until it is closed, for a try by hand.
  */
 class WorkbenchSuiteTest {
@@ -121,7 +122,8 @@ class WorkbenchSuiteTest {
 		props.put("org.osgi.framework.bootdelegation", "org.junit.*,org.opentest4j.*,org.apiguardian.*");
 		// The licence server is one nothing listens on: the fetch in preStartup is refused.
 		System.setProperty("realfire.licenseServerBaseUrl", "http://localhost:1");
-		System.setProperty("realfire.webBaseUrl", "http://localhost:1");
+		// The vendor's web site: the licence-server stand-in, which refuses every request.
+		System.setProperty("realfire.webBaseUrl", licenceStandIn());
 		EclipseStarter.setInitialProperties(props);
 		BundleContext context = EclipseStarter.startup(new String[] { "-consoleLog", "-data", workspace.toString() }, null);
 		for (Bundle b : context.getBundles()) {
@@ -140,6 +142,26 @@ class WorkbenchSuiteTest {
 		application.start();
 		plugin.loadClass("com.raldefen.realfire.test.TestWorkbench").getMethod("awaitReady").invoke(null);
 		return plugin;
+	}
+
+	/** The licence-server stand-in (stubs/licenseserver) on a free port, run as launcher/run.sh runs it; its address. */
+	private static String licenceStandIn() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Path log = Path.of("target/licenseserver-test.log");
+		Process server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
+				"stubs/licenseserver/LicenseServerStandIn.java", String.valueOf(port)).redirectErrorStream(true)
+				.redirectOutput(log.toFile()).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		for (int i = 0; !Files.readString(log).contains("listening"); i++) {
+			if (i == 120 || !server.isAlive()) {
+				throw new IllegalStateException("The licence-server stand-in did not start: " + Files.readString(log));
+			}
+			Thread.sleep(250);
+		}
+		return "http://localhost:" + port;
 	}
 
 	/** The test classes as a fragment of the plug-in, so they run in its class space. */

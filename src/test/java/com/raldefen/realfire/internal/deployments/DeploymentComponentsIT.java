@@ -3,15 +3,15 @@ package com.raldefen.realfire.internal.deployments;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,12 +20,13 @@ import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.diffviewer.DiffViewerService;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.ui.ExplorerActions;
+import com.raldefen.realfire.internal.ui.Refresher;
 import com.raldefen.realfire.test.InWorkbench;
+import com.raldefen.realfire.ui.preferences.Preferences;
 
-/** M4: Tools > View Metadata lists an org's components by type; X1: Tools > Compare Metadata, and its diff page server. */
+/** M4: Tools > View Metadata lists an org's components by type; X1: Tools > Compare Metadata, and its diff page. */
 class DeploymentComponentsIT extends InWorkbench {
 
 	@AfterEach
@@ -79,15 +80,26 @@ class DeploymentComponentsIT extends InWorkbench {
 				.collect(Collectors.toMap(MetadataResource::getFullName, r -> String.valueOf(r.getDiffStatus())));
 		assertEquals("same", status.get("HelloWorld"), status.toString());
 
-		DiffViewerService.INSTANCE.startServer();
-		String url = DiffViewerService.INSTANCE.publishDiff(DiffViewerService.INSTANCE.getDiffFileName(), "left text",
-				"right text", "text/plain");
-		HttpClient http = HttpClient.newHttpClient();
-		HttpResponse<String> page = http.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, page.statusCode());
-		assertTrue(page.body().contains("left text") && page.body().contains("right text"), page.body());
-		HttpResponse<String> monaco = http.send(HttpRequest.newBuilder(URI.create(url.replaceAll("files/.*", "lib/min/vs/loader.js"))).build(),
-				HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, monaco.statusCode());
+		// Enter on the compared row, once the panel has loaded the selection, shows its diff page in
+		// the embedded browser (the diff editor the user picks in the preferences).
+		DeploymentComponentsPanel panel = ui(() -> find(window(), DeploymentComponentsPanel.class, p -> true));
+		Field runner = DeploymentComponentsPanel.class.getDeclaredField("progressRunner");
+		runner.setAccessible(true);
+		Refresher loading = (Refresher) runner.get(panel);
+		waitFor("the panel's loading", () -> !loading.isBusy());
+		try {
+			Preferences.getPreferenceStore().setValue(Preferences.DIFF_EDITOR_TYPE, "browser"); // General > Diff Editor: Browser Based
+			ui(() -> {
+				DatatableViewer<MetadataResource> table = find(panel, DatatableViewer.class, v -> true);
+				table.getTree().setSelection(Arrays.stream(table.getTree().getItems())
+						.filter(i -> ((MetadataResource) i.getData()).getFullName().equals("HelloWorld")).findFirst().get());
+				Event enter = new Event();
+				enter.keyCode = SWT.CR;
+				table.getTree().notifyListeners(SWT.KeyDown, enter);
+			});
+			assertTrue(browserPage(panel, "createDiffEditor").contains("public class HelloWorld {"));
+		} finally {
+			Preferences.getPreferenceStore().setToDefault(Preferences.DIFF_EDITOR_TYPE);
+		}
 	}
 }

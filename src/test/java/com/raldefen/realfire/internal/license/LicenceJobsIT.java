@@ -98,7 +98,7 @@ class LicenceJobsIT extends InWorkbench {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(printed.toString().contains("Opening http://localhost:1/products/realfire/buy?"), printed.toString());
+		assertTrue(printed.toString().contains("Opening " + System.getProperty("realfire.webBaseUrl") + "/products/realfire/buy?"), printed.toString());
 		assertTrue(printed.toString().contains("Opening https://tracker.example/issues/new"), printed.toString());
 	}
 

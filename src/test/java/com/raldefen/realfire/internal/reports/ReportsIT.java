@@ -40,6 +40,7 @@ import com.raldefen.realfire.internal.reports.emaillog.model.EmailLogFile;
 import com.raldefen.realfire.internal.reports.loginhistory.LoginHistoryPanel;
 import com.raldefen.realfire.internal.reports.objectlimits.model.ObjectLimitsEntry;
 import com.raldefen.realfire.internal.reports.loginhistory.model.LoginHistoryEntry;
+import com.raldefen.realfire.internal.reports.objectsfieldshtml.ObjectsFieldsReportView;
 import com.raldefen.realfire.internal.reports.picklistvalues.model.PicklistValueReportEntry;
 import com.raldefen.realfire.internal.reports.setupaudithistory.model.SetupAuditHistoryEntry;
 import com.raldefen.realfire.test.Dialogs;
@@ -137,6 +138,19 @@ class ReportsIT extends InWorkbench {
 		assertEquals("admin@standin.test", rows.get(0).getDelegateUser());
 		assertEquals("Customize Invoices", rows.get(1).getSection());
 		assertTrue(rows.get(0).getTime().isAfter(rows.get(1).getTime()));
+	}
+
+	/** R4: the Objects/Fields HTML report, built on Refresh, loads in its embedded browser. */
+	@Test
+	void objectsFieldsHtmlReportLoadsInItsBrowser() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.essential);
+		ExplorerMenus.click(connection, "Tools", "Objects/Fields (Html) Report");
+		waitFor("the report view", () -> ExplorerMenus.check(() -> find(window(), ObjectsFieldsReportView.class, v -> true) != null));
+		ObjectsFieldsReportView report = ui(() -> find(window(), ObjectsFieldsReportView.class, v -> true));
+		ToolItem refresh = ui(() -> ExplorerMenus.toolItem(report, "Refresh"));
+		ui(() -> Display.getDefault().asyncExec(() -> refresh.notifyListeners(SWT.Selection, new Event())));
+		browserPage(report, "User: admin@standin.test");
 	}
 
 	/** R5: the fields of the picked object with their describe details. */

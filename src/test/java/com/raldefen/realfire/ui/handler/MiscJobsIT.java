@@ -237,8 +237,10 @@ class MiscJobsIT extends InWorkbench {
 			IEditorPart e = page().getActiveEditor();
 			return e == null ? null : e.getTitle();
 		}))));
-		assertEquals("http://localhost:1/products/realfire/release-notes", ui(() -> page().getActiveEditor().getTitleToolTip()));
-		// Without WebKit's GTK bindings the SWT Browser then fails ("no underlying browser available").
+		assertEquals(System.getProperty("realfire.webBaseUrl") + "/products/realfire/release-notes",
+				ui(() -> page().getActiveEditor().getTitleToolTip()));
+		// The embedded browser (WebKitGTK) loads the web site stand-in's answer, its refusal.
+		browserPage(window(), "Refused: this is a licence-server stand-in");
 	}
 
 	@Test
