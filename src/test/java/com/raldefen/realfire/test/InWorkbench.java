@@ -32,7 +32,8 @@ import sfstandin.SalesforceStandIn;
 /**
  * Base of the tests that run inside the workbench (classes named *IT, run by WorkbenchSuiteTest):
  * running code on the UI thread, waiting for background jobs, and a connection to the Salesforce
- * stand-in, started once on a free localhost port that realfire.salesforceLoginUrl points at.
+ * stand-in, started once on a free localhost port that realfire.salesforceLoginUrl points at (by the
+ * test launcher, before the workbench starts).
  */
 public abstract class InWorkbench {
 	public static final String STAND_IN_USER = "admin@standin.test";

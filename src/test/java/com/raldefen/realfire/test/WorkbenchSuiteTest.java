@@ -29,9 +29,9 @@ import org.osgi.framework.BundleContext;
  * The test launcher: starts Equinox with the application's plug-in from target/eclipse (laid out by
  * the build, as for the start), adds the test classes to the plug-in as a fragment, opens the
  * workbench window through the fragment's application TestWorkbench (the real advisors and perspective, without the licence
- * step of the startup; the licence-server stand-in started before it), then runs every *IT class's @Test methods inside
- * the workbench, each as one Surefire test. -Dworkbench.test=NAME runs only the classes whose name contains NAME;
- * -Dworkbench.keepOpen=true leaves the window open until it is closed, for a try by hand.
+ * step of the startup; the Salesforce and licence-server stand-ins started before it), then runs every *IT class's
+ * @Test methods inside the workbench, each as one Surefire test. -Dworkbench.test=NAME runs only the classes whose
+ * name contains NAME; -Dworkbench.keepOpen=true leaves the window open until it is closed, for a try by hand.
  */
 class WorkbenchSuiteTest {
 	private static final Path ECLIPSE = Path.of("target/eclipse");
@@ -131,6 +131,8 @@ class WorkbenchSuiteTest {
 				plugin = b;
 			}
 		}
+		// The Salesforce stand-in, which realfire.salesforceLoginUrl points at before the workbench starts.
+		plugin.loadClass("com.raldefen.realfire.test.InWorkbench").getMethod("standIn").invoke(null);
 		Thread application = new Thread(() -> {
 			try {
 				EclipseStarter.run(null);
