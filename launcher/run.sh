@@ -8,7 +8,7 @@
 #      stand-in (stubs/salesforce) on localhost;
 #   4. runs the application com.raldefen.realfire.Application under Equinox (launcher/EquinoxMain.java)
 #      with its workspace in run-ws/, under xvfb-run when there is no DISPLAY, pointing
-#      realfire.licenseServerBaseUrl and realfire.webBaseUrl at the stand-in.
+#      realfire.licenseServerBaseUrl, realfire.webBaseUrl and realfire.checkIpUrl at the stand-in.
 # Usage: launcher/run.sh [more Equinox/application arguments, e.g. -clearPersistedState]
 # Environment: REALFIRE_WS (workspace folder, default run-ws), REALFIRE_LICENSE_PORT (default 9010),
 #              REALFIRE_SALESFORCE_PORT (default 8765),
@@ -61,6 +61,7 @@ OSGI_JAR=$(ls target/eclipse/plugins/org.eclipse.osgi-*.jar)
 CMD=(java ${REALFIRE_JAVA_OPTS:-}
   -Drealfire.licenseServerBaseUrl="http://localhost:$PORT"
   -Drealfire.webBaseUrl="http://localhost:$PORT"
+  -Drealfire.checkIpUrl="http://localhost:$PORT/"
   -Drealfire.salesforceLoginUrl="http://localhost:$SF_PORT"
   -cp "$OSGI_JAR" launcher/EquinoxMain.java
   -configuration "$ROOT/target/eclipse/configuration"

@@ -122,8 +122,10 @@ class WorkbenchSuiteTest {
 		props.put("org.osgi.framework.bootdelegation", "org.junit.*,org.opentest4j.*,org.apiguardian.*");
 		// The licence server is one nothing listens on: the fetch in preStartup is refused.
 		System.setProperty("realfire.licenseServerBaseUrl", "http://localhost:1");
-		// The vendor's web site: the licence-server stand-in, which refuses every request.
-		System.setProperty("realfire.webBaseUrl", licenceStandIn());
+		// The vendor's web site and AppLogger's address lookup: the licence-server stand-in, which refuses every request.
+		String standIn = licenceStandIn();
+		System.setProperty("realfire.webBaseUrl", standIn);
+		System.setProperty("realfire.checkIpUrl", standIn + "/");
 		EclipseStarter.setInitialProperties(props);
 		BundleContext context = EclipseStarter.startup(new String[] { "-consoleLog", "-data", workspace.toString() }, null);
 		for (Bundle b : context.getBundles()) {

@@ -226,7 +226,7 @@ public class AppLogger {
 		try {
 			// Trying to fetch user ip.
 			if (this.userIp == null) {
-				this.userIp = this.client.getText("http://checkip.amazonaws.com/").trim();
+				this.userIp = this.client.getText(System.getProperty("realfire.checkIpUrl", "http://checkip.amazonaws.com/")).trim();
 			}
 		} catch (Exception e) {
 		}
