@@ -92,10 +92,11 @@ class MasterPasswordIT extends InWorkbench {
 		try {
 			command("com.raldefen.realfire.ui.command.RemoveMasterPassword");
 			press(shell("Remove Master Password?"), "No");
-			Thread.sleep(300);
-			assertTrue(manager.hasMasterPassword());
 			command("com.raldefen.realfire.ui.command.RemoveMasterPassword");
-			press(shell("Remove Master Password?"), "Yes");
+			Shell again = shell("Remove Master Password?");
+			// The first run has ended (commands run one at a time on the UI thread): No kept the password.
+			assertTrue(manager.verifyPassword(TEST_PASSWORD), "the master password still opens");
+			press(again, "Yes");
 			waitFor("no master password", () -> !manager.hasMasterPassword());
 		} finally {
 			restore();

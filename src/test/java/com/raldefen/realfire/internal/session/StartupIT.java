@@ -57,7 +57,9 @@ class StartupIT extends InWorkbench {
 		later(() -> main.close());
 		Shell ask = shell("Exit?");
 		press(ask, "No");
-		Thread.sleep(300);
+		// The window stayed open: closing it again asks again (the first close has ended by then).
+		later(() -> main.close());
+		press(shell("Exit?"), "No");
 		assertFalse(ui(() -> main.isDisposed()));
 		assertEquals(1, (int) ui(() -> PlatformUI.getWorkbench().getWorkbenchWindowCount()));
 		assertTrue(Preferences.getExitConfirmation(), "a cancelled exit saves nothing");
