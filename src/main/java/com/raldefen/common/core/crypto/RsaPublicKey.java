@@ -49,10 +49,6 @@ public class RsaPublicKey {
 		this.blockSize = size;
 	}
 
-	public boolean isUsable() {
-		return key != null;
-	}
-
 	public String encryptToHex(String text) {
 		byte[] data = text.getBytes(StandardCharsets.UTF_8);
 		return Hex.encodeHexString(process(Cipher.ENCRYPT_MODE, data, blockSize - 11));

@@ -32,7 +32,7 @@ public class SavedScriptsView extends RfeViewPart {
 	}
 	
 	/**
-	 * Opens the selected script in an editor of its stored type, with its text. A null selection does nothing.
+	 * Runs the selected script with its stored type and text. A null selection does nothing.
 	 */
 	protected void insertHistory(SavedScript his) {
 		if(his == null) {
