@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -31,7 +28,6 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.model.OrgLimitEntry;
 import com.raldefen.realfire.internal.connection.model.sobject.SobjectField;
 import com.raldefen.realfire.internal.license.LicenseService;
-import com.raldefen.realfire.internal.common.widgets.BrowserComposite;
 import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerDialog;
 import com.raldefen.realfire.internal.fielddataanalysis.FieldDataAnalysisJobDialog;
 import com.raldefen.realfire.internal.fielddataanalysis.model.FieldDataAnalysisField;
@@ -40,7 +36,6 @@ import com.raldefen.realfire.internal.reports.emaillog.model.EmailLogFile;
 import com.raldefen.realfire.internal.reports.loginhistory.LoginHistoryPanel;
 import com.raldefen.realfire.internal.reports.objectlimits.model.ObjectLimitsEntry;
 import com.raldefen.realfire.internal.reports.loginhistory.model.LoginHistoryEntry;
-import com.raldefen.realfire.internal.reports.objectsfieldshtml.ObjectsFieldsReportView;
 import com.raldefen.realfire.internal.reports.picklistvalues.model.PicklistValueReportEntry;
 import com.raldefen.realfire.internal.reports.setupaudithistory.model.SetupAuditHistoryEntry;
 import com.raldefen.realfire.test.Dialogs;
@@ -140,19 +135,6 @@ class ReportsIT extends InWorkbench {
 		assertTrue(rows.get(0).getTime().isAfter(rows.get(1).getTime()));
 	}
 
-	/** R4: the Objects/Fields HTML report, built on Refresh, loads in its embedded browser. */
-	@Test
-	void objectsFieldsHtmlReportLoadsInItsBrowser() throws Exception {
-		SalesforceConnection connection = connection();
-		LicenseService.instance.setEdition(ProductEdition.essential);
-		ExplorerMenus.click(connection, "Tools", "Objects/Fields (Html) Report");
-		waitFor("the report view", () -> ExplorerMenus.check(() -> find(window(), ObjectsFieldsReportView.class, v -> true) != null));
-		ObjectsFieldsReportView report = ui(() -> find(window(), ObjectsFieldsReportView.class, v -> true));
-		ToolItem refresh = ui(() -> ExplorerMenus.toolItem(report, "Refresh"));
-		ui(() -> Display.getDefault().asyncExec(() -> refresh.notifyListeners(SWT.Selection, new Event())));
-		browserPage(report, "User: admin@standin.test");
-	}
-
 	/** R5: the fields of the picked object with their describe details. */
 	@Test
 	void fieldsListOfThePickedObject() throws Exception {
@@ -189,7 +171,7 @@ class ReportsIT extends InWorkbench {
 		assertEquals("nobody@globex.example", rows.get(1).getRecipient());
 	}
 
-	/** R4: the fields of every picked object, in label order, rendered into the report's HTML page. */
+	/** R4: the fields of every picked object, in label order, rendered into the report's HTML page, which its browser loads. */
 	@Test
 	void objectsFieldsReportOfThePickedObjects() throws Exception {
 		SalesforceConnection connection = connection();
@@ -197,13 +179,7 @@ class ReportsIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Objects/Fields (Html) Report");
 		pickObjects("Invoice", "Account");
 
-		String[] url = new String[1];
-		waitFor("the report page", () -> ExplorerMenus.check(() -> {
-			BrowserComposite browser = find(window(), BrowserComposite.class, b -> !b.isDisposed());
-			url[0] = browser == null ? null : browser.getUrl();
-			return url[0] != null && url[0].contains("objectsfields-report");
-		}));
-		String html = Files.readString(Path.of(URI.create(url[0].startsWith("file:") ? url[0] : "file://" + url[0])));
+		String html = browserPage(window(), "<h2 id=\"Invoice__c\">");
 		int account = html.indexOf("<h2 id=\"Account\">");
 		int invoice = html.indexOf("<h2 id=\"Invoice__c\">");
 		assertTrue(account > 0 && invoice > account, "both objects, Account first: " + html);
