@@ -5,6 +5,7 @@ import java.util.Map;
 
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
 import com.fasterxml.jackson.annotation.JsonAnySetter;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.raldefen.common.core.type.TypeUtils;
 
 /**
@@ -14,6 +15,7 @@ import com.raldefen.common.core.type.TypeUtils;
  */
 public class Properties<T> {
 
+	@JsonIgnore
 	private final Map<String, Object> values = new LinkedHashMap<>();
 
 	@JsonAnyGetter

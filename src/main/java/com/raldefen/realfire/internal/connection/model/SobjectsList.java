@@ -21,7 +21,7 @@ public class SobjectsList implements JsonSerializable, ConnectionProvider {
 	private String encoding;
 	private Integer maxBatchSize;
 	private List<SobjectSummary> sobjects = new ArrayList<>();
-	private List<SobjectSummary> sobjectsUnmodifiable;
+	private transient List<SobjectSummary> sobjectsUnmodifiable;
 	private transient Map<String, SobjectSummary> sobjectsMap;
 	private transient SalesforceConnection connection;
 
