@@ -84,6 +84,8 @@ public class DmlJobsIT extends InWorkbench {
 		new PartnerApi(con, con.getSession()).delete(ids);
 		execute("purge from Contact where LastName = 'Dmljob'");
 		assertEquals(List.of(), contacts("IsDeleted", true));
+		// the jobs are numbered in turn
+		assertEquals(DmlJobManager.instance.getJobs().get(1).getDmlNum() + 1, (int) DmlJobManager.instance.getJobs().get(0).getDmlNum());
 	}
 
 	/** Adds contacts named Dmljob with these first names; gives their ids. */
