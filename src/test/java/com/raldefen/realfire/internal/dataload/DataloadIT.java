@@ -13,9 +13,12 @@ import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
@@ -32,10 +35,13 @@ import com.raldefen.dataloader.common.model.DataloadType;
 import com.raldefen.dataloader.common.model.ProcessingStats;
 import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.dataloader.common.model.StepSource;
+import com.raldefen.dataloader.common.model.datacopy.DataCopyConfig;
+import com.raldefen.dataloader.common.model.datacopy.DataCopyObject;
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.api.PartnerApi;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
+import com.raldefen.realfire.internal.dataload.ui.mapping.datacopy.DataCopyStatusPanel;
 import com.raldefen.realfire.internal.dialogs.DataloadWarningDialog;
 import com.raldefen.realfire.internal.dialogs.DataloaderJars;
 import com.raldefen.realfire.internal.license.LicenseService;
@@ -60,7 +66,7 @@ public class DataloadIT extends InWorkbench {
 		}
 	}
 
-	/** The New Dataload dialog keeps the user in it until a name is given; Cancel creates nothing. */
+	/** The New Dataload dialog offers Data Copy among its step types and keeps the user in it until a name is given; Cancel creates nothing. */
 	@Test
 	void newDataloadDialogAsksForAName() throws Exception {
 		connection();
@@ -76,6 +82,9 @@ public class DataloadIT extends InWorkbench {
 			}
 			return dialog[0] != null;
 		}));
+		// D2: its step types include Data Copy
+		Combo types = ui(() -> find(dialog[0], Combo.class, c -> Arrays.asList(c.getItems()).contains("Export Soql")));
+		assertTrue(ui(() -> types.indexOf("Data Copy")) >= 0);
 		press(dialog[0], "Create");
 		assertEquals("Please enter dataload name", ui(() -> ((TitleAreaDialog) dialog[0].getData()).getErrorMessage()));
 		assertTrue(ui(() -> !dialog[0].isDisposed()), "the dialog stays open");
@@ -167,6 +176,24 @@ public class DataloadIT extends InWorkbench {
 		int written = run.getDataload().getSteps().get(0).getStats().getSuccess();
 		assertTrue(written < names.length, written + " rows written");
 		assertEquals(written, loadedContacts().size());
+	}
+
+	/** D2: View Data Copy Status of a data copy run lists each object with its source and its target. */
+	@Test
+	void dataCopyStatusShowsSourceAndTarget() throws Exception {
+		connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		Dataload dataload = new Dataload().setName("Accounts copy");
+		dataload.getSteps().add(new DataloadStep().setName("Accounts").setType(DataloadType.data_copy)
+				.setInput(new StepSource().setUrl("sfdc:standin")).setOutput(new StepSource().setUrl("sfdc:standin"))
+				.setDatacopy_config(new DataCopyConfig().setObjects(List.of(new DataCopyObject().setSource_sobject("Account").setTarget_sobject("Invoice__c")))));
+		DataloadService.instance.create(dataload);
+		ExplorerMenus.click(dataload, "Run");
+		press(Dialogs.dialog(DataloadWarningDialog.class), "Run Dataload");
+		ExplorerMenus.click(ended(dataload), "View Data Copy Status");
+		waitFor("the status table", () -> ExplorerMenus.check(() -> find(window(), DataCopyStatusPanel.class, p -> find(p, Tree.class, t -> t.getItemCount() > 0) != null) != null));
+		TreeItem row = ui(() -> find(find(window(), DataCopyStatusPanel.class, p -> true), Tree.class, t -> true).getItem(0));
+		assertEquals("Account|Invoice__c", ui(() -> row.getText(0) + "|" + row.getText(1)));
 	}
 
 	/** A CSV of contacts with the given first names, all with the last name Loaded. */

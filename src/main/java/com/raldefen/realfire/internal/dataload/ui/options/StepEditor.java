@@ -284,7 +284,8 @@ public class StepEditor extends Composite {
 			DataloadType.sql_undelete.toString(), "DML Undelete",
 			DataloadType.sql_purge.toString(), "DML Purge",
 			DataloadType.undelete.toString(), "Undelete",
-			DataloadType.purge.toString(), "Purge");
+			DataloadType.purge.toString(), "Purge",
+			DataloadType.data_copy.toString(), "Data Copy");
 	}
 	
 	/**

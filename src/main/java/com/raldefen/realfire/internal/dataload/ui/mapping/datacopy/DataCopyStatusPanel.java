@@ -69,7 +69,7 @@ public class DataCopyStatusPanel extends MarginDisposableComposite {
 		config.setName(this.getClass().getCanonicalName());
 		
 		config.addColumn("Source Object",  ColumnType.text, 200, __ -> __.getSource_sobject());
-		config.addColumn("Target Object", ColumnType.text, 200, __ -> __.getSource_sobject());
+		config.addColumn("Target Object", ColumnType.text, 200, __ -> __.getTarget_sobject());
 		config.addColumn("Total Records",ColumnType.integer, 200, __ -> __.getTotal_records_count());
 		config.addColumn("Copy Marked Records",ColumnType.integer, 200, __ -> __.getCopy_marked_records_count());
 		config.addColumn("Success Records",ColumnType.integer, 200, __ -> __.getSuccess_records_count());
