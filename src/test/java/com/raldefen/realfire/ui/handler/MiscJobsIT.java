@@ -28,6 +28,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
@@ -38,6 +39,7 @@ import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.common.SourceEditor;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
+import com.raldefen.realfire.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.formula.FormulaPlaygroundWidget;
@@ -45,10 +47,16 @@ import com.raldefen.realfire.internal.legend.UiLegendDialog;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.openresource.OpenResourceDialog;
 import com.raldefen.realfire.internal.recent.RecentFiles;
+import com.raldefen.realfire.internal.scheduledjobs.CronEditor;
+import com.raldefen.realfire.internal.scheduledjobs.ScheduledJobDialog;
 import com.raldefen.realfire.internal.scheduledjobs.ScheduledJobsWidget;
+import com.raldefen.realfire.internal.scheduledjobs.SchedulingService;
+import com.raldefen.realfire.internal.scheduledjobs.TaskListEditor;
+import com.raldefen.realfire.internal.scheduledjobs.model.ScheduledJob;
 import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.test.Dialogs;
+import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.model.AuthType;
 import com.raldefen.realfire.ui.model.ConnectionConfig;
@@ -251,6 +259,64 @@ class MiscJobsIT extends InWorkbench {
 		command("com.raldefen.realfire.ui.command.ShowScheduledJobs");
 		waitFor("the scheduled jobs view", () -> quietly(() -> ui(() -> page().findView(ScheduledJobsView.ID))) != null);
 		assertNotNull(ui(() -> find(window(), ScheduledJobsWidget.class, w -> true)));
+	}
+
+	/** Z9: in the Enterprise edition a job made with New is listed, Edit saves and schedules its change (Settings > Show Scheduler Info), Delete removes it. */
+	@Test
+	void scheduledJobIsSavedEditedAndDeleted() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		// the startup starts the scheduler in the Enterprise edition only, which the test sets after it
+		SchedulingService.INSTANCE.start();
+		ui(() -> {
+			IViewPart old = page().findView(ScheduledJobsView.ID);
+			if (old != null) {
+				page().hideView(old);
+			}
+		});
+		command("com.raldefen.realfire.ui.command.ShowScheduledJobs");
+		waitFor("the jobs table", () -> quietly(() -> ui(() -> jobsTable())) != null);
+		Dialogs.later(() -> Dialogs.click(jobsTable(), "New"));
+		Shell dialog = dialog(ScheduledJobDialog.class);
+		ui(() -> {
+			find(dialog, Text.class, t -> true).setText("Nightly");
+			find(find(dialog, CronEditor.class, c -> true), Text.class, t -> true).setText("0 0 0 * * ?");
+			ExplorerMenus.toolItem(find(dialog, TaskListEditor.class, e -> true), "New").notifyListeners(SWT.Selection, new Event());
+		});
+		waitFor("the cron described", () -> quietly(() -> ui(() -> texts(dialog))).contains("at 00:00"));
+		press(dialog, "OK");
+		waitFor("the job listed", () -> Integer.valueOf(1).equals(quietly(() -> ui(() -> jobsTable().getAllItems().size()))));
+		ScheduledJob job = SchedulingService.INSTANCE.getJobs().get(0);
+		assertEquals("Nightly|at 00:00", job.getName() + "|" + job.getCronDescription());
+
+		Dialogs.later(() -> {
+			jobsTable().setSelectedItem(job);
+			Dialogs.click(jobsTable(), "Edit");
+		});
+		Shell edit = dialog(ScheduledJobDialog.class);
+		ui(() -> find(edit, Text.class, t -> true).setText("Nightly copy"));
+		waitFor("the cron described", () -> quietly(() -> ui(() -> texts(edit))).contains("at 00:00"));
+		press(edit, "OK");
+		waitFor("the job renamed", () -> "Nightly copy".equals(SchedulingService.INSTANCE.getJobs().get(0).getName()));
+
+		ToolItem settings = ui(() -> ExplorerMenus.toolItem(find(window(), ScheduledJobsWidget.class, w -> true), "Settings"));
+		ExplorerMenus.clickDropDown(settings, "Show Scheduler Info");
+		Shell info = dialog(RfeMessageDialog.class);
+		String scheduled = ui(() -> texts(info));
+		assertTrue(scheduled.contains("Nightly copy with frequency 0 0 0 * * ?"), scheduled);
+		press(info, "Close");
+
+		ui(() -> {
+			jobsTable().setSelectedItem(SchedulingService.INSTANCE.getJobs().get(0));
+			Dialogs.click(jobsTable(), "Delete");
+		});
+		waitFor("the job deleted", () -> SchedulingService.INSTANCE.getJobs().isEmpty());
+	}
+
+	/** The scheduled jobs view's table of jobs. */
+	@SuppressWarnings("unchecked")
+	private static DatatableViewer<ScheduledJob> jobsTable() {
+		ScheduledJobsWidget widget = find(window(), ScheduledJobsWidget.class, w -> true);
+		return widget == null ? null : find(widget, DatatableViewer.class, d -> true);
 	}
 
 	@Test
