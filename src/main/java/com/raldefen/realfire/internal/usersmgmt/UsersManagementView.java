@@ -95,7 +95,7 @@ public class UsersManagementView extends ConnectionPanel {
 			return;
 			
 		if (connection.getConfigId().equals(this.connection.getConfigId())) {
-			applySearchText();
+			UiUtils.runOnUiThread((Runnable) this::applySearchText);
 			
 			UiUtils.runOnUiThread((Runnable)table::refreshAll);
 		}

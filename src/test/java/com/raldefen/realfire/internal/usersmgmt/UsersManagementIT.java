@@ -4,20 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.common.datatable.DatatableViewer;
+import com.raldefen.realfire.internal.common.widgets.FilePathPicker;
+import com.raldefen.realfire.internal.common.MappedCombo;
 import com.raldefen.realfire.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.connection.api.PartnerApi;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
 import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.view.datagrid.SoqlDataGrid;
 import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
+import com.sforce.soap.partner.sobject.SObject;
 
 /** U1: Tools > Users lists the org's users; a user is inactivated from the table's menu. */
 class UsersManagementIT extends InWorkbench {
@@ -79,6 +89,46 @@ class UsersManagementIT extends InWorkbench {
 		press(shell("Activate Users"), "Yes");
 		waitFor("the user active in the org", () -> isActive(connection, "former@standin.test"));
 		connection.getUsersManager().setUsersActive(false, java.util.List.of(former.getId()), new NullProgressMonitor());
+	}
+
+	/** An update imported from a CSV shows in the table; Open shows the user's details in an editor. */
+	@SuppressWarnings("unchecked")
+	@Test
+	void importedUpdateShowsInTheTableAndOpenShowsTheDetails() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		ExplorerMenus.click(connection, "Tools", "Users");
+		DatatableViewer<UserRecord>[] table = new DatatableViewer[1];
+		waitFor("the users table", () -> ExplorerMenus.check(() -> {
+			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3);
+			return table[0] != null;
+		}));
+		File csv = new File("target/users-import.csv").getAbsoluteFile();
+		Files.writeString(csv.toPath(), "Id,Title\n0055g00000SALESAAA,Imported Title\n");
+		ExplorerMenus.clickLater(table[0].getTree(), "Import Users");
+		Shell dialog = Dialogs.dialog(UsersImportDialog.class);
+		ui(() -> {
+			find(dialog, MappedCombo.class, c -> true).setText("update");
+			find(find(dialog, FilePathPicker.class, p -> true), Text.class, t -> true).setText(csv.getPath());
+		});
+		press(dialog, "Import Users");
+		waitFor("the title in the table", () -> ExplorerMenus.check(() -> Arrays.stream(table[0].getTree().getItems())
+				.anyMatch(i -> i.getText(0).equals("Sam Sales") && i.getText(2).equals("Imported Title"))));
+		// put the org back for the other tests
+		SObject untitled = new SObject("User");
+		untitled.setId("0055g00000SALESAAA");
+		untitled.setFieldsToNull(new String[] {"Title"});
+		new PartnerApi(connection, connection.getSession()).update(java.util.List.of(untitled));
+
+		UserRecord sales = ui(() -> table[0].getAllItems().stream().filter(u -> "sales@standin.test".equals(u.getUsername()))
+				.findFirst().orElseThrow());
+		ui(() -> table[0].setSelectedItem(sales));
+		ExplorerMenus.clickLater(table[0].getTree(), "Open");
+		waitFor("the details", () -> ExplorerMenus.check(() -> {
+			UserDetailsWidget details = find(window(), UserDetailsWidget.class, w -> true);
+			SoqlDataGrid grid = details == null ? null : find(details, SoqlDataGrid.class, g -> true);
+			return grid != null && grid.getSize().y > 0 && Dialogs.texts(grid).contains("1 Records");
+		}));
 	}
 
 	static boolean isActive(SalesforceConnection connection, String username) {
