@@ -29,7 +29,7 @@ import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 import com.sforce.soap.partner.sobject.SObject;
 
-/** U1: Tools > Users lists the org's users; a user is inactivated from the table's menu. */
+/** U1: Tools > Users lists the org's users; a user is inactivated, users are imported and opened from the table's menu. */
 class UsersManagementIT extends InWorkbench {
 
 	@AfterEach
@@ -37,24 +37,14 @@ class UsersManagementIT extends InWorkbench {
 		cleanUp();
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	void listsUsersAndInactivatesOne() throws Exception {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.professional);
 		assertNull(ExplorerMenus.item(connection, "Tools", "Users"), "Users is an enterprise tool");
-		LicenseService.instance.setEdition(ProductEdition.enterprise);
-		ExplorerMenus.click(connection, "Tools", "Users");
-
-		DatatableViewer<UserRecord>[] table = new DatatableViewer[1];
-		waitFor("the users table", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3 && t.getAllItems().get(0) instanceof UserRecord);
-			return table[0] != null;
-		}));
-		UserRecord sales = ui(() -> table[0].getAllItems().stream().filter(u -> "sales@standin.test".equals(u.getUsername()))
-				.findFirst().orElseThrow());
-		ui(() -> table[0].setSelectedItem(sales));
-		ExplorerMenus.clickLater(table[0].getTree(), "Inactivate");
+		DatatableViewer<UserRecord> table = usersTable(connection);
+		UserRecord sales = select(table, "sales@standin.test");
+		ExplorerMenus.clickLater(table.getTree(), "Inactivate");
 		press(shell("Inactivate Users"), "Yes");
 
 		waitFor("the user inactive in the org", () -> !isActive(connection, "sales@standin.test"));
@@ -65,54 +55,38 @@ class UsersManagementIT extends InWorkbench {
 	}
 
 	/** An inactive user is offered Activate, and a password reset of only inactive users is refused before asking. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void inactiveUserCanBeActivatedButNotReset() throws Exception {
 		SalesforceConnection connection = connection();
-		LicenseService.instance.setEdition(ProductEdition.enterprise);
-		ExplorerMenus.click(connection, "Tools", "Users");
-		DatatableViewer<UserRecord>[] table = new DatatableViewer[1];
-		waitFor("the users table", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3 && t.getAllItems().get(0) instanceof UserRecord);
-			return table[0] != null;
-		}));
-		UserRecord former = ui(() -> table[0].getAllItems().stream().filter(u -> "former@standin.test".equals(u.getUsername()))
-				.findFirst().orElseThrow());
-		ui(() -> table[0].setSelectedItem(former));
-		ExplorerMenus.clickLater(table[0].getTree(), "Reset Password");
+		DatatableViewer<UserRecord> table = usersTable(connection);
+		UserRecord former = select(table, "former@standin.test");
+		ExplorerMenus.clickLater(table.getTree(), "Reset Password");
 		Shell refused = Dialogs.dialog(RfeMessageDialog.class);
 		String shown = ui(() -> Dialogs.texts(refused));
 		assertTrue(shown.contains("Password can be reset only for active users"), shown);
 		ui(() -> refused.close());
 
-		ExplorerMenus.clickLater(table[0].getTree(), "Activate");
+		ExplorerMenus.clickLater(table.getTree(), "Activate");
 		press(shell("Activate Users"), "Yes");
 		waitFor("the user active in the org", () -> isActive(connection, "former@standin.test"));
 		connection.getUsersManager().setUsersActive(false, java.util.List.of(former.getId()), new NullProgressMonitor());
 	}
 
 	/** An update imported from a CSV shows in the table; Open shows the user's details in an editor. */
-	@SuppressWarnings("unchecked")
 	@Test
 	void importedUpdateShowsInTheTableAndOpenShowsTheDetails() throws Exception {
 		SalesforceConnection connection = connection();
-		LicenseService.instance.setEdition(ProductEdition.enterprise);
-		ExplorerMenus.click(connection, "Tools", "Users");
-		DatatableViewer<UserRecord>[] table = new DatatableViewer[1];
-		waitFor("the users table", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3);
-			return table[0] != null;
-		}));
+		DatatableViewer<UserRecord> table = usersTable(connection);
 		File csv = new File("target/users-import.csv").getAbsoluteFile();
 		Files.writeString(csv.toPath(), "Id,Title\n0055g00000SALESAAA,Imported Title\n");
-		ExplorerMenus.clickLater(table[0].getTree(), "Import Users");
+		ExplorerMenus.clickLater(table.getTree(), "Import Users");
 		Shell dialog = Dialogs.dialog(UsersImportDialog.class);
 		ui(() -> {
 			find(dialog, MappedCombo.class, c -> true).setText("update");
 			find(find(dialog, FilePathPicker.class, p -> true), Text.class, t -> true).setText(csv.getPath());
 		});
 		press(dialog, "Import Users");
-		waitFor("the title in the table", () -> ExplorerMenus.check(() -> Arrays.stream(table[0].getTree().getItems())
+		waitFor("the title in the table", () -> ExplorerMenus.check(() -> Arrays.stream(table.getTree().getItems())
 				.anyMatch(i -> i.getText(0).equals("Sam Sales") && i.getText(2).equals("Imported Title"))));
 		// put the org back for the other tests
 		SObject untitled = new SObject("User");
@@ -120,15 +94,33 @@ class UsersManagementIT extends InWorkbench {
 		untitled.setFieldsToNull(new String[] {"Title"});
 		new PartnerApi(connection, connection.getSession()).update(java.util.List.of(untitled));
 
-		UserRecord sales = ui(() -> table[0].getAllItems().stream().filter(u -> "sales@standin.test".equals(u.getUsername()))
-				.findFirst().orElseThrow());
-		ui(() -> table[0].setSelectedItem(sales));
-		ExplorerMenus.clickLater(table[0].getTree(), "Open");
+		select(table, "sales@standin.test");
+		ExplorerMenus.clickLater(table.getTree(), "Open");
 		waitFor("the details", () -> ExplorerMenus.check(() -> {
 			UserDetailsWidget details = find(window(), UserDetailsWidget.class, w -> true);
 			SoqlDataGrid grid = details == null ? null : find(details, SoqlDataGrid.class, g -> true);
 			return grid != null && grid.getSize().y > 0 && Dialogs.texts(grid).contains("1 Records");
 		}));
+	}
+
+	/** Opens Tools > Users in the Enterprise edition and waits for its table of the org's three users. */
+	@SuppressWarnings("unchecked")
+	private static DatatableViewer<UserRecord> usersTable(SalesforceConnection connection) throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		ExplorerMenus.click(connection, "Tools", "Users");
+		DatatableViewer<UserRecord>[] table = new DatatableViewer[1];
+		waitFor("the users table", () -> ExplorerMenus.check(() -> {
+			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3 && t.getAllItems().get(0) instanceof UserRecord);
+			return table[0] != null;
+		}));
+		return table[0];
+	}
+
+	/** Selects the user with the username in the table. */
+	private static UserRecord select(DatatableViewer<UserRecord> table, String username) throws Exception {
+		UserRecord user = ui(() -> table.getAllItems().stream().filter(u -> username.equals(u.getUsername())).findFirst().orElseThrow());
+		ui(() -> table.setSelectedItem(user));
+		return user;
 	}
 
 	static boolean isActive(SalesforceConnection connection, String username) {
