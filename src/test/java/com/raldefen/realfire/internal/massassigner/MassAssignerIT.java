@@ -1,5 +1,6 @@
 package com.raldefen.realfire.internal.massassigner;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
@@ -13,12 +14,22 @@ import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** U4: the mass assigner fetches the users and the permission sets (not the profiles' own) on Refresh. */
+/** U4/U5: the mass assigner, opened from Tools or Admin > Assign Permission Sets, fetches the users and the permission sets (not the profiles' own) on Refresh. */
 class MassAssignerIT extends InWorkbench {
 
 	@AfterEach
 	void after() throws Exception {
 		cleanUp();
+	}
+
+	/** U5: Admin > Assign Permission Sets opens the mass assigner on the connection in use. */
+	@Test
+	void assignPermissionSetsOpensTheMassAssigner() throws Exception {
+		SalesforceConnection connection = connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		Dialogs.command("com.raldefen.realfire.ui.command.AssignPermSets");
+		waitFor("the mass assigner", () -> ExplorerMenus.check(() -> find(window(), PermAssignmentPanel.class, p -> true) != null));
+		assertEquals("Mass Assigner - " + connection.getName(), ui(() -> page().getActiveEditor().getEditorInput().getName()));
 	}
 
 	@Test
