@@ -27,6 +27,7 @@ import com.raldefen.dataloader.common.formula.FormulaService;
 import com.raldefen.dataloader.common.internal.FormulaServiceImpl;
 import com.raldefen.dataloader.common.model.DataSource;
 import com.raldefen.dataloader.common.model.Dataload;
+import com.raldefen.dataloader.common.model.DataloadMapping;
 import com.raldefen.dataloader.common.model.DataloadMappingEntry;
 import com.raldefen.dataloader.common.model.DataloadOptions;
 import com.raldefen.dataloader.common.model.DataloadRun;
@@ -36,6 +37,9 @@ import com.raldefen.dataloader.common.model.LookupType;
 import com.raldefen.dataloader.common.model.ProcessingStats;
 import com.raldefen.dataloader.common.model.RunStatus;
 import com.raldefen.dataloader.common.model.StepSource;
+import com.raldefen.dataloader.common.model.datacopy.DataCopyConfig;
+import com.raldefen.dataloader.common.model.datacopy.DataCopyGraph;
+import com.raldefen.dataloader.common.model.datacopy.DataCopyObject;
 import com.raldefen.sfsql.sfsql.Assignment;
 import com.raldefen.sfsql.sfsql.UpdateStatement;
 import com.raldefen.sfsql.utils.SfSqlUtils;
@@ -58,10 +62,11 @@ import com.univocity.parsers.csv.CsvWriterSettings;
  * for the app's "&lt;run file&gt;.cancel" between batches and then ends the run as cancelled.
  * <p>
  * It runs SOQL exports to CSV; inserts, updates, upserts, deletes, hard deletes, undeletes and
- * purges from a CSV through the step's mapping and formulas; and the DML jobs' update, delete,
- * undelete and purge statements on the records they select. A dry run reads but writes nothing to
- * the org. Each writing step leaves a success and an error file in the run's folder. Other step
- * types (data copy, data mask, file split, bulk results) and value lookups end the run with an
+ * purges from a CSV through the step's mapping and formulas; the DML jobs' update, delete,
+ * undelete and purge statements on the records they select; and Data Copy steps, one object at a
+ * time, parents first (see {@link #dataCopy}). A dry run reads but writes nothing to the org. Each
+ * writing step (each object of a data copy) leaves a success and an error file in the run's folder.
+ * Other step types (data mask, file split, bulk results) and value lookups end the run with an
  * error. Plain: no Bulk API, no retries, no scheduling. Exits 0 once the run ends; 1, with the error
  * on its output, when it fails.
  */
@@ -145,6 +150,7 @@ public class DataloaderStandIn {
 			case export -> export(step);
 			case insert, update, upsert, delete, delete_hard, undelete, purge -> importFile(step);
 			case sql_update, sql_delete, sql_undelete, sql_purge -> dml(step);
+			case data_copy -> dataCopy(step);
 			default -> throw new IllegalStateException("Step type " + step.getType().getLabel() + " is not run by the dataloader stand-in");
 		}
 	}
@@ -156,7 +162,7 @@ public class DataloaderStandIn {
 		task(step, "querying " + soql.getSobject());
 		List<Map<String, Object>> rows = org(in.getName()).query(in.getString("soql"), in.getBoolean("include_deleted_records"),
 				in.getInt("read_batch_size", 2000));
-		List<String> columns = mapped(step) ? step.getMapping().getEntries().stream().map(DataloadMappingEntry::getOutput_field)
+		List<String> columns = mapped(step.getMapping()) ? step.getMapping().getEntries().stream().map(DataloadMappingEntry::getOutput_field)
 				.filter(f -> f != null && !f.isBlank()).collect(Collectors.toList())
 				: soql.getFields().stream().map(f -> f.getSoqlResponseName()).collect(Collectors.toList());
 		File out = new File(expand(step.getOutput().getUrlObj().getPath()));
@@ -166,7 +172,7 @@ public class DataloaderStandIn {
 		out.getAbsoluteFile().getParentFile().mkdirs();
 		CsvWriter csv = csv(out, columns);
 		for (Map<String, Object> row : rows) {
-			Map<String, Object> values = map(step, row);
+			Map<String, Object> values = map(step.getMapping(), row);
 			csv.writeRow(columns.stream().map(values::get).toArray());
 		}
 		csv.close();
@@ -195,10 +201,10 @@ public class DataloaderStandIn {
 		List<SObject> records = new ArrayList<>();
 		for (Map<String, Object> row : rows) {
 			SObject so = new SObject(out.getString("sobject"));
-			map(step, row).forEach((field, value) -> set(so, field, value, nulls));
+			map(step.getMapping(), row).forEach((field, value) -> set(so, field, value, nulls));
 			records.add(so);
 		}
-		write(step, out.getName(), step.getType(), rows, records, out.getInt("write_batch_size", 200), out.getString("upsert_field"));
+		write(step, "step-" + step.getIndex(), out.getName(), step.getType(), rows, records, out.getInt("write_batch_size", 200), out.getString("upsert_field"));
 	}
 
 	/** A DML job's statement: the records its SOQL selects, updated by its set formulas, deleted, undeleted or purged. */
@@ -234,27 +240,105 @@ public class DataloaderStandIn {
 			case sql_undelete -> DataloadType.undelete;
 			default -> DataloadType.purge;
 		};
-		write(step, in.getName(), op, rows, records, in.getInt("write_batch_size", 200), null);
+		write(step, "step-" + step.getIndex(), in.getName(), op, rows, records, in.getInt("write_batch_size", 200), null);
 	}
 
 	/**
-	 * Writes the records in batches (nothing in a dry run), counting them in the step's stats, and
-	 * lists each row in the step's success file (with its Id) or error file (with the error).
+	 * A Data Copy: each configured object, after the objects it names as parents, has the records its
+	 * where and limit select read from the input connection and written to its target object on the
+	 * output connection: through its mapping, else each field of the same name the target can create.
+	 * A reference to a record copied before gets the copy's id (other references stay as read). Where
+	 * the target has the options' sync field, it gets the source id and the write is an upsert on it;
+	 * otherwise an insert. Each object's counts go into the run's config, where Data Copy Status reads
+	 * them: the source object's records, those selected, those written and those that failed.
 	 */
-	private void write(DataloadStep step, String connection, DataloadType op, List<Map<String, Object>> rows, List<SObject> records,
-			int batchSize, String upsertField) throws Exception {
+	private void dataCopy(DataloadStep step) throws Exception {
+		DataCopyConfig config = step.getDatacopy_config();
+		DataCopyGraph graph = new DataCopyGraph(config.getObjects()).buildGraph();
+		if (graph.hasCycles()) {
+			throw new IllegalStateException("The data copy objects " + graph.getCycles() + " are parents of each other");
+		}
+		List<DataCopyObject> order = new ArrayList<>();
+		config.getObjects().forEach(obj -> parentsFirst(obj, config.getObjects(), order));
+		Salesforce source = org(step.getInput().getName());
+		String syncField = config.getOptions().getUpsert_field();
+		Map<Object, Object> copies = new HashMap<>();
+		for (DataCopyObject obj : order) {
+			checkCancel();
+			task(step, "copying " + obj);
+			Map<String, JsonNode> from = source.describe(obj.getSource_sobject());
+			Map<String, JsonNode> to = org(step.getOutput().getName()).describe(obj.getTarget_sobject());
+			String where = (obj.getWhere_clause() == null || obj.getWhere_clause().isBlank() ? "" : " where " + obj.getWhere_clause())
+					+ (obj.getLimit_clause() == null ? "" : " limit " + obj.getLimit_clause());
+			List<Map<String, Object>> rows = source.query("select " + String.join(", ", from.keySet()) + " from " + obj.getSource_sobject() + where,
+					false, 2000);
+			obj.setTotal_records_count(source.countRecords("select count() from " + obj.getSource_sobject())).setCopy_marked_records_count(rows.size());
+			boolean sync = to.containsKey(syncField);
+			boolean mapped = mapped(obj.getMapping());
+			List<Map<String, Object>> written = new ArrayList<>();
+			List<SObject> records = new ArrayList<>();
+			for (Map<String, Object> row : rows) {
+				Map<String, Object> values = mapped ? map(obj.getMapping(), row) : new LinkedHashMap<>();
+				to.forEach((field, describe) -> {
+					if (!mapped && describe.path("createable").asBoolean() && from.containsKey(field) && !field.equalsIgnoreCase(syncField)) {
+						values.put(field, row.get(field));
+					}
+				});
+				values.replaceAll((field, value) -> to.containsKey(field) && to.get(field).path("type").asText().equals("reference")
+						&& copies.containsKey(value) ? copies.get(value) : value);
+				if (sync) {
+					values.put(syncField, row.get("Id"));
+				}
+				SObject so = new SObject(obj.getTarget_sobject());
+				values.forEach((field, value) -> set(so, field, value, false));
+				records.add(so);
+				written.add(new LinkedHashMap<>(Map.of("Source Id", row.get("Id"))));
+				written.get(written.size() - 1).putAll(values);
+			}
+			List<Salesforce.Result> results = write(step, "step-" + step.getIndex() + "-" + obj.getSource_sobject(), step.getOutput().getName(),
+					sync ? DataloadType.upsert : DataloadType.insert, written, records, config.getOptions().getWrite_batch_size(), sync ? syncField : null);
+			for (int i = 0; i < results.size(); i++) {
+				if (results.get(i).success() && results.get(i).id() != null) {
+					copies.put(rows.get(i).get("Id"), results.get(i).id());
+				}
+			}
+			int success = (int) results.stream().filter(Salesforce.Result::success).count();
+			obj.setSuccess_records_count(success).setError_records_count(results.size() - success);
+		}
+	}
+
+	/** Adds the object to the order after the objects of the list it names as parents (the list has no cycle). */
+	private static void parentsFirst(DataCopyObject obj, List<DataCopyObject> objects, List<DataCopyObject> order) {
+		if (!order.contains(obj)) {
+			objects.stream().filter(parent -> obj.getParent_objects().stream().anyMatch(parent.getSource_sobject()::equalsIgnoreCase))
+					.forEach(parent -> parentsFirst(parent, objects, order));
+			order.add(obj);
+		}
+	}
+
+	/**
+	 * Writes the records in batches (nothing in a dry run), adding them to the step's stats, and
+	 * lists each row in the success file (with its Id) or error file (with the error) named
+	 * "&lt;files&gt;-success.csv" and "-error.csv" in the run's folder. Returns each record's result.
+	 */
+	private List<Salesforce.Result> write(DataloadStep step, String files, String connection, DataloadType op, List<Map<String, Object>> rows,
+			List<SObject> records, int batchSize, String upsertField) throws Exception {
 		Set<String> columns = new LinkedHashSet<>();
 		rows.forEach(r -> columns.addAll(r.keySet()));
 		columns.remove("Id");
 		File runDir = runFile.getAbsoluteFile().getParentFile();
-		File successFile = new File(runDir, "step-" + step.getIndex() + "-success.csv");
-		File errorFile = new File(runDir, "step-" + step.getIndex() + "-error.csv");
+		File successFile = new File(runDir, files + "-success.csv");
+		File errorFile = new File(runDir, files + "-error.csv");
 		List<String> header = new ArrayList<>(List.of("Id"));
 		header.addAll(columns);
 		CsvWriter success = csv(successFile, header, "Status");
 		CsvWriter errors = csv(errorFile, header, "Error");
-		step.setStatus_urls(List.of(successFile.getPath(), errorFile.getPath()));
-		ProcessingStats stats = step.getStats().setTotal(records.size());
+		List<String> statusUrls = new ArrayList<>(step.getStatus_urls() == null ? List.of() : step.getStatus_urls());
+		statusUrls.addAll(List.of(successFile.getPath(), errorFile.getPath()));
+		step.setStatus_urls(statusUrls);
+		ProcessingStats stats = step.getStats().setTotal(step.getStats().getTotal() + records.size());
+		int done = stats.getDone();
+		List<Salesforce.Result> all = new ArrayList<>();
 		int size = Math.max(1, batchSize);
 		try {
 			for (int from = 0; from < records.size(); from += size) {
@@ -274,7 +358,8 @@ public class DataloaderStandIn {
 				}
 				success.flush();
 				errors.flush();
-				stats.setDone(to).setSuccess(stats.getSuccess() + (int) results.stream().filter(Salesforce.Result::success).count())
+				all.addAll(results);
+				stats.setDone(done + to).setSuccess(stats.getSuccess() + (int) results.stream().filter(Salesforce.Result::success).count())
 						.setErrors(stats.getErrors() + (int) results.stream().filter(r -> !r.success()).count());
 				save();
 			}
@@ -282,15 +367,16 @@ public class DataloaderStandIn {
 			success.close();
 			errors.close();
 		}
+		return all;
 	}
 
-	/** The row through the step's mapping: each output field gets its input field's value, then its formulas. */
-	private Map<String, Object> map(DataloadStep step, Map<String, Object> row) {
-		if (!mapped(step)) {
+	/** The row through a mapping: each output field gets its input field's value, then its formulas. */
+	private Map<String, Object> map(DataloadMapping mapping, Map<String, Object> row) {
+		if (!mapped(mapping)) {
 			return row;
 		}
 		Map<String, Object> values = new LinkedHashMap<>();
-		for (DataloadMappingEntry e : step.getMapping().getEntries()) {
+		for (DataloadMappingEntry e : mapping.getEntries()) {
 			if (e.getOutput_field() == null || e.getOutput_field().isBlank()) {
 				continue;
 			}
@@ -310,9 +396,9 @@ public class DataloaderStandIn {
 		return values;
 	}
 
-	private static boolean mapped(DataloadStep step) {
-		return step.getMapping() != null
-				&& step.getMapping().getEntries().stream().anyMatch(e -> e.getOutput_field() != null && !e.getOutput_field().isBlank());
+	private static boolean mapped(DataloadMapping mapping) {
+		return mapping != null
+				&& mapping.getEntries().stream().anyMatch(e -> e.getOutput_field() != null && !e.getOutput_field().isBlank());
 	}
 
 	/** A field of a record to write: blank values go to fieldsToNull only when nulls are processed. */

@@ -1,5 +1,14 @@
 package dlstandin;
 
+import java.io.IOException;
+import java.net.Authenticator;
+import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -11,6 +20,8 @@ import java.util.TreeMap;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.raldefen.common.core.json.JsonMapper;
 import com.raldefen.common.core.network.NetworkConfig;
 import com.raldefen.dataloader.common.model.DataloadRun;
 import com.raldefen.dataloader.common.model.DataloadType;
@@ -25,6 +36,7 @@ import com.sforce.ws.bind.XmlObject;
  * The dataloader stand-in's side of one Salesforce connection: force-wsc's partner API on the
  * session id and partner URL the app wrote into the run's connections file. Each call is counted in
  * the run's api_usage under the names the app's own API wrappers use (and logged in a debug run).
+ * An object's fields come from the REST describe on the same session.
  */
 class Salesforce {
 	/** The outcome of writing one record. */
@@ -33,6 +45,9 @@ class Salesforce {
 
 	private final String name;
 	private final PartnerConnection partner;
+	private final String partnerUrl;
+	private final String sessionId;
+	private final HttpClient.Builder http = HttpClient.newBuilder();
 	private final DataloadRun run;
 	private final Consumer<String> log;
 
@@ -40,6 +55,8 @@ class Salesforce {
 		this.name = name;
 		this.run = run;
 		this.log = log;
+		this.partnerUrl = partnerUrl;
+		this.sessionId = sessionId;
 		try {
 			ConnectorConfig config = new ConnectorConfig();
 			config.setServiceEndpoint(partnerUrl);
@@ -48,6 +65,13 @@ class Salesforce {
 				config.setProxy(network.getProxyHost(), network.getProxyPort());
 				config.setProxyUsername(network.getProxyUsername());
 				config.setProxyPassword(network.getProxyPassword());
+				http.proxy(ProxySelector.of(new InetSocketAddress(network.getProxyHost(), network.getProxyPort())));
+				http.authenticator(new Authenticator() {
+					@Override
+					protected PasswordAuthentication getPasswordAuthentication() {
+						return new PasswordAuthentication(network.getProxyUsername(), (network.getProxyPassword() == null ? "" : network.getProxyPassword()).toCharArray());
+					}
+				});
 			}
 			partner = new PartnerConnection(config);
 		} catch (ConnectionException e) {
@@ -74,6 +98,25 @@ class Salesforce {
 			count("Execute Soql (Next Batch)", result.getQueryLocator());
 			result = partner.queryMore(result.getQueryLocator());
 		}
+	}
+
+	/** The number of records a COUNT() query counts. */
+	int countRecords(String soql) throws ConnectionException {
+		count("Execute Soql", soql);
+		return partner.query(soql).getSize();
+	}
+
+	/** An object's fields by name (in any case), as the REST describe of the object gives them. */
+	Map<String, JsonNode> describe(String sobject) throws IOException, InterruptedException {
+		URI uri = URI.create(partnerUrl.replaceFirst("/services/Soap/u/([^/]+)/.*$", "/services/data/v$1/sobjects/") + sobject + "/describe");
+		HttpResponse<String> response = count("Describe Sobject", http.build()
+				.send(HttpRequest.newBuilder(uri).header("Authorization", "Bearer " + sessionId).build(), HttpResponse.BodyHandlers.ofString()));
+		if (response.statusCode() != 200) {
+			throw new IllegalStateException("Describe of " + sobject + " on connection [" + name + "] failed: " + response.body());
+		}
+		Map<String, JsonNode> fields = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		JsonMapper.INSTANCE.getObjectMapper().readTree(response.body()).path("fields").forEach(f -> fields.put(f.path("name").asText(), f));
+		return fields;
 	}
 
 	private static void flatten(XmlObject record, String prefix, Map<String, Object> row) {

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -18,7 +19,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
@@ -38,7 +38,6 @@ import com.raldefen.dataloader.common.model.StepSource;
 import com.raldefen.dataloader.common.model.datacopy.DataCopyConfig;
 import com.raldefen.dataloader.common.model.datacopy.DataCopyObject;
 import com.raldefen.license.common.license.ProductEdition;
-import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.api.PartnerApi;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
 import com.raldefen.realfire.internal.dataload.ui.mapping.datacopy.DataCopyStatusPanel;
@@ -53,16 +52,22 @@ import com.raldefen.realfire.test.InWorkbench;
 /** D1: dataloads kept as JSON in the workspace, handled from the New command and the dataload's menu. */
 public class DataloadIT extends InWorkbench {
 
+	/** The accounts and invoices of the org before a data copy: the clean-up deletes the others. */
+	private List<String> stock;
+
 	@Override
 	public void cleanUp() throws Exception {
 		super.cleanUp();
 		DataloadService.instance.loadDataloads().forEach(d -> new File(DataloadService.instance.getDataloadFile(d.getId())).delete());
-		// the contacts a run loaded go, so other tests see the stock data
-		SalesforceConnection con = connection();
-		List<String> ids = con.querySoql("select Id from Contact where LastName = 'Loaded'", new NullProgressMonitor()).getRecords().stream()
-				.map(SfdcRecord::getId).collect(Collectors.toList());
+		// the contacts a run loaded and the records a data copy made go, so other tests see the stock data
+		List<String> ids = ids("select Id from Contact where LastName = 'Loaded'");
+		if (stock != null) {
+			ids.addAll(ids("select Id from Account"));
+			ids.addAll(ids("select Id from Invoice__c"));
+			ids.removeAll(stock);
+		}
 		if (!ids.isEmpty()) {
-			new PartnerApi(con, con.getSession()).delete(ids);
+			new PartnerApi(connection(), connection().getSession()).delete(ids);
 		}
 	}
 
@@ -178,22 +183,43 @@ public class DataloadIT extends InWorkbench {
 		assertEquals(written, loadedContacts().size());
 	}
 
-	/** D2: View Data Copy Status of a data copy run lists each object with its source and its target. */
+	/**
+	 * D1, D2: a Data Copy run copies the selected account, then the opportunities (listed first) that
+	 * are its children into invoices pointing at the copy; View Data Copy Status shows each object with
+	 * its target and counts.
+	 */
 	@Test
-	void dataCopyStatusShowsSourceAndTarget() throws Exception {
+	void dataCopyCopiesParentsFirstAndShowsTheCounts() throws Exception {
 		connection();
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
-		Dataload dataload = new Dataload().setName("Accounts copy");
-		dataload.getSteps().add(new DataloadStep().setName("Accounts").setType(DataloadType.data_copy)
+		stock = ids("select Id from Account");
+		int accounts = stock.size();
+		stock.addAll(ids("select Id from Invoice__c"));
+		DataloadMapping invoice = new DataloadMapping().addEntry(new DataloadMappingEntry().setInput_field("Name").setOutput_field("Name"))
+				.addEntry(new DataloadMappingEntry().setInput_field("AccountId").setOutput_field("Account__c"));
+		Dataload dataload = new Dataload().setName("Acme copy");
+		dataload.getSteps().add(new DataloadStep().setName("Acme").setType(DataloadType.data_copy)
 				.setInput(new StepSource().setUrl("sfdc:standin")).setOutput(new StepSource().setUrl("sfdc:standin"))
-				.setDatacopy_config(new DataCopyConfig().setObjects(List.of(new DataCopyObject().setSource_sobject("Account").setTarget_sobject("Invoice__c")))));
+				.setDatacopy_config(new DataCopyConfig().setObjects(List.of(
+						new DataCopyObject().setSource_sobject("Opportunity").setTarget_sobject("Invoice__c").setParent_objects(List.of("Account"))
+								.setWhere_clause("Amount < 50000").setMapping(invoice),
+						new DataCopyObject("Account").setWhere_clause("Name = 'Acme Corporation'")))));
 		DataloadService.instance.create(dataload);
 		ExplorerMenus.click(dataload, "Run");
 		press(Dialogs.dialog(DataloadWarningDialog.class), "Run Dataload");
-		ExplorerMenus.click(ended(dataload), "View Data Copy Status");
+		DataloadRun run = ended(dataload);
+		assertEquals(RunStatus.completed, run.getStatus(), run.getMessage());
+		List<String> copy = ids("select Id from Account where Name = 'Acme Corporation'");
+		copy.removeAll(stock);
+		assertEquals(1, copy.size());
+		assertEquals(List.of("Anvils", "Rocket skates"), connection().querySoql("select Name from Invoice__c where Account__c = '" + copy.get(0)
+				+ "' order by Name", new NullProgressMonitor()).getRecords().stream().map(r -> r.getValue("Name")).collect(Collectors.toList()));
+
+		ExplorerMenus.click(run, "View Data Copy Status");
 		waitFor("the status table", () -> ExplorerMenus.check(() -> find(window(), DataCopyStatusPanel.class, p -> find(p, Tree.class, t -> t.getItemCount() > 0) != null) != null));
-		TreeItem row = ui(() -> find(find(window(), DataCopyStatusPanel.class, p -> true), Tree.class, t -> true).getItem(0));
-		assertEquals("Account|Invoice__c", ui(() -> row.getText(0) + "|" + row.getText(1)));
+		Tree table = ui(() -> find(find(window(), DataCopyStatusPanel.class, p -> true), Tree.class, t -> true));
+		assertEquals(List.of("Opportunity|Invoice__c|3|2|2|0", "Account|Account|" + accounts + "|1|1|0"), ui(() -> Stream.of(table.getItems())
+				.map(row -> IntStream.range(0, 6).mapToObj(row::getText).collect(Collectors.joining("|"))).collect(Collectors.toList())));
 	}
 
 	/** A CSV of contacts with the given first names, all with the last name Loaded. */
@@ -223,6 +249,10 @@ public class DataloadIT extends InWorkbench {
 	private static DataloadRun ended(Dataload dataload) throws Exception {
 		waitFor("the run to end", () -> DataloadService.instance.getSortedRuns(dataload).stream().anyMatch(r -> r.getStatus().isFinished()));
 		return DataloadService.instance.getSortedRuns(dataload).get(0);
+	}
+
+	private static List<String> ids(String soql) throws Exception {
+		return connection().querySoql(soql, new NullProgressMonitor()).getRecords().stream().map(SfdcRecord::getId).collect(Collectors.toList());
 	}
 
 	/** FirstName=Email of the org's contacts named Loaded. */
