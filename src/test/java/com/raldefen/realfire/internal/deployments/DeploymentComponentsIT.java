@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -91,8 +90,7 @@ class DeploymentComponentsIT extends InWorkbench {
 			Preferences.getPreferenceStore().setValue(Preferences.DIFF_EDITOR_TYPE, "browser"); // General > Diff Editor: Browser Based
 			ui(() -> {
 				DatatableViewer<MetadataResource> table = find(panel, DatatableViewer.class, v -> true);
-				table.getTree().setSelection(Arrays.stream(table.getTree().getItems())
-						.filter(i -> ((MetadataResource) i.getData()).getFullName().equals("HelloWorld")).findFirst().get());
+				table.setSelectedItem(table.getAllItems().stream().filter(r -> r.getFullName().equals("HelloWorld")).findFirst().get());
 				Event enter = new Event();
 				enter.keyCode = SWT.CR;
 				table.getTree().notifyListeners(SWT.KeyDown, enter);
