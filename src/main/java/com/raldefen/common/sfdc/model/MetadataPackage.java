@@ -2,6 +2,8 @@ package com.raldefen.common.sfdc.model;
 
 import com.raldefen.common.core.exception.SystemException;
 import com.raldefen.common.sfdc.internal.MetadataUtils;
+import com.sforce.soap.metadata.CustomField;
+import com.sforce.soap.metadata.CustomObject;
 import com.sforce.soap.metadata.Metadata;
 
 import java.io.File;
@@ -14,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * A deploy package being built in a temporary directory: the members to deploy (package.xml),
@@ -24,6 +28,7 @@ public class MetadataPackage {
 	private final Double version;
 	private final Map<String, List<String>> members = new LinkedHashMap<>();
 	private final Map<String, List<String>> deletes = new LinkedHashMap<>();
+	private final Map<String, CustomObject> objectFiles = new LinkedHashMap<>();
 	private File dir;
 
 	/** A package without an API version (only for the manifest text). */
@@ -66,8 +71,8 @@ public class MetadataPackage {
 	public MetadataPackage add(MetadataType type, List<?> items) {
 		for (Object item : items) {
 			if (item instanceof Metadata) {
-				save(type, (Metadata) item);
 				addMember(members, type, ((Metadata) item).getFullName());
+				save(type, (Metadata) item);
 			} else {
 				addMember(members, type, String.valueOf(item));
 			}
@@ -88,9 +93,20 @@ public class MetadataPackage {
 		return this;
 	}
 
-	/** Writes the metadata object's file into the package directory (does not add a member). */
+	/**
+	 * Writes the metadata object's file into the package directory (does not add a member). A
+	 * field is written into its object's file, together with the fields saved before it.
+	 */
 	public MetadataPackage save(MetadataType type, Metadata metadata) {
-		MetadataUtils.writeFile(new File(getDir(), MetadataUtils.getFileName(type, metadata.getFullName())), metadata);
+		File file = new File(getDir(), MetadataUtils.getFileName(type, metadata.getFullName()));
+		if (type == MetadataType.CustomField) {
+			CustomObject object = objectFiles.computeIfAbsent(file.getName(), k -> new CustomObject());
+			object.setFields(ArrayUtils.add(object.getFields(), (CustomField) metadata));
+			// inside its object's file a field is named without the object ("Account.Region__c" is "Region__c")
+			metadata.setFullName(StringUtils.substringAfter(metadata.getFullName(), "."));
+			metadata = object;
+		}
+		MetadataUtils.writeFile(file, metadata);
 		return this;
 	}
 
