@@ -83,6 +83,9 @@ public class NewFieldDialog extends BaseDialog {
 			if (spec.getValueMap() != null) {
 				column.setOptions(spec.getValueMap().values().stream().sorted().collect(Collectors.toList()));
 			}
+			if (header.equals("Picklist Values")) {
+				column.setCellEditor(new PicklistCellEditor());
+			}
 			column.setHidden(spec.isMultiline());
 		}
 		fieldsTable = new DataTable<>(panel, config);
