@@ -3292,7 +3292,8 @@ public class UiUtils {
     }
 
     public static void runWithProgress(String message, Consumer<IProgressMonitor> runnable) {
-        runWithProgress(message, -1, runnable);
+        // a progress job, as the connection's runWithProgress: callers go on without waiting for it
+        createJob(message, runnable);
     }
 
     public static void prepareEditor(String editorId) {
