@@ -115,8 +115,9 @@ public class ExplorerConnection extends ExplorerBase {
 	@Override
 	public boolean isLoaded() {
 		// A disconnected connection reports not loaded even if children are cached, so expanding
-		// it reconnects.
-		return conn.isConnected() && getChildrenWithoutCheck() != null;
+		// it reconnects. A reload asked for (refreshDetails once connected) is not loaded either:
+		// an expand while the connect ran has left an empty list in place.
+		return conn.isConnected() && super.isLoaded();
 	}
 	
 	@Override
