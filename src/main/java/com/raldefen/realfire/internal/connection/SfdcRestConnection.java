@@ -19,7 +19,6 @@ import com.raldefen.common.core.utils.StopWatch;
 import com.raldefen.common.core.utils.StringMap;
 import com.raldefen.common.sfdc.model.MetadataResource;
 import com.raldefen.common.sfdc.model.MetadataType;
-import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.common.sfdc.model.SobjectFieldSummaryFilterItem;
 import com.raldefen.realfire.internal.connection.docs.ObjectDocs;
 import com.raldefen.realfire.internal.connection.api.MetadataApiClient;
@@ -147,7 +146,7 @@ public class SfdcRestConnection {
 
 		// The instance client targets the instance host and is used for frontdoor and web pages.
 		// The REST client uses everything before "/services" in the REST URL as its base.
-		this.instanceClient =  new SessionRestClient(connection, OrgType.instanceUrl(session.getInstanceId()), true);
+		this.instanceClient =  new SessionRestClient(connection, session.getServerUrl(), true);
 		this.restClient = new SessionRestClient(connection, substringBefore(session.getRestUrl(), "/services"), false);
 	}
 
@@ -1139,7 +1138,7 @@ public class SfdcRestConnection {
 			}
 		}
 
-		String frontdoorUrl = OrgType.instanceUrl(session.getInstanceId()) + "/secur/frontdoor.jsp?sid=" + session
+		String frontdoorUrl = session.getServerUrl() + "/secur/frontdoor.jsp?sid=" + session
 				.getSessionId() + paramString.toString();
 		return frontdoorUrl;
 	}
