@@ -25,6 +25,8 @@ import com.raldefen.realfire.internal.favorite.FavoritesManager;
 import com.raldefen.realfire.internal.favorite.model.FavoriteType;
 import com.raldefen.realfire.internal.fielddataanalysis.FieldDataAnalysisEditorInput;
 import com.raldefen.realfire.internal.fieldgroup.FieldGroupManager;
+import com.raldefen.realfire.internal.fieldgroup.model.FieldGroup;
+import com.raldefen.realfire.internal.fieldgroup.model.FieldGroupEditorDialog;
 import com.raldefen.realfire.internal.license.check.LicenseGuard;
 import com.raldefen.realfire.internal.listviewmgmt.ListViewEditorInput;
 import com.raldefen.realfire.internal.massassigner.MassAssignerEditorInput;
@@ -627,8 +629,15 @@ public class ContextMenuPopulator {
 
             // Field groups are listed once, when the menu is built, and each becomes its own query
             // action below the four fixed groups.
-            FieldGroupManager.INSTANCE.listFieldGroups(sobject.getConnection(), sobject.getName())
-                    .forEach(fg -> queryMenu.addAction(new QueryFieldsAction(fg.getName(), sobject, fg)));
+            List<FieldGroup> fieldGroups = FieldGroupManager.INSTANCE.listFieldGroups(sobject.getConnection(), sobject.getName());
+            fieldGroups.forEach(fg -> queryMenu.addAction(new QueryFieldsAction(fg.getName(), sobject, fg)));
+
+            queryMenu.addSeparator();
+            queryMenu.addItem("New Field Group", () -> new FieldGroupEditorDialog(UiUtils.getShell(),
+                    sobject.getConnection(), sobject.getName(), null).open());
+            MenuBuilder editGroupMenu = queryMenu.addSubmenu("Edit Field Group");
+            fieldGroups.forEach(fg -> editGroupMenu.addItem(fg.getName(), () -> new FieldGroupEditorDialog(UiUtils.getShell(),
+                    sobject.getConnection(), sobject.getName(), fg).open()));
 
             queryMenu.addSeparator();
             // A null field group is passed for the free-form query builder entry.
