@@ -2,6 +2,7 @@ package com.raldefen.realfire.internal.ui;
 
 import com.raldefen.common.core.type.TypeUtils;
 import com.raldefen.common.core.utils.Dtils;
+import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.dataloader.common.model.Dataload;
 import com.raldefen.dataloader.common.model.DataloadRun;
 import com.raldefen.dataloader.common.model.RunStatus;
@@ -31,6 +32,7 @@ import com.raldefen.realfire.internal.license.check.LicenseGuard;
 import com.raldefen.realfire.internal.listviewmgmt.ListViewEditorInput;
 import com.raldefen.realfire.internal.massassigner.MassAssignerEditorInput;
 import com.raldefen.realfire.internal.model.ChildRelationship;
+import com.raldefen.realfire.internal.model.ComponentType;
 import com.raldefen.realfire.internal.model.ParentField;
 import com.raldefen.realfire.internal.profiles.ProfilesEditorInput;
 import com.raldefen.realfire.internal.recent.RecentFiles;
@@ -50,6 +52,7 @@ import com.raldefen.realfire.internal.view.explorer.model.ExplorerFavorites;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerMetadataBase;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerMetadataContainer;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerMetadataFile;
+import com.raldefen.realfire.internal.view.explorer.model.ExplorerMetadataType;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerObjects;
 import com.raldefen.realfire.internal.view.datagrid.GridToolbar;
 import com.raldefen.realfire.internal.view.recentmetadata.RecentMetadataManager;
@@ -62,10 +65,15 @@ import com.raldefen.realfire.ui.editor.ConnectionTab;
 import com.raldefen.realfire.ui.editor.objecteditor.ObjectEditorTab;
 import com.raldefen.realfire.ui.handler.RealfireOpenLocalFileHandler;
 import com.raldefen.realfire.ui.handler.RfeExecutionEvent;
+import com.raldefen.realfire.ui.model.ComponentGroup;
+import com.raldefen.realfire.ui.model.CustomLabel;
 import com.raldefen.realfire.ui.view.explorer.ExplorerView;
+import com.sforce.soap.metadata.CustomLabels;
+import com.sforce.soap.metadata.Metadata;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -262,6 +270,13 @@ public class ContextMenuPopulator {
                 () -> actions.copyMetadataPaths(elements));
         menu.addSeparator();
 
+        // The org's custom labels open in their editor, given as the command's event data.
+        if (element instanceof ExplorerMetadataType && ((ExplorerMetadataType) element).getType() == MetadataType.CustomLabels) {
+            menu.addItem("Open Custom Labels Editor", () -> UiUtils.executeCommandWithData(
+                    "com.raldefen.realfire.ui.command.OpenCustomLabelsEditor", readCustomLabels(((ExplorerBase) element).getConnection())));
+            menu.addSeparator();
+        }
+
         menu.addItem("Search Metadata", 
                 () -> actions.openMetadataSearch(elements));
         menu.addSeparator();
@@ -284,6 +299,16 @@ public class ContextMenuPopulator {
             compareMenu.addItem("Each Other", 
                     () -> actions.unsupportedAction(explorerContainers));
         }
+    }
+
+    private static ComponentGroup readCustomLabels(SalesforceConnection connection) {
+        ComponentGroup group = new ComponentGroup(ComponentType.CUSTOM_LABELS);
+        group.setConnection(connection);
+        List<Metadata> read = UiUtils.runWithProgressResult("Reading Custom Labels...", -1, m -> connection
+                .getMetadataManager().readMetadata(MetadataType.CustomLabels, Dtils.listOf("CustomLabels"), m));
+        group.setComponents(read.stream().flatMap(r -> Arrays.stream(((CustomLabels) r).getLabels()))
+                .map(label -> new CustomLabel(group, label)).collect(Collectors.toList()));
+        return group;
     }
 
     private static void addFavoritesMenu(MenuBuilder menu, ExplorerFavorites favorites) {
