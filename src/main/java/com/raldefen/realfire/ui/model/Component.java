@@ -74,6 +74,10 @@ public class Component extends RemoteDetailsObject implements ConnectionProvider
 
 	public void setGroup(ComponentGroup group) {
 		this.group = group;
+		// a component made without a type (a CustomLabel) takes its group's
+		if (group != null && type == null) {
+			this.type = group.getType();
+		}
 	}
 
 	@JsonIgnore
