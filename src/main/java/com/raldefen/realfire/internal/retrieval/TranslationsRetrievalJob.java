@@ -1,12 +1,18 @@
 package com.raldefen.realfire.internal.retrieval;
 
 import com.raldefen.common.core.exception.SystemException;
+import com.raldefen.common.sfdc.model.MetadataResource;
+import com.raldefen.common.sfdc.model.MetadataType;
+import com.raldefen.realfire.internal.connection.metadata.MetadataHandler;
 import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.ui.model.ComponentGroup;
+import com.google.common.collect.Lists;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -35,7 +41,16 @@ public class TranslationsRetrievalJob extends Job {
 	@Override
 	protected IStatus run(IProgressMonitor monitor) {
 		try {
-			List<com.sforce.soap.metadata.Translations> sourceTranslations = null;
+			// The org's Translations (one per language) are read through the Metadata API, ten names
+			// a call; an org with none gives an empty list.
+			MetadataHandler metadata = group.getConnection().getMetadataManager();
+			List<String> languages = metadata.listMetadataOfType(MetadataType.Translations).stream()
+					.map(MetadataResource::getFullName).collect(Collectors.toList());
+			List<com.sforce.soap.metadata.Translations> sourceTranslations = new ArrayList<>();
+			for (List<String> names : Lists.partition(languages, 10)) {
+				metadata.readMetadata(MetadataType.Translations, names, monitor)
+						.forEach(t -> sourceTranslations.add((com.sforce.soap.metadata.Translations) t));
+			}
 
 			// TreeMap keeps translations sorted by full name. A later entry with the same name
 			// replaces the earlier one.
