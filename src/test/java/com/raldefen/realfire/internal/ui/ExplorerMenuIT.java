@@ -114,7 +114,7 @@ class ExplorerMenuIT extends InWorkbench {
 	}
 
 	@Test
-	void accurateRecordCountFromTheObjectMenuCountsTheStandInsRecords() throws Exception {
+	void recordCountsFromTheObjectMenuAndTheReportsMenuCountTheStandInsRecords() throws Exception {
 		SalesforceConnection con = connection();
 		long contacts = con.querySoql("select Id from Contact", new NullProgressMonitor()).getRecords().size();
 		TreeViewer viewer = explorer();
@@ -122,14 +122,8 @@ class ExplorerMenuIT extends InWorkbench {
 		ui(() -> select(menuItem(viewer, contact, "Record Count", "Refresh Record Count (accurate)")));
 		waitFor("Contact's record count", () -> con.getSobjectSummary("Contact").getRecordCount() >= 0);
 		assertEquals(contacts, con.getSobjectSummary("Contact").getRecordCount());
-	}
 
-	@Test
-	void viewRecordCountOfTheReportsMenuCountsTheObjectSelectedInTheExplorer() throws Exception {
-		SalesforceConnection con = connection();
-		int contacts = con.querySoql("select Id from Contact", new NullProgressMonitor()).getRecords().size();
-		TreeViewer viewer = explorer();
-		TreeItem contact = node(viewer, "standin", "Objects", "Contact");
+		// Reports > View Record Count counts the object selected in the Explorer
 		List<Object> status = new CopyOnWriteArrayList<>();
 		EventSubscriptions subscription = new EventSubscriptions().subscribe(EventType.Toolbar_InfoMessage, e -> status.add(e.getData()));
 		try {
