@@ -7,7 +7,6 @@ import static com.raldefen.realfire.internal.connection.NewConnectionIT.select;
 import static com.raldefen.realfire.test.Dialogs.dialog;
 import static com.raldefen.realfire.test.Dialogs.later;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.eclipse.jface.viewers.TreeViewer;
@@ -20,27 +19,14 @@ import org.junit.jupiter.api.Test;
 import com.raldefen.realfire.internal.common.SourceEditor;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.fieldgroup.model.FieldGroupEditorDialog;
-import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.test.InWorkbench;
-import com.raldefen.realfire.ui.DialogMode;
 
-/** O8: a field group saved in its editor dialog is offered in the object's Query Object menu and queries its fields. */
+/** O8: a field group made and edited from the object's Query Object menu is offered there and queries its fields. */
 class FieldGroupsIT extends InWorkbench {
 
 	@Test
-	void savedFieldGroupIsListedInTheQueryObjectMenuAndQueriesItsFields() throws Exception {
+	void fieldGroupMadeAndEditedInTheQueryObjectMenuQueriesItsFields() throws Exception {
 		SalesforceConnection con = connection();
-		// nothing in the code opens the dialog (job inventory O8); it is opened here as its callers would
-		later(() -> new FieldGroupEditorDialog(UiUtils.getModalShell(), con, "Account", null, DialogMode.add).open());
-		Shell shell = dialog(FieldGroupEditorDialog.class);
-		ui(() -> {
-			find(shell, Text.class, t -> true).setText("Key fields");
-			find(shell, SourceEditor.class, t -> true).setText("Name\nIndus*");
-		});
-		press(shell, "OK");
-		assertTrue(FieldGroupManager.INSTANCE.listFieldGroups(con, "Account").stream()
-				.anyMatch(g -> g.getName().equals("Key fields")));
-
 		TreeViewer viewer = explorer();
 		TreeItem[] account = new TreeItem[1];
 		waitFor("Account in the Explorer", () -> {
@@ -60,7 +46,22 @@ class FieldGroupsIT extends InWorkbench {
 			}
 			return account[0] != null;
 		});
-		assertNotNull(ui(() -> menuItem(viewer, account[0], "Query Object", "Key fields")));
+		later(() -> select(menuItem(viewer, account[0], "Query Object", "New Field Group")));
+		Shell shell = dialog(FieldGroupEditorDialog.class);
+		ui(() -> {
+			find(shell, Text.class, t -> true).setText("Key fields");
+			find(shell, SourceEditor.class, t -> true).setText("Name\nIndus*");
+		});
+		press(shell, "OK");
+		assertTrue(FieldGroupManager.INSTANCE.listFieldGroups(con, "Account").stream()
+				.anyMatch(g -> g.getName().equals("Key fields")));
+
+		later(() -> select(menuItem(viewer, account[0], "Query Object", "Edit Field Group", "Key fields")));
+		Shell edit = dialog(FieldGroupEditorDialog.class);
+		assertEquals("Name\nIndus*", ui(() -> find(edit, SourceEditor.class, t -> true).getText2()));
+		ui(() -> find(edit, SourceEditor.class, t -> true).setText("Name\nIndus*\nAnnualRevenue"));
+		press(edit, "OK");
+
 		ui(() -> select(menuItem(viewer, account[0], "Query Object", "Key fields")));
 		waitFor("the query editor", () -> {
 			try {
@@ -74,6 +75,6 @@ class FieldGroupsIT extends InWorkbench {
 		org.eclipse.jface.text.IDocument doc = ui(() -> ((org.eclipse.ui.texteditor.ITextEditor) editor).getDocumentProvider()
 				.getDocument(editor.getEditorInput()));
 		String soql = doc.get().replaceAll("\\s+", " ");
-		assertTrue(soql.matches("(?i).*select .*Name.*Industry.* from Account.*") && !soql.contains("AnnualRevenue"), soql);
+		assertTrue(soql.matches("(?i).*select .*Name.* from Account.*") && soql.contains("Industry") && soql.contains("AnnualRevenue"), soql);
 	}
 }
