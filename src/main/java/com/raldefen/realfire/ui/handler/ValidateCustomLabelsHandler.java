@@ -44,9 +44,9 @@ public class ValidateCustomLabelsHandler extends RfeHandler {
                 for (var key : map.keySet()) {
                     var translations = (Translations) map.get(key);
                     var ct = translations.getCustomLabelTranslation(customlabel.getFullName());
-                    // One empty translation in any language is enough, and the loop stops there. A
-                    // label can get both warnings.
-                    if (StringUtils.isEmpty(ct.getLabel())) {
+                    // One absent or empty translation in any language is enough, and the loop stops
+                    // there. A label can get both warnings.
+                    if (ct == null || StringUtils.isEmpty(ct.getLabel())) {
                         missingValue = true;
                         break;
                     }

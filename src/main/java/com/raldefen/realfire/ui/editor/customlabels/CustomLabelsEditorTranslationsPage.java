@@ -5,6 +5,7 @@ import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.ui.UIResources;
 import com.raldefen.realfire.ui.model.CustomLabel;
 import com.raldefen.realfire.ui.model.Translations;
+import com.sforce.soap.metadata.CustomLabelTranslation;
 
 import java.util.Map;
 
@@ -132,7 +133,9 @@ public class CustomLabelsEditorTranslationsPage extends EditorPart {
 					CustomLabel customLabel = (CustomLabel) element;
 					// The lookup runs per cell and uses the key captured for this column.
 					Translations translations  = translationsMap.get(l);
-					return translations.getCustomLabelTranslation(customLabel.getFullName()).getLabel();
+					// A label the language has no translation for shows blank.
+					CustomLabelTranslation translation = translations.getCustomLabelTranslation(customLabel.getFullName());
+					return translation == null ? "" : translation.getLabel();
 				}
 			});
 		}
