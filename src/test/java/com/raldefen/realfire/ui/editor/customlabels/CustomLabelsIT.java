@@ -1,55 +1,122 @@
 package com.raldefen.realfire.ui.editor.customlabels;
 
+import static com.raldefen.realfire.internal.connection.NewConnectionIT.explorer;
+import static com.raldefen.realfire.internal.connection.NewConnectionIT.item;
+import static com.raldefen.realfire.internal.connection.NewConnectionIT.menuItem;
+import static com.raldefen.realfire.internal.connection.NewConnectionIT.select;
+import static com.raldefen.realfire.test.Dialogs.command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
-import org.eclipse.swt.widgets.Event;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
-import com.raldefen.realfire.internal.model.ComponentType;
+import com.raldefen.common.sfdc.model.MetadataType;
+import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.metadatacomponents.model.MetadataFilters;
+import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
-import com.raldefen.realfire.ui.model.ComponentGroup;
-import com.raldefen.realfire.ui.model.CustomLabel;
+import com.raldefen.realfire.ui.preferences.Preferences;
+import com.raldefen.realfire.ui.view.explorer.ExplorerView;
 
-/** O9: the Open Custom Labels command opens the editor on the labels group it is given (Event.data). */
+/** O9: the org's custom labels open in their editor from the Explorer's CustomLabels node, with their translations, and are validated. */
 class CustomLabelsIT extends InWorkbench {
 
-	private static com.sforce.soap.metadata.CustomLabel label(String name, String language, String value, boolean prot) {
-		com.sforce.soap.metadata.CustomLabel l = new com.sforce.soap.metadata.CustomLabel();
-		l.setFullName(name);
-		l.setLanguage(language);
-		l.setValue(value);
-		l.setProtected(prot);
-		l.setShortDescription(name);
-		return l;
+	/** The rows of the editor's table whose first column is the given one, its cells joined with |. */
+	private static List<String> rows(String firstColumn) throws Exception {
+		return ui(() -> {
+			Table table = find(page().getWorkbenchWindow().getShell(), Table.class,
+					t -> t.getColumnCount() > 1 && firstColumn.equals(t.getColumn(0).getText()));
+			List<String> rows = new ArrayList<>();
+			for (TableItem i : table == null ? new TableItem[0] : table.getItems()) {
+				List<String> cells = new ArrayList<>();
+				for (int c = 0; c < table.getColumnCount(); c++) {
+					cells.add(i.getText(c));
+				}
+				rows.add(String.join("|", cells));
+			}
+			return rows;
+		});
 	}
 
 	@Test
-	void opensTheLabelsOfTheGroupWithTheirLanguageAndProtection() throws Exception {
-		ComponentGroup group = new ComponentGroup(ComponentType.CUSTOM_LABELS);
-		group.setComponents(List.of(new CustomLabel(group, label("Greeting", "en_US", "Hello", false)),
-				new CustomLabel(group, label("Farewell", "de", "Tschuss", true))));
-		Event trigger = new Event();
-		trigger.data = group;
-		ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
-				.executeCommand("com.raldefen.realfire.ui.command.OpenCustomLabelsEditor", trigger));
-		CustomLabelsEditor editor = ui(() -> (CustomLabelsEditor) page().getActiveEditor());
-		assertEquals(group, editor.getGroup());
-		List<String> rows = ui(() -> {
-			Table table = find(page().getWorkbenchWindow().getShell(), Table.class,
-					t -> t.isVisible() && t.getColumnCount() > 5 && "Full Name".equals(t.getColumn(0).getText()));
-			List<String> r = new ArrayList<>();
-			for (TableItem i : table.getItems()) {
-				r.add(i.getText(0) + "|" + i.getText(1) + "|" + i.getText(4) + "|" + i.getText(5));
+	void theOrgsLabelsOpenFromTheCustomLabelsNodeWithTheirTranslationsAndAreValidated() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		// the Explorer's metadata filter takes in the custom labels, as its Metadata Filters dialog does
+		MetadataFilters filters = Preferences.getExplorerMetadataFilters();
+		List<MetadataType> shown = new ArrayList<>(filters.getMetadataTypes());
+		Preferences.setExplorerMetadataFilters(filters.setMetadataTypes(
+				Stream.concat(shown.stream(), Stream.of(MetadataType.CustomLabels)).collect(Collectors.toList())));
+		try {
+			connection();
+			TreeViewer viewer = explorer();
+			node(viewer, "Metadata");
+			call(ExplorerView.getDefault(), "refreshMetadataList");
+			TreeItem labels = node(viewer, "Metadata", "labels");
+			ui(() -> select(menuItem(viewer, labels, "Open Custom Labels Editor")));
+			waitFor("the custom labels editor", () -> ExplorerMenus.check(() -> ui(() -> page().getActiveEditor() instanceof CustomLabelsEditor)));
+			List<String> overview = rows("Full Name");
+			assertEquals(List.of("Greeting|Hello", "Farewell|Goodbye"), overview.stream().map(r -> String.join("|", Arrays.asList(r.split("\\|", -1)).subList(0, 2))).collect(Collectors.toList()));
+
+			// the Translations page lists a column per language of the org, a missing translation blank
+			waitFor("the translations", () -> ExplorerMenus.check(() -> !rows("Key").isEmpty()));
+			assertEquals(List.of("Key", "Default Value", "German (de)", "French (fr)"), ui(() -> {
+				Table t = find(page().getWorkbenchWindow().getShell(), Table.class, x -> x.getColumnCount() > 1 && "Key".equals(x.getColumn(0).getText()));
+				return Arrays.stream(t.getColumns()).map(TableColumn::getText).collect(Collectors.toList());
+			}));
+			assertEquals(List.of("Greeting|Hello|Hallo|Bonjour", "Farewell|Goodbye|Auf Wiedersehen|"), rows("Key"));
+
+			// Validate Custom Labels marks the label with a missing translation
+			command("com.raldefen.realfire.ui.command.ValidateCustomLabels");
+			waitFor("the validation's marker", () -> ExplorerMenus.check(() -> markers().size() > 0));
+			assertEquals(List.of("Some Translations are missing for key Farewell|CUSTOM_LABELS"), markers());
+		} finally {
+			Preferences.setExplorerMetadataFilters(filters.setMetadataTypes(shown));
+		}
+	}
+
+	/** The node at the path under the stand-in connection, expanded to it and loaded. */
+	private static TreeItem node(TreeViewer viewer, String... path) throws Exception {
+		TreeItem[] found = new TreeItem[1];
+		waitFor("the Explorer node " + String.join("/", path), () -> ExplorerMenus.check(() -> ui(() -> {
+			TreeItem n = item(viewer.getTree().getItems(), "standin");
+			for (String p : path) {
+				if (n == null) {
+					return false;
+				}
+				viewer.expandToLevel(n.getData(), 1);
+				n = item(n.getItems(), p);
 			}
-			return r;
-		});
-		assertEquals(List.of("Greeting|Hello|en_US|", "Farewell|Tschuss|de|Yes"), rows);
+			if (n == null || n.getText().contains("[Loading...]")) {
+				return false;
+			}
+			found[0] = n;
+			return true;
+		})));
+		return found[0];
+	}
+
+
+	private static List<String> markers() throws Exception {
+		List<String> found = new ArrayList<>();
+		for (IMarker m : ResourcesPlugin.getWorkspace().getRoot().findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE)) {
+			if ("Translations".equals(m.getAttribute("MARKER_ATT_MESSAGE_TYPE", null))) {
+				found.add(m.getAttribute(IMarker.MESSAGE, "") + "|" + m.getAttribute("MARKER_ATT_COMPONENT_TYPE", ""));
+			}
+		}
+		return found;
 	}
 }
