@@ -44,6 +44,7 @@ import com.raldefen.realfire.internal.events.EventType;
 import com.raldefen.realfire.internal.favorite.FavoritesManager;
 import com.raldefen.realfire.internal.favorite.model.FavoriteType;
 import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.internal.view.explorer.ExplorerConnectionRegistry;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
@@ -127,7 +128,9 @@ class ExplorerMenuIT extends InWorkbench {
 		List<Object> status = new CopyOnWriteArrayList<>();
 		EventSubscriptions subscription = new EventSubscriptions().subscribe(EventType.Toolbar_InfoMessage, e -> status.add(e.getData()));
 		try {
-			ui(() -> viewer.setSelection(new StructuredSelection(contact.getData())));
+			// the node as the Explorer holds it now (the refreshed count may have rebuilt its item)
+			ui(() -> viewer.setSelection(new StructuredSelection(ExplorerConnectionRegistry.instance.getConnectionFor(con)
+					.getExplorerEntity(con.getSobjectSummary("Contact")))));
 			command("com.raldefen.realfire.ui.command.ViewRecordsCount");
 			waitFor("the count on the status line", () -> !status.isEmpty());
 		} finally {

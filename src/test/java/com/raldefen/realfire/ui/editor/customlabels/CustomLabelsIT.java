@@ -17,6 +17,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -63,11 +64,17 @@ class CustomLabelsIT extends InWorkbench {
 		try {
 			connection();
 			TreeViewer viewer = explorer();
-			node(viewer, "Metadata");
+			waitFor("the Metadata node", () -> ExplorerMenus.check(() -> ui(() -> node(viewer, "Metadata") != null)));
 			call(ExplorerView.getDefault(), "refreshMetadataList");
-			TreeItem labels = node(viewer, "Metadata", "labels");
-			ui(() -> select(menuItem(viewer, labels, "Open Custom Labels Editor")));
-			waitFor("the custom labels editor", () -> ExplorerMenus.check(() -> ui(() -> page().getActiveEditor() instanceof CustomLabelsEditor)));
+			// the node's item is rebuilt while the metadata list reloads: it is looked up at each try
+			waitFor("the custom labels editor opened from the node", () -> ExplorerMenus.check(() -> ui(() -> {
+				TreeItem labels = node(viewer, "Metadata", "labels");
+				MenuItem open = labels == null ? null : menuItem(viewer, labels, "Open Custom Labels Editor");
+				if (open != null) {
+					select(open);
+				}
+				return page().getActiveEditor() instanceof CustomLabelsEditor;
+			})));
 			List<String> overview = rows("Full Name");
 			assertEquals(List.of("Greeting|Hello", "Farewell|Goodbye"), overview.stream().map(r -> String.join("|", Arrays.asList(r.split("\\|", -1)).subList(0, 2))).collect(Collectors.toList()));
 
@@ -88,27 +95,18 @@ class CustomLabelsIT extends InWorkbench {
 		}
 	}
 
-	/** The node at the path under the stand-in connection, expanded to it and loaded. */
-	private static TreeItem node(TreeViewer viewer, String... path) throws Exception {
-		TreeItem[] found = new TreeItem[1];
-		waitFor("the Explorer node " + String.join("/", path), () -> ExplorerMenus.check(() -> ui(() -> {
-			TreeItem n = item(viewer.getTree().getItems(), "standin");
-			for (String p : path) {
-				if (n == null) {
-					return false;
-				}
-				viewer.expandToLevel(n.getData(), 1);
-				n = item(n.getItems(), p);
+	/** The loaded node at the path under the stand-in connection, expanding to it; null while it is not there yet. */
+	private static TreeItem node(TreeViewer viewer, String... path) {
+		TreeItem n = item(viewer.getTree().getItems(), "standin");
+		for (String p : path) {
+			if (n == null) {
+				return null;
 			}
-			if (n == null || n.getText().contains("[Loading...]")) {
-				return false;
-			}
-			found[0] = n;
-			return true;
-		})));
-		return found[0];
+			viewer.expandToLevel(n.getData(), 1);
+			n = item(n.getItems(), p);
+		}
+		return n == null || n.getText().contains("[Loading...]") ? null : n;
 	}
-
 
 	private static List<String> markers() throws Exception {
 		List<String> found = new ArrayList<>();
