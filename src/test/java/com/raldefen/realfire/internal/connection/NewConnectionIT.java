@@ -227,6 +227,8 @@ public class NewConnectionIT extends InWorkbench {
 
 	@Test
 	void connectionTypeChooserOfTheEmptyExplorerStartsTheQuickConnectionPicked() throws Exception {
+		// the stand-in connection other tests keep would reach the free edition's limit of one
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		TreeViewer viewer = explorer();
 		ui(() -> viewer.setSelection(StructuredSelection.EMPTY));
 		later(() -> viewer.getTree().notifyListeners(SWT.MouseDoubleClick, new Event()));

@@ -111,11 +111,14 @@ class ReportsIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Picklist Values");
 		pickObjects("Account");
 
-		List<PicklistValueReportEntry> rows = rowsOf("the values", t -> t.getItemCount() == 4);
+		// Industry's rows (a picklist field another test added to Account has its own)
+		List<PicklistValueReportEntry> rows = ReportsIT.<PicklistValueReportEntry>rowsOf("the values",
+				t -> t.getItemCount() >= 4 && t.getAllItems().get(0) instanceof PicklistValueReportEntry).stream()
+				.filter(r -> r.getField().getName().equals("Industry")).collect(Collectors.toList());
 		assertEquals(List.of("Agriculture", "Banking", "Energy", "Technology"),
 				rows.stream().map(PicklistValueReportEntry::getValue).collect(Collectors.toList()));
 		assertEquals(List.of(0, 1, 2, 3), rows.stream().map(PicklistValueReportEntry::getOrder).collect(Collectors.toList()));
-		assertTrue(rows.stream().allMatch(r -> r.getField().getName().equals("Industry") && !r.isMultiPicklist()));
+		assertTrue(rows.stream().noneMatch(PicklistValueReportEntry::isMultiPicklist));
 	}
 
 	/** R2: setup changes of the picked period, newest first, the action text taken from what the trail displays. */
