@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
@@ -22,6 +23,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.ui.ExplorerActions;
 import com.raldefen.realfire.internal.ui.Refresher;
+import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
@@ -88,13 +90,17 @@ class DeploymentComponentsIT extends InWorkbench {
 		waitFor("the panel's loading", () -> !loading.isBusy());
 		try {
 			Preferences.getPreferenceStore().setValue(Preferences.DIFF_EDITOR_TYPE, "browser"); // General > Diff Editor: Browser Based
-			ui(() -> {
-				DatatableViewer<MetadataResource> table = find(panel, DatatableViewer.class, v -> true);
-				table.setSelectedItem(table.getAllItems().stream().filter(r -> r.getFullName().equals("HelloWorld")).findFirst().get());
-				Event enter = new Event();
-				enter.keyCode = SWT.CR;
-				table.getTree().notifyListeners(SWT.KeyDown, enter);
-			});
+			DatatableViewer<MetadataResource> table = ui(() -> find(panel, DatatableViewer.class, v -> true));
+			ui(() -> table.setSelectedItem(table.getAllItems().stream().filter(r -> r.getFullName().equals("HelloWorld")).findFirst().get()));
+			// A key pressed while the panel is busy is dropped, as for a user, who presses it again.
+			waitFor("the diff fetched", () -> ExplorerMenus.check(() -> ui(() -> {
+				if (!loading.isBusy() && find(panel, Browser.class, b -> true) == null) {
+					Event enter = new Event();
+					enter.keyCode = SWT.CR;
+					table.getTree().notifyListeners(SWT.KeyDown, enter);
+				}
+				return find(panel, Browser.class, b -> true) != null;
+			})));
 			assertTrue(browserPage(panel, "createDiffEditor").contains("public class HelloWorld {"));
 		} finally {
 			Preferences.getPreferenceStore().setToDefault(Preferences.DIFF_EDITOR_TYPE);
