@@ -60,7 +60,7 @@ public class ComparePageLayoutsModel {
 		// The part of the layout name up to the first "-" is dropped. "Account-Sales Layout" with
 		// button "Send_Mail" looks up "Sales Layout-Send_Mail", so addCustomButton must get the
 		// layout name without that prefix.
-		return customButtonsMap.get(StringUtils.substringAfter(pageLayout.getName(), "-") + "-" + customButton.getName());
+		return customButtonsMap.get(usageKey(pageLayout, customButton.getName()));
 	}
 
 	public List<SobjectField> getFields() {
@@ -81,7 +81,7 @@ public class ComparePageLayoutsModel {
 	 * layout name without the object prefix.
 	 */
 	public PageLayoutField getFieldUsage(SobjectField field, MetadataResource pageLayout) {
-		return fieldsMap.get(StringUtils.substringAfter(pageLayout.getName(), "-") + "-"  + field.getName());
+		return fieldsMap.get(usageKey(pageLayout, field.getName()));
 	}
 
 	public void setStandardButtons(List<CustomButton> standardButtons) {
@@ -97,7 +97,7 @@ public class ComparePageLayoutsModel {
 	}
 
 	public PageLayoutCustomButton getStandardButtonUsage(CustomButton customButton, MetadataResource pageLayout) {
-		return standardButtonsMap.get(StringUtils.substringAfter(pageLayout.getName(), "-") + "-"  + customButton.getName());
+		return standardButtonsMap.get(usageKey(pageLayout, customButton.getName()));
 	}
 
 	public ComparePageLayoutsModel setPages(List<String> pages) {
@@ -114,7 +114,7 @@ public class ComparePageLayoutsModel {
 	}
 
 	public PageLayoutPage getPageUsage(String pageName, MetadataResource pageLayout) {
-		return pagesMap.get(StringUtils.substringAfter(pageLayout.getName(), "-") + "-"  + pageName);
+		return pagesMap.get(usageKey(pageLayout, pageName));
 	}
 
 	public List<String> getRelatedLists() {
@@ -131,8 +131,11 @@ public class ComparePageLayoutsModel {
 	}
 
 	public PageLayoutRelatedList getRelatedListUsage(String rListName, MetadataResource pageLayout) {
-		return relatedListsMap.get(StringUtils.substringAfter(pageLayout.getName(), "-") + "-"  + rListName);
+		return relatedListsMap.get(usageKey(pageLayout, rListName));
 	}
-		
-	
+
+	/** A usage is kept under the layout name without its object prefix and the item's name. */
+	private static String usageKey(MetadataResource pageLayout, String name) {
+		return StringUtils.substringAfter(pageLayout.getName(), "-") + "-" + name;
+	}
 }
