@@ -265,14 +265,15 @@ public class MetadataUtils {
 	 * into the directory and returns that file.
 	 */
 	public static File createPreDeletePackageFile(File dir, List<MetadataResource> resources) {
-		File file = new File(dir, "destructiveChangesPre.xml");
-		writeText(file, createPackageXml(membersOf(resources), null));
-		return file;
+		return createDeletePackageFile(new File(dir, "destructiveChangesPre.xml"), resources);
 	}
 
 	/** Writes destructiveChangesPost.xml (components deleted after the deploy) and returns that file. */
 	public static File createPostDeletePackageFile(File dir, List<MetadataResource> resources) {
-		File file = new File(dir, "destructiveChangesPost.xml");
+		return createDeletePackageFile(new File(dir, "destructiveChangesPost.xml"), resources);
+	}
+
+	private static File createDeletePackageFile(File file, List<MetadataResource> resources) {
 		writeText(file, createPackageXml(membersOf(resources), null));
 		return file;
 	}
