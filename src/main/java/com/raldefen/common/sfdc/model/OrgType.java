@@ -5,8 +5,7 @@ import com.raldefen.common.core.utils.UILabelProvider;
 /**
  * Kind of Salesforce org a connection logs in to; it decides the login host. The system property
  * realfire.salesforceLoginUrl (e.g. -Drealfire.salesforceLoginUrl=http://localhost:8089), read on
- * every call, replaces the login host of every org type and the instance host built from an
- * instance id.
+ * every call, replaces the login host of every org type.
  */
 public enum OrgType implements UILabelProvider {
 	production("Production", "https://login.salesforce.com"),
@@ -36,15 +35,6 @@ public enum OrgType implements UILabelProvider {
 	public String getLoginUrl() {
 		String override = loginUrlOverride();
 		return override != null ? override : loginUrl;
-	}
-
-	/**
-	 * Base URL of the instance host for an instance id such as "na1" or "mydomain.my":
-	 * https://&lt;instanceId&gt;.salesforce.com, or the login URL setting when it is given.
-	 */
-	public static String instanceUrl(String instanceId) {
-		String override = loginUrlOverride();
-		return override != null ? override : "https://" + instanceId + ".salesforce.com";
 	}
 
 	private static String loginUrlOverride() {
