@@ -104,6 +104,13 @@ public abstract class InWorkbench {
 		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
 	}
 
+	/** Waits for a control of the type in the workbench window that passes the test, and gives it. */
+	public static <T extends Control> T waitForControl(String what, Class<T> type, Predicate<T> test) throws Exception {
+		Object[] found = new Object[1];
+		waitFor(what, () -> ExplorerMenus.check(() -> (found[0] = find(window(), type, test)) != null));
+		return type.cast(found[0]);
+	}
+
 	/** Waits for a Browser under the parent to load a page whose source contains the part, and gives that source. */
 	public static String browserPage(Composite parent, String part) throws Exception {
 		String[] page = new String[1];

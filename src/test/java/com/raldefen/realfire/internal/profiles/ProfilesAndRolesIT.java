@@ -37,12 +37,8 @@ class ProfilesAndRolesIT extends InWorkbench {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		ExplorerMenus.click(connection, "Tools", "Profiles/Permsets");
-		DatatableViewer<Proset>[] table = new DatatableViewer[1];
-		waitFor("the profiles", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() == 3 && t.getAllItems().get(0) instanceof Proset);
-			return table[0] != null;
-		}));
-		Map<String, Proset> byLabel = ui(() -> table[0].getAllItems()).stream().collect(Collectors.toMap(Proset::getLabel, p -> p));
+		DatatableViewer<Proset> table = waitForControl("the profiles", DatatableViewer.class, t -> t.getItemCount() == 3 && t.getAllItems().get(0) instanceof Proset);
+		Map<String, Proset> byLabel = ui(() -> table.getAllItems()).stream().collect(Collectors.toMap(Proset::getLabel, p -> p));
 		Proset admin = byLabel.get("System Administrator");
 		assertEquals("Admin", admin.getName());
 		assertTrue(admin.isProfile());
@@ -63,13 +59,9 @@ class ProfilesAndRolesIT extends InWorkbench {
 		SalesforceConnection connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		ExplorerMenus.click(connection, "Tools", "Roles");
-		DatatableViewer<UserRoleRecord>[] table = new DatatableViewer[1];
-		waitFor("the roles", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getAllItems() != null && !t.getAllItems().isEmpty()
+		DatatableViewer<UserRoleRecord> table = waitForControl("the roles", DatatableViewer.class, t -> t.getAllItems() != null && !t.getAllItems().isEmpty()
 					&& t.getAllItems().get(0) instanceof UserRoleRecord);
-			return table[0] != null;
-		}));
-		List<UserRoleRecord> roles = ui(() -> table[0].getAllItems());
+		List<UserRoleRecord> roles = ui(() -> table.getAllItems());
 		var ceo = roles.stream().filter(r -> r.getName().equals("CEO")).findFirst().orElseThrow();
 		var sales = roles.stream().filter(r -> r.getName().equals("Sales Manager")).findFirst().orElseThrow();
 		assertEquals(2, roles.size());

@@ -80,7 +80,7 @@ class ReportsIT extends InWorkbench {
 		assertNull(ui(() -> find(window(), DataTable.class, t -> true)), "no table before a period is picked");
 
 		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "All History");
-		DataTable<LoginHistoryEntry> table = dataTable("the logins", t -> t.getVisibleRows().size() == 2);
+		DataTable<LoginHistoryEntry> table = waitForControl("the logins", DataTable.class, t -> t.getVisibleRows().size() == 2);
 		List<LoginHistoryEntry> rows = ui(() -> table.getVisibleRows());
 		assertEquals("Invalid Password", rows.get(0).getStatus(), "newest first");
 		assertNull(rows.get(0).getApplication(), "N/A is no application");
@@ -129,7 +129,7 @@ class ReportsIT extends InWorkbench {
 		ExplorerMenus.click(connection, "Tools", "Setup Audit History");
 		waitFor("the refresh menu", () -> ExplorerMenus.check(() -> ExplorerMenus.toolItem(window(), "Refresh") != null));
 		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "All History");
-		DataTable<SetupAuditHistoryEntry> table = dataTable("the trail", t -> t.getVisibleRows().size() == 2);
+		DataTable<SetupAuditHistoryEntry> table = waitForControl("the trail", DataTable.class, t -> t.getVisibleRows().size() == 2);
 		List<SetupAuditHistoryEntry> rows = ui(() -> table.getVisibleRows());
 		assertEquals("Changed profile Standard User", rows.get(0).getAction());
 		assertEquals("0055g00000SALESAAA", rows.get(0).getUserId());
@@ -168,7 +168,7 @@ class ReportsIT extends InWorkbench {
 		DatatableViewer<EmailLogFile> list = ui(() -> find(window(), DatatableViewer.class, t -> t.getAllItems().contains(logs.get(0))));
 		ui(() -> list.setSelectedItem(logs.get(0)));
 		ExplorerMenus.clickLater(list.getTree(), "Open");
-		DataTable<EmailLogEntry> mails = dataTable("the opened log", t -> !t.isDisposed() && t.getVisibleRows().size() == 2);
+		DataTable<EmailLogEntry> mails = waitForControl("the opened log", DataTable.class, t -> !t.isDisposed() && t.getVisibleRows().size() == 2);
 		List<EmailLogEntry> rows = ui(() -> mails.getVisibleRows());
 		assertEquals(List.of("Delivery Success", "Permanent Failure"), rows.stream().map(EmailLogEntry::getStatus).collect(Collectors.toList()));
 		assertEquals("nobody@globex.example", rows.get(1).getRecipient());
@@ -237,23 +237,8 @@ class ReportsIT extends InWorkbench {
 	/** Waits for a table in the window that passes the test and gives its rows. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static <T> List<T> rowsOf(String what, Predicate<DatatableViewer> test) throws Exception {
-		DatatableViewer<T>[] table = new DatatableViewer[1];
-		waitFor(what, () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, test);
-			return table[0] != null;
-		}));
-		return ui(() -> table[0].getAllItems());
-	}
-
-	/** Waits for a data table (a grid) in the window that passes the test. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static <T> DataTable<T> dataTable(String what, Predicate<DataTable> test) throws Exception {
-		DataTable<T>[] table = new DataTable[1];
-		waitFor(what, () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DataTable.class, test);
-			return table[0] != null;
-		}));
-		return table[0];
+		DatatableViewer<T> table = waitForControl(what, DatatableViewer.class, test);
+		return ui(() -> table.getAllItems());
 	}
 
 	/** Opens the report's object picker from its tool item and checks the objects, as the user does. */

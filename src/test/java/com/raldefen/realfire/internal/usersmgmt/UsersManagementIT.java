@@ -108,12 +108,7 @@ class UsersManagementIT extends InWorkbench {
 	private static DatatableViewer<UserRecord> usersTable(SalesforceConnection connection) throws Exception {
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		ExplorerMenus.click(connection, "Tools", "Users");
-		DatatableViewer<UserRecord>[] table = new DatatableViewer[1];
-		waitFor("the users table", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3 && t.getAllItems().get(0) instanceof UserRecord);
-			return table[0] != null;
-		}));
-		return table[0];
+		return waitForControl("the users table", DatatableViewer.class, t -> !t.isDisposed() && t.getItemCount() == 3 && t.getAllItems().get(0) instanceof UserRecord);
 	}
 
 	/** Selects the user with the username in the table. */

@@ -68,13 +68,9 @@ class ExportIT extends InWorkbench {
 		var connection = connection();
 		LicenseService.instance.setEdition(ProductEdition.professional);
 		ExplorerMenus.click(connection, "Tools", "Org Limits");
-		DatatableViewer<Object>[] table = new DatatableViewer[1];
-		waitFor("the limits", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getItemCount() >= 4);
-			return table[0] != null;
-		}));
+		DatatableViewer<Object> table = waitForControl("the limits", DatatableViewer.class, t -> t.getItemCount() >= 4);
 
-		ExplorerMenus.clickLater(table[0].getTree(), "Export Other", "Export All...");
+		ExplorerMenus.clickLater(table.getTree(), "Export Other", "Export All...");
 		Shell dialog = Dialogs.dialog(ExportDataDialog.class);
 		ui(() -> find(dialog, FilePathPicker.class, p -> true).setPath(target.getAbsolutePath()));
 		return dialog;

@@ -47,19 +47,15 @@ class ApiUsageIT extends InWorkbench {
 			click.item = usage;
 			tabs.notifyListeners(SWT.Selection, click);
 		});
-		DatatableViewer<ApiUsageEntry>[] table = new DatatableViewer[1];
-		waitFor("today's usage", () -> ExplorerMenus.check(() -> {
-			table[0] = find(window(), DatatableViewer.class, t -> t.getAllItems() != null && !t.getAllItems().isEmpty()
+		DatatableViewer<ApiUsageEntry> table = waitForControl("today's usage", DatatableViewer.class, t -> t.getAllItems() != null && !t.getAllItems().isEmpty()
 					&& t.getAllItems().get(0) instanceof ApiUsageEntry);
-			return table[0] != null;
-		}));
-		long before = ui(() -> total(table[0].getAllItems()));
+		long before = ui(() -> total(table.getAllItems()));
 		assertTrue(before > 0);
-		assertTrue(ui(() -> table[0].getAllItems().stream().allMatch(e -> e.getDate().equals(LocalDate.now()))));
+		assertTrue(ui(() -> table.getAllItems().stream().allMatch(e -> e.getDate().equals(LocalDate.now()))));
 
 		connection.querySoql("select Id from Contact", new NullProgressMonitor());
 		connection.querySoql("select Id from Opportunity", new NullProgressMonitor());
-		waitFor("the two new calls", () -> ExplorerMenus.check(() -> total(table[0].getAllItems()) >= before + 2));
+		waitFor("the two new calls", () -> ExplorerMenus.check(() -> total(table.getAllItems()) >= before + 2));
 	}
 
 	private static long total(List<ApiUsageEntry> entries) {
