@@ -7,6 +7,7 @@ import com.raldefen.realfire.internal.events.EventType;
 import com.raldefen.realfire.internal.ui.UiUtils;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.internal.console.ConsoleView;
@@ -59,5 +60,6 @@ public class RaldefenConsoleView extends ConsoleView {
 		bgParent.setLayout(gl_composite);
 
 		super.createPartControl(bgParent);
+		bgParent.getChildren()[0].setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 	}
 }
