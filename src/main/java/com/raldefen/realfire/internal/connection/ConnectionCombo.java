@@ -86,6 +86,11 @@ public class ConnectionCombo extends DisposableComposite {
     }
 
     private void onConnectionsChanged(Event2 event) {
+        // Connections saved by a background job publish off the UI thread; the combo is touched on the UI thread only.
+        if (!UiUtils.isUiThread()) {
+            UiUtils.runOnUiThread(() -> onConnectionsChanged(event));
+            return;
+        }
         // Connection events can arrive after the combo is disposed.
         if (viewer.getCombo().isDisposed()) return;
         SalesforceConnection prevSelected = getSelectedConnection();
