@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -371,7 +373,8 @@ public class QueryEditor extends ExtensionBasedTextEditor implements ConnectionP
 		}
 		
 		for (BindVariable variable : dlg.getVariables()) {
-			query = StringUtils.replace(query, variable.getName(), variable.getValue());
+			// A name is replaced only where it ends, so :rev is not replaced inside :revMax.
+			query = query.replaceAll(Pattern.quote(variable.getName()) + "(?!\\w)", Matcher.quoteReplacement(variable.getValue()));
 		}
 
 		return query;
