@@ -47,7 +47,7 @@ public class FieldPickerText extends Composite {
 		text = new Text(this, SWT.BORDER | SWT.READ_ONLY);
 		// SWT fires Modify for setText as well as for typing, so programmatic updates also reach
 		// textChangedAction.
-		text.addModifyListener(e -> textChangedAction.run());
+		text.addModifyListener(e -> UiUtils.nonNullRunnable(textChangedAction).run());
 		text.addMouseListener(new PickerMouseListener(this));
 
 		GridData gd_text = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
