@@ -19,6 +19,7 @@ public class OpenSalesforceHomePageHandler extends RfeHandler{
         if(selObject == null) {
             MessageDialog.openInformation(UiUtils.getShell(), "Select Object", "Please select a object in the explorer to open the Salesforce URL.");
             ExplorerView.getDefault().setFocus();
+            return;
         }
         
         SalesforceConnection connection = ConnectionService.instance.getConnectionFrom(selObject);
