@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.common.core.utils.Dtils;
@@ -26,7 +27,7 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.preferences.NetworkPreferencePage;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
-/** S1: workspace migration; S7: the no-internet warning at start; S13: exit asks for confirmation. */
+/** S1: workspace migration; S7: the no-internet warning at start; S13: closing the window and File > Exit ask for confirmation. */
 class StartupIT extends InWorkbench {
 
 	@Test
@@ -50,16 +51,21 @@ class StartupIT extends InWorkbench {
 	}
 
 	@Test
-	void closingTheWindowAsksFirstAndNoKeepsItOpen() throws Exception {
+	void closingTheWindowAndFileExitAskFirstAndNoKeepsItOpen() throws Exception {
 		Preferences.setExitConfirmation(true);
 		assertTrue(Preferences.getExitConfirmation());
 		Shell main = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
 		later(() -> main.close());
 		Shell ask = shell("Exit?");
 		press(ask, "No");
-		// The window stayed open: closing it again asks again (the first close has ended by then).
-		later(() -> main.close());
+		// The window stayed open: File > Exit asks the same question, once, and No keeps it open.
+		boolean[] ended = new boolean[1];
+		later(() -> {
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.file.exit", null);
+			ended[0] = true;
+		});
 		press(shell("Exit?"), "No");
+		waitFor("File > Exit to end without asking again", () -> ended[0]);
 		assertFalse(ui(() -> main.isDisposed()));
 		assertEquals(1, (int) ui(() -> PlatformUI.getWorkbench().getWorkbenchWindowCount()));
 		assertTrue(Preferences.getExitConfirmation(), "a cancelled exit saves nothing");
