@@ -23,6 +23,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
@@ -329,30 +330,38 @@ class MiscJobsIT extends InWorkbench {
 		ConnectionService.instance.addConnection(config);
 		SalesforceConnection added = ConnectionService.instance.findConnectionByName("console-tint");
 		try {
+			// An open editor's connection combo hears the same event.
+			ui(() -> PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class)
+					.executeCommand("com.raldefen.realfire.ui.command.NewApexEditor", null));
 			added.getConfig().setColor("#3366cc");
+			added.getConfig().setName("console-tinted");
 			// Off the UI thread, as a background job updates a connection.
 			ConnectionService.instance.updateConnection(added.getConfig());
 			Field f = RaldefenConsoleView.class.getDeclaredField("bgParent");
 			f.setAccessible(true);
 			Composite tinted = (Composite) f.get(view);
 			waitFor("the tint", () -> Boolean.TRUE.equals(quietly(() -> ui(() -> added.getColor().getRGB().equals(tinted.getBackground().getRGB())))));
+			waitFor("the combo to list the renamed connection", () -> Boolean.TRUE.equals(quietly(() -> ui(() ->
+					find(window(), Combo.class, c -> Arrays.asList(c.getItems()).contains("console-tinted")) != null))));
 		} finally {
 			ConnectionService.instance.removeConnection(added, new NullProgressMonitor());
 			ui(() -> page().hideView(view));
 		}
 	}
 
-	/** C10: Admin > Open Developer Console with nothing selected in the Explorer asks for a selection and stops there. */
+	/** C10: Admin > Open Developer Console and Open Salesforce Home Page with nothing selected in the Explorer ask for a selection and stop there. */
 	@Test
-	void developerConsoleWithNothingSelectedAsksForAnObject() throws Exception {
+	void developerConsoleAndHomePageWithNothingSelectedAskForAnObject() throws Exception {
 		ui(() -> ((ExplorerView) page().showView(ExplorerView.ID)).getSite().getSelectionProvider().setSelection(StructuredSelection.EMPTY));
-		boolean[] ended = new boolean[1];
-		Dialogs.later(() -> {
-			PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class)
-					.executeCommand("com.raldefen.realfire.ui.command.OpenSalesforceDevConsole", null);
-			ended[0] = true;
-		});
-		press(shell("Select Object"), "OK");
-		waitFor("the command to end with no error dialog", () -> ended[0]);
+		for (String command : List.of("OpenSalesforceDevConsole", "OpenSalesforceHomePage")) {
+			boolean[] ended = new boolean[1];
+			Dialogs.later(() -> {
+				PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class)
+						.executeCommand("com.raldefen.realfire.ui.command." + command, null);
+				ended[0] = true;
+			});
+			press(shell("Select Object"), "OK");
+			waitFor(command + " to end with no error dialog", () -> ended[0]);
+		}
 	}
 }

@@ -6,6 +6,7 @@ import static com.raldefen.realfire.test.ExplorerMenus.check;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
@@ -65,8 +66,12 @@ class ApexEditorIT extends InWorkbench {
 		String printed = consoleText().substring(before);
 		assertTrue(printed.contains("1: System.debug('hello');"), printed);
 		assertTrue(printed.contains("] hello") && printed.contains("in standin"), printed);
-		// Z10: the output is shown in the app's own, tinted console view.
+		// Z10: the output is shown in the app's own, tinted console view, in a text area large enough to read.
 		waitFor("the tinted console", () -> check(() -> page().findView(RaldefenConsoleView.Id) != null));
+		ui(() -> {
+			StyledText shown = find(window(), StyledText.class, t -> t.getText().contains("] hello"));
+			assertTrue(shown.getSize().x > 200 && shown.getSize().y > 50, "console area " + shown.getSize());
+		});
 	}
 
 	/** Nothing to run is refused in the toolbar; on a read-only connection a "No" prints nothing and frees the editor. */

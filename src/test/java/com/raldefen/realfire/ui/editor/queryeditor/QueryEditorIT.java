@@ -281,15 +281,17 @@ public class QueryEditorIT extends InWorkbench {
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		Preferences.setSoqlQueryOptions(Preferences.getSoqlQueryOptions().setBindVars(true));
 		try {
-			QueryEditor editor = openEditor("select Id, Name from Contact where LastName in (:last)");
+			// :last is also the start of :last2, which keeps its own value.
+			QueryEditor editor = openEditor("select Id, Name from Contact where LastName in (:last, :last2)");
 			click(editor, "Execute");
 			Shell dialog = shell("Specify the Bind Values");
 			ui(() -> {
 				assertEquals(":last", find(dialog, Label.class, l -> true).getText());
 				find(dialog, Combo.class, c -> true).setText("'Coyote'");
+				find(dialog, Combo.class, c -> c.getText().isEmpty()).setText("'Runner'");
 			});
 			press(dialog, "OK");
-			assertEquals(List.of("Wile Coyote"), gridValues("select Id, Name from Contact where LastName in ('Coyote')", "Name"));
+			assertEquals(List.of("Road Runner", "Wile Coyote"), gridValues("select Id, Name from Contact where LastName in ('Coyote', 'Runner')", "Name"));
 		} finally {
 			Preferences.setSoqlQueryOptions(Preferences.getSoqlQueryOptions().setBindVars(false));
 		}
