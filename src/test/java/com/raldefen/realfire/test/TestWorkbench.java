@@ -39,8 +39,8 @@ import ch.qos.logback.classic.joran.JoranConfigurator;
  * <ul>
  * <li>those that call the licence server: the network check (and the dialog it shows when the
  * server does not answer), the logger start (it sends the session's start to the server), the
- * licence check, the dataloader update and its weekly check, and the daily backup (it uploads to
- * the server);</li>
+ * licence check, the dataloader update, Realfire's own update check (DataloaderUpdater.scheduleCheck),
+ * and the daily backup (it uploads to the server);</li>
  * <li>the master password prompt, replaced by setting the password as a user sets it there;</li>
  * <li>the startup's timing log line; and, after startup, the real postStartup's connection-type
  * prompt when there is no connection (tests add their own connections).</li>
