@@ -46,6 +46,7 @@ import com.raldefen.realfire.internal.favorite.model.FavoriteType;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.view.explorer.ExplorerConnectionRegistry;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
+import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.model.AuthType;
@@ -205,7 +206,10 @@ class ExplorerMenuIT extends InWorkbench {
 				.getConnectionDir(con).equals(new Clipboard(Display.getDefault()).getContents(TextTransfer.getInstance())))));
 
 		ExplorerMenus.click(con, "Tools", "Other", "Check Metadata Api Access");
-		press(dialog(RfeMessageDialog.class), "Close");
+		Shell access = dialog(RfeMessageDialog.class);
+		String shown = ui(() -> Dialogs.texts(access));
+		assertTrue(shown.contains("You have metadata api access in connection standin"), shown);
+		press(access, "Close");
 
 		File marker = new File(WorkspaceManager.instance.getConnectionCacheDir(con), "marker.json");
 		marker.getParentFile().mkdirs();
