@@ -1,6 +1,7 @@
 package com.raldefen.realfire.test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -138,6 +139,13 @@ public abstract class InWorkbench {
 			}
 		}
 		throw new AssertionError(name);
+	}
+
+	/** The value of a field the object's class declares (a private one, as its widgets are). */
+	public static Object field(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
 	}
 
 	public static synchronized SalesforceStandIn standIn() throws Exception {

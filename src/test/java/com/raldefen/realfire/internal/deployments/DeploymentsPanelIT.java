@@ -120,9 +120,9 @@ class DeploymentsPanelIT extends InWorkbench {
 		Shell shell = Dialogs.dialog(DeploymentDialog.class);
 		String name = "m7-" + System.nanoTime();
 		ui(() -> {
-			((Text) RetrieveDeployIT.field(shell.getData(), "nameText")).setText(name);
+			((Text) field(shell.getData(), "nameText")).setText(name);
 			DeploymentSettingsPanel settings = find(shell, DeploymentSettingsPanel.class, p -> true);
-			((DataSourcePanel) RetrieveDeployIT.field(settings, "sourcePicker")).setUrl(Url.createSfdcUrl("standin"));
+			((DataSourcePanel) field(settings, "sourcePicker")).setUrl(Url.createSfdcUrl("standin"));
 			find(settings, ConnectionCombo.class, c -> true).setSelectedConnection(connection());
 		});
 
@@ -130,16 +130,16 @@ class DeploymentsPanelIT extends InWorkbench {
 		Shell options = Dialogs.dialog(DeployOptionsDialog.class);
 		ui(() -> {
 			TestOptionsPanel tests = find(options, TestOptionsPanel.class, p -> true);
-			MappedCombo level = (MappedCombo) RetrieveDeployIT.field(tests, "testLevelCombo");
+			MappedCombo level = (MappedCombo) field(tests, "testLevelCombo");
 			level.setText("RunSpecifiedTests");
 			level.notifyListeners(SWT.Selection, new Event());
-			((SourceEditor) RetrieveDeployIT.field(tests, "testsText")).setText("HelloWorldTest");
+			((SourceEditor) field(tests, "testsText")).setText("HelloWorldTest");
 		});
 		press(options, "OK");
 
 		Dialogs.pressLater(shell, "Edit Notifications");
 		Shell notifications = Dialogs.dialog(NotificationsDialog.class);
-		ui(() -> ((Text) RetrieveDeployIT.field(notifications.getData(), "emailsText")).setText("ops@standin.test"));
+		ui(() -> ((Text) field(notifications.getData(), "emailsText")).setText("ops@standin.test"));
 		press(notifications, "OK");
 		press(shell, "OK");
 

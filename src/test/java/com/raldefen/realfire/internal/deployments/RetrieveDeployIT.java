@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -55,12 +54,6 @@ class RetrieveDeployIT extends InWorkbench {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	static Object field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
 	}
 
 	static void setPath(Object dialog, String field, String path) throws Exception {
@@ -133,9 +126,7 @@ class RetrieveDeployIT extends InWorkbench {
 		Display.getDefault().asyncExec(() -> ExplorerActions.instance.openDeploymentFile(pkg));
 		Shell shell = dialogWith("Validate Deployment");
 		// the source is the folder holding the file
-		Field source = DeployMetadataDialog.class.getDeclaredField("sourcePath");
-		source.setAccessible(true);
-		assertEquals(dir.getPath(), ui(() -> ((FilePathPicker) source.get(shell.getData())).getPath()));
+		assertEquals(dir.getPath(), ui(() -> ((FilePathPicker) field(shell.getData(), "sourcePath")).getPath()));
 		// the target is picked by the user
 		ui(() -> find(shell, com.raldefen.realfire.internal.connection.ConnectionCombo.class, c -> true).setSelectedConnection(connection));
 		press(shell, "Validate Deployment");

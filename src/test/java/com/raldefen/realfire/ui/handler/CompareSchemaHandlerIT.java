@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,12 +61,6 @@ class CompareSchemaHandlerIT extends InWorkbench {
 		Shell shell = Dialogs.dialog(ConnectionSelectionDialog.class);
 		ui(() -> find(shell, ConnectionCombo.class, c -> true).setSelectedConnection(connection));
 		press(shell, "OK");
-	}
-
-	private static Object field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
 	}
 
 	/** The texts under the object's node of a tree, expanded as a click on it does. */
