@@ -1,5 +1,6 @@
 package com.raldefen.realfire.test;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.action.ActionContributionItem;
@@ -7,7 +8,9 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -22,10 +25,12 @@ import org.eclipse.swt.widgets.TreeItem;
 
 import com.raldefen.realfire.internal.ui.ContextMenuPopulator;
 import com.raldefen.realfire.internal.common.MenuBuilder;
+import com.raldefen.realfire.ui.view.explorer.ExplorerView;
 
 /**
  * The Explorer's context menu as ContextMenuPopulator builds it for a node, and a click on one of
- * its items by path (e.g. "Tools", "Org Limits"). Runs on the UI thread.
+ * its items by path (e.g. "Tools", "Org Limits"); the Explorer's tree, its nodes by label and their
+ * right-click menus. Runs on the UI thread.
  */
 public final class ExplorerMenus {
 
@@ -64,6 +69,67 @@ public final class ExplorerMenus {
 			}
 			return found instanceof ActionContributionItem ? ((ActionContributionItem) found).getAction() : null;
 		});
+	}
+
+	/** The Explorer view's tree, the view shown. */
+	public static TreeViewer explorer() throws Exception {
+		return InWorkbench.ui(() -> (TreeViewer) ((ExplorerView) InWorkbench.page().showView(ExplorerView.ID)).getSite().getSelectionProvider());
+	}
+
+	/**
+	 * The Explorer node at the path under the connection's node (labels matched by their start),
+	 * expanding to it; null while it is not listed or shows it is loading. Call on the UI thread.
+	 */
+	public static TreeItem listedNode(TreeViewer viewer, String connection, String... path) {
+		TreeItem n = child(viewer.getTree().getItems(), connection);
+		for (String p : path) {
+			if (n == null) {
+				return null;
+			}
+			viewer.expandToLevel(n.getData(), 1);
+			n = child(n.getItems(), p);
+		}
+		return n == null || n.getText().contains("[Loading...]") ? null : n;
+	}
+
+	/** Waits for the Explorer node at the path under the connection's node (see listedNode). */
+	public static TreeItem node(TreeViewer viewer, String connection, String... path) throws Exception {
+		TreeItem[] found = new TreeItem[1];
+		InWorkbench.waitFor("the Explorer node " + connection + "/" + String.join("/", path),
+				() -> check(() -> (found[0] = InWorkbench.ui(() -> listedNode(viewer, connection, path))) != null));
+		return found[0];
+	}
+
+	private static TreeItem child(TreeItem[] items, String prefix) {
+		return Arrays.stream(items).filter(i -> i.getText().startsWith(prefix)).findFirst().orElse(null);
+	}
+
+	/** The Explorer's context menu entry at the path for a node, as a right click on the node builds it; null if absent. */
+	public static MenuItem menuItem(TreeViewer viewer, TreeItem node, String... path) {
+		Tree tree = viewer.getTree();
+		tree.setSelection(node);
+		viewer.setSelection(viewer.getSelection());
+		Rectangle b = node.getBounds();
+		Event down = new Event();
+		down.x = b.x + 2;
+		down.y = b.y + b.height / 2;
+		down.button = 3;
+		tree.notifyListeners(SWT.MouseDown, down);
+		Menu menu = tree.getMenu();
+		MenuItem found = null;
+		for (String name : path) {
+			menu.notifyListeners(SWT.Show, new Event());
+			found = Arrays.stream(menu.getItems()).filter(i -> i.getText().replace("&", "").startsWith(name)).findFirst().orElse(null);
+			if (found == null) {
+				return null;
+			}
+			menu = found.getMenu();
+		}
+		return found;
+	}
+
+	public static void select(MenuItem item) {
+		item.notifyListeners(SWT.Selection, new Event());
 	}
 
 	/**

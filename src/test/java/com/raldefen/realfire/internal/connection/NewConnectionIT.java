@@ -5,6 +5,8 @@ import static com.raldefen.realfire.test.Dialogs.dialog;
 import static com.raldefen.realfire.test.Dialogs.later;
 import static com.raldefen.realfire.test.Dialogs.pressLater;
 import static com.raldefen.realfire.test.Dialogs.type;
+import static com.raldefen.realfire.test.ExplorerMenus.explorer;
+import static com.raldefen.realfire.test.ExplorerMenus.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -29,12 +31,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.common.sfdc.model.OrgType;
@@ -52,7 +50,6 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.editor.ConnectionEditor;
 import com.raldefen.realfire.ui.model.AuthType;
 import com.raldefen.realfire.ui.model.ConnectionConfig;
-import com.raldefen.realfire.ui.view.explorer.ExplorerView;
 
 /** C1/C3/C4/C5/C6/C9/C11 and issue 14: connections added (chooser, New Connection dialog, source folder), managed and opened; they list their objects. */
 public class NewConnectionIT extends InWorkbench {
@@ -74,42 +71,6 @@ public class NewConnectionIT extends InWorkbench {
 	/** The text an RfeMessageDialog shows. */
 	public static String shown(Shell messageDialog) throws Exception {
 		return ui(() -> find(messageDialog, StyledText.class, t -> true).getText());
-	}
-
-	public static TreeViewer explorer() throws Exception {
-		return ui(() -> (TreeViewer) ((ExplorerView) page().showView(ExplorerView.ID)).getSite().getSelectionProvider());
-	}
-
-	/** The Explorer's context menu entry at the path for a node, as a right click on the node builds it; null if absent. */
-	public static MenuItem menuItem(TreeViewer viewer, TreeItem node, String... path) {
-		Tree tree = viewer.getTree();
-		tree.setSelection(node);
-		viewer.setSelection(viewer.getSelection());
-		Rectangle b = node.getBounds();
-		Event down = new Event();
-		down.x = b.x + 2;
-		down.y = b.y + b.height / 2;
-		down.button = 3;
-		tree.notifyListeners(SWT.MouseDown, down);
-		Menu menu = tree.getMenu();
-		MenuItem found = null;
-		for (String name : path) {
-			menu.notifyListeners(SWT.Show, new Event());
-			found = Arrays.stream(menu.getItems()).filter(i -> i.getText().replace("&", "").startsWith(name)).findFirst().orElse(null);
-			if (found == null) {
-				return null;
-			}
-			menu = found.getMenu();
-		}
-		return found;
-	}
-
-	public static void select(MenuItem item) {
-		item.notifyListeners(SWT.Selection, new Event());
-	}
-
-	public static TreeItem item(TreeItem[] items, String prefix) {
-		return Arrays.stream(items).filter(i -> i.getText().startsWith(prefix)).findFirst().orElse(null);
 	}
 
 	@Test
@@ -143,30 +104,11 @@ public class NewConnectionIT extends InWorkbench {
 
 		// C9: the Explorer lists the connection; expanding it connects and lists the stand-in's objects
 		TreeViewer viewer = explorer();
-		waitFor("the connection in the Explorer", () -> {
-			try {
-				return ui(() -> item(viewer.getTree().getItems(), "added") != null);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		ui(() -> viewer.expandToLevel(item(viewer.getTree().getItems(), "added").getData(), 1));
+		TreeItem conn = node(viewer, "added");
+		ui(() -> viewer.expandToLevel(conn.getData(), 1));
 		waitFor("connected", added::isConnected);
-		waitFor("the Objects node listing Account", () -> {
-			try {
-				return ui(() -> {
-					TreeItem conn = item(viewer.getTree().getItems(), "added");
-					TreeItem objects = item(conn.getItems(), "Objects");
-					if (objects == null) {
-						return false;
-					}
-					viewer.expandToLevel(objects.getData(), 1);
-					return item(objects.getItems(), "Account") != null && item(objects.getItems(), "Invoice") != null;
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		assertNotNull(node(viewer, "added", "Objects", "Account"));
+		assertNotNull(node(viewer, "added", "Objects", "Invoice"));
 		List<?> records = added.querySoql("select Id, Name from Account", new org.eclipse.core.runtime.NullProgressMonitor()).getRecords();
 		assertTrue(records.size() > 0, "Account records");
 		NewConnectionIT.delete(added);
@@ -192,20 +134,6 @@ public class NewConnectionIT extends InWorkbench {
 		press(shell, "Cancel");
 	}
 
-	/** The Explorer node of a connection, its children listed once they are loaded (as expanding it again does). */
-	private static TreeItem expanded(TreeViewer viewer, String connection, String child) throws Exception {
-		TreeItem[] found = new TreeItem[1];
-		waitFor(child + " under " + connection, () -> ExplorerMenus.check(() -> ui(() -> {
-			TreeItem node = item(viewer.getTree().getItems(), connection);
-			if (node != null) {
-				viewer.expandToLevel(node.getData(), 1);
-				found[0] = item(node.getItems(), child);
-			}
-			return found[0] != null;
-		})));
-		return found[0];
-	}
-
 	@Test
 	void aConnectionExpandedWhileItConnectsListsItsChildrenOnceConnected() throws Exception {
 		standIn();
@@ -222,7 +150,8 @@ public class NewConnectionIT extends InWorkbench {
 		waitFor("the expand's load done", () -> node.getChildrenWithoutCheck() != null && !node.isLoading());
 		ui(() -> type(find(credentials, Text.class, t -> (t.getStyle() & SWT.PASSWORD) != 0), STAND_IN_PASSWORD));
 		pressLater(credentials, "OK");
-		assertNotNull(expanded(viewer, "asks", "Objects"));
+		// its children listed once they are loaded (as expanding it again does)
+		assertNotNull(node(viewer, "asks", "Objects"));
 	}
 
 	@Test

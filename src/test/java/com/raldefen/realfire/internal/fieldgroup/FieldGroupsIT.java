@@ -1,11 +1,11 @@
 package com.raldefen.realfire.internal.fieldgroup;
 
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.explorer;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.item;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.menuItem;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.select;
 import static com.raldefen.realfire.test.Dialogs.dialog;
 import static com.raldefen.realfire.test.Dialogs.later;
+import static com.raldefen.realfire.test.ExplorerMenus.explorer;
+import static com.raldefen.realfire.test.ExplorerMenus.menuItem;
+import static com.raldefen.realfire.test.ExplorerMenus.node;
+import static com.raldefen.realfire.test.ExplorerMenus.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,25 +28,8 @@ class FieldGroupsIT extends InWorkbench {
 	void fieldGroupMadeAndEditedInTheQueryObjectMenuQueriesItsFields() throws Exception {
 		SalesforceConnection con = connection();
 		TreeViewer viewer = explorer();
-		TreeItem[] account = new TreeItem[1];
-		waitFor("Account in the Explorer", () -> {
-			try {
-				account[0] = ui(() -> {
-					TreeItem c = item(viewer.getTree().getItems(), "standin");
-					viewer.expandToLevel(c.getData(), 1);
-					TreeItem objects = item(c.getItems(), "Objects");
-					if (objects == null) {
-						return null;
-					}
-					viewer.expandToLevel(objects.getData(), 1);
-					return item(objects.getItems(), "Account");
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return account[0] != null;
-		});
-		later(() -> select(menuItem(viewer, account[0], "Query Object", "New Field Group")));
+		TreeItem account = node(viewer, "standin", "Objects", "Account");
+		later(() -> select(menuItem(viewer, account, "Query Object", "New Field Group")));
 		Shell shell = dialog(FieldGroupEditorDialog.class);
 		ui(() -> {
 			find(shell, Text.class, t -> true).setText("Key fields");
@@ -56,13 +39,13 @@ class FieldGroupsIT extends InWorkbench {
 		assertTrue(FieldGroupManager.INSTANCE.listFieldGroups(con, "Account").stream()
 				.anyMatch(g -> g.getName().equals("Key fields")));
 
-		later(() -> select(menuItem(viewer, account[0], "Query Object", "Edit Field Group", "Key fields")));
+		later(() -> select(menuItem(viewer, account, "Query Object", "Edit Field Group", "Key fields")));
 		Shell edit = dialog(FieldGroupEditorDialog.class);
 		assertEquals("Name\nIndus*", ui(() -> find(edit, SourceEditor.class, t -> true).getText2()));
 		ui(() -> find(edit, SourceEditor.class, t -> true).setText("Name\nIndus*\nAnnualRevenue"));
 		press(edit, "OK");
 
-		ui(() -> select(menuItem(viewer, account[0], "Query Object", "Key fields")));
+		ui(() -> select(menuItem(viewer, account, "Query Object", "Key fields")));
 		waitFor("the query editor", () -> {
 			try {
 				return ui(() -> page().getActiveEditor() != null);

@@ -1,12 +1,12 @@
 package com.raldefen.realfire.internal.ui;
 
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.explorer;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.item;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.menuItem;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.select;
 import static com.raldefen.realfire.test.Dialogs.command;
 import static com.raldefen.realfire.test.Dialogs.dialog;
 import static com.raldefen.realfire.test.Dialogs.pressLater;
+import static com.raldefen.realfire.test.ExplorerMenus.explorer;
+import static com.raldefen.realfire.test.ExplorerMenus.menuItem;
+import static com.raldefen.realfire.test.ExplorerMenus.node;
+import static com.raldefen.realfire.test.ExplorerMenus.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -54,29 +54,6 @@ import com.raldefen.realfire.ui.model.ConnectionConfig;
 
 /** C6 connect/disconnect, C7 rename/lock, C8 housekeeping, C10 Salesforce pages, O3 record counts, O5 favorites: through the Explorer's menus. */
 class ExplorerMenuIT extends InWorkbench {
-
-	static TreeItem node(TreeViewer viewer, String connection, String... path) throws Exception {
-		TreeItem[] found = new TreeItem[1];
-		waitFor("the Explorer node " + String.join("/", path), () -> {
-			try {
-				found[0] = ui(() -> {
-					TreeItem n = item(viewer.getTree().getItems(), connection);
-					for (String p : path) {
-						if (n == null) {
-							return null;
-						}
-						viewer.expandToLevel(n.getData(), 1);
-						n = item(n.getItems(), p);
-					}
-					return n;
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
 
 	@Test
 	void disconnectsAndConnectsFromTheConnectionMenu() throws Exception {

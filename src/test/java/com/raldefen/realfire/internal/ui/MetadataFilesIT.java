@@ -23,9 +23,9 @@ import org.junit.jupiter.api.Test;
 import com.raldefen.common.sfdc.model.MetadataListReq;
 import com.raldefen.common.sfdc.model.MetadataType;
 import com.raldefen.license.common.license.ProductEdition;
-import com.raldefen.realfire.internal.connection.NewConnectionIT;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.license.LicenseService;
+import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.editor.apexeditor.MetadataClassEditor;
 
@@ -95,15 +95,15 @@ class MetadataFilesIT extends InWorkbench {
 		// the Explorer's Metadata node is Professional and above
 		LicenseService.instance.setEdition(ProductEdition.professional);
 		SalesforceConnection connection = connection();
-		TreeViewer viewer = NewConnectionIT.explorer();
+		TreeViewer viewer = ExplorerMenus.explorer();
 		// disconnected and connected again, the connection's node is read again under that edition
-		TreeItem standin = ExplorerMenuIT.node(viewer, "standin");
-		ui(() -> NewConnectionIT.select(NewConnectionIT.menuItem(viewer, standin, "Disconnect")));
+		TreeItem standin = ExplorerMenus.node(viewer, "standin");
+		ui(() -> ExplorerMenus.select(ExplorerMenus.menuItem(viewer, standin, "Disconnect")));
 		waitFor("disconnected", () -> !connection.isConnected());
-		ui(() -> NewConnectionIT.select(NewConnectionIT.menuItem(viewer, standin, "Connect")));
+		ui(() -> ExplorerMenus.select(ExplorerMenus.menuItem(viewer, standin, "Connect")));
 		waitFor("connected", connection::isConnected);
-		ExplorerMenuIT.node(viewer, "standin", "Metadata", "classes", "HelloWorld.cls");
-		TreeItem classes = ExplorerMenuIT.node(viewer, "standin", "Metadata", "classes");
+		ExplorerMenus.node(viewer, "standin", "Metadata", "classes", "HelloWorld.cls");
+		TreeItem classes = ExplorerMenus.node(viewer, "standin", "Metadata", "classes");
 		// every file of the folder is local but one
 		List<String> files = connection.getMetadataList(List.of(new MetadataListReq(MetadataType.ApexClass)), true)
 				.getComponents().stream().map(c -> c.getFileName()).toList();
@@ -111,13 +111,13 @@ class MetadataFilesIT extends InWorkbench {
 		File file = new File(connection.getExplorerView().getMetadataDir(), "classes/HelloWorld.cls");
 		assertTrue(file.delete());
 
-		ui(() -> NewConnectionIT.select(NewConnectionIT.menuItem(viewer, classes, "Refresh Other", "Fetch Missing Files")));
+		ui(() -> ExplorerMenus.select(ExplorerMenus.menuItem(viewer, classes, "Refresh Other", "Fetch Missing Files")));
 		Shell fetched = messageDialog("missing files fetched");
 		assertEquals("1 missing files fetched", ui(() -> find(fetched, Label.class, l -> l.getText().endsWith("missing files fetched")).getText()));
 		press(fetched, "Close");
 		assertTrue(file.exists());
 
-		ui(() -> NewConnectionIT.select(NewConnectionIT.menuItem(viewer, classes, "Copy Other", "Copy Package.xml")));
+		ui(() -> ExplorerMenus.select(ExplorerMenus.menuItem(viewer, classes, "Copy Other", "Copy Package.xml")));
 		String pkg = ui(() -> (String) new Clipboard(Display.getDefault()).getContents(TextTransfer.getInstance()));
 		assertTrue(pkg.contains("<members>HelloWorld</members>") && pkg.contains("<name>ApexClass</name>"), pkg);
 	}

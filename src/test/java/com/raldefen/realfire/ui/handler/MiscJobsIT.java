@@ -63,7 +63,6 @@ import com.raldefen.realfire.ui.model.ConnectionConfig;
 import com.raldefen.realfire.ui.preferences.Preferences;
 import com.raldefen.realfire.ui.recent.RecentFilesMenu;
 import com.raldefen.realfire.ui.view.console.RaldefenConsoleView;
-import com.raldefen.realfire.ui.view.explorer.ExplorerView;
 import com.raldefen.realfire.ui.view.recentfiles.RecentFilesView;
 import com.raldefen.realfire.ui.view.scheduling.ScheduledJobsView;
 
@@ -345,7 +344,7 @@ class MiscJobsIT extends InWorkbench {
 	/** C10: Admin > Open Developer Console with nothing selected in the Explorer asks for a selection and stops there. */
 	@Test
 	void developerConsoleWithNothingSelectedAsksForAnObject() throws Exception {
-		ui(() -> ((ExplorerView) page().showView(ExplorerView.ID)).getSite().getSelectionProvider().setSelection(StructuredSelection.EMPTY));
+		ui(() -> ExplorerMenus.explorer().setSelection(StructuredSelection.EMPTY));
 		boolean[] ended = new boolean[1];
 		Dialogs.later(() -> {
 			PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class)

@@ -1,12 +1,12 @@
 package com.raldefen.realfire.internal.editor.columns;
 
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.explorer;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.item;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.menuItem;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.select;
 import static com.raldefen.realfire.internal.connection.NewConnectionIT.shown;
 import static com.raldefen.realfire.test.Dialogs.dialog;
 import static com.raldefen.realfire.test.Dialogs.later;
+import static com.raldefen.realfire.test.ExplorerMenus.explorer;
+import static com.raldefen.realfire.test.ExplorerMenus.menuItem;
+import static com.raldefen.realfire.test.ExplorerMenus.node;
+import static com.raldefen.realfire.test.ExplorerMenus.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -42,28 +42,11 @@ class NewFieldIT extends InWorkbench {
 	void threeNewFieldsOfOneObjectAreDeployedAndDescribedThePicklistWithItsValues() throws Exception {
 		SalesforceConnection con = connection();
 		TreeViewer viewer = explorer();
-		TreeItem[] account = new TreeItem[1];
-		waitFor("Account in the Explorer", () -> {
-			try {
-				account[0] = ui(() -> {
-					TreeItem c = item(viewer.getTree().getItems(), "standin");
-					viewer.expandToLevel(c.getData(), 1);
-					TreeItem objects = item(c.getItems(), "Objects");
-					if (objects == null) {
-						return null;
-					}
-					viewer.expandToLevel(objects.getData(), 1);
-					return item(objects.getItems(), "Account");
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return account[0] != null;
-		});
-		assertNull(ui(() -> menuItem(viewer, account[0], "New Fields")), "New Fields is Professional and above");
+		TreeItem account = node(viewer, "standin", "Objects", "Account");
+		assertNull(ui(() -> menuItem(viewer, account, "New Fields")), "New Fields is Professional and above");
 
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
-		later(() -> select(menuItem(viewer, account[0], "New Fields")));
+		later(() -> select(menuItem(viewer, account, "New Fields")));
 		Shell shell = dialog(NewFieldDialog.class);
 		@SuppressWarnings("unchecked")
 		DataTable<CustomFieldBuilder> table = ui(() -> find(shell, DataTable.class, t -> true));

@@ -1,10 +1,11 @@
 package com.raldefen.realfire.ui.editor.customlabels;
 
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.explorer;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.item;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.menuItem;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.select;
 import static com.raldefen.realfire.test.Dialogs.command;
+import static com.raldefen.realfire.test.ExplorerMenus.explorer;
+import static com.raldefen.realfire.test.ExplorerMenus.listedNode;
+import static com.raldefen.realfire.test.ExplorerMenus.menuItem;
+import static com.raldefen.realfire.test.ExplorerMenus.node;
+import static com.raldefen.realfire.test.ExplorerMenus.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -64,11 +65,11 @@ class CustomLabelsIT extends InWorkbench {
 		try {
 			connection();
 			TreeViewer viewer = explorer();
-			waitFor("the Metadata node", () -> ExplorerMenus.check(() -> ui(() -> node(viewer, "Metadata") != null)));
+			node(viewer, "standin", "Metadata");
 			call(ExplorerView.getDefault(), "refreshMetadataList");
 			// the node's item is rebuilt while the metadata list reloads: it is looked up at each try
 			waitFor("the custom labels editor opened from the node", () -> ExplorerMenus.check(() -> ui(() -> {
-				TreeItem labels = node(viewer, "Metadata", "labels");
+				TreeItem labels = listedNode(viewer, "standin", "Metadata", "labels");
 				MenuItem open = labels == null ? null : menuItem(viewer, labels, "Open Custom Labels Editor");
 				if (open != null) {
 					select(open);
@@ -93,19 +94,6 @@ class CustomLabelsIT extends InWorkbench {
 		} finally {
 			Preferences.setExplorerMetadataFilters(filters.setMetadataTypes(shown));
 		}
-	}
-
-	/** The loaded node at the path under the stand-in connection, expanding to it; null while it is not there yet. */
-	private static TreeItem node(TreeViewer viewer, String... path) {
-		TreeItem n = item(viewer.getTree().getItems(), "standin");
-		for (String p : path) {
-			if (n == null) {
-				return null;
-			}
-			viewer.expandToLevel(n.getData(), 1);
-			n = item(n.getItems(), p);
-		}
-		return n == null || n.getText().contains("[Loading...]") ? null : n;
 	}
 
 	private static List<String> markers() throws Exception {
