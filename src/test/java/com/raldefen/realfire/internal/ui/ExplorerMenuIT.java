@@ -1,12 +1,12 @@
 package com.raldefen.realfire.internal.ui;
 
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.explorer;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.item;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.menuItem;
-import static com.raldefen.realfire.internal.connection.NewConnectionIT.select;
 import static com.raldefen.realfire.test.Dialogs.command;
 import static com.raldefen.realfire.test.Dialogs.dialog;
 import static com.raldefen.realfire.test.Dialogs.pressLater;
+import static com.raldefen.realfire.test.ExplorerMenus.explorer;
+import static com.raldefen.realfire.test.ExplorerMenus.menuItem;
+import static com.raldefen.realfire.test.ExplorerMenus.node;
+import static com.raldefen.realfire.test.ExplorerMenus.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -46,6 +46,7 @@ import com.raldefen.realfire.internal.favorite.model.FavoriteType;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.view.explorer.ExplorerConnectionRegistry;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
+import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.model.AuthType;
@@ -53,29 +54,6 @@ import com.raldefen.realfire.ui.model.ConnectionConfig;
 
 /** C6 connect/disconnect, C7 rename/lock, C8 housekeeping, C10 Salesforce pages, O3 record counts, O5 favorites: through the Explorer's menus. */
 class ExplorerMenuIT extends InWorkbench {
-
-	static TreeItem node(TreeViewer viewer, String connection, String... path) throws Exception {
-		TreeItem[] found = new TreeItem[1];
-		waitFor("the Explorer node " + String.join("/", path), () -> {
-			try {
-				found[0] = ui(() -> {
-					TreeItem n = item(viewer.getTree().getItems(), connection);
-					for (String p : path) {
-						if (n == null) {
-							return null;
-						}
-						viewer.expandToLevel(n.getData(), 1);
-						n = item(n.getItems(), p);
-					}
-					return n;
-				});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			return found[0] != null;
-		});
-		return found[0];
-	}
 
 	@Test
 	void disconnectsAndConnectsFromTheConnectionMenu() throws Exception {
@@ -205,7 +183,10 @@ class ExplorerMenuIT extends InWorkbench {
 				.getConnectionDir(con).equals(new Clipboard(Display.getDefault()).getContents(TextTransfer.getInstance())))));
 
 		ExplorerMenus.click(con, "Tools", "Other", "Check Metadata Api Access");
-		press(dialog(RfeMessageDialog.class), "Close");
+		Shell access = dialog(RfeMessageDialog.class);
+		String shown = ui(() -> Dialogs.texts(access));
+		assertTrue(shown.contains("You have metadata api access in connection standin"), shown);
+		press(access, "Close");
 
 		File marker = new File(WorkspaceManager.instance.getConnectionCacheDir(con), "marker.json");
 		marker.getParentFile().mkdirs();

@@ -64,7 +64,6 @@ import com.raldefen.realfire.ui.model.ConnectionConfig;
 import com.raldefen.realfire.ui.preferences.Preferences;
 import com.raldefen.realfire.ui.recent.RecentFilesMenu;
 import com.raldefen.realfire.ui.view.console.RaldefenConsoleView;
-import com.raldefen.realfire.ui.view.explorer.ExplorerView;
 import com.raldefen.realfire.ui.view.recentfiles.RecentFilesView;
 import com.raldefen.realfire.ui.view.scheduling.ScheduledJobsView;
 
@@ -352,7 +351,7 @@ class MiscJobsIT extends InWorkbench {
 	/** C10: Admin > Open Developer Console and Open Salesforce Home Page with nothing selected in the Explorer ask for a selection and stop there. */
 	@Test
 	void developerConsoleAndHomePageWithNothingSelectedAskForAnObject() throws Exception {
-		ui(() -> ((ExplorerView) page().showView(ExplorerView.ID)).getSite().getSelectionProvider().setSelection(StructuredSelection.EMPTY));
+		ui(() -> ExplorerMenus.explorer().setSelection(StructuredSelection.EMPTY));
 		for (String command : List.of("OpenSalesforceDevConsole", "OpenSalesforceHomePage")) {
 			boolean[] ended = new boolean[1];
 			Dialogs.later(() -> {
