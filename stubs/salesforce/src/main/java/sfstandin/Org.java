@@ -421,7 +421,7 @@ public class Org {
 		return DATETIME.format(Instant.now());
 	}
 
-	/** Adds a record with its Id and audit fields; field names take the schema's spelling. */
+	/** Adds a record with its Id and audit fields (and a User's UserType); field names take the schema's spelling. */
 	public synchronized Map<String, Object> insert(String objectName, Map<String, Object> values, String userId) {
 		Map<String, Object> obj = object(objectName);
 		Map<String, Object> rec = new LinkedHashMap<>();
@@ -437,6 +437,9 @@ public class Org {
 		rec.putIfAbsent("SystemModstamp", now);
 		rec.putIfAbsent("CreatedById", userId);
 		rec.putIfAbsent("LastModifiedById", userId);
+		if (obj.get("name").equals("User")) {
+			rec.putIfAbsent("UserType", "Standard");
+		}
 		derive(obj, rec);
 		records(objectName).add(rec);
 		return rec;
