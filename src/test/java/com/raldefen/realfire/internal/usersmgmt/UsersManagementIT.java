@@ -103,6 +103,29 @@ class UsersManagementIT extends InWorkbench {
 		}));
 	}
 
+	/** A user inserted from a CSV shows in the table, and Refresh All still lists all the users with it. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void insertedUserShowsWhenTheListIsReloaded() throws Exception {
+		SalesforceConnection connection = connection();
+		DatatableViewer<UserRecord> table = usersTable(connection);
+		File csv = new File("target/users-insert.csv").getAbsoluteFile();
+		Files.writeString(csv.toPath(), "Id,FirstName,LastName,Email,Username,Alias,ProfileId,UserRoleId,ManagerId\n"
+				+ ",Nina,New,nina@standin.test,nina@standin.test,,Standard User,Sales Manager,\n");
+		ExplorerMenus.clickLater(table.getTree(), "Import Users");
+		Shell dialog = Dialogs.dialog(UsersImportDialog.class);
+		ui(() -> find(find(dialog, FilePathPicker.class, p -> true), Text.class, t -> true).setText(csv.getPath()));
+		Dialogs.pressLater(dialog, "Import Users");
+		waitFor("the import done", dialog::isDisposed);
+		ExplorerMenus.clickLater(table.getTree(), "Refresh All");
+		waitForControl("the reloaded table with the new user", DatatableViewer.class, t -> t != table && !t.isDisposed() && t.getItemCount() == 4
+				&& ((DatatableViewer<UserRecord>) t).getAllItems().stream().anyMatch(u -> "nina@standin.test".equals(u.getUsername())));
+		// put the org back for the other tests
+		new PartnerApi(connection, connection.getSession()).delete(java.util.List.of(connection.querySoql(
+				"select Id from User where Username = 'nina@standin.test'", new NullProgressMonitor()).getRecords().get(0).getId()));
+		connection.getUsersManager().getUsers(true, new NullProgressMonitor());
+	}
+
 	/** Opens Tools > Users in the Enterprise edition and waits for its table of the org's three users. */
 	@SuppressWarnings("unchecked")
 	private static DatatableViewer<UserRecord> usersTable(SalesforceConnection connection) throws Exception {
