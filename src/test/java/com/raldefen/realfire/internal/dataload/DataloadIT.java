@@ -8,16 +8,24 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.widgets.Display;
@@ -40,9 +48,15 @@ import com.raldefen.dataloader.common.model.datacopy.DataCopyObject;
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.connection.api.PartnerApi;
 import com.raldefen.realfire.internal.connection.model.query.SfdcRecord;
+import com.raldefen.realfire.internal.dataload.ui.DataloadEditorDialog;
+import com.raldefen.realfire.internal.dataload.ui.mapping.datacopy.DataCopyDialog;
+import com.raldefen.realfire.internal.dataload.ui.mapping.datacopy.DataCopyObjectEditor;
 import com.raldefen.realfire.internal.dataload.ui.mapping.datacopy.DataCopyStatusPanel;
 import com.raldefen.realfire.internal.dialogs.DataloadWarningDialog;
 import com.raldefen.realfire.internal.dialogs.DataloaderJars;
+import com.raldefen.realfire.internal.fields.FieldPickerDialog;
+import com.raldefen.realfire.internal.fields.FieldPickerText;
+import com.raldefen.realfire.internal.fields.PredicateBuilderDialog;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.common.DeleteConfirmDialog;
 import com.raldefen.realfire.test.Dialogs;
@@ -220,6 +234,46 @@ public class DataloadIT extends InWorkbench {
 		Tree table = ui(() -> find(find(window(), DataCopyStatusPanel.class, p -> true), Tree.class, t -> true));
 		assertEquals(List.of("Opportunity|Invoice__c|3|2|2|0", "Account|Account|" + accounts + "|1|1|0"), ui(() -> Stream.of(table.getItems())
 				.map(row -> IntStream.range(0, 6).mapToObj(row::getText).collect(Collectors.joining("|"))).collect(Collectors.toList())));
+	}
+
+	/**
+	 * Q6: in a Data Copy config, Build Where Clause turns a field picked in the Where Clause Builder
+	 * and its value into the object's where clause, and the pick logs no error (the workbench logs
+	 * an exception from a listener and goes on).
+	 */
+	@Test
+	void whereClauseBuilderBuildsFromAPickedField() throws Exception {
+		connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		Dataload dataload = new Dataload().setName("Acme copy");
+		dataload.getSteps().add(new DataloadStep().setName("Acme").setType(DataloadType.data_copy)
+				.setInput(new StepSource().setUrl("sfdc:standin")).setOutput(new StepSource().setUrl("sfdc:standin"))
+				.setDatacopy_config(new DataCopyConfig().setObjects(List.of(new DataCopyObject("Account")))));
+		DataloadService.instance.create(dataload);
+		ExplorerMenus.click(dataload, "Edit");
+		Dialogs.pressLater(Dialogs.dialog(DataloadEditorDialog.class), "Edit Data Copy Config");
+		Shell config = Dialogs.dialog(DataCopyDialog.class);
+		ui(() -> ExplorerMenus.checkItems(find(config, Tree.class, t -> true), "Account"));
+		List<String> errors = new CopyOnWriteArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.matches(IStatus.ERROR)) {
+				errors.add(status.getMessage() + ": " + status.getException());
+			}
+		};
+		Platform.addLogListener(log);
+		Dialogs.pressLater(config, "Build Where Clause");
+		Shell builder = Dialogs.dialog(PredicateBuilderDialog.class);
+		// the field picker's search button
+		Dialogs.later(() -> find(find(builder, FieldPickerText.class, p -> true), ToolBar.class, b -> true).getItem(0).notifyListeners(SWT.Selection, new Event()));
+		Shell picker = Dialogs.dialog(FieldPickerDialog.class);
+		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), "Name"));
+		press(picker, "OK");
+		ui(() -> Dialogs.type(find(builder, Text.class, t -> (t.getStyle() & SWT.READ_ONLY) == 0), "Acme"));
+		press(builder, "OK");
+		StyledText where = ui(() -> find(find(config, DataCopyObjectEditor.class, e -> true), StyledText.class, t -> true));
+		waitFor("the built where clause", () -> ExplorerMenus.check(() -> "Name = 'Acme'".equals(where.getText())));
+		Platform.removeLogListener(log);
+		assertEquals(List.of(), errors);
 	}
 
 	/** A CSV of contacts with the given first names, all with the last name Loaded. */
