@@ -2,7 +2,6 @@ package com.raldefen.realfire.internal.comparepagelayouts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.eclipse.ui.PlatformUI;
@@ -38,8 +37,6 @@ class ComparePageLayoutsIT extends InWorkbench {
 				new ComparePageLayoutsEditorInput(connection, "Account")));
 		ComparePageLayoutsView view = ui(() -> find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 				ComparePageLayoutsView.class, v -> true));
-		Field model = ComparePageLayoutsView.class.getDeclaredField("model");
-		model.setAccessible(true);
 		waitFor("the layouts' tabs", () -> {
 			try {
 				return ui(() -> find(view, FieldComparePanel.class, p -> true) != null);
@@ -47,7 +44,7 @@ class ComparePageLayoutsIT extends InWorkbench {
 				throw new IllegalStateException(e);
 			}
 		});
-		ComparePageLayoutsModel compared = ui(() -> (ComparePageLayoutsModel) model.get(view));
+		ComparePageLayoutsModel compared = ui(() -> (ComparePageLayoutsModel) field(view, "model"));
 		MetadataResource layout = compared.getPageLayouts().stream().filter(l -> l.getFullName().equals("Account-Account Layout"))
 				.findFirst().get();
 		// the field grid's cells, as its style provider reads them: Name is required and Industry editable on the layout

@@ -3,7 +3,6 @@ package com.raldefen.realfire.internal.deployments;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
@@ -84,9 +83,7 @@ class DeploymentComponentsIT extends InWorkbench {
 		// Enter on the compared row, once the panel has loaded the selection, shows its diff page in
 		// the embedded browser (the diff editor the user picks in the preferences).
 		DeploymentComponentsPanel panel = ui(() -> find(window(), DeploymentComponentsPanel.class, p -> true));
-		Field runner = DeploymentComponentsPanel.class.getDeclaredField("progressRunner");
-		runner.setAccessible(true);
-		Refresher loading = (Refresher) runner.get(panel);
+		Refresher loading = (Refresher) field(panel, "progressRunner");
 		waitFor("the panel's loading", () -> !loading.isBusy());
 		try {
 			Preferences.getPreferenceStore().setValue(Preferences.DIFF_EDITOR_TYPE, "browser"); // General > Diff Editor: Browser Based

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
@@ -336,9 +335,7 @@ class MiscJobsIT extends InWorkbench {
 			added.getConfig().setName("console-tinted");
 			// Off the UI thread, as a background job updates a connection.
 			ConnectionService.instance.updateConnection(added.getConfig());
-			Field f = RaldefenConsoleView.class.getDeclaredField("bgParent");
-			f.setAccessible(true);
-			Composite tinted = (Composite) f.get(view);
+			Composite tinted = (Composite) field(view, "bgParent");
 			waitFor("the tint", () -> Boolean.TRUE.equals(quietly(() -> ui(() -> added.getColor().getRGB().equals(tinted.getBackground().getRGB())))));
 			waitFor("the combo to list the renamed connection", () -> Boolean.TRUE.equals(quietly(() -> ui(() ->
 					find(window(), Combo.class, c -> Arrays.asList(c.getItems()).contains("console-tinted")) != null))));

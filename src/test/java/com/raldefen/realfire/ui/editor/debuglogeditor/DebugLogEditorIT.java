@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -75,9 +74,7 @@ class DebugLogEditorIT extends InWorkbench {
 		});
 		assertEquals(List.of("Overview", "Errors", "User Debug", "Limits", "List", "Call Stack", "Executed Units", "Raw"), tabs());
 		DebugLogEditor editor = ui(() -> (DebugLogEditor) page().getActiveEditor());
-		Field f = DebugLogEditor.class.getDeclaredField("content");
-		f.setAccessible(true);
-		DebugLogContent content = (DebugLogContent) f.get(editor);
+		DebugLogContent content = (DebugLogContent) field(editor, "content");
 		assertTrue(content.getUserDebugLog().contains("first line\nsecond line"), content.getUserDebugLog());
 		assertEquals(2, content.getErrorLog().split("\n").length, content.getErrorLog());
 		assertTrue(content.getErrorLog().contains("FATAL_ERROR] System.MathException: Divide by 0"), content.getErrorLog());

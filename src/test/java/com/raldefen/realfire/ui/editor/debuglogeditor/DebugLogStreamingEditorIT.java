@@ -3,7 +3,6 @@ package com.raldefen.realfire.ui.editor.debuglogeditor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,9 +32,7 @@ class DebugLogStreamingEditorIT extends InWorkbench {
 		assertEquals("Debug Log Streaming - standin", ui(() -> editor.getPartName()));
 		Thread.sleep(1500);
 		connection.executeApexDefault("System.debug('streamed a3');");
-		Field f = DebugLogStreamingEditor.class.getDeclaredField("content");
-		f.setAccessible(true);
-		DebugLogContent content = (DebugLogContent) f.get(editor);
+		DebugLogContent content = (DebugLogContent) field(editor, "content");
 		waitFor("the streamed log", () -> {
 			try {
 				return ui(() -> content.getEntries().stream().anyMatch(e -> String.valueOf(e.getDetails()).contains("streamed a3")));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -27,9 +26,7 @@ class PackageXmlEditorIT extends InWorkbench {
 	}
 
 	static com.raldefen.realfire.internal.packagexml.PackageXmlEditor widget(PackageXmlEditor editor) throws Exception {
-		Field f = PackageXmlEditor.class.getDeclaredField("widget");
-		f.setAccessible(true);
-		return (com.raldefen.realfire.internal.packagexml.PackageXmlEditor) f.get(editor);
+		return (com.raldefen.realfire.internal.packagexml.PackageXmlEditor) field(editor, "widget");
 	}
 
 	@Test
