@@ -1,14 +1,15 @@
 package com.raldefen.realfire.ui.handler;
 
+import com.raldefen.realfire.internal.ui.ExplorerActions;
 import com.raldefen.realfire.internal.ui.UiUtils;
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.ui.view.explorer.ExplorerView;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 
 /**
- * Opens the connection of the object selected in the explorer in the browser, passing an empty
- * path.
+ * Opens the Developer Console of the connection that owns the object selected in the explorer.
  */
 public class OpenSalesforceDevConsoleHandler extends RfeHandler{
 
@@ -21,6 +22,12 @@ public class OpenSalesforceDevConsoleHandler extends RfeHandler{
             return;
         }
         
-        ConnectionService.instance.getConnectionFrom(selObject).openUrl("");
+        SalesforceConnection connection = ConnectionService.instance.getConnectionFrom(selObject);
+        if(connection == null) {
+            UiUtils.showError("Open Developer Console", "Could not identify Connection based on the selection!");
+            return;
+        }
+
+        ExplorerActions.instance.openApexDebugPage(connection);
     }
 }

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
@@ -20,6 +22,7 @@ import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Combo;
@@ -28,6 +31,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewPart;
@@ -345,9 +349,10 @@ class MiscJobsIT extends InWorkbench {
 		}
 	}
 
-	/** C10: Admin > Open Developer Console and Open Salesforce Home Page with nothing selected in the Explorer ask for a selection and stop there. */
+	/** C10: Admin > Open Developer Console and Open Salesforce Home Page with nothing selected in the Explorer ask for a selection and stop there;
+	 * with a connection selected, Open Developer Console opens its Developer Console page. */
 	@Test
-	void developerConsoleAndHomePageWithNothingSelectedAskForAnObject() throws Exception {
+	void developerConsoleAndHomePageAskForAnObjectAndTheConsoleOpensForAConnection() throws Exception {
 		ui(() -> ExplorerMenus.explorer().setSelection(StructuredSelection.EMPTY));
 		for (String command : List.of("OpenSalesforceDevConsole", "OpenSalesforceHomePage")) {
 			boolean[] ended = new boolean[1];
@@ -359,5 +364,19 @@ class MiscJobsIT extends InWorkbench {
 			press(shell("Select Object"), "OK");
 			waitFor(command + " to end with no error dialog", () -> ended[0]);
 		}
+		// With the connection selected, the Developer Console opens, not the home page.
+		TreeViewer viewer = ExplorerMenus.explorer();
+		TreeItem node = ExplorerMenus.node(viewer, connection().getName());
+		ui(() -> viewer.setSelection(new StructuredSelection(node.getData())));
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			ui(() -> PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class)
+					.executeCommand("com.raldefen.realfire.ui.command.OpenSalesforceDevConsole", null));
+		} finally {
+			System.setOut(console);
+		}
+		assertTrue(out.toString().contains("/secur/frontdoor.jsp?sid=") && out.toString().contains("&retURL=%2F_ui%2Fcommon%2Fapex%2Fdebug%2FApexCSIPage\n"), out.toString());
 	}
 }
