@@ -296,11 +296,17 @@ public class SoapApis {
 			}
 			case "resetPassword" -> {
 				String id = load(req, com.sforce.soap.partner.ResetPassword_element.class).getUserId();
-				@SuppressWarnings("unchecked")
-				Map<String, Object> login = ((List<Map<String, Object>>) org.data.get("logins")).stream()
-						.filter(l -> Org.sameId((String) l.get("userId"), id)).findFirst().orElse(null);
-				if (login == null) {
+				Map<String, Object> user = org.records("User").stream().filter(u -> Org.sameId((String) u.get("Id"), id)).findFirst().orElse(null);
+				if (user == null) {
 					throw new Fault("INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id");
+				}
+				// A stored User with no login entry gets one under its Username.
+				@SuppressWarnings("unchecked")
+				List<Map<String, Object>> logins = (List<Map<String, Object>>) org.data.get("logins");
+				Map<String, Object> login = logins.stream().filter(l -> Org.sameId((String) l.get("userId"), id)).findFirst().orElse(null);
+				if (login == null) {
+					login = new LinkedHashMap<>(Map.of("username", user.get("Username"), "userId", user.get("Id")));
+					logins.add(login);
 				}
 				String password = "Pw" + UUID.randomUUID().toString().substring(0, 8);
 				login.put("password", password);

@@ -576,7 +576,7 @@ public class UserManager {
                     record.updateField("LanguageLocaleKey", "en_US");
                 if(Dtils.isBlank(record.getString("LocaleSidKey")))
                     record.updateField("LocaleSidKey", "en_US");
-                if(record.getFieldValue("IsActive") == null)
+                if(record.getValue("IsActive") == null)
                     record.updateField("IsActive", true);
             }
             record.setData(row);

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.swt.widgets.Shell;
@@ -22,6 +24,8 @@ import com.raldefen.realfire.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.connection.api.PartnerApi;
 import com.raldefen.realfire.internal.connection.model.query.UserRecord;
+import com.raldefen.realfire.internal.events.EventService;
+import com.raldefen.realfire.internal.events.EventType;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.view.datagrid.SoqlDataGrid;
 import com.raldefen.realfire.test.Dialogs;
@@ -103,10 +107,10 @@ class UsersManagementIT extends InWorkbench {
 		}));
 	}
 
-	/** A user inserted from a CSV shows in the table, and Refresh All still lists all the users with it. */
+	/** A user inserted from a CSV is active and shows in the table, Refresh All still lists all the users with it, and its password can be reset. */
 	@Test
 	@SuppressWarnings("unchecked")
-	void insertedUserShowsWhenTheListIsReloaded() throws Exception {
+	void insertedUserIsActiveShowsWhenTheListIsReloadedAndCanBeReset() throws Exception {
 		SalesforceConnection connection = connection();
 		DatatableViewer<UserRecord> table = usersTable(connection);
 		File csv = new File("target/users-insert.csv").getAbsoluteFile();
@@ -117,13 +121,25 @@ class UsersManagementIT extends InWorkbench {
 		ui(() -> find(find(dialog, FilePathPicker.class, p -> true), Text.class, t -> true).setText(csv.getPath()));
 		Dialogs.pressLater(dialog, "Import Users");
 		waitFor("the import done", dialog::isDisposed);
-		ExplorerMenus.clickLater(table.getTree(), "Refresh All");
-		waitForControl("the reloaded table with the new user", DatatableViewer.class, t -> t != table && !t.isDisposed() && t.getItemCount() == 4
-				&& ((DatatableViewer<UserRecord>) t).getAllItems().stream().anyMatch(u -> "nina@standin.test".equals(u.getUsername())));
-		// put the org back for the other tests
-		new PartnerApi(connection, connection.getSession()).delete(java.util.List.of(connection.querySoql(
-				"select Id from User where Username = 'nina@standin.test'", new NullProgressMonitor()).getRecords().get(0).getId()));
-		connection.getUsersManager().getUsers(true, new NullProgressMonitor());
+		List<Object> messages = new CopyOnWriteArrayList<>();
+		String subscription = EventService.instance.subscribe(EventType.Toolbar_InfoMessage, e -> messages.add(e.getData()));
+		try {
+			assertTrue(isActive(connection, "nina@standin.test"), "an inserted user is active");
+			ExplorerMenus.clickLater(table.getTree(), "Refresh All");
+			DatatableViewer<UserRecord> reloaded = waitForControl("the reloaded table with the new user", DatatableViewer.class, t -> t != table && !t.isDisposed() && t.getItemCount() == 4
+					&& ((DatatableViewer<UserRecord>) t).getAllItems().stream().anyMatch(u -> "nina@standin.test".equals(u.getUsername())));
+			// the new user's password can be reset
+			select(reloaded, "nina@standin.test");
+			ExplorerMenus.clickLater(reloaded.getTree(), "Reset Password");
+			press(shell("Reset Password"), "Yes");
+			waitFor("the password reset", () -> messages.contains("1 User's password reset successfully"));
+		} finally {
+			EventService.instance.unsubscribe(subscription);
+			// put the org back for the other tests
+			new PartnerApi(connection, connection.getSession()).delete(java.util.List.of(connection.querySoql(
+					"select Id from User where Username = 'nina@standin.test'", new NullProgressMonitor()).getRecords().get(0).getId()));
+			connection.getUsersManager().getUsers(true, new NullProgressMonitor());
+		}
 	}
 
 	/** Opens Tools > Users in the Enterprise edition and waits for its table of the org's three users. */
