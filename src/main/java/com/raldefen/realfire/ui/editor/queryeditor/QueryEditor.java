@@ -373,8 +373,8 @@ public class QueryEditor extends ExtensionBasedTextEditor implements ConnectionP
 		}
 		
 		for (BindVariable variable : dlg.getVariables()) {
-			// A name is replaced only where it ends, so :rev is not replaced inside :revMax.
-			query = query.replaceAll(Pattern.quote(variable.getName()) + "(?!\\w)", Matcher.quoteReplacement(variable.getValue()));
+			// A name is replaced only where it ends by the scanner's rule, so :rev is not replaced inside :revMax.
+			query = query.replaceAll(Pattern.quote(variable.getName()) + "(?![\\p{javaLetterOrDigit}_])", Matcher.quoteReplacement(variable.getValue()));
 		}
 
 		return query;

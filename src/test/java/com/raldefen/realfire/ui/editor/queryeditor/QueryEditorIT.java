@@ -281,8 +281,8 @@ public class QueryEditorIT extends InWorkbench {
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		Preferences.setSoqlQueryOptions(Preferences.getSoqlQueryOptions().setBindVars(true));
 		try {
-			// :last is also the start of :last2, which keeps its own value.
-			QueryEditor editor = openEditor("select Id, Name from Contact where LastName in (:last, :last2)");
+			// :last is also the start of :lastü, which keeps its own value.
+			QueryEditor editor = openEditor("select Id, Name from Contact where LastName in (:last, :lastü)");
 			click(editor, "Execute");
 			Shell dialog = shell("Specify the Bind Values");
 			ui(() -> {
