@@ -1,12 +1,15 @@
 package com.raldefen.realfire.test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.output.TeeOutputStream;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import java.util.function.Predicate;
 
@@ -83,6 +86,19 @@ public abstract class InWorkbench {
 			code.run();
 			return null;
 		});
+	}
+
+	/** What the code prints to System.out while it runs, still shown on the console; UiUtils.openUrl prints each page it opens. */
+	public static String printed(UiRunnable code) throws Exception {
+		PrintStream console = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(new TeeOutputStream(console, out), true));
+		try {
+			code.run();
+		} finally {
+			System.setOut(console);
+		}
+		return out.toString();
 	}
 
 	/** Waits up to a minute for a condition that background jobs make true. */

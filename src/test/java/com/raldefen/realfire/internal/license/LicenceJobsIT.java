@@ -12,9 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -88,18 +86,13 @@ class LicenceJobsIT extends InWorkbench {
 
 	@Test
 	void buyAndReportBugOpenTheirPagesInTheBrowser() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+		IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+		String printed = printed(() -> {
 			ui(() -> handlers.executeCommand("com.raldefen.realfire.ui.command.BuyRenew", null));
 			ui(() -> handlers.executeCommand("com.raldefen.realfire.ui.command.ReportBugOrEnhancement", null));
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().contains("Opening " + System.getProperty("realfire.webBaseUrl") + "/products/realfire/buy?"), printed.toString());
-		assertTrue(printed.toString().contains("Opening https://tracker.example/issues/new"), printed.toString());
+		});
+		assertTrue(printed.contains("Opening " + System.getProperty("realfire.webBaseUrl") + "/products/realfire/buy?"), printed);
+		assertTrue(printed.contains("Opening https://tracker.example/issues/new"), printed);
 	}
 
 	@Test

@@ -13,16 +13,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.commons.io.output.TeeOutputStream;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.dnd.Clipboard;
@@ -202,18 +200,15 @@ class ExplorerMenuIT extends InWorkbench {
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
 		// the login host is not the org's own (as login.salesforce.com is not the instance's)
 		String login = System.getProperty(OrgType.LOGIN_URL_PROPERTY);
-		PrintStream console = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		IAction setupPage = ExplorerMenus.item(con, "Open Salesforce UI", "Setup Page");
 		System.setProperty(OrgType.LOGIN_URL_PROPERTY, login.replace("localhost", "127.0.0.1"));
-		System.setOut(new PrintStream(new TeeOutputStream(console, out), true));
+		String out;
 		try {
-			ExplorerMenus.click(con, "Open Salesforce UI", "Setup Page");
-			waitFor("the page handed to the system browser", () -> out.toString().contains("Opening "));
+			out = printed(() -> ui(setupPage::run));
 		} finally {
-			System.setOut(console);
 			System.setProperty(OrgType.LOGIN_URL_PROPERTY, login);
 		}
-		String url = StringUtils.substringBefore(StringUtils.substringAfter(out.toString(), "Opening "), "\n").trim();
+		String url = StringUtils.substringBefore(StringUtils.substringAfter(out, "Opening "), "\n").trim();
 		assertEquals(con.getSession().getServerUrl() + "/secur/frontdoor.jsp?sid=" + con.getSession().getSessionId()
 				+ "&retURL=%2Fsetup%2FforcecomHomepage.apexp", url);
 	}

@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
@@ -368,15 +366,8 @@ class MiscJobsIT extends InWorkbench {
 		TreeViewer viewer = ExplorerMenus.explorer();
 		TreeItem node = ExplorerMenus.node(viewer, connection().getName());
 		ui(() -> viewer.setSelection(new StructuredSelection(node.getData())));
-		PrintStream console = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			ui(() -> PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class)
-					.executeCommand("com.raldefen.realfire.ui.command.OpenSalesforceDevConsole", null));
-		} finally {
-			System.setOut(console);
-		}
-		assertTrue(out.toString().contains("/secur/frontdoor.jsp?sid=") && out.toString().contains("&retURL=%2F_ui%2Fcommon%2Fapex%2Fdebug%2FApexCSIPage\n"), out.toString());
+		String out = printed(() -> ui(() -> PlatformUI.getWorkbench().getService(org.eclipse.ui.handlers.IHandlerService.class)
+				.executeCommand("com.raldefen.realfire.ui.command.OpenSalesforceDevConsole", null)));
+		assertTrue(out.contains("/secur/frontdoor.jsp?sid=") && out.contains("&retURL=%2F_ui%2Fcommon%2Fapex%2Fdebug%2FApexCSIPage\n"), out);
 	}
 }
