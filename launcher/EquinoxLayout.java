@@ -192,7 +192,7 @@ public class EquinoxLayout {
 	static void relaxImports(Path plugins) throws IOException {
 		for (Path jar : list(plugins)) {
 			String bsn = symbolicName(jar);
-			if (!jar.getFileName().toString().endsWith(".jar") || !OPTIONAL_IMPORTS.containsKey(bsn)) {
+			if (!jar.getFileName().toString().endsWith(".jar") || bsn == null || !OPTIONAL_IMPORTS.containsKey(bsn)) {
 				continue;
 			}
 			Manifest manifest;
