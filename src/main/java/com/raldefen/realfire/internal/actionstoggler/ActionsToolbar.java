@@ -29,6 +29,11 @@ public class ActionsToolbar extends Composite {
 	private ActionFilters filters = Preferences.getJson("actionsToggler.filters",
 			ActionFilters.class);
 
+	/**
+	 * Display option for the view; kept apart from the fetch filters.
+	 */
+	private boolean showUpdatedOnly;
+
 	public ActionsToolbar(Composite parent, SalesforceConnection connection,
 			ActionsToggler listener) {
 		super(parent, SWT.NONE);
@@ -62,8 +67,8 @@ public class ActionsToolbar extends Composite {
 		UiUtils.addToolBarSpacer(toolBar, 3);
 		UiUtils.addToolBarMenuItem(toolBar, "Show", null, null, (menu) -> {
 			UiUtils.addCheckMenuItem(menu, "Show Only Updated",
-					filters.isIncludeAll(), (sel) -> {
-						filters.setIncludeAll(sel);
+					showUpdatedOnly, (sel) -> {
+						showUpdatedOnly = sel;
 						listener.setShowUpdatedOnly(sel);
 					});
 		});
