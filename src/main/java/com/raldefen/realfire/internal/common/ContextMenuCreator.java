@@ -22,7 +22,9 @@ public class ContextMenuCreator implements IMenuCreator {
 	@Override
 	public void dispose() {
 		// This releases only the menu from the latest getMenu(Control) call.
-		menu.dispose();
+		if (menu != null) {
+			menu.dispose();
+		}
 	}
 
 	@Override
