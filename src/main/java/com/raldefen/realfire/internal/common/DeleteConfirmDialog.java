@@ -53,9 +53,9 @@ public class DeleteConfirmDialog extends BaseDialog {
 		deleteContentsButton.setSelection(true);
 		deleteContentsButton.setText("Delete contents on the disk (cannot be undone)");
 
-		pathsText = new Text(composite, SWT.READ_ONLY);
+		pathsText = new Text(composite, SWT.READ_ONLY | SWT.MULTI | SWT.V_SCROLL);
 		pathsText.setBackground(SWTResourceManager.getColor(SWT.COLOR_WIDGET_BACKGROUND));
-		pathsText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+		pathsText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		// One path per line. A read-only Text lets the user select and copy the paths.
 		pathsText.setText(Dtils.join(paths, "\n"));
 		// Keeps any of the path text from showing as highlighted when the dialog opens.
