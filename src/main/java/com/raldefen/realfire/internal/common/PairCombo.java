@@ -69,9 +69,9 @@ public class PairCombo extends Combo {
 		this.pairs = pairs;
 		this.labelMap.clear();
 		for (Pair<String, String> pair : pairs) {
-			// Two pairs with the same left value make the BiMap put throw. A repeated right value
+			// Two pairs with the same right value make the BiMap put throw. A repeated left value
 			// overwrites the earlier entry.
-			this.labelMap.put(pair.getRight(), pair.getLeft());
+			this.labelMap.put(pair.getLeft(), pair.getRight());
 		}
 		
 		setItems(getItemLabels());
