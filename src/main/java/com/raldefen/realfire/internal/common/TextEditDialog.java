@@ -81,7 +81,11 @@ public class TextEditDialog extends BaseDialog {
 	// Rebuilds the editor with the toggled wrap setting
 	protected void toggleWrap() {
 		wrapText = !wrapText;
+		// Carry the current edits into the rebuilt editor without changing the stored result.
+		String original = text;
+		text = editor.getText2();
 		buildContents(container);
+		text = original;
 	}
 
 	@Override
