@@ -40,7 +40,7 @@ public class DataTableComboEditor<T> extends ColumnEditingSupport<T> {
 		if (index < 0 && text != null) {
 			column2.getOptions().add(0, text);
 			comboEditor.setItems(getItems());
-			return 0;
+			return 1;
 		}
 		return index + 1;
 	}
