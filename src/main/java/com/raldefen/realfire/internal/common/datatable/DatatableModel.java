@@ -248,7 +248,9 @@ public class DatatableModel<T> {
 	private List<T> collectVisibleRows() {
 		this.visibleRows = new ArrayList<>();
 		for (T item : this.allRows) {
-			if (matchesRow(item)) {
+			if ((config.getRowFilter() == null || config.getRowFilter().test(item))
+					&& (datatableFilter == null || filterEvaluator.matches(datatableFilter, item))
+					&& matchesRow(item)) {
 				visibleRows.add(item);
 			}
 		}
@@ -510,7 +512,7 @@ public class DatatableModel<T> {
 			convertedValue = TypeUtils.toString(convertedValue);
 		}
 		
-		col.getConverter().accept(item, value);
+		col.getConverter().accept(item, convertedValue);
 	}
 
 	public String getDisplayText(DataTableColumn<T> col, T item) {
