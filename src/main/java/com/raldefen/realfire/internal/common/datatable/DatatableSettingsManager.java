@@ -87,7 +87,6 @@ public class DatatableSettingsManager {
 	}
 
 	private void saveSettingsStore() {
-		settings.clearAll();
 		workspace.writeJson(workspace.getDatatableSettingsFile(), settings);
 	}
 
