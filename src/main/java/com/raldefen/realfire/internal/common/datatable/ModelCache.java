@@ -33,6 +33,6 @@ public class ModelCache {
 	}
 
 	public void clearAll() {
-		cache.remove(null);		
+		cache.clear();
 	}
 }
