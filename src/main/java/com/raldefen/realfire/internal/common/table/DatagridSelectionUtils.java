@@ -54,6 +54,9 @@ public class DatagridSelectionUtils {
 			}
 			return;
 		}
+		if (rows.isEmpty() && columns.isEmpty()) {
+			return;
+		}
 		boolean first = true;
 		for (int rowPosition : toRowPositions(selectionLayer, rows)) {
 			for (int columnPosition : toColumnPositions(selectionLayer, columns)) {
