@@ -218,7 +218,7 @@ public class TablePanel implements Disposable {
 
 	public void selectRow(int rowIndex) {
 		bodySelection.doCommand(new SelectRowsCommand(bodySelection, bodySelection.getColumnPositionByIndex(1),
-				bodySelection.getRowIndexByPosition(rowIndex), false, false));
+				bodySelection.getRowPositionByIndex(rowIndex), false, false));
 	}
 
 	/**
@@ -320,11 +320,13 @@ public class TablePanel implements Disposable {
 		// A null or empty list does nothing.
 		if (rowIndexes == null || rowIndexes.isEmpty())
 			return;
-		bodySelection.doCommand(new MultiRowHideCommand(bodySelection, Ints.toArray(rowIndexes)));
+		bodySelection.doCommand(new MultiRowHideCommand(bodySelection, Ints.toArray(rowIndexes.stream()
+				.map((rowIndex) -> bodySelection.getRowPositionByIndex(rowIndex)).collect(Collectors.toList()))));
 	}
 
 	public void hideColumns(List<Integer> colIndexes) {
-		bodySelection.doCommand(new MultiColumnHideCommand(bodySelection, Ints.toArray(colIndexes)));
+		bodySelection.doCommand(new MultiColumnHideCommand(bodySelection, Ints.toArray(colIndexes.stream()
+				.map((colIndex) -> bodySelection.getColumnPositionByIndex(colIndex)).collect(Collectors.toList()))));
 	}
 
 	/**
