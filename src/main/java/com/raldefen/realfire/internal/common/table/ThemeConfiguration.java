@@ -134,7 +134,7 @@ public class ThemeConfiguration implements StylingConfiguration {
             boolean freeEdit) {
         // The second argument caps the dropdown at 10 visible items.
         ComboBoxCellEditor comboBoxCellEditor = new ComboBoxCellEditor(items, 10);
-        comboBoxCellEditor.setFreeEdit(!freeEdit);
+        comboBoxCellEditor.setFreeEdit(freeEdit);
         configRegistry.registerConfigAttribute(EditConfigAttributes.CELL_EDITOR, comboBoxCellEditor,
                 DisplayMode.EDIT, labelName);
         configRegistry.registerConfigAttribute(CellConfigAttributes.CELL_PAINTER, new ComboBoxPainter(),
