@@ -158,6 +158,7 @@ public class DataTable<T> extends DisposableComposite {
     }
 
     public void clearSelection() {
+        this.table.setSelection(new DatagridSelection(new ArrayList<>(), null));
         this.table.redrawTable();
     }
 
