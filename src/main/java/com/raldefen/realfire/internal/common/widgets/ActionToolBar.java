@@ -599,7 +599,7 @@ public class ActionToolBar extends ToolBar {
         List<SobjectSummary> summaries = openObjectPicker(connection, options, currentObjects);
 
         // Without allowEmpty, a cancelled or empty pick leaves the caller's selection untouched.
-        if (!options.isAllowEmpty() && Dtils.isBlank(summaries)) {
+        if (summaries == null || (!options.isAllowEmpty() && Dtils.isBlank(summaries))) {
             return;
         }
         applyObjects(summaries, objects);
