@@ -47,11 +47,9 @@ public class DateTimeDialog extends PersistentDialog {
         // The value is split in the preferred zone, so the pickers show wall-clock time there
         // rather than in the value's own zone.
         DateParts parts = DateHandler.INSTANCE.getDateTimeParts(value, Preferences.getZoneId());
-        datePicker.setYear(parts.getYear());
         // SWT DateTime months run 0 to 11 while the parts month is 1-based. For example, March (3)
         // is set as 2. okPressed adds the 1 back.
-        datePicker.setMonth(parts.getMonth() - 1);
-        datePicker.setDay(parts.getDay());
+        datePicker.setDate(parts.getYear(), parts.getMonth() - 1, parts.getDay());
 
         timePicker.setHours(parts.getHour());
         timePicker.setMinutes(parts.getMinute());
