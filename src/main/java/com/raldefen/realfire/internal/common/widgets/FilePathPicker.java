@@ -262,7 +262,8 @@ public class FilePathPicker extends Composite {
 
 	public void setEditable(boolean check) {
 		editable = check;
-		textField.setEditable(!editable);
+		if (textField != null)
+			textField.setEditable(editable);
 	}
 
 	protected void pickPath(PickTarget targetMode) {
@@ -330,13 +331,15 @@ public class FilePathPicker extends Composite {
 
 	@Override
 	public void setEnabled(boolean enabled) {
-		textField.setEnabled(enabled);
+		if (textField != null)
+			textField.setEnabled(enabled);
 		toolBar.setEnabled(enabled);
 	}
 
 	@Override
 	public void setBackground(Color color) {
-		textField.setBackground(color);
+		if (textField != null)
+			textField.setBackground(color);
 	}
 
 	/**
