@@ -67,8 +67,8 @@ public class PropertyTable extends MarginDisposableComposite {
         config.addColumnWithImage("Value", ColumnType.text, 500, p->{
             if(p.getValue() instanceof  Boolean) {
                 return "";
-            } else if (p instanceof UILabelProvider) {
-                return ((UILabelProvider) p).getUILabel();
+            } else if (p.getValue() instanceof UILabelProvider) {
+                return ((UILabelProvider) p.getValue()).getUILabel();
             } else {
                 return p.getValue();
             }
