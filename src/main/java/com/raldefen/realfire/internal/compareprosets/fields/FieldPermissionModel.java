@@ -439,6 +439,8 @@ public class FieldPermissionModel extends ProsetFilter {
 			for (Integer rowIndex : rowIndices) {
 				FieldPermission sourcePerm = getOrCreatePermission(source, getField(rowIndex));
 				FieldPermission targetPerm = getOrCreatePermission(target, getField(rowIndex));
+				if (sourcePerm == null || targetPerm == null)
+					continue;
 				copyAccess(sourcePerm, targetPerm);
 			}
 		}
