@@ -144,6 +144,8 @@ public class FieldSecurityView extends MarginDisposableComposite implements Exec
 	 */
 	private void setHighlightDifferences(boolean active) {
 		this.highlightDifferences = active;
+		if (grid == null)
+			return;
 		highlightProvider.setHighlightActive(active);
 		grid.redrawTable();
 	}
