@@ -568,8 +568,11 @@ public class ObjectPermissions extends ProsetFilter {
 	public void copyPermissions(List<Integer> rows, Proset source, List<Proset> targets) {
 		for (Proset target : targets) {
 			for (Integer row : rows) {
-				copyAccess(getOrCreatePermission(source, getVisibleObject(row)),
-						getOrCreatePermission(target, getVisibleObject(row)));
+				ObjectPermission sourcePermission = getOrCreatePermission(source, getVisibleObject(row));
+				ObjectPermission targetPermission = getOrCreatePermission(target, getVisibleObject(row));
+				if (sourcePermission != null && targetPermission != null) {
+					copyAccess(sourcePermission, targetPermission);
+				}
 			}
 		}
 	}
