@@ -141,6 +141,7 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
    */
   private void setHighlightDifferences(boolean b) {
     highlightDifferences = b;
+    if (UiUtils.isDisposedOrNull(grid)) return;
     styler.setHighlightRows(b);
     grid.redrawTable();
   }
@@ -177,6 +178,7 @@ public class ObjectSecurityPanel extends MarginDisposableComposite {
           // Old children are disposed first so the error panel replaces any previous grid instead
           // of stacking under it.
           UiUtils.disposeChildren(resultsContainer);
+          grid = null;
           toolbar.setStatusMessage((details == null) ? "" : details.getMessage());
           if (details != null) {
             TitledPanel p = new TitledPanel(resultsContainer, details.getMessage());
