@@ -437,6 +437,8 @@ public class PermissionsMatrix {
 			for (Integer row: rowIndices)
 			{
 				SobjectField field = getField(row);
+				if (!isFieldApplicable(p, field))
+					continue;
 				applyAssignment(p, field, toAssignType(proset, field));
 			}
 		}
