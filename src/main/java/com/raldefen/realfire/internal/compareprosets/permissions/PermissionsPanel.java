@@ -243,9 +243,11 @@ public class PermissionsPanel extends MarginDisposableComposite  implements Exec
 				.setColumnWidth(60)
 				.setRowHeight(30);
 
-		// Offers "View Errors" when the anchor cell holds errors from the last save.
+		// Builds the context menu, and offers "View Errors" when nothing is selected but the anchor
+		// cell holds errors from the last save.
 		config.setMenuPopulator(r->{
-			if(model.hasErrorsAt(r.getAnchorColumn(), r.getAnchorRow())) {
+			buildContextMenu(r);
+			if(!gridViewer.getSelection().hasSelection() && model.hasErrorsAt(r.getAnchorColumn(), r.getAnchorRow())) {
 				r.getSelectionUtils().addAction(UiUtils.createAction("View Errors", ()->
 					UiUtils.showError("Save Errors", model.getErrors(r.getAnchorColumn(), r.getAnchorRow()).toString())
 				));
