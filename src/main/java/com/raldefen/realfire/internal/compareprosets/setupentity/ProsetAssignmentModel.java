@@ -73,7 +73,7 @@ public class ProsetAssignmentModel {
 
 	public void filterProsets(String filterText) {
 		// A null or blank filter keeps every proset.
-		final String filterLabel = Dtils.firstNotNull(filterText,"");
+		final String filterLabel = Dtils.firstNotNull(filterText,"").toLowerCase();
 		this.visibleProsets = allProsets.stream()
 				.filter(p -> matchesProsetLabel(p, filterLabel))
 				.collect(Collectors.toList());
@@ -462,12 +462,13 @@ public class ProsetAssignmentModel {
 	}
 
 	/**
-	 * Copies the source's assigned or unassigned state row by row. Unlike setAssignType, no
-	 * availability or assignability check is made here.
+	 * Copies the source's assigned or unassigned state row by row. As in setAssignType, target
+	 * cells that are unavailable or not assignable are skipped.
 	 */
 	public void copyAssignments(List<Integer> rows, Proset source, List<Proset> targets) {
 		for (Proset target : targets) {
 			for (Integer row : rows) {
+				if (!(target.isProfile() || target.isCustom()) || !isAvailableFor(target, entityAt(row))) continue;
 				applyAssignType(target, entityAt(row), assignTypeOf(source, entityAt(row)));
 			}
 		}
