@@ -156,6 +156,7 @@ public class SetupEntitySecurityPanel extends BaseComposite implements Executabl
 				
 				UiUtils.asyncExec(() -> {
 					UiUtils.disposeChildren(body);
+					assignmentGrid = null;
 					toolBar.setStatus(errResult == null ? "" : errResult.getMessage());
 					
 					if (errResult != null) {
@@ -176,6 +177,7 @@ public class SetupEntitySecurityPanel extends BaseComposite implements Executabl
 		// Clears whatever body showed before (the hint, an earlier message or the previous grid)
 		// before adding the new content.
 		UiUtils.disposeChildren(body);
+		assignmentGrid = null;
 
 		if (setupEntityInfo.getEntities().isEmpty()) {
 			new MessageLabel(body, "There are no matching " + entityType.getPluralLabel() 
