@@ -75,7 +75,7 @@ public class TabSecurityModel {
     }
 
     private boolean matchesProfile(Proset proset, String profileFilter) {
-        if (Dtils.isNotBlank(profileFilter) && !proset.getUILabel().toLowerCase().contains(profileFilter)) {
+        if (Dtils.isNotBlank(profileFilter) && !proset.getUILabel().toLowerCase().contains(profileFilter.toLowerCase())) {
             return false;
         }
 
@@ -548,6 +548,9 @@ public class TabSecurityModel {
     public void copyAssignmentsTo(List<Integer> rowIndices, Proset profile, List<Proset> toProfiles) {
         for(Proset p : toProfiles) {
             for(Integer i : rowIndices) {
+                if (!isTabInConnection(p, getTabAt(i))) {
+                    continue;
+                }
                 applyAssignType(p, getTabAt(i), getAssignTypeFor(profile, getTabAt(i)));
             }
         }
