@@ -109,6 +109,9 @@ public class TabSecurityPanel extends MarginDisposableComposite implements Execu
 
 	private void setHighlightDifferences(boolean b) {
 		highlightDifferences = b;
+		if (grid == null) {
+			return;
+		}
 		bodyDataProvider.setHighlightEnabled(b);
 		grid.redrawTable();
 	}
@@ -143,6 +146,7 @@ public class TabSecurityPanel extends MarginDisposableComposite implements Execu
 				ErrorDetails errorDetails = UiUtils.buildErrorInfo(null, ex);
 				UiUtils.runOnUiThread(() -> {
 					UiUtils.disposeChildren(contentArea);
+					grid = null;
 					toolbar.setStatusMessage(errorDetails == null ? "" : errorDetails.getMessage());
 					if (errorDetails != null) {
 						new TitledPanel(contentArea, errorDetails.getMessage());
@@ -160,6 +164,7 @@ public class TabSecurityPanel extends MarginDisposableComposite implements Execu
 	 */
 	private void populateGrid(GlobalTabSecurityInfo info) {
 		UiUtils.disposeChildren(contentArea);
+		grid = null;
 		if (info.getEntities().isEmpty()) {
 			new TitledPanel(contentArea, "There are no tabs found. Check if there are any this org and try again.");
 			toolbar.setStatusMessage("No Tabs found");
