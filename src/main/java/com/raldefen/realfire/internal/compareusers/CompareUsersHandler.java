@@ -252,7 +252,9 @@ public class CompareUsersHandler {
 		runPerConnection("Get User Tabs Details...", users, (connection, utasks) -> {
 			// get tabs for connection
 			connection.getAttachmentsManager().listTabs(true).forEach(d -> {
-				sobjectsModel.put(d.getName(), new SobjectItem(d.getName(), d.getLabel()));
+				synchronized (sobjectsModel) {
+					sobjectsModel.put(d.getName(), new SobjectItem(d.getName(), d.getLabel()));
+				}
 			});
 
 			// Permission set ids are fetched first, and the tab settings are then filtered by
@@ -339,7 +341,9 @@ public class CompareUsersHandler {
 				// Columns come from every setup entity of this type, whether or not any user has
 				// access to it.
 				connection.getAttachmentsManager().listEntities(ctype.getEntityType(), pmon).forEach(d -> {
-					sobjectsModel.put(d.getFullName(), new SobjectItem(d.getFullName(), Dtils.firstNotBlank(d.getLabel(), d.getFullName())));
+					synchronized (sobjectsModel) {
+						sobjectsModel.put(d.getFullName(), new SobjectItem(d.getFullName(), Dtils.firstNotBlank(d.getLabel(), d.getFullName())));
+					}
 				});
 
 				SoqlQueryState results = queryUserSetupEntity(connection, getUserIds(users), ctype, pmon);
