@@ -87,7 +87,7 @@ public class CompareUsersModel {
 	
 	private boolean matchesUserFilter(UserRecord user) {
 		if (Dtils.isNotBlank(this.userFilter)) {
-			if (!user.getUILabel().toLowerCase().contains(this.userFilter)) return false;
+			if (!user.getUILabel().toLowerCase().contains(this.userFilter.toLowerCase())) return false;
 		}
 		return true;
 	}
