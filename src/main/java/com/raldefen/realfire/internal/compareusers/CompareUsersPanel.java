@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 
 /**
  * Compares one access category across the selected users. The UI is built on the first execute,
@@ -186,6 +187,7 @@ public class CompareUsersPanel extends MarginDisposableComposite implements Exec
 				ErrorDetails errorDetails = UiUtils.buildErrorInfo(null, e);
 				UiUtils.runOnUiThread(()->{
 					UiUtils.setFocusQuietly(hintPanel);
+					clearHintPanel();
 					if(errorDetails!=null) {
 						new TitledPanel(hintPanel, errorDetails.getMessage());
 					}
@@ -197,8 +199,16 @@ public class CompareUsersPanel extends MarginDisposableComposite implements Exec
 		});
 	}
 
+	private void clearHintPanel() {
+		grid = null;
+		for (Control child : hintPanel.getChildren()) {
+			child.dispose();
+		}
+	}
+
 	private void showDetails(CompareUsersModel details) {
 		UiUtils.setFocusQuietly(hintPanel);
+		clearHintPanel();
 		this.userDetails = details;
 		// The view filter, the entity search and the user search are applied to the new model
 		// before the providers read it. This way the first render matches the toolbar state.
