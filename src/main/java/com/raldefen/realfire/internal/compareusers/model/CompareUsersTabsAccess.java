@@ -58,8 +58,10 @@ public class CompareUsersTabsAccess extends CompareUsersBaseAccess {
 				result += "Profile: " + profileAccess.getProset().getLabel() + " ("
 						+ getAccessString(profileAccess) + ")";
 			} else {
+				CompareUsersTabsAccessItem unassignedAccess = new CompareUsersTabsAccessItem();
+				unassignedAccess.setAssignType(TabAssignType.unassigned);
 				result += "Profile: " + userProfile.getLabel() + " ("
-						+ getAccessString(new CompareUsersTabsAccessItem()) + ")";
+						+ getAccessString(unassignedAccess) + ")";
 			}
 			result += "\n";
 			// Whole lines are sorted case-insensitively, ordering permsets by label.
