@@ -9,6 +9,7 @@ import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IntSummaryStatistics;
 import java.util.List;
@@ -51,7 +52,7 @@ public class ApiUsageService {
      * Loads a connection's stats from its file on first use and caches them afterwards. A null
      * read result becomes empty stats.
      */
-    private ConnectionStats getStats(SalesforceConnection conn) {
+    private synchronized ConnectionStats getStats(SalesforceConnection conn) {
         if (!statsByConnection.containsKey(conn)) {
             ConnectionStats stats = store.readJsonOrNew(store.getConnectionStatsFile(conn), ConnectionStats.class);
             if (stats == null) {
@@ -63,11 +64,11 @@ public class ApiUsageService {
         return statsByConnection.get(conn);
     }
 
-    public List<ApiUsageEntry> getApiUsage2(SalesforceConnection conn) {
-        return getStats(conn).getApiUsage();
+    public synchronized List<ApiUsageEntry> getApiUsage2(SalesforceConnection conn) {
+        return new ArrayList<>(getStats(conn).getApiUsage());
     }
 
-    public int getApiUsageToday2(SalesforceConnection conn) {
+    public synchronized int getApiUsageToday2(SalesforceConnection conn) {
         return getStats(conn).getApiUsageToday();
     }
 
@@ -84,11 +85,13 @@ public class ApiUsageService {
             selectedIds.put(usageKey(entry), "");
         }
 
-        ConnectionStats stats = getStats(conn);
-        stats.setApiUsage(stats.getApiUsage().stream()
-                .filter(e -> !selectedIds.containsKey(usageKey(e)))
-                .collect(Collectors.toList()));
-        saveStats(conn, stats);
+        synchronized (this) {
+            ConnectionStats stats = getStats(conn);
+            stats.setApiUsage(stats.getApiUsage().stream()
+                    .filter(e -> !selectedIds.containsKey(usageKey(e)))
+                    .collect(Collectors.toList()));
+            saveStats(conn, stats);
+        }
     }
 
     private String usageKey(ApiUsageEntry entry) {
@@ -110,14 +113,17 @@ public class ApiUsageService {
         }
         executor.submit(() -> {
             try {
-                ConnectionStats stats = getStats(conn);
-                stats.incrementApi(desc, count);
+                ConnectionStats stats;
+                synchronized (ApiUsageService.this) {
+                    stats = getStats(conn);
+                    stats.incrementApi(desc, count);
 
-                // Old stats are cleaned up once per connection
-                if (!seenConnections.containsKey(conn.getName())) {
-                    seenConnections.put(conn.getName(), "");
+                    // Old stats are cleaned up once per connection
+                    if (!seenConnections.containsKey(conn.getName())) {
+                        seenConnections.put(conn.getName(), "");
 
-                    stats.cleanupOldStats();
+                        stats.cleanupOldStats();
+                    }
                 }
                 saveStats(conn, stats);
                 // Connection_StatsUpdated fires at most once per second across all connections.
@@ -133,8 +139,9 @@ public class ApiUsageService {
     }
 
     private void saveStats(SalesforceConnection conn, ConnectionStats stats) {
-
-        store.writeJson(store.getConnectionStatsFile(conn), stats);
+        synchronized (this) {
+            store.writeJson(store.getConnectionStatsFile(conn), stats);
+        }
         // A failure while firing the event does not fail the save.
         Dtils.runQuietly(() -> {
             EventService.instance.fire(EventType.Stats_Updated);
