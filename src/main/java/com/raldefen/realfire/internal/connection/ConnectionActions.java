@@ -27,7 +27,6 @@ public class ConnectionActions {
                         "related to connection would be deleted.\n\nAre you sure you want to delete the connection?");
 
         if (yes) {
-            UiUtils.copyToClipboard(connection);
             if (connection.isConnected()) {
                 connection.disconnect();
             }
