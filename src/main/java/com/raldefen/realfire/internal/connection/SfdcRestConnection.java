@@ -825,6 +825,7 @@ public class SfdcRestConnection {
 				ObjectDocs.INSTANCE.fillListDocs(sobjectsListCached);
 				sobjectsListCached.setLastRefereshDatetime(ZonedDateTime.now());
 				cacheSobjectsList(sobjectsListCached);
+				sobjectsListCached.setConnection(connection);
 				return new Pair<>(sobjectsListCached, true);
 			}
 			throw exc;
