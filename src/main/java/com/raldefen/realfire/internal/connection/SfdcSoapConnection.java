@@ -423,6 +423,7 @@ public class SfdcSoapConnection {
 		
 		updateSet.getRecords().stream().filter(r -> {
 			return !r.isErrored() 
+					&& r.getCustomMetadataName() != null
 					&& !r.getCustomMetadataName().equalsIgnoreCase(r.getString("DeveloperName"));
 		}).forEach(r -> {
 			try {
@@ -464,6 +465,15 @@ public class SfdcSoapConnection {
 			String name = Dtils.firstNotBlank(r.getCustomMetadataName(), r.getString("DeveloperName"));
 			if(StringUtils.isBlank(name)) {
 				r.addError("Field [DeveloperName] cannot be blank");
+				return null;
+			}
+			
+			String unknownField = r.getValues().values().stream().filter(v -> {
+				return v.isUpdated() && v.getValue() != null && !isSkippedMetadataValue(details, v)
+						&& details.getField(v.getName()) == null;
+			}).map(FieldValue::getName).findFirst().orElse(null);
+			if(unknownField != null) {
+				r.addError("Invalid sfdc field [" + unknownField + "]");
 				return null;
 			}
 			
@@ -546,13 +556,22 @@ public class SfdcSoapConnection {
 			// The rename comes first because the label update below addresses the list view by its
 			// new full name.
 			if(!name.equals(developerName)) {
-				metadataApi.renameMetadata(MetadataType.ListView.toString(), objectName + "." + name, objectName + "." + developerName);
+				com.sforce.soap.metadata.SaveResult res = 
+						metadataApi.renameMetadata(MetadataType.ListView.toString(), objectName + "." + name, objectName + "." + developerName);
+				if(!res.isSuccess()) {
+					throw new SystemException(resultHandler.formatMetadataErrors(res));
+				}
 			}
 			ListView lv = new ListView();
 			lv.setFullName(objectName + "." + developerName);
 			lv.setLabel(label);
 			
-			metadataApi.updateMetadata(new Metadata[] { lv });
+			com.sforce.soap.metadata.SaveResult[] results = metadataApi.updateMetadata(new Metadata[] { lv });
+			for(com.sforce.soap.metadata.SaveResult res : results) {
+				if(!res.isSuccess()) {
+					throw new SystemException(resultHandler.formatMetadataErrors(res));
+				}
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
