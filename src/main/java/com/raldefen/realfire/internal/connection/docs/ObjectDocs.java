@@ -118,10 +118,18 @@ public class ObjectDocs {
 
                 jsonStr = IOUtils.toString(Thread.currentThread().getContextClassLoader().getResourceAsStream("com/raldefen/realfire/internal/connection/docs/tooling-objects-docs.json"), StandardCharsets.UTF_8);
                 Map<String, Object> tData = (Map<String, Object>) JsonMapper.INSTANCE.toObject(jsonStr);
-                // The merge is shallow: a top-level key present in both files, such as "objects",
-                // is replaced wholesale by the tooling value, not merged.
+                // A top-level map present in both files, such as "objects", is merged one level
+                // deep; tooling entries win where keys clash. Other values are replaced.
                 for (String key : (Set<String>) tData.keySet()) {
-                    docsCache.put(key, tData.get(key));
+                    Object existing = docsCache.get(key);
+                    Object value = tData.get(key);
+                    if (existing instanceof Map && value instanceof Map) {
+                        Map<String, Object> merged = new HashMap<>((Map<String, Object>) existing);
+                        merged.putAll((Map<String, Object>) value);
+                        docsCache.put(key, merged);
+                    } else {
+                        docsCache.put(key, value);
+                    }
                 }
             } catch (Exception e) {
                 UiUtils.logError(e);
