@@ -473,8 +473,8 @@ public class MetadataHandler implements MetadataConnection {
 
 			// Deploy waits by pollCount: pass 0 sleeps 0 ms, pass 1 sleeps 0+1000, pass 2 1000,
 			// pass 3 2000, pass 4 4000, doubling from there. The cap argument is in seconds, so
-			// 10000 allows waits up to 10,000,000 ms.
-			int waitTime = backoffMs(timeToWaitms, pollCount, 10000);
+			// waits stop growing at 10,000 ms.
+			int waitTime = backoffMs(timeToWaitms, pollCount, 10);
 
 			if (pollCount == 1) {
 				waitTime += timeToWaitms;
