@@ -175,7 +175,7 @@ public class QueryExecutor extends Job implements Runnable {
 		HttpPost post = null;
 		try {
 			post = new HttpPost(url);
-			StringEntity requestEntity = new StringEntity(queryRequest);
+			StringEntity requestEntity = new StringEntity(queryRequest, "UTF-8"); //$NON-NLS-1$
 			post.setEntity(requestEntity);
 			post.setHeader("Content-Type", "text/xml");  //$NON-NLS-1$//$NON-NLS-2$
 			// The same SOAPAction is sent for query, queryAll and queryMore.
