@@ -287,7 +287,12 @@ public class QueryResponseParser {
 			}
 			if (reader.getEventType() == XMLStreamReader.START_ELEMENT)
 				reader.next();
-			return reader.getText();
+			// The text can come in several chunks, e.g. split at &apos;.
+			String text = reader.getText();
+			while (reader.next() == XMLStreamConstants.CHARACTERS) {
+				text += reader.getText();
+			}
+			return text;
 		} catch (Throwable ex) {
 			throw lombok.Lombok.sneakyThrow(ex);
 		}
