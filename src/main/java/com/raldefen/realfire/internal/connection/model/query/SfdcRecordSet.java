@@ -259,6 +259,8 @@ public class SfdcRecordSet {
 
 	public void sortFields() {
 		fields.sort((o1, o2) -> Dtils.compareStringsIgnoreCase(o1.getName(), o2.getName()));		
+		fieldNames = null;
+		fieldSoqlResponseNames = null;
 	}
 	
 	/**
