@@ -231,7 +231,7 @@ public class MappingEditor extends MarginDisposableComposite {
     AtomicInteger cnt = new AtomicInteger(0);
 
     // Lower-cased output fields that are already mapped. Only the keys are used.
-    Map<String, String> oMap = mapping.getEntries().stream().filter(e -> Dtils.isNotBlank(e.getOutput_field())).map(e -> e.getOutput_field().toLowerCase()).collect(Collectors.toMap(s -> s, s -> s));
+    Map<String, String> oMap = mapping.getEntries().stream().filter(e -> Dtils.isNotBlank(e.getOutput_field())).map(e -> e.getOutput_field().toLowerCase()).collect(Collectors.toMap(s -> s, s -> s, (a, b) -> a, HashMap::new));
 
     for (Field f : inputFields) {
       String inputName = f.getName();
