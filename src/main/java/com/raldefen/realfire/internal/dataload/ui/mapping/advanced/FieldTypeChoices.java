@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Composite;
 public class FieldTypeChoices extends MappedCombo {
 
 	public FieldTypeChoices(Composite parent, String value) {
-		super(parent, getItemLabels(), null, false);
+		super(parent, getItemLabels(), value, false);
 	}
 	
 	static private Map<String, String> getItemLabels() {
