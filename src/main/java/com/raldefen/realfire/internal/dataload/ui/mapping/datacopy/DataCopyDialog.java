@@ -74,10 +74,10 @@ public class DataCopyDialog extends BaseDialog {
     }
 
     private void applyConfigDefaults() {
-        // Gives the step a config if it has none, then loads its objects. A later object whose
-        // name differs only in case replaces the earlier one.
+        // Gives the step a config if it has none, then loads the working config's objects. A later
+        // object whose name differs only in case replaces the earlier one.
         this.step.setDatacopy_config(Dtils.firstNotNull(step.getDatacopy_config(), new DataCopyConfig()));
-        this.step.getDatacopy_config().getObjects().forEach(obj -> objectsBySource.put(obj.getSource_sobject(), obj));
+        this.config.getObjects().forEach(obj -> objectsBySource.put(obj.getSource_sobject(), obj));
     }
 
     @Override
