@@ -51,7 +51,7 @@ public class DataCopyFieldSource implements MappingFieldSource {
 			return getInputFields(false);
 		}
 		return targetConn
-				.getObjectDetailsNoCache(copyObject.getSource_sobject(), forceRefresh)
+				.getObjectDetailsNoCache(copyObject.getTarget_sobject(), forceRefresh)
 				.getFields().stream().filter(f -> isMappable(f))
 				.map(f -> new Field(f.getName(), FieldType.fromCode(f.getType()))).collect(Collectors.toList());
 	}
