@@ -126,6 +126,7 @@ public class DataCopyObjectDialog extends BaseDialog {
         // as they were.
         if((item.getParent() == null) && !ev.getChecked()) {
             treeViewer.setChecked(item, true);
+            item.setChecked(true);
             return;
         }
 
