@@ -340,13 +340,15 @@ public class StepSourcePanel extends Composite {
 	}
 	
 	public boolean isReady() {
-		return sourceChooser.isComplete();		
+		return UiUtils.isDisposedOrNull(sourceChooser) || sourceChooser.isComplete();		
 	}
 	
 	/**
 	 * buildUrl must return non-null here, because toString is called on it directly.
 	 */
 	private StepSource commitSource() {
+		if (UiUtils.isDisposedOrNull(sourceChooser))
+			return source;
 		source.setUrl(sourceChooser.buildUrl().toString());
 		if (optionsPanel != null) {
 			optionsPanel.applyChanges();
@@ -359,6 +361,8 @@ public class StepSourcePanel extends Composite {
 	 * errorHandler, except an invalid options panel, which reports its own error.
 	 */
 	public boolean validate() {
+		if (UiUtils.isDisposedOrNull(sourceChooser))
+			return true;
 		if (sourceChooser.getSelectedType() == null || StringUtils.isBlank(sourceChooser.getSourceValue())) {
 			errorHandler.accept(StatusMessage.createError("Please select " 
 					+ (mode.isInput() ? "source" : "destination") + " data source"));
