@@ -92,7 +92,7 @@ public class DebugLogEntriesView extends Composite implements Executable {
 		searchText = Dtils.firstNotBlank(searchBar.getDefaultText(), "").toLowerCase();
 		excludeTypes = splitTypes(filter.getExcludeTypes());
 		includeTypes = splitTypes(filter.getIncludeTypes());
-		entries = content.getTree();
+		entries = content.getTree().stream().filter(this::matches).collect(Collectors.toList());
 		// For example, 40 tree entries of 250 gives "Showing 40 of 250 Entries".
 		searchBar.setStatusMessage(entries.size() == content.getEntries().size()
 				? UiUtils.formatLong(entries.size()) + " Entries"
@@ -101,6 +101,17 @@ public class DebugLogEntriesView extends Composite implements Executable {
 		table.setItems(entries);
 		table.refreshAll();
 		table.expandAll();
+	}
+
+	/**
+	 * A tree entry is kept when it or any entry below it matches, so nested entries such as
+	 * USER_DEBUG can be found. Type terms match as substrings, as in DebugLogListWidget.
+	 */
+	private boolean matches(DebugLogEntry entry) {
+		String type = Dtils.firstNotBlank(entry.getEventTypeString(), "").toLowerCase();
+		boolean match = (includeTypes.isEmpty() || includeTypes.stream().anyMatch(type::contains))
+				&& excludeTypes.stream().noneMatch(type::contains) && entry.getSearchKey().contains(searchText);
+		return match || entry.getChildren().stream().anyMatch(this::matches);
 	}
 
 	/**
