@@ -191,7 +191,8 @@ public class DebugLogParser {
 		DebugLogEntry prevPrevPrevEntry = getEntryFromEnd(content.getEntries(), 3);
 
 		// set row count of SOQL
-		if (entry.isType(LogEventType.SOQL_EXECUTE_END) && stack.peek().isType(LogEventType.SOQL_EXECUTE_BEGIN)) {
+		if (entry.isType(LogEventType.SOQL_EXECUTE_END) && !stack.isEmpty()
+				&& stack.peek().isType(LogEventType.SOQL_EXECUTE_BEGIN)) {
 			SoqlBeginEntry soqlBegin = (SoqlBeginEntry) stack.peek();
 			soqlBegin.setRows(((SoqlEndEntry) entry).getRows());
 		}
