@@ -411,7 +411,7 @@ public class DebugLogContent {
 		DebugLogLimitItem item = new DebugLogLimitItem();
 		item.setRootNode(true);
 		item.setStepNum(entry.getEventNum());
-		item.setCodeUnit(Dtils.firstNotBlank(list.get(0).getCodeUnit(), "Code Unit #" + entry.getEventNum()));
+		item.setCodeUnit(Dtils.firstNotBlank(codeUnit, "Code Unit #" + entry.getEventNum()));
 		item.setCodeUnit(item.getCodeUnit() +
 				(entry.getDetails1().equalsIgnoreCase("(default)") ? " (default)" : " (" + entry.getDetails1() + ")"));
 
