@@ -332,6 +332,7 @@ public class DeployMetadataDialog extends BaseDialog {
 		deployOptions.setAllowMissingFiles(allowMissingFilesBox.getSelection());
 		deployOptions.setAutoUpdatePackage(autoUpdateBox.getSelection());
 		deployOptions.setPurgeOnDelete(purgeOnDeleteBox.getSelection());
+		deployOptions.setIgnoreWarnings(ignoreWarningsBox.getSelection());
 		deployOptions.setRollbackOnError(rollbackBox.getSelection());
 		deployOptions.setTestLevel(TestLevel.valueOf(testLevelSelector.getText()));
 		deployOptions.setSinglePackage(singlePackageBox.getSelection());
