@@ -743,7 +743,7 @@ public class DeploymentService {
     }
 
     public void removeDeployment(Deployment deployment) {
-        store.updateDeployment(deployment);
+        store.removeDeployment(deployment);
     }
 
     public void importDeployments(List<Deployment> deployments) {
