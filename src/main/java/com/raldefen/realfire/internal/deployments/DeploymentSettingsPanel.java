@@ -143,7 +143,7 @@ public class DeploymentSettingsPanel extends DisposableComposite {
         
         DeployOptionsDialog dialog = new DeployOptionsDialog(UiUtils.getModalShell(),  targetConnectionPicker.getSelectedConnection(), deployOptions);
         // A zero return code is OK. Any other code, such as Cancel, keeps the previous options.
-        if(!UiUtils.isZero(dialog.open())) {
+        if(UiUtils.isZero(dialog.open())) {
             deployOptions = dialog.getDeployOptions();
         }
         
