@@ -208,6 +208,7 @@ public class DeploymentStore {
 		deployment.setLastRunStatusLabel(deploymentRun.getStatusLabel());
 
 		saveDeployment(deployment);
+		loadRuns(deployment, false);
 
 		// Save the initial run data
 		saveRun(deploymentRun);
@@ -250,12 +251,13 @@ public class DeploymentStore {
 	}
 
 	/**
-	 * Disk is read only when no runs are cached for this id; otherwise the cached list is
-	 * returned. Only subdirectories starting with "deployment-run-" are read, and a missing result
+	 * Disk is read when forced or when no runs are cached for this id; otherwise the cached list
+	 * is returned. Only subdirectories starting with "deployment-run-" are read, and a missing result
 	 * becomes an empty list.
 	 */
 	private List<DeploymentRun> loadRuns(Deployment deployment, boolean force) {
-		if (!runsByDeploymentId.cotainsKey(deployment.getId())) {
+		if (force || !runsByDeploymentId.cotainsKey(deployment.getId())) {
+			runsByDeploymentId.remove(deployment.getId());
 			File deploymentDir = deploymentDir(deployment);
 			List<File> deploymentRunDirs = Dtils.listDirs(deploymentDir, false).stream()
 					.filter(f -> f.getName().startsWith("deployment-run-")).collect(Collectors.toList());
