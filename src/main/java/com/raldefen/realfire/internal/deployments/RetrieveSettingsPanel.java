@@ -178,7 +178,7 @@ public class RetrieveSettingsPanel extends DisposableComposite {
 		// Only an existing directory with files prompts. The wording depends on emptyTargetDir:
 		// overwrite files or delete all. Declining returns false and keeps the deployment dialog
 		// open.
-		if (fTarget.exists() && fTarget.listFiles().length > 0) {
+		if (fTarget.isDirectory() && fTarget.listFiles().length > 0) {
 			if (!options.isEmptyTargetDir()) {
 				if (!UiUtils.askQuestion("Directory not Empty",
 						"Selected Target directory [" + targetSelector.getPath() + "] is not empty. " + 
