@@ -74,9 +74,14 @@ public class DataloaderUpdater {
 			if (response.isAvailable() && !Dtils.isBlank(response.getUpdateDownloadUrl())) {
 				monitor.subTask("Downloading v"+response.getLatestVersion()+"...");
 				
+				// --download first, keep it aside while older jars are deleted, then put it in place
+				File downloaded = downloadDataloader(response);
+				File staged = File.createTempFile("dataloader", ".jar");
+				FileUtils.forceDelete(staged);
+				FileUtils.moveFile(downloaded, staged);
 				// --delete older jars
 				DataloaderJars.deleteDataloaderJars();
-				downloadDataloader(response);
+				FileUtils.moveFile(staged, downloaded);
 	
 				if(manual) {
 					UiUtils.showInfoDialog("Dataloader Updated", "Dataloader updated to version " + DataloaderJars.getCurrentVersion());
