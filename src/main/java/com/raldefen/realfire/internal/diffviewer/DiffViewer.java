@@ -84,8 +84,8 @@ public class DiffViewer extends MarginDisposableComposite implements Executable 
       this.viewer.setInput(input);
     } else {
       // Null content becomes an empty string, and a null language falls back to text/plain.
-      String diffUrl = DiffViewerService.INSTANCE.publishDiff(this.url, Dtils.emptyIfNull(this.rightContent),
-          Dtils.emptyIfNull(this.leftContent), mimeSource == null ? "text/plain" : mimeSource.getMimeType());
+      String diffUrl = DiffViewerService.INSTANCE.publishDiff(this.url, Dtils.emptyIfNull(this.leftContent),
+          Dtils.emptyIfNull(this.rightContent), mimeSource == null ? "text/plain" : mimeSource.getMimeType());
       this.browser.setUrl(diffUrl);
       // The URL stays the same between refreshes, so an explicit refresh reloads the rewritten
       // file.
