@@ -57,8 +57,8 @@ public class PreviewFields {
 	public static List<String> getPreviewFields(SalesforceConnection conn, String objName,
 			RecordPreviewFieldsType fieldsType) {
 
-		// All lists every cached field and never falls back to the defaults.
-		if (fieldsType.isAll()) {
+		// All lists every cached field; without cached details it falls back to the defaults.
+		if (fieldsType.isAll() && conn.getCachedObjectDetails(objName) != null) {
 			return conn.getCachedObjectDetails(objName).getFields().stream()
 					.map(f -> f.getName())
 					.collect(Collectors.toList());
@@ -68,7 +68,7 @@ public class PreviewFields {
 
 		SobjectDetails cachedObj = conn.getCachedObjectDetails(objName);
 
-		if (fieldsType.isPreview()) {
+		if (fieldsType.isPreview() && cachedObj != null) {
 			// Saved preview fields are kept only if the object still has them. If none remain, or
 			// the type is neither All nor Preview, the defaults with Id are used.
 			fields = RecordPreviewSettingsStore.instance.getFields2(objName).stream()
