@@ -799,7 +799,7 @@ public class ScriptExecutor {
         value = StringUtils.replace(value, "^", "\\^");
         value = StringUtils.replace(value, "~", "\\~");
         value = StringUtils.replace(value, ":", "\\:");
-        value = StringUtils.replace(value, "'", "'");
+        value = StringUtils.replace(value, "'", "\\'");
 
         value = StringUtils.replace(value, "+", "\\+");
         value = StringUtils.replace(value, "-", "\\-");
