@@ -74,11 +74,10 @@ public class CustomFieldBuilder extends MetadataBuilder {
 				setDisplayLocationInDecimal(true);
 			} else if (isEncryptedText()) {
 				setLength(175);
-			} else if (isAutoNumber()) {
-				applyAutoNumberDefaults();
-			} else if(isEncryptedText()) {
 				setMaskChar("*");
 				setMaskType("All");
+			} else if (isAutoNumber()) {
+				applyAutoNumberDefaults();
 			} else if ((isCurrency() || isNumber() || isPercent())) {
 				// A precision that is already set is kept, and so is the scale. Otherwise they
 				// default to 18 and 2.
