@@ -17,7 +17,10 @@ public class PicklistCellEditor extends AbstractDialogCellEditor {
 	public int open() {
 		if (getDialog() != null) {
 			// With no dialog there is nothing to edit, and open reports CANCEL.
-			getDialog().open();
+			if (getDialog().open() != Window.OK) {
+				closed = true;
+				return Window.CANCEL;
+			}
 			this.value = getDialog().getPicklist();
 			if (this.value == null) {
 				// closed is set on both paths, so isClosed is true once open returns.
