@@ -65,10 +65,13 @@ public class RecordCountWidget extends MarginDisposableComposite implements Exec
 		connection.runWithProgressFlag("Refreshing Record Count...", false, monitor -> {
 			monitor.beginTask("Refreshing Record Count...", IProgressMonitor.UNKNOWN);
 
-			connection.refreshRecordCounts(Dtils.listOf(sobjectName), forceRefresh, monitor);
-			refreshing = false;
-			// updateText touches SWT widgets, so it is posted to the UI thread.
-			UiUtils.runOnUiThread(this::updateText);
+			try {
+				connection.refreshRecordCounts(Dtils.listOf(sobjectName), forceRefresh, monitor);
+			} finally {
+				refreshing = false;
+				// updateText touches SWT widgets, so it is posted to the UI thread.
+				UiUtils.runOnUiThread(this::updateText);
+			}
 		});
 	}
 
