@@ -55,10 +55,10 @@ public class CsvBodyDataProvider implements RowDataDefaults {
 		// per-cell search flags and updates.
 		if (row.isDirty()) {
 			configLabels.addLabel("REALFIRE_NEW");
-		} else if (row.isModified()) {
-			configLabels.addLabel("REALFIRE_DELETED");
 		} else if (row.isDeleted()) {
-			configLabels.addLabel("REALFIRE_HIGHLIGHT");
+			configLabels.addLabel("REALFIRE_DELETED");
+		} else if (row.isModified()) {
+			configLabels.addLabel("REALFIRE_UPDATED");
 		} else if (row.isFlagged(column)) {
 			configLabels.addLabel("REALFIRE_HIGHLIGHT");
 		} else if (row.isUpdated(column)) {
