@@ -136,6 +136,7 @@ public class CsvDocument {
 	public CsvDocument moveColumn(String movedColumn, String neighbourColumn) {
 		int idx = this.indexOfColumn(movedColumn);
 		this.columnNames.remove(idx);
+		this.columnIndexCache = null;
 		int pos = this.findInsertPosition(neighbourColumn);
 		this.columnNames.add(pos, movedColumn);
 		this.refresh();
@@ -249,7 +250,9 @@ public class CsvDocument {
 
 		this.refresh();
 		this.rows.forEach(row -> {
-			row.renameKeys(action.getColumns(), tempChoices);
+			for (int i = 0; i < tempChoices.size(); i++) {
+				row.setValue(tempChoices.get(i), row.getValue(action.getColumns().get(i)));
+			}
 		});
 		setDirty(true);
 	}
@@ -338,7 +341,7 @@ public class CsvDocument {
 		List<Integer> keys = Dtils.listOf(copies.keySet());
 		keys.sort(TypeUtils.compareReverse(x -> x));
 		for (Integer i : keys) {
-			this.rows.add(i, copies.get(i));
+			this.rows.add(this.indexOfRowId(this.visibleRows.get(i).getRowId()), copies.get(i));
 			this.visibleRows.add(i, copies.get(i));
 		}
 
@@ -352,7 +355,7 @@ public class CsvDocument {
 	private CsvDocument insertRow(int rowIndex, boolean dontSetDirty) {
 		CsvRecord row = new CsvRecord();
 		row.setDirty(true);
-		if (rowIndex >= 0 && rowIndex < rows.size()) {
+		if (rowIndex >= 0 && rowIndex < visibleRows.size()) {
 			int pos = this.indexOfRowId(visibleRows.get(rowIndex).getRowId());
 			if (pos < 0) {
 				rows.add(row);
@@ -412,15 +415,15 @@ public class CsvDocument {
 	 * Returns -1 only when there are no rows. Out-of-range indices snap to the nearest end.
 	 */
 	private int clampRowIndex(Integer x) {
-		if (this.rows.isEmpty()) {
+		if (this.visibleRows.isEmpty()) {
 			return -1;
 		}
 		int rowIndex = x.intValue();
 		if (rowIndex < 0) {
 			rowIndex = 0;
 		}
-		if (rowIndex >= this.rows.size()) {
-			rowIndex = this.rows.size() - 1;
+		if (rowIndex >= this.visibleRows.size()) {
+			rowIndex = this.visibleRows.size() - 1;
 		}
 		return rowIndex;
 	}
@@ -501,6 +504,7 @@ public class CsvDocument {
 		this.visibleRows.clear();
 		this.rows.clear();
 
+		try {
 		csvReader.processRows((row) -> {
 			// At the licence row limit, loading stops and keeps the rows read so far.
 			if (this.visibleRows.size() >= LicenseGuard.instance.getMaxCsvRows()) {
@@ -541,8 +545,9 @@ public class CsvDocument {
 			return true;
 
 		});
-
-		loading.set(false);
+		} finally {
+			loading.set(false);
+		}
 		this.loadCancelled = cancelLoad.get();
 		this.rows.clear();
 		this.rows.addAll(this.visibleRows);
@@ -565,7 +570,9 @@ public class CsvDocument {
 	 */
 	private void refresh() {
 		this.columnIndexCache = null;
-		filter2(this.filterState.getQuery());
+		String query = this.filterState.getQuery();
+		this.filterState.setQuery(null);
+		filter2(query);
 	}
 
 	/**
@@ -595,6 +602,9 @@ public class CsvDocument {
 	 * A cancelled search leaves visibleRows unchanged.
 	 */
 	public void search(String query, Consumer<Integer> progressListener, IProgressMonitor monitor) {
+		if (loading.get()) {
+			return;
+		}
 		List<CsvRecord> filteredRows = searchRows(query, progressListener, monitor);
 		if (monitor.isCanceled()) {
 			return;
