@@ -119,9 +119,9 @@ public class CsvEditor extends MarginDisposableComposite {
     }
 
     private void initGrid() {
-        // The initial model has no source; loadFile either fills it from a File or replaces it
-        // with a CsvDocument source.
-        this.dataModel = new CsvDocument(null, changeListener);
+        // The initial model is the CsvDocument source if there is one; otherwise it has no source
+        // and loadFile fills it from a File.
+        this.dataModel = source instanceof CsvDocument ? (CsvDocument) source : new CsvDocument(null, changeListener);
         dataNavigator = new CsvBodyDataProvider(dataModel);
 
         DatagridConfig gridConfig = new DatagridConfig().setDataProvider(dataNavigator)
@@ -239,7 +239,9 @@ public class CsvEditor extends MarginDisposableComposite {
     }
 
     public void reload() {
-        dataModel.clear();
+        if (source instanceof File) {
+            dataModel.clear();
+        }
         loadFile();
     }
 
@@ -578,22 +580,24 @@ public class CsvEditor extends MarginDisposableComposite {
 
         UiUtils.runWithCancelableProgress(this, "Saving file...", (monitor) -> {
 
-            dataModel.save(f, options, (Integer count) -> {
-                if (cancelRequested.get()) {
-                    return false;
-                }
-                if (count % 10000 == 0) {
-                    monitor.setTaskName("Saving file (" + UiUtils.formatLong(count) + " rows completed)...");
-                }
+            try {
+                dataModel.save(f, options, (Integer count) -> {
+                    if (cancelRequested.get()) {
+                        return false;
+                    }
+                    if (count % 10000 == 0) {
+                        monitor.setTaskName("Saving file (" + UiUtils.formatLong(count) + " rows completed)...");
+                    }
 
-                return true;
-            });
+                    return true;
+                });
+            } finally {
+                loading.set(false);
+            }
 
             if (UiUtils.isDisposedOrNull(this)) {
                 return;
             }
-
-            loading.set(false);
         }, (Runnable) () -> cancelRequested.set(true));
 
     }
