@@ -70,6 +70,7 @@ public class FavoritesManager {
 
     private void onSobjectListRefreshed(Event2 event) {
         removeStaleItems();
+        existsCache.clear();
         save();
 
         SobjectsList sobjectList = event.getData();
