@@ -232,7 +232,11 @@ public class FieldDataAnalysisJobDialog extends BaseDialog {
     private void refreshSelectionLabels() {
         // Example: ["Account", "Contact"] shows as "2 Objects [Account, Contact]". The list is cut
         // to 50 characters with an ellipsis.
-        objectsText.setText(sobjectNames.size() + " Objects [" + StringUtils.abbreviate(toSpacedCsv(sobjectNames), 50) + "]");
+        if (sobjectNames.isEmpty()) {
+            objectsText.setText("");
+        } else {
+            objectsText.setText(sobjectNames.size() + " Objects [" + StringUtils.abbreviate(toSpacedCsv(sobjectNames), 50) + "]");
+        }
         
         // An empty field list shows a blank box, which means all applicable fields are analyzed.
         if (fieldNames.isEmpty()) {
