@@ -21,6 +21,7 @@ import com.raldefen.realfire.internal.fielddataanalysis.model.FieldDataAnalysisS
 import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -39,9 +40,7 @@ public class FieldDataAnalysisScheduledJob extends Job {
     private FieldDataAnalysisRun analysisRun;
     private FieldDataAnalysisJob job;
     private SalesforceConnection connection;
-    private boolean hasCreatedDate;
-    private boolean hasLastModifiedDate;
-    private boolean hasRecordTypeId;
+    private final Map<String, boolean[]> chosenDateFields = new ConcurrentHashMap<>();
     
     public FieldDataAnalysisScheduledJob(SalesforceConnection conn, FieldDataAnalysisJob job, FieldDataAnalysisRun analysisRun) {
         super("Field Data Analysis - " + job.getName());
@@ -124,7 +123,7 @@ public class FieldDataAnalysisScheduledJob extends Job {
         }
         
         // Case-insensitive, since stored names may differ in case from "recordtypeid".
-        hasRecordTypeId = fields.stream().filter(f -> f.toLowerCase().equals("recordtypeid")).findFirst().isPresent();
+        boolean hasRecordTypeId = fields.stream().filter(f -> f.toLowerCase().equals("recordtypeid")).findFirst().isPresent();
         
         if (hasRecordTypeId) {
             if (sobjectDetails.isValidField("RecordType"))
@@ -133,13 +132,14 @@ public class FieldDataAnalysisScheduledJob extends Job {
         
         // The date fields are queried even when not chosen, so every record has dates to pass to
         // analyze. The flags record that they were not chosen, so analyzeRecord skips them.
-        hasCreatedDate = fields.stream().filter(f -> f.toLowerCase().equals("createddate")).findFirst().isPresent();
+        boolean hasCreatedDate = fields.stream().filter(f -> f.toLowerCase().equals("createddate")).findFirst().isPresent();
         if (!hasCreatedDate && sobjectDetails.isValidField("createddate"))
             fields.add("createddate");
         
-        hasLastModifiedDate = fields.stream().filter(f -> f.toLowerCase().equals("lastmodifieddate")).findFirst().isPresent();
+        boolean hasLastModifiedDate = fields.stream().filter(f -> f.toLowerCase().equals("lastmodifieddate")).findFirst().isPresent();
         if (!hasLastModifiedDate && sobjectDetails.isValidField("lastmodifieddate"))
             fields.add("lastmodifieddate");
+        chosenDateFields.put(sobjectDetails.getName(), new boolean[] { hasCreatedDate, hasLastModifiedDate });
         
         // Example: fields Name and Industry on Account with suffix "where Industry != null" give
         // "select " + CSV of Name, Industry, createddate, lastmodifieddate + " from Account where
@@ -192,6 +192,9 @@ public class FieldDataAnalysisScheduledJob extends Job {
     private void analyzeRecord(SobjectDetails sobjectDetails, Map<String, Object> values) {
         ZonedDateTime createdDate = TypeUtils.toDateTime(values.get("createddate"));
         ZonedDateTime lastModifiedDate = TypeUtils.toDateTime(values.get("lastmodifieddate"));
+        boolean[] chosenDates = chosenDateFields.get(sobjectDetails.getName());
+        boolean hasCreatedDate = chosenDates[0];
+        boolean hasLastModifiedDate = chosenDates[1];
         
         for (String key : values.keySet()) {
             // Date fields added only for the analysis are not analyzed themselves
