@@ -418,7 +418,7 @@ public class FieldDataAnalysisField {
 	}
 
 	private Double max(Double v1, Double v2) {
-		return Math.max(Dtils.firstNotNull(v1, 0d), Dtils.firstNotNull(v2, 0d));
+		return Math.max(Dtils.firstNotNull(v1, -Double.MAX_VALUE), Dtils.firstNotNull(v2, -Double.MAX_VALUE));
 	}
 
 	private Double min(Double v1, Double v2) {
