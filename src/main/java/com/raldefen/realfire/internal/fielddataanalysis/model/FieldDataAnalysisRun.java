@@ -94,7 +94,9 @@ public class FieldDataAnalysisRun {
 	 */
 	public FieldDataAnalysisField getStats(SobjectDetails sobject, SobjectField fld) {
 		String key = sobject.getName() + "." + fld.getName();
-		FieldDataAnalysisField field = fieldsMap.get(key);
+		FieldDataAnalysisField field;
+		synchronized(fields) {
+		field = fieldsMap.get(key);
 		if ( field == null ) {
 			field = new FieldDataAnalysisField();
 			field.setSobjectName(sobject.getName());
@@ -113,6 +115,7 @@ public class FieldDataAnalysisRun {
 				fields.add(field);
 				fieldsMap.put(key, field);
 			} 
+		}
 		}
 		return field;
 	}
