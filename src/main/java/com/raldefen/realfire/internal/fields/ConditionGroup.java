@@ -111,6 +111,7 @@ public class ConditionGroup extends DisposableComposite {
 		// Both the container and the scroller are laid out again so the new row is sized and
 		// shown.
 		rowContainer.layout();
+		scroller.setMinHeight(Math.max(180, rowContainer.computeSize(SWT.DEFAULT, SWT.DEFAULT).y));
 		scroller.layout();
 	}
 
