@@ -79,7 +79,8 @@ public class FieldSelectionPanel extends Composite {
 	 * and resets the field content.
 	 */
 	private void applyConnection(SalesforceConnection connection) {
-		sobjectSelector.reload(connection);
+		if (sobjectSelector != null)
+			sobjectSelector.reload(connection);
 		contentProvider.setConnection(connection);
 	}
 
@@ -95,7 +96,10 @@ public class FieldSelectionPanel extends Composite {
 	 * constructor.
 	 */
 	private void loadSobject(SobjectSummary summary) {
-		setSobjectDetails(sobjectTree.getSelectedConnection().getObjectDetails(summary.getName()));
+		SalesforceConnection selected = sobjectTree == null ? null : sobjectTree.getSelectedConnection();
+		if (selected == null)
+			selected = connection;
+		setSobjectDetails(selected.getObjectDetails(summary.getName()));
 	}
 	
 	private void createSobjectTree(Composite parent) {
