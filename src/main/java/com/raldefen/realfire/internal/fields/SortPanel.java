@@ -88,6 +88,7 @@ public class SortPanel extends Composite {
 				this::onRowChanged, this::removeRow);
 		sortRows.add(row);
 		rowContainer.layout();
+		scrollArea.setMinHeight(Math.max(100, rowContainer.computeSize(SWT.DEFAULT, SWT.DEFAULT).y));
 		scrollArea.layout();
 	}
 
