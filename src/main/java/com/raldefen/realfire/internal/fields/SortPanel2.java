@@ -27,6 +27,7 @@ public class SortPanel2 extends Composite {
 	private SobjectDetails sobject;
 	private FieldPickerText sortFieldPicker;
 	private Button ascButton;
+	private Button descButton;
 	private Runnable onChange;
 	
 
@@ -57,7 +58,7 @@ public class SortPanel2 extends Composite {
 		ascButton.setSelection(true);
 		ascButton.setText("Asc");
 		
-		Button descButton = new Button(this, SWT.RADIO);
+		descButton = new Button(this, SWT.RADIO);
 		descButton.addSelectionListener(new SortDescListener(this, onChange));
 		descButton.setText("Desc");
 		
@@ -83,6 +84,7 @@ public class SortPanel2 extends Composite {
 	public void reset() {
 		sortFieldPicker.clear();
 		ascButton.setSelection(true);
+		descButton.setSelection(false);
 	}
 	
 	public String getFieldName() {
