@@ -88,9 +88,8 @@ public class GlobalSearchWidget extends MarginDisposableComposite {
         // An empty selection is allowed and means all objects. At most 50 can be picked.
         options.setMaxSelection(50);
         theToolbar.addObjectPicker("Search Objects", conn, options, () -> {
-          // The picker always starts from the constructor's initial objects, not the current
-          // selection.
-          return initialSobjects;
+          // The picker starts from the current selection.
+          return selObjects;
         }, this::setSelectedObjects);
       }
 
