@@ -68,7 +68,11 @@ public class Json2ApexGenerator {
 		Iterator<Map.Entry<String, JsonNode>> it = object.fields();
 		while (it.hasNext()) {
 			Map.Entry<String, JsonNode> e = it.next();
-			fields.add("public " + typeOf(e.getValue(), e.getKey()) + " " + e.getKey() + ";");
+			String field = e.getKey().replaceAll("[^A-Za-z0-9_]", "_");
+			if (field.isEmpty() || !Character.isLetter(field.charAt(0))) {
+				field = "f" + field;
+			}
+			fields.add("public " + typeOf(e.getValue(), e.getKey()) + " " + field + ";");
 		}
 		return fields;
 	}
