@@ -199,6 +199,7 @@ public class ListViewPanel extends DisposableComposite {
             updates.forEach(entry -> entry.clearErrors());
             connection.getListViewManager().saveChanges(inserts, deletes, progressMonitor);
 
+            UiUtils.runOnUiThread(() -> {
             List<ListViewMgmtEntry> rows = table.getVisibleRows();
             // Only entries without errors are marked saved or removed from the table. Failed ones
             // keep their edits and show their error text.
@@ -209,6 +210,7 @@ public class ListViewPanel extends DisposableComposite {
                 }
             });
             table.setRows(rows);
+            });
         });
 
     }
