@@ -116,6 +116,7 @@ public class GroupAssignerPanel extends DisposableComposite {
 		// Clears the help note or old grid so the progress display and new grid use the emptied
 		// composite.
 		UiUtils.disposeChildren(contentComposite);
+		grid = null;
 		UiUtils.runWithProgress(contentComposite, "Fetching current Group assignments...", m -> {
 			try {
 				GroupAssignmentInfo assignments = service.queryAssignments(groupSet, m);
