@@ -92,6 +92,7 @@ public class PermAssignmentPanel extends Composite implements PermsetActions{
 		UiUtils.layoutWith(contentArea, comp -> {
 			new ProgressPanel(comp, "Fetching current assignments...", null);
 		});
+		table = null;
 		Consumer<PermAssignmentInfo> onSuccess =  
 				info -> UiUtils.runOnUiThread(() -> {
 					if(UiUtils.isDisposedOrNull((Object) contentArea)) {
