@@ -151,10 +151,8 @@ public class MetadataSearchComposite extends ConnectionPanel {
 			}
 
 		} else {
-			// With a pending request, the editor selection always replaces the search text. The
-			// connections become the default connection, but only when it has a name.
-			pendingRequest.setSearchText(UiUtils.getSelectedText());
-			
+			// With a pending request, the connections become the default connection, but only when
+			// it has a name.
 			String connName = ConnectionService.instance.getDefaultConnection().getName();
 			if(connName != null) {
 				pendingRequest.setConnections(Dtils.listOf(connName));
