@@ -45,6 +45,7 @@ public class MetadataListWidgetModel {
 
     public void clearResources() {
         resources.clear();
+        filteredResources = null;
     }
 
     public List<MetadataResource> getResourcesTree() {
