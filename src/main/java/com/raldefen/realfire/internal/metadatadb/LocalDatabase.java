@@ -240,10 +240,14 @@ public class LocalDatabase  {
 			var fieldNames = Dtils.listOf(record.getFields());
 			var insertSql = "insert into " + tableName + " (" + Dtils.join(fieldNames, ", ") + ") values (" + Dtils.join(Dtils.mapValues(fieldNames, (str) -> ":" + str), ", ") + ")";
 			var stmt = prepareStatement(insertSql);
-			for(var fieldName: fieldNames) {
-				bindParameter(stmt, fieldName, record.get(fieldName));
+			try {
+				for(var fieldName: fieldNames) {
+					bindParameter(stmt, fieldName, record.get(fieldName));
+				}
+				executeStatement(stmt);
+			} finally {
+				closeQuietly(stmt);
 			}
-			executeStatement(stmt);
 		}
 		
 	}
