@@ -158,11 +158,10 @@ public class ParentChildBrowserPanel extends ConnectionPanel {
 	}
 
 	/**
-	 * recordIds must hold at least one id, because get(0) on the partition of an empty list
-	 * throws.
+	 * An empty recordIds shows no roots, because the partition of an empty list has no pages.
 	 */
 	private void showFirstPage() {
-		List<String> page = Lists.partition(recordIds, pageSize).get(0);
+		List<String> page = recordIds.isEmpty() ? recordIds : Lists.partition(recordIds, pageSize).get(0);
 		treeView.setRootIds(page);
 		
 		// For example, 1200 ids give "Showing 500 of 1200 root Records".
