@@ -33,6 +33,7 @@ public class RecordPreviewView2 extends MarginDisposableComposite {
 
 	private ActionToolBar toolBar;
 	private RecordPreviewRequest request;
+	private RecordPreviewRequest shownRequest;
 
 	private Composite resultArea;
 
@@ -116,7 +117,10 @@ public class RecordPreviewView2 extends MarginDisposableComposite {
 		loader.run("Fetching Preview...", monitor -> {
 			try {
 				List<RecordPreview> records = req.getConn().getCompareManager().loadPreviews(req.getIds(), refresh, monitor);
-				UiUtils.runOnUiThread(() -> showPreview(records));
+				UiUtils.runOnUiThread(() -> {
+					shownRequest = req;
+					showPreview(records);
+				});
 			} catch (Exception e) {
 				UiUtils.runOnUiThread(() -> showError(e));
 			}
@@ -167,7 +171,7 @@ public class RecordPreviewView2 extends MarginDisposableComposite {
 		List<RecordPreviewNode> nodes = new ArrayList<>();
 
 		for (RecordPreview record : previews) {
-			SobjectDetails sobject = request.getConn().getCachedObjectDetails(record.getSobject());
+			SobjectDetails sobject = shownRequest.getConn().getCachedObjectDetails(record.getSobject());
 
 			RecordPreviewNode recordNode = new RecordPreviewNode(sobject.getUILabel(), getRecordLabel(record));
 			recordNode.setParent(true);
