@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Composite;
 
 /**
  * Lists the fields of either one object fixed at construction or the objects chosen in the toolbar
- * picker. The table is created on the first picker selection.
+ * picker. The table is created at construction for a fixed object, otherwise on the first picker selection.
  */
 public class FieldsPanel extends DisposableComposite {
 	private SalesforceConnection connection;
@@ -57,6 +57,8 @@ public class FieldsPanel extends DisposableComposite {
 		createPicker(content);
 		// Shown until setSummaries disposes it and puts the table in its place.
 		hint = new LabelledPanel(content, "Select one or more objects whose fields needs to be shown.");
+		if (this.singleObject)
+			setSummaries(this.summaries);
 	}
 
 	private void createTable(Composite parent) {
@@ -98,7 +100,7 @@ public class FieldsPanel extends DisposableComposite {
 		config.addColumn("Case Sensitive", ColumnType.boolean_, 100, field -> field.isCaseSensitive());
 		config.addColumn("Defaulted on Create", ColumnType.boolean_, 100, field -> field.isDefaultedOnCreate());
 		config.addColumn("Default Value", ColumnType.text, 100, field -> field.getDefaultValue());
-		config.addColumn("Default Value Formula", ColumnType.boolean_, 100, field -> field.getDefaultValueFormula());
+		config.addColumn("Default Value Formula", ColumnType.text, 100, field -> field.getDefaultValueFormula());
 		config.addColumn("Deprecated", ColumnType.boolean_, 100, field -> field.isDeprecatedAndHidden());
 		config.addColumn("Encrypted", ColumnType.boolean_, 100, field -> field.isEncrypted());
 		config.addColumn("External Id", ColumnType.boolean_, 100, field -> field.isExternalId());
@@ -194,7 +196,7 @@ public class FieldsPanel extends DisposableComposite {
 	}
 
 	private void applyFilter() {
-		// fieldTable is created only in setSummaries, which only the picker calls.
+		// fieldTable is created only in setSummaries, which the picker or a fixed-object constructor calls.
 		if (fieldTable == null) {
 			objectPicker.showError("Please select one or more Objects before filtering");
 			return;
