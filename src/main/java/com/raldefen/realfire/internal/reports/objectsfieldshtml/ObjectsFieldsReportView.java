@@ -126,6 +126,9 @@ public class ObjectsFieldsReportView extends ConnectionPanel {
         report.setOrgName(connection.getSession().getOrgName());
 
         writeReport(report, reportFile);
+        if (!errors.isEmpty()) {
+            UiUtils.runOnUiThread(() -> UiUtils.showError("Report Errors", String.join("\n", errors)));
+        }
     }
 
     private void writeReport(ObjectDetailsReport report, File target) {
