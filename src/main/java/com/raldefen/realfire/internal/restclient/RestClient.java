@@ -20,7 +20,6 @@ import com.raldefen.realfire.ui.preferences.ProxyProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +84,8 @@ public class RestClient {
 
     private boolean applyTimeouts = true;
 
+    private CredentialsProvider proxyCredentials;
+
     private JsonMapper jsonMapper = JsonMapper.INSTANCE;
 
     private final CryptoHelper responseCodec = CryptoHelper.INSTANCE;
@@ -131,6 +132,10 @@ public class RestClient {
 
         applyProxy(reqConfigBuilder);
 
+        if (proxyCredentials != null) {
+            builder.setDefaultCredentialsProvider(proxyCredentials);
+        }
+
         httpClient = builder
                 .setDefaultRequestConfig(reqConfigBuilder.build())
                 .setConnectionManager(createConnectionManager())
@@ -149,6 +154,7 @@ public class RestClient {
                 credsProvider.setCredentials(
                         new AuthScope(proxyInfoDto.getProxyHost(), proxyInfoDto.getProxyPort()),
                         new UsernamePasswordCredentials(proxyInfoDto.getProxyUsername(), proxyInfoDto.getProxyPassword()));
+                proxyCredentials = credsProvider;
             }
         }
     }
@@ -269,6 +275,17 @@ public class RestClient {
 
     public String putBytesWithHeaders(String url, Map<String, Object> headersMap, byte[] bytes) {
         HttpPut put = newPut(url);
+
+        if (headersMap != null) {
+            for (String header : headersMap.keySet()) {
+                put.removeHeaders(header);
+                if (headersMap.get(header) instanceof String) {
+                    put.addHeader(header, (String) headersMap.get(header));
+                } else {
+                    put.addHeader(header, jsonMapper.toJson((JsonSerializable) headersMap.get(header)));
+                }
+            }
+        }
 
         put.setEntity(new ByteArrayEntity(bytes));
 
@@ -562,11 +579,7 @@ public class RestClient {
     }
 
     private HttpEntity toStringEntity(String body) {
-        try {
-            return new StringEntity(body);
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
+        return new StringEntity(body, StandardCharsets.UTF_8);
     }
 
     public RestClient withHeaders(Map<String, String> headers) {
