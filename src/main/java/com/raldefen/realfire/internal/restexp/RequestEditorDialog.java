@@ -122,7 +122,7 @@ public class RequestEditorDialog extends BaseDialog {
 					// string.
 					String[] nameValue = paramStr.split("=");
 					if(nameValue.length >= 2)
-						map.put(nameValue[0], Dtils.urlDecode(nameValue[1]));
+						map.put(nameValue[0], Dtils.urlDecode(StringUtils.substringAfter(paramStr, "=")));
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
