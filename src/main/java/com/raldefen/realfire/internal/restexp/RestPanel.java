@@ -316,7 +316,7 @@ public class RestPanel extends Composite {
 		}
 		
 		if(Dtils.isNotBlank(resourceCombo.getText()) && hasBody) {
-			requestBodyTextEditor.hideControl();
+			if(requestBodyTextEditor != null) requestBodyTextEditor.getControl().setFocus();
 		} else {
 			resourceCombo.setFocus();
 		}
@@ -369,7 +369,7 @@ public class RestPanel extends Composite {
 			// where the edit dialog stores them.
 			RestRequest request = new RestRequest();
 			request.setUrl(buildUrl(connection));
-			request.setBody(Dtils.nullIfEmpty(requestBodyTextEditor.getText()));
+			request.setBody(requestBodyTextEditor == null ? null : Dtils.nullIfEmpty(requestBodyTextEditor.getText()));
 			request.setMethod(HttpMethod.valueOf(methodCombo.getText()));
 			request.setHeaders(this.request.getHeaders());
 			
@@ -416,7 +416,7 @@ public class RestPanel extends Composite {
 				}
 			}) ;
 		} catch(SessionExpiredException e) {
-			new ConnectJob(connection, () -> sendRequest(), null) ;
+			UiUtils.runJob(new ConnectJob(connection, () -> sendRequest(), null));
 		}
 	}
 	
