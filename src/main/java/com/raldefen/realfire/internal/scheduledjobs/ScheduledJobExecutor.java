@@ -34,6 +34,7 @@ import com.vityuk.ginger.repackaged.guava.base.Throwables;
 import java.time.ZonedDateTime;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -236,9 +237,11 @@ public class ScheduledJobExecutor implements Job {
 		// which blocks until then.
 		Object result = new Object();
 		AtomicReference<DeploymentRun> resultRef = new AtomicReference<>();
+		AtomicBoolean done = new AtomicBoolean();
 		Consumer<DeploymentRun> completedCallback = returnedRun -> {
 			resultRef.set(returnedRun);
 			synchronized (result) {
+				done.set(true);
 				result.notifyAll();
 			}
 		};
@@ -251,7 +254,9 @@ public class ScheduledJobExecutor implements Job {
 			try {
 				// An interrupt ends the wait without rethrowing. The check below then uses
 				// whatever resultRef holds.
-				result.wait();
+				while (!done.get()) {
+					result.wait();
+				}
 			} catch (InterruptedException e) {
 				// ignore
 			}
@@ -293,8 +298,10 @@ public class ScheduledJobExecutor implements Job {
 		}
 
 		Object result = new Object();
+		AtomicBoolean done = new AtomicBoolean();
 		Consumer<DataloadRun> completedCallback = returnedRun -> {
 			synchronized (result) {
+				done.set(true);
 				result.notifyAll();
 			}
 		};
@@ -305,7 +312,9 @@ public class ScheduledJobExecutor implements Job {
 		// block until the callback signals that the dataload finished
 		synchronized (result) {
 			try {
-				result.wait();
+				while (!done.get()) {
+					result.wait();
+				}
 			} catch (InterruptedException e) {
 				// ignore
 			}
