@@ -178,8 +178,12 @@ public class ScheduledJobService {
 		for(ScheduledJob job : runsJobWise.keySet()) {
 			for(ScheduledRun run : runsJobWise.get(job))
 				Dtils.deleteDirQuietly(getRunDir(run));
-			// Dropping the cache entry makes the next getRuns reread the remaining runs from disk.
+			// Only the deleted runs leave the cache; the remaining cached runs are kept as they are.
+			List<ScheduledRun> cachedRuns=new ArrayList<>(UiUtils.nullToEmptyList(runsByJob.get(job.getId())));
 			runsByJob.remove(job.getId());
+			for(ScheduledRun cached : cachedRuns)
+				if(!removableRuns.contains(cached))
+					runsByJob.put(job.getId(), cached);
 		}
 		
 		editorHelper.fire(EventType.ScheduledRuns_Deleted, removableRuns);
