@@ -272,7 +272,7 @@ public class SchedulingService {
 
 	public boolean isStarted() {
 		try {
-			return scheduler.isStarted();
+			return scheduler != null && scheduler.isStarted();
 		} catch (SchedulerException e) {
 			return false;
 		}
