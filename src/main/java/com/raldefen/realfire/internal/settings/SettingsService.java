@@ -44,7 +44,7 @@ public class SettingsService {
     private SettingsService() {
         // The app settings file wins. The older settings file is the fallback, and a fresh
         // Settings is used if both yield null.
-        generalSettings = firstNotNull(workspace.readJsonOrNew(workspace.getAppSettingsFile(), Settings.class),
+        generalSettings = firstNotNull(workspace.readJsonOrFallback(workspace.getAppSettingsFile(), Settings.class, false),
                 workspace.readJsonOrNew(workspace.getSettingsFile(), Settings.class), new Settings());
 
         // Must run before saveSettings below, which overwrites the stored version with the running
