@@ -47,7 +47,7 @@ public class UserPickerHistoryStore {
     }
 
     private void save() {
-        workspaceStore.writeJson(workspaceStore.getProsetsPickerHistoryFile(), history);
+        workspaceStore.writeJson(workspaceStore.getUsersPickerHistoryFile(), history);
     }
 
     public void clear() {
