@@ -259,6 +259,7 @@ public class GridToolbar extends Composite implements ViewCallbacks {
 		if(this.refreshJob != null) {
 			this.refreshJob.cancel();
 		}
+		super.dispose();
 	}
 
 	public boolean isAutoRefreshing() {
