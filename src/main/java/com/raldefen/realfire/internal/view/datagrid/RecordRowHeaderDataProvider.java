@@ -48,7 +48,7 @@ public class RecordRowHeaderDataProvider implements DatagridDataProvider {
    }
 
    public int getRowCount() {
-      return this.queryState.getRecords().size();
+      return queryState.isCountQuery() ? 1 : this.queryState.getRecords().size();
    }
 
    @Override
