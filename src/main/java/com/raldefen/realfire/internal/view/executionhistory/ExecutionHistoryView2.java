@@ -162,10 +162,10 @@ public class ExecutionHistoryView2 extends MarginDisposableComposite {
             menuManager.addSeparator();
 
             menuManager.addItem("Delete", () -> deleteSelected());
+            menuManager.addContribution(new Separator());
+            menuManager.addAction(UiUtils.createAction("View Execution Dates",
+                () -> UiUtils.showInfo("Executions", getExecutionDates())));
         }
-        menuManager.addContribution(new Separator());
-        menuManager.addAction(UiUtils.createAction("View Execution Dates",
-            () -> UiUtils.showInfo("Executions", getExecutionDates())));
     }
 
     /**
@@ -215,7 +215,7 @@ public class ExecutionHistoryView2 extends MarginDisposableComposite {
     }
 
     public ExecutionHistoryItem getSelectedItem() {
-        return table.getSelectedItem();
+        return table == null ? null : table.getSelectedItem();
     }
 
     /**
