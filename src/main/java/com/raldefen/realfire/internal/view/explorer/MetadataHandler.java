@@ -361,6 +361,14 @@ public class MetadataHandler {
 		if (!missingRequests.isEmpty()) {
 			List<MetadataResource> components = listMetadataInParallel(missingRequests, getFetchThreads());
 			result.addAll(components);
+			for (MetadataListReq req : missingRequests) {
+				List<MetadataResource> oldList = listsByKey.put(req.getKey(), new ArrayList<>());
+				if (oldList != null) {
+					for (MetadataResource old : oldList) {
+						resourcesByUniqueKey.remove(old.getUniqueKey());
+					}
+				}
+			}
 			ListMultiMap<String, MetadataResource> multiMap = new ListMultiMap<String, MetadataResource>();
 			for (MetadataResource component : components) {
 				if (component.getType().isFolderedType()) {
@@ -480,8 +488,10 @@ public class MetadataHandler {
 		} else {
 			MetadataType type = Dtils.listOf(multiMap.keys()).get(0);
 			List<String> fullNames = multiMap.getList(type);
-			List<Metadata> metadataResults = getMetadataConnection().readMetadata(type, fullNames, monitor);
-			allResults.addAll(metadataResults.stream().map( r -> new Pair<>(resolveBaseType(type), r)).collect(Collectors.toList()));
+			for (List<String> partFullnames : Lists.partition(fullNames, 10)) {
+				List<Metadata> metadataResults = getMetadataConnection().readMetadata(type, partFullnames, monitor);
+				allResults.addAll(metadataResults.stream().map( r -> new Pair<>(resolveBaseType(type), r)).collect(Collectors.toList()));
+			}
 		}
 
 		// Results come from parallel tasks, so their order across types is not fixed.
