@@ -70,7 +70,7 @@ public class ExplorerMetadata extends ExplorerMetadataContainer {
 				addChild(children, typeMap, new ExplorerMetadataType(this, type));
 			}
 			
-			conn.runWithProgress("Initializing Metadata List...", m -> initMetadataList(forceRefresh, m));
+			conn.runWithProgress("Initializing Metadata List...", m -> initMetadataList(forceRefresh, children, m));
 		
 		} catch (MetadataApiAuthException e) {
 			// no access to the metadata api
@@ -81,13 +81,13 @@ public class ExplorerMetadata extends ExplorerMetadataContainer {
 	}
 	
 
-	private void initMetadataList(boolean force, IProgressMonitor monitor) {
+	private void initMetadataList(boolean force, List<ExplorerBase> nodes, IProgressMonitor monitor) {
 		
 		// Type nodes are fetched through a ParallelExecutor with 10 as its size. await runs before
 		// returning, so the progress run waits for the submitted fetches.
 		ParallelExecutor executor = new ParallelExecutor("Initializing Metadata List", 10);
 		
-		for (ExplorerBase n : Dtils.listOf(getChildrenWithoutCheck())) {
+		for (ExplorerBase n : Dtils.listOf(nodes)) {
 			n.setForceRefresh(force);
 			executor.submit(() -> n.fetchDetails(monitor));
 		}
