@@ -77,6 +77,9 @@ public abstract class ExplorerMetadataBase extends ExplorerBase {
 
 	@Override
 	public int getChildrenSizeDeep() {
+		if (getChildrenWithoutCheck() == null) {
+			return 0;
+		}
 		int size = getChildrenWithoutCheck().size();
 		for (ExplorerBase c : getChildrenWithoutCheck()) {
 			// Counts direct children plus all descendants. Every child must be an
