@@ -152,6 +152,7 @@ public class SavedScriptManager {
 				.setText(source.getText())
 				.setConnections(Lists.newArrayList(source.getConnections()))
 				.setSobject(source.getSobject());
+		copyScript.setType(source.getType());
 
 		addScript(copyScript);
 		return copyScript;
