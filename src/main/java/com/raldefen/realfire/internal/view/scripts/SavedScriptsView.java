@@ -198,6 +198,7 @@ public class SavedScriptsView extends MarginDisposableComposite {
 	 */
 	private void addExecuteMenu(MenuBuilder em) {
 		SavedScript firstScript = this.table.getSelectedItem();
+		if(firstScript == null) return;
 		List<SavedScript> selItems = this.table.getSelectedItems();
 
 		List<String> lowerCaseConnectionNames = UiUtils.toLowerCaseList(firstScript.getConnections());
