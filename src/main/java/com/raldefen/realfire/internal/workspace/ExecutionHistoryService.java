@@ -50,7 +50,7 @@ public class ExecutionHistoryService {
 		if (maxFetchRows == 0 || items.isEmpty()) {
 			items.clear();
 		} else {
-			items = Lists.partition(items, maxFetchRows).get(0);
+			items = new ArrayList<>(Lists.partition(items, maxFetchRows).get(0));
 		}
 	}
 
