@@ -142,6 +142,7 @@ public class CustomLabelsEditorTranslationsPage extends EditorPart {
 		
 		// Rows are the group's components. Every label provider casts each one to CustomLabel.
 		tableViewer.setInput(input.getGroup().getComponents());
+		container.layout();
 		container.redraw();
 	}
 
