@@ -564,6 +564,8 @@ public class SearchFieldsEditor extends RfeEditorPart {
       return;
     }
 
+    if (searching.get())
+      cancelSearch();
     searching.set(true);
     SalesforceConnection conn = getSelectedConnection();
     if (conn == null) {
@@ -579,9 +581,9 @@ public class SearchFieldsEditor extends RfeEditorPart {
       return;
     }
     
-    // Clearing the list and resetting the input removes the rows of the previous search before new
+    // A fresh list and resetting the input removes the rows of the previous search before new
     // matches are appended.
-    matchedFields.clear();
+    matchedFields = new ArrayList<>();
     tableViewer.setInput(matchedFields);
     
     lblStatus.show();
@@ -628,6 +630,7 @@ public class SearchFieldsEditor extends RfeEditorPart {
     // With nothing left to retrieve, every match was already found in the loop above, so the final
     // count can be shown at once.
     if (toRetrieveDetails.size() > 0) {
+      final List<MatchedField> results = matchedFields;
       searchJob = new DetailsRetrievalJob(toRetrieveDetails, false, new RetrievalListener() {
 
         @Override
@@ -643,11 +646,15 @@ public class SearchFieldsEditor extends RfeEditorPart {
         public void detailsRetrieved(final ObjectComponent object, int totalObjects,
             int doneObjects) {
           // Each object's fields are matched as soon as its details arrive.
+          if (results != matchedFields)
+            return;
           matchObjectFields(object);
         }
 
         @Override
         public void completed() {
+          if (results != matchedFields)
+            return;
           searching.set(false);
           setFinalSearchStatus();
         }
