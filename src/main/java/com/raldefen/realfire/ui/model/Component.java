@@ -111,7 +111,7 @@ public class Component extends RemoteDetailsObject implements ConnectionProvider
 	 * Links this component to the group it was read into.
 	 */
 	public void wireUpHierarchy(ComponentGroup group) {
-		this.group = group;
+		setGroup(group);
 	}
 
 	@Override
