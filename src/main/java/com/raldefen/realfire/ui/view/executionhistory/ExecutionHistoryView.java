@@ -113,6 +113,10 @@ public class ExecutionHistoryView extends RfeViewPart {
 	@Override
 	public void dispose() {
 		UiUtils.disposeControl(historyWidget);
+		historyWidget = null;
+		if (viewInstance == this) {
+			viewInstance = null;
+		}
 
 		super.dispose();
 	}
