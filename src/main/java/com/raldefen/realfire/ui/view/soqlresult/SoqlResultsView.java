@@ -223,6 +223,10 @@ public class SoqlResultsView extends RfeViewPart implements ViewCallbacks, ISave
 		} catch (Exception e) {
 			UiUtils.handleError(e);
 		}
+		// A save that failed or was declined leaves the grid dirty; cancelling keeps the view open.
+		if (monitor != null && isDirty()) {
+			monitor.setCanceled(true);
+		}
 	}
 
 	@Override
