@@ -51,7 +51,6 @@ public class TableSettingsManager {
     }
 
     private void saveSettings() {
-        settingsManager.clear();
         store.writeJson(store.getDatatableGridSettingsFile(), settingsManager);
     }
 
