@@ -34,6 +34,6 @@ public class PropertiesCache {
     }
 
     public void clear() {
-        cache.remove(null);
+        cache.clear();
     }
 }
