@@ -211,6 +211,7 @@ public class FieldSecurityView extends MarginDisposableComposite implements Exec
 				UiUtils.runOnUiThread(() -> {
 					// Removes the instructions or the previous grid before the new model is shown.
 					UiUtils.disposeChildren(container);
+					grid = null;
 					displayFields(model);
 					updateStatus();
 					container.layout();
@@ -222,6 +223,7 @@ public class FieldSecurityView extends MarginDisposableComposite implements Exec
 				UiUtils.runOnUiThread(() -> {
 					toolbar.setStatusMessage("Error: " + ex.getMessage());
 					UiUtils.disposeChildren(container);
+					grid = null;
 					container.layout();
 					UiUtils.handleError(ex);
 				});
