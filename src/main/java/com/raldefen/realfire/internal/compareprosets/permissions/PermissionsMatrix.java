@@ -60,11 +60,10 @@ public class PermissionsMatrix {
 	}
 
 	/**
-	 * Null text shows every proset. The label is lowercased before matching, so the text is
-	 * expected in lowercase.
+	 * Null text shows every proset. Label and text are lowercased before matching.
 	 */
 	public void filterProsets(String text) {
-		String nnText = Dtils.firstNotNull(new String[]{text, ""});
+		String nnText = Dtils.firstNotNull(new String[]{text, ""}).toLowerCase();
 		customProsets = prosets.stream().filter(proset -> matchesProset(proset, nnText)).collect(Collectors.toList());
 	}
 	
