@@ -10,17 +10,22 @@ import java.util.stream.Collectors;
 
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.common.TitledPanel;
+import com.raldefen.realfire.internal.compareprosets.permissions.PermissionsMatrix;
+import com.raldefen.realfire.internal.compareprosets.permissions.PermissionsPanel;
 import com.raldefen.realfire.internal.compareusers.CompareUsersEditorInput;
 import com.raldefen.realfire.internal.compareusers.CompareUsersView;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.prosetgroups.model.Proset;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.ui.UiUtils;
+import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
 /** X4/X3: Tools > Compare/Edit Profiles/Permsets and Compare Users open their tabs in the Enterprise edition only. */
@@ -63,5 +68,24 @@ class CompareProsetsIT extends InWorkbench {
 				CompareProsetsWidget.class, w -> true));
 		assertNotNull(ui(() -> find(prosets, TitledPanel.class, t -> true)));
 		assertNull(ui(() -> find(prosets, CTabFolder.class, t -> true)));
+	}
+
+	@Test
+	void prosetSearchWithCapitalsKeepsTheMatchingColumns() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		SalesforceConnection connection = connection();
+		List<Proset> prosets = connection.getFavoritesManager().getAllProsets();
+		ui(() -> UiUtils.executeCommandWithData("com.raldefen.realfire.ui.editor.widgeted.WidgetedEditor",
+				new CompareProsetsEditorInput(connection, prosets)));
+		PermissionsPanel panel = waitForControl("the permissions tab", PermissionsPanel.class, p -> true);
+		ui(() -> {
+			panel.execute();
+			find(panel, Text.class, t -> "Search Profiles/Permsets".equals(t.getMessage())).setText("System");
+			panel.refresh();
+		});
+		waitFor("the permissions grid", () -> ExplorerMenus.check(() -> field(panel, "gridViewer") != null));
+		PermissionsMatrix model = (PermissionsMatrix) field(panel, "model");
+		assertEquals(List.of("System Administrator"), ui(() -> model.getVisibleProsets().stream().map(Proset::getLabel)
+				.collect(Collectors.toList())));
 	}
 }
