@@ -19,6 +19,8 @@ import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.common.TitledPanel;
 import com.raldefen.realfire.internal.compareprosets.permissions.PermissionsMatrix;
 import com.raldefen.realfire.internal.compareprosets.permissions.PermissionsPanel;
+import com.raldefen.realfire.internal.compareprosets.setupentity.ProsetAssignmentModel;
+import com.raldefen.realfire.internal.compareprosets.setupentity.SetupEntitySecurityPanel;
 import com.raldefen.realfire.internal.compareusers.CompareUsersEditorInput;
 import com.raldefen.realfire.internal.compareusers.CompareUsersView;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
@@ -86,6 +88,18 @@ class CompareProsetsIT extends InWorkbench {
 		waitFor("the permissions grid", () -> ExplorerMenus.check(() -> field(panel, "gridViewer") != null));
 		PermissionsMatrix model = (PermissionsMatrix) field(panel, "model");
 		assertEquals(List.of("System Administrator"), ui(() -> model.getVisibleProsets().stream().map(Proset::getLabel)
+				.collect(Collectors.toList())));
+
+		SetupEntitySecurityPanel classes = (SetupEntitySecurityPanel) field(
+				waitForControl("the editor", CompareProsetsWidget.class, w -> true), "apexClassPanel");
+		ui(() -> {
+			classes.execute();
+			find(classes, Text.class, t -> "Search Profiles/Permsets".equals(t.getMessage())).setText("System");
+			classes.refresh();
+		});
+		waitFor("the Apex Classes grid", () -> ExplorerMenus.check(() -> field(classes, "assignmentGrid") != null));
+		ProsetAssignmentModel assignments = (ProsetAssignmentModel) field(classes, "assignmentModel");
+		assertEquals(List.of("System Administrator"), ui(() -> assignments.getVisibleProsets().stream().map(Proset::getLabel)
 				.collect(Collectors.toList())));
 	}
 }
