@@ -84,6 +84,25 @@ class DebugLogEditorIT extends InWorkbench {
 		assertEquals(99, limits.getChildren().get(0).getRemaining());
 	}
 
+	/** A log cut at both ends (it starts at a query's end and stops at a namespace's limits header) still opens with its pages. */
+	@Test
+	void cutLogOpensWithItsPages() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		File file = Files.createTempFile("apex-", ".log").toFile();
+		Files.writeString(file.toPath(), String.join("\n", "58.0 APEX_CODE,DEBUG;APEX_PROFILING,INFO",
+				"12:00:00.005 (5000)|SOQL_EXECUTE_END|[2]|Rows:3", "12:00:00.008 (8001)|LIMIT_USAGE_FOR_NS|(default)|", ""));
+		assertEquals(0, (int) ui(() -> new OpenDebugLogsHandler().openFileInEditor(file.getPath(), false)));
+		waitFor("the debug log pages", () -> {
+			try {
+				return tabs().size() == 8;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		DebugLogContent content = (DebugLogContent) field(ui(() -> page().getActiveEditor()), "content");
+		assertEquals("Code Unit #2 (default)", content.getLimitItems().get(0).getCodeUnit());
+	}
+
 	/** Apex & Logs > Open Debug Log from Clipboard opens the copied log in the debug log editor. */
 	@Test
 	void logFromTheClipboardOpensInTheDebugLogEditor() throws Exception {
