@@ -276,6 +276,31 @@ public class DataloadIT extends InWorkbench {
 		assertEquals(List.of(), errors);
 	}
 
+	/** A where clause typed in a Data Copy config that is then cancelled is not saved with the dataload. */
+	@Test
+	void cancelledDataCopyConfigIsNotSaved() throws Exception {
+		connection();
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		Dataload dataload = new Dataload().setName("Acme copy");
+		dataload.getSteps().add(new DataloadStep().setName("Acme").setType(DataloadType.data_copy)
+				.setInput(new StepSource().setUrl("sfdc:standin")).setOutput(new StepSource().setUrl("sfdc:standin"))
+				.setDatacopy_config(new DataCopyConfig().setObjects(List.of(new DataCopyObject("Account"), new DataCopyObject("Contact")))));
+		DataloadService.instance.create(dataload);
+		ExplorerMenus.click(dataload, "Edit");
+		Shell editor = Dialogs.dialog(DataloadEditorDialog.class);
+		Dialogs.pressLater(editor, "Edit Data Copy Config");
+		Shell config = Dialogs.dialog(DataCopyDialog.class);
+		Tree objects = ui(() -> find(config, Tree.class, t -> true));
+		ui(() -> ExplorerMenus.checkItems(objects, "Account"));
+		ui(() -> find(find(config, DataCopyObjectEditor.class, e -> true), StyledText.class, t -> true).setText("Name = 'Changed'"));
+		// selecting another object keeps the typed clause in the config being edited
+		ui(() -> ExplorerMenus.checkItems(objects, "Contact"));
+		press(config, "Cancel");
+		press(editor, "Save");
+		waitFor("the dialog saved", () -> ExplorerMenus.check(editor::isDisposed));
+		assertEquals(null, DataloadService.instance.findDataloadById(dataload.getId()).getSteps().get(0).getDatacopy_config().getObjects().get(0).getWhere_clause());
+	}
+
 	/** A CSV of contacts with the given first names, all with the last name Loaded. */
 	private static File csv(String... firstNames) throws Exception {
 		File csv = new File("target/dataload-contacts.csv").getAbsoluteFile();
