@@ -6,15 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import java.util.List;
+
 import org.eclipse.core.internal.filesystem.local.LocalFile;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.ide.FileStoreEditorInput;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.realfire.internal.common.table.TablePanel;
+import com.raldefen.realfire.internal.editor.csveditor2.CsvDocument;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.ui.UiUtils;
+import com.raldefen.realfire.test.Dialogs;
+import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
 /** D4: New CSV File opens the CSV editor on the file chosen (not yet there); an existing CSV opens with its rows. */
@@ -41,6 +50,28 @@ class CsvEditorIT extends InWorkbench {
 		waitFor("the existing file's editor", () -> editorNamed("accounts.csv") != null);
 		assertEquals(CsvEditor.class, editorNamed("accounts.csv").getClass());
 		assertEquals(false, ui(() -> editorNamed("accounts.csv").isDirty()));
+	}
+
+	/** D4: a record duplicated while a search shows only it is saved right beside it, not at the top of the file. */
+	@Test
+	void aRecordDuplicatedInASearchIsSavedBesideIt() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		File file = new File(Files.createTempDirectory("csv").toFile(), "dup.csv");
+		Files.writeString(file.toPath(), "Name,Industry\nAcme,Technology\nGlobex,Energy\nInitech,Software\n");
+		ui(() -> UiUtils.openFileInEditor2(file.getAbsolutePath()));
+		waitFor("the file's editor", () -> editorNamed("dup.csv") != null);
+		var grid = waitForControl("the grid", com.raldefen.realfire.internal.editor.csveditor2.CsvEditor.class, g -> true);
+		CsvDocument doc = (CsvDocument) field(grid, "dataModel");
+		waitFor("the rows", () -> doc.getRows().size() == 3);
+		ui(() -> Dialogs.type(find(grid, Text.class, t -> "Search".equals(t.getMessage())), "Globex"));
+		waitFor("the search", () -> doc.getVisibleRows().size() == 1);
+		ui(() -> ((TablePanel) field(grid, "grid")).selectRow(0));
+		ui(() -> ExplorerMenus.toolItem(grid, "Duplicates selected records").notifyListeners(SWT.Selection, new Event()));
+		waitFor("the copy", () -> doc.getRows().size() == 4);
+		ui(() -> page().saveEditor(editorNamed("dup.csv"), false));
+		waitFor("the save", () -> !doc.isDirty());
+		assertEquals(List.of("Name,Industry", "Acme,Technology", "Globex,Energy", "Globex,Energy", "Initech,Software"),
+				Files.readAllLines(file.toPath()));
 	}
 
 	private static IEditorPart editorNamed(String name) {
