@@ -1,6 +1,7 @@
 package com.raldefen.realfire.internal.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -219,6 +220,8 @@ class ReportsIT extends InWorkbench {
 		ui(() -> Display.getDefault().asyncExec(() -> newJob.notifyListeners(SWT.Selection, new Event())));
 		Shell dialog = Dialogs.dialog(FieldDataAnalysisJobDialog.class);
 		ui(() -> Dialogs.type(find(dialog, Text.class, t -> (t.getStyle() & SWT.READ_ONLY) == 0), "Invoices"));
+		press(dialog, "OK");
+		assertFalse(ui(() -> dialog.isDisposed()), "a job with no objects is refused");
 		Dialogs.pressLater(dialog, "Select");
 		checkInPicker("Invoice");
 		press(dialog, "OK");
