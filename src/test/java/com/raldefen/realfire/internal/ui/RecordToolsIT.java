@@ -13,19 +13,25 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.license.common.license.ProductEdition;
+import com.raldefen.realfire.internal.common.widgets.objectpicker.ObjectPickerDialog;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.globalsearch.GlobalSearchWidget;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.parentchildbrowser.ParentChildTreeView;
 import com.raldefen.realfire.internal.recordview.RecordIdsPanel;
 import com.raldefen.realfire.internal.view.sosl.SoslDatagrid;
+import com.raldefen.realfire.test.Dialogs;
+import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
 /** Q8-Q10: the explorer's record tools (paid): View Records, Search Data, Browse Parents/Children. */
@@ -61,13 +67,32 @@ public class RecordToolsIT extends InWorkbench {
 		ui(() -> ExplorerActions.instance.openKeySettings(connection)); // the "Search Data" item
 		GlobalSearchWidget widget = waitForUi("the Search Data editor", () -> find(window(), GlobalSearchWidget.class, p -> true));
 		enter(widget, "acme");
-		List<String> tabs = waitForUi("the search results", () -> {
+		assertEquals(List.of("Account (2 Rows)", "Contact (2 Rows)"), resultTabs(widget));
+
+		// Account picked, then the picker opened again and confirmed unchanged: the search keeps to Account
+		pickSearchObjects("Account");
+		pickSearchObjects();
+		enter(widget, "acme");
+		assertEquals(List.of("Account (2 Rows)"), resultTabs(widget));
+	}
+
+	private static List<String> resultTabs(GlobalSearchWidget widget) throws Exception {
+		return waitForUi("the search results", () -> {
 			SoslDatagrid grid = find(widget, SoslDatagrid.class, g -> true);
 			CTabFolder folder = grid == null ? null : find(grid, CTabFolder.class, f -> f.getItemCount() > 0);
 			return folder == null ? null
 					: Arrays.stream(folder.getItems()).map(CTabItem::getText).sorted().collect(Collectors.toList());
 		});
-		assertEquals(List.of("Account (2 Rows)", "Contact (2 Rows)"), tabs);
+	}
+
+	/** Opens the Search Objects picker from its tool item, checks the objects and presses OK, as the user does. */
+	private static void pickSearchObjects(String... names) throws Exception {
+		ToolItem select = ui(() -> ExplorerMenus.toolItem(window(), "Search Objects"));
+		ui(() -> Display.getDefault().asyncExec(() -> select.notifyListeners(SWT.Selection, new Event())));
+		Shell picker = Dialogs.dialog(ObjectPickerDialog.class);
+		waitFor("the objects to pick", () -> ExplorerMenus.check(() -> find(picker, Tree.class, t -> t.getItemCount() > 0) != null));
+		ui(() -> ExplorerMenus.checkItems(find(picker, Tree.class, t -> t.getItemCount() > 0), names));
+		press(picker, "OK");
 	}
 
 	@Test
