@@ -52,7 +52,7 @@ public class SavedScriptManager {
 		}else {
 			// The first partition holds the leading maxScripts items: 12 scripts with a limit of
 			// 10 keep the first 10.
-			scriptsContent.setItems(Lists.partition(scriptsContent.getItems(), maxScripts).get(0));
+			scriptsContent.setItems(Lists.newArrayList(Lists.partition(scriptsContent.getItems(), maxScripts).get(0)));
 		}
 	}
 
