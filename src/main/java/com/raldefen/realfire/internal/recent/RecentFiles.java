@@ -59,7 +59,7 @@ public class RecentFiles {
 		if (dlLimit == 0 || items.isEmpty()) {
 			items.clear();
 		} else {
-			items = Lists.partition(items, dlLimit).get(0);
+			items = new ArrayList<>(Lists.partition(items, dlLimit).get(0));
 		}
 	}
 
@@ -157,7 +157,7 @@ public class RecentFiles {
 		// Keeps the newest getRecentFilesCount entries. For example, with a count of 10, an 11th
 		// add drops the oldest.
 		if (items.size() > Preferences.getRecentFilesCount()) {
-			items = items.subList(0, Preferences.getRecentFilesCount());
+			items = new ArrayList<>(items.subList(0, Preferences.getRecentFilesCount()));
 		}
 
 		// The license cap applies after the preference cap, so the smaller of the two wins.
