@@ -65,7 +65,7 @@ public class RecentMetadataManager {
 		}
 
 		// Trim the list if more items than max records
-		content.setEntries(Lists.partition(content.getEntries(), max).get(0));
+		content.setEntries(new ArrayList<>(Lists.partition(content.getEntries(), max).get(0)));
 	}
 
 	public void addEntry(String connectionId, String fileName) {
