@@ -319,6 +319,25 @@ public class QueryEditorIT extends InWorkbench {
 		}
 	}
 
+	/** Closing a results view with unsaved edits, Save, then No to the server save: the view stays open with its edits. */
+	@Test
+	void resultsViewWithUnsavedEditsStaysOpenWhenItsSaveIsDeclined() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.enterprise); // editing is paid
+		String soql = "select Id, Name, Phone from Contact where Id = '0035g00000HANKAAAA'";
+		click(openEditor(soql), "Execute");
+		gridValues(soql, "Name");
+		SoqlDataGrid grid = ui(() -> find(window(), SoqlDataGrid.class, g -> soql.equals(g.getQueryState().getSoql())));
+		ui(() -> grid.updateFieldValue(0, "Phone", "555-0199")); // as the cell editor commits
+		IViewReference view = ui(() -> Arrays.stream(page().getViewReferences()).filter(v -> v.getId().contains("soqlresult")).findFirst().get());
+		java.util.concurrent.atomic.AtomicBoolean closing = new java.util.concurrent.atomic.AtomicBoolean(true);
+		Display.getDefault().asyncExec(() -> { PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(view); closing.set(false); }); // the view's close button
+		press(shell("Save Resource"), "Save");
+		press(shell("Save changes?"), "No");
+		waitFor("the close to end", () -> !closing.get());
+		assertTrue(ui(() -> Arrays.asList(page().getViewReferences()).contains(view) && grid.isDirty()), "the unsaved edits were closed");
+		ui(() -> grid.revertChanges());
+	}
+
 	@Test
 	void queryObjectMenuPutsTheFieldGroupsQueryIntoAnEditor() throws Exception {
 		SalesforceConnection connection = connection();
