@@ -136,7 +136,7 @@ public class SobjectFieldsView extends MarginDisposableComposite implements Exec
 		config.addColumn("Case Sensitive", ColumnType.boolean_, 100, f -> f.isCaseSensitive());
 		config.addColumn("Defaulted on Create", ColumnType.boolean_, 100, f -> f.isDefaultedOnCreate());
 		config.addColumn("Default Value", ColumnType.text, 100, f -> f.getDefaultValue());
-		config.addColumn("Default Value Formula", ColumnType.boolean_, 100, f -> f.getDefaultValueFormula());
+		config.addColumn("Default Value Formula", ColumnType.text, 100, f -> f.getDefaultValueFormula());
 		config.addColumn("Deprecated", ColumnType.boolean_, 100, f -> f.isDeprecatedAndHidden());
 		config.addColumn("Encrypted", ColumnType.boolean_, 100, f -> f.isEncrypted());
 		config.addColumn("External Id", ColumnType.boolean_, 100, f -> f.isExternalId());
