@@ -321,7 +321,12 @@ public class QueryResponseParser {
 			throw new ParserException("Expected text for element '" + elementName + "'");
 		}
 
-		return reader.getText();
+		// The text can come in several chunks, e.g. split at &apos;.
+		String text = reader.getText();
+		while (reader.next() == XMLStreamConstants.CHARACTERS) {
+			text += reader.getText();
+		}
+		return text;
 	}
 
 	protected void moveToNextElement() throws XMLStreamException {
