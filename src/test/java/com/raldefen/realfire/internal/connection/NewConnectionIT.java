@@ -43,6 +43,7 @@ import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.sourceconnection.SourceConnectionDialog;
 import com.raldefen.realfire.internal.view.explorer.ExplorerConnectionRegistry;
 import com.raldefen.realfire.internal.view.explorer.model.ExplorerConnection;
+import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.internal.workspace.ProjectService;
 import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
@@ -111,7 +112,10 @@ public class NewConnectionIT extends InWorkbench {
 		assertNotNull(node(viewer, "added", "Objects", "Invoice"));
 		List<?> records = added.querySoql("select Id, Name from Account", new org.eclipse.core.runtime.NullProgressMonitor()).getRecords();
 		assertTrue(records.size() > 0, "Account records");
+		// deleting leaves the user's clipboard as it was
+		ui(() -> UiUtils.copyToClipboard("kept"));
 		NewConnectionIT.delete(added);
+		assertEquals("kept", ui(() -> UiUtils.getClipboardText()));
 	}
 
 	@Test
