@@ -20,6 +20,7 @@ import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.google.common.collect.Lists;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class FavoritesManager {
 
         // Keeps the first `allowed` items. For example, with a limit of 3 and 5 items, the 3
         // newest remain.
-        content.setItems(Lists.partition(content.getItems(), allowed).get(0));
+        content.setItems(new ArrayList<>(Lists.partition(content.getItems(), allowed).get(0)));
     }
 
     public List<FavoriteItem> getItems() {
