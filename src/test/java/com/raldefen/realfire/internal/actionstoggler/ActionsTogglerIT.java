@@ -25,7 +25,7 @@ import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
 /**
- * U6: Refresh fetches the triggers (retrieved as metadata) and the flows (queried) with their
+ * Refresh fetches the triggers (retrieved as metadata) and the flows (queried) with their
  * enablement; State Mgmt saves that state and offers it again.
  */
 class ActionsTogglerIT extends InWorkbench {

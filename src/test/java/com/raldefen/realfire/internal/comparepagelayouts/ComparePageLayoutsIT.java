@@ -19,7 +19,7 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.sforce.soap.metadata.UiBehavior;
 
 /**
- * X5: Compare Page Layouts of an object (object Tools menu): the object's layouts are read and shown in tabs, each
+ * Compare Page Layouts of an object (object Tools menu): the object's layouts are read and shown in tabs, each
  * field of the grid once, with its behaviour on each layout.
  */
 class ComparePageLayoutsIT extends InWorkbench {

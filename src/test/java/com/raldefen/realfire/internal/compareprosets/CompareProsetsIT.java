@@ -30,7 +30,7 @@ import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** X4/X3: Tools > Compare/Edit Profiles/Permsets and Compare Users open their tabs in the Enterprise edition only. */
+/** Tools > Compare/Edit Profiles/Permsets and Compare Users open their tabs in the Enterprise edition only. */
 class CompareProsetsIT extends InWorkbench {
 
 	@AfterEach

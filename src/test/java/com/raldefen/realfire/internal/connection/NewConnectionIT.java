@@ -52,7 +52,7 @@ import com.raldefen.realfire.ui.editor.ConnectionEditor;
 import com.raldefen.realfire.ui.model.AuthType;
 import com.raldefen.realfire.ui.model.ConnectionConfig;
 
-/** C1/C3/C4/C5/C6/C9/C11 and issue 14: connections added (chooser, New Connection dialog, source folder), managed and opened; they list their objects. */
+/** Connections added (chooser, New Connection dialog, source folder), managed and opened; they list their objects. */
 public class NewConnectionIT extends InWorkbench {
 
 	public static String message(Shell shell) throws Exception {
@@ -103,7 +103,7 @@ public class NewConnectionIT extends InWorkbench {
 		assertNotNull(added, "connection saved");
 		assertEquals(STAND_IN_USER, added.getConfig().getUsername());
 
-		// C9: the Explorer lists the connection; expanding it connects and lists the stand-in's objects
+		// The Explorer lists the connection; expanding it connects and lists the stand-in's objects
 		TreeViewer viewer = explorer();
 		TreeItem conn = node(viewer, "added");
 		ui(() -> viewer.expandToLevel(conn.getData(), 1));

@@ -21,7 +21,7 @@ import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.common.widgets.RfeMessageDialog;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** C2/C12: quick connections; a wrong password asks again; OAuth stops at the licence server's refusal. */
+/** Quick connections; a wrong password asks again; OAuth stops at the licence server's refusal. */
 class QuickConnectionIT extends InWorkbench {
 
 	private static void credentials(Shell shell, String user, String password) throws Exception {

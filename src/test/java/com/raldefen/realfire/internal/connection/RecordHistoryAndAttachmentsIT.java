@@ -28,7 +28,7 @@ import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.InWorkbench;
 
 /**
- * Q13 record history and Q14 attachments and notes, from the "Actions Other" items of the results grid's
+ * Record history, and attachments and notes, from the "Actions Other" items of the results grid's
  * right-click menu (paid), on the stand-in's history, attachment and note rows of Acme Corporation.
  */
 public class RecordHistoryAndAttachmentsIT extends InWorkbench {

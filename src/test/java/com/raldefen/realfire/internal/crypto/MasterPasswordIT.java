@@ -22,7 +22,7 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.model.AuthType;
 import com.raldefen.realfire.ui.model.ConnectionConfig;
 
-/** S6: the master password unlocked at start, reset (saved passwords cleared) and removed. */
+/** The master password unlocked at start, reset (saved passwords cleared) and removed. */
 class MasterPasswordIT extends InWorkbench {
 	private static final String TEST_PASSWORD = "test-master-password";
 	private final MasterPasswordManager manager = MasterPasswordManager.INSTANCE;

@@ -63,7 +63,7 @@ import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** D1: dataloads kept as JSON in the workspace, handled from the New command and the dataload's menu. */
+/** Dataloads kept as JSON in the workspace, handled from the New command and the dataload's menu. */
 public class DataloadIT extends InWorkbench {
 
 	/** The accounts and invoices of the org before a data copy: the clean-up deletes the others. */
@@ -101,7 +101,7 @@ public class DataloadIT extends InWorkbench {
 			}
 			return dialog[0] != null;
 		}));
-		// D2: its step types include Data Copy
+		// Its step types include Data Copy
 		Combo types = ui(() -> find(dialog[0], Combo.class, c -> Arrays.asList(c.getItems()).contains("Export Soql")));
 		assertTrue(ui(() -> types.indexOf("Data Copy")) >= 0);
 		press(dialog[0], "Create");
@@ -137,7 +137,7 @@ public class DataloadIT extends InWorkbench {
 		assertEquals(dataload.getId(), DataloadService.instance.getDataloads().get(0).getId());
 	}
 
-	/** D3: the engine update asks the licence server, which refuses here; the installed dataloader stays as it is. */
+	/** The engine update asks the licence server, which refuses here; the installed dataloader stays as it is. */
 	@Test
 	void updateStopsAtTheLicenceServer() throws Exception {
 		ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.raldefen.realfire.ui.command.UpdateDataloader", null));
@@ -147,7 +147,7 @@ public class DataloadIT extends InWorkbench {
 		assertEquals("1.0.0", DataloaderJars.getCurrentVersion());
 	}
 
-	/** D1: Run imports a CSV into Contact through the mapping and its formula; the run completes with its counts and opens its success file. */
+	/** Run imports a CSV into Contact through the mapping and its formula; the run completes with its counts and opens its success file. */
 	@Test
 	void runImportsACsvIntoTheOrg() throws Exception {
 		Dataload dataload = contactsImport(csv("Ann", "Bob"), 200);
@@ -163,7 +163,7 @@ public class DataloadIT extends InWorkbench {
 				.anyMatch(e -> e.getName().equals("step-0-success.csv"))));
 	}
 
-	/** D1: a dry run goes through the rows but writes nothing to the org. */
+	/** A dry run goes through the rows but writes nothing to the org. */
 	@Test
 	void dryRunChangesNothing() throws Exception {
 		Dataload dataload = contactsImport(csv("Ann", "Bob"), 200);
@@ -174,7 +174,7 @@ public class DataloadIT extends InWorkbench {
 		assertEquals(List.of(), loadedContacts());
 	}
 
-	/** D1: Cancel on a running run stops the dataloader between batches; the run ends cancelled with the rows written so far. */
+	/** Cancel on a running run stops the dataloader between batches; the run ends cancelled with the rows written so far. */
 	@Test
 	void cancelStopsTheRun() throws Exception {
 		String[] names = new String[500];
@@ -198,7 +198,7 @@ public class DataloadIT extends InWorkbench {
 	}
 
 	/**
-	 * D1, D2: a Data Copy run copies the selected account, then the opportunities (listed first) that
+	 * A Data Copy run copies the selected account, then the opportunities (listed first) that
 	 * are its children into invoices pointing at the copy; View Data Copy Status shows each object with
 	 * its target and counts.
 	 */
@@ -237,7 +237,7 @@ public class DataloadIT extends InWorkbench {
 	}
 
 	/**
-	 * Q6: in a Data Copy config, Build Where Clause turns a field picked in the Where Clause Builder
+	 * In a Data Copy config, Build Where Clause turns a field picked in the Where Clause Builder
 	 * and its value into the object's where clause, and the pick logs no error (the workbench logs
 	 * an exception from a listener and goes on).
 	 */

@@ -21,7 +21,7 @@ import com.raldefen.license.common.license.ProductEdition;
 import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** A2: the Debug Logs panel of a connection (Tools > Debug Logs): server logs listed, tracing on/off, delete. */
+/** The Debug Logs panel of a connection (Tools > Debug Logs): server logs listed, tracing on/off, delete. */
 class DebugLogsPanelIT extends InWorkbench {
 
 	@AfterEach

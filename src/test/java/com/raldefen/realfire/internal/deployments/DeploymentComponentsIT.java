@@ -26,7 +26,7 @@ import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
-/** M4: Tools > View Metadata lists an org's components by type; X1: Tools > Compare Metadata, and its diff page. */
+/** Tools > View Metadata lists an org's components by type; Tools > Compare Metadata, and its diff page. */
 class DeploymentComponentsIT extends InWorkbench {
 
 	@AfterEach

@@ -36,7 +36,7 @@ import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.InWorkbench;
 
 /**
- * M7: saved deployments in the Deployments view (Tools > Deployments): one validated, its run listed and kept; a new
+ * Saved deployments in the Deployments view (Tools > Deployments): one validated, its run listed and kept; a new
  * one with its options, tests and notifications.
  */
 class DeploymentsPanelIT extends InWorkbench {

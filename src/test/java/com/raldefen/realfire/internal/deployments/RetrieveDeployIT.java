@@ -23,7 +23,7 @@ import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.ui.ExplorerActions;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** M5/M6: Tools > Retrieve (Adhoc) with a package.xml into a folder; Tools > Deploy (Adhoc) of a folder, validated then deployed. */
+/** Tools > Retrieve (Adhoc) with a package.xml into a folder; Tools > Deploy (Adhoc) of a folder, validated then deployed. */
 class RetrieveDeployIT extends InWorkbench {
 	static final String PACKAGE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 			+ "<Package xmlns=\"http://soap.sforce.com/2006/04/metadata\">\n"
@@ -137,7 +137,7 @@ class RetrieveDeployIT extends InWorkbench {
 		assertTrue(apexClasses(connection).contains("DeployedByTest"));
 	}
 
-	/** M6: Tools > Deploy (Adhoc) of a zip picked as the source sends the zip as it is. */
+	/** Tools > Deploy (Adhoc) of a zip picked as the source sends the zip as it is. */
 	@Test
 	void deploysAZip() throws Exception {
 		LicenseService.instance.setEdition(ProductEdition.professional);

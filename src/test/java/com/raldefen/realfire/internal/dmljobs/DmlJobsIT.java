@@ -31,7 +31,7 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.sforce.soap.partner.SaveResult;
 import com.sforce.soap.partner.sobject.SObject;
 
-/** Q5: DML statements from the query editor become DML jobs, run by the dataloader (the stand-in, stubs/dataloader). */
+/** DML statements from the query editor become DML jobs, run by the dataloader (the stand-in, stubs/dataloader). */
 public class DmlJobsIT extends InWorkbench {
 
 	@Override

@@ -20,7 +20,7 @@ import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.editor.queryeditor.QueryEditor;
 
-/** Q18 editor files list and Q17 standard scripts view, as their commands show them. */
+/** The editor files list and the standard scripts view, as their commands show them. */
 public class EditorFilesIT extends InWorkbench {
 
 	@Override

@@ -21,7 +21,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.fieldgroup.model.FieldGroupEditorDialog;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** O8: a field group made and edited from the object's Query Object menu is offered there and queries its fields. */
+/** A field group made and edited from the object's Query Object menu is offered there and queries its fields. */
 class FieldGroupsIT extends InWorkbench {
 
 	@Test

@@ -36,7 +36,7 @@ import com.raldefen.realfire.internal.workspace.WorkspaceManager;
 import com.raldefen.realfire.test.InWorkbench;
 
 /**
- * S2-S5, S8, S10-S12: the jobs that talk to the licence server or the vendor's pages. Their
+ * The jobs that talk to the licence server or the vendor's pages. Their
  * requests are refused here (the request's encryption key is not usable, the server is at
  * localhost:1), so each test goes as far as the code's own refusal or error shows.
  */

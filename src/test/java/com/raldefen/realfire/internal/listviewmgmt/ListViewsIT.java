@@ -17,7 +17,7 @@ import com.raldefen.realfire.internal.listviewmgmt.model.ListViewMgmtEntry;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** U7: list views retrieved as metadata, each joined to its ListView record. */
+/** List views retrieved as metadata, each joined to its ListView record. */
 class ListViewsIT extends InWorkbench {
 
 	@AfterEach

@@ -14,7 +14,7 @@ import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** U4/U5: the mass assigner, opened from Tools or Admin > Assign Permission Sets, fetches the users and the permission sets (not the profiles' own) on Refresh. */
+/** The mass assigner, opened from Tools or Admin > Assign Permission Sets, fetches the users and the permission sets (not the profiles' own) on Refresh. */
 class MassAssignerIT extends InWorkbench {
 
 	@AfterEach
@@ -22,7 +22,7 @@ class MassAssignerIT extends InWorkbench {
 		cleanUp();
 	}
 
-	/** U5: Admin > Assign Permission Sets opens the mass assigner on the connection in use. */
+	/** Admin > Assign Permission Sets opens the mass assigner on the connection in use. */
 	@Test
 	void assignPermissionSetsOpensTheMassAssigner() throws Exception {
 		SalesforceConnection connection = connection();

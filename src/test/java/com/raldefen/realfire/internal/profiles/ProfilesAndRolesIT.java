@@ -22,7 +22,7 @@ import com.raldefen.realfire.internal.usersmgmt.model.UserRoleRecord;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** U3 Profiles/Permsets and U2 Roles from a connection's Tools menu. */
+/** Profiles/Permsets and Roles from a connection's Tools menu. */
 class ProfilesAndRolesIT extends InWorkbench {
 
 	@AfterEach

@@ -24,7 +24,7 @@ import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.recordpreview.model.RecordPreviewRequest;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** Q11: the record preview panel shows the records whose ids a grid selection holds (Pro+). */
+/** The record preview panel shows the records whose ids a grid selection holds (Pro+). */
 public class RecordPreviewIT extends InWorkbench {
 
 	@Override

@@ -51,7 +51,7 @@ class ReportsIT extends InWorkbench {
 		cleanUp();
 	}
 
-	/** R8: the org's /limits, most used first, with used and used % computed from max and remaining. */
+	/** The org's /limits, most used first, with used and used % computed from max and remaining. */
 	@Test
 	void orgLimitsFromTheToolsMenu() throws Exception {
 		SalesforceConnection connection = connection();
@@ -71,7 +71,7 @@ class ReportsIT extends InWorkbench {
 		assertEquals(used.stream().sorted((a, b) -> Double.compare(b, a)).collect(Collectors.toList()), used, "most used first");
 	}
 
-	/** R1: nothing loads until a period is picked from the refresh menu; then every login with its place. */
+	/** Nothing loads until a period is picked from the refresh menu; then every login with its place. */
 	@Test
 	void loginHistoryLoadsThePickedPeriod() throws Exception {
 		SalesforceConnection connection = connection();
@@ -104,7 +104,7 @@ class ReportsIT extends InWorkbench {
 				t -> !t.isDisposed() && t.getVisibleRows().isEmpty()) != null));
 	}
 
-	/** R6: the values of every picklist of the picked objects, one row each, in label order with their own order. */
+	/** The values of every picklist of the picked objects, one row each, in label order with their own order. */
 	@Test
 	void picklistValuesOfThePickedObject() throws Exception {
 		SalesforceConnection connection = connection();
@@ -122,7 +122,7 @@ class ReportsIT extends InWorkbench {
 		assertTrue(rows.stream().noneMatch(PicklistValueReportEntry::isMultiPicklist));
 	}
 
-	/** R2: setup changes of the picked period, newest first, the action text taken from what the trail displays. */
+	/** Setup changes of the picked period, newest first, the action text taken from what the trail displays. */
 	@Test
 	void setupAuditHistoryOfAllTime() throws Exception {
 		SalesforceConnection connection = connection();
@@ -139,7 +139,7 @@ class ReportsIT extends InWorkbench {
 		assertTrue(rows.get(0).getTime().isAfter(rows.get(1).getTime()));
 	}
 
-	/** R5: the fields of the picked object with their describe details. */
+	/** The fields of the picked object with their describe details. */
 	@Test
 	void fieldsListOfThePickedObject() throws Exception {
 		SalesforceConnection connection = connection();
@@ -155,7 +155,7 @@ class ReportsIT extends InWorkbench {
 		assertTrue(byName.get("Status__c").isCustom());
 	}
 
-	/** R3: the email log files listed from the org's email log page; one opened shows its mails with their delivery status. */
+	/** The email log files listed from the org's email log page; one opened shows its mails with their delivery status. */
 	@SuppressWarnings("unchecked")
 	@Test
 	void emailLogsListedAndOneOpened() throws Exception {
@@ -175,7 +175,7 @@ class ReportsIT extends InWorkbench {
 		assertEquals("nobody@globex.example", rows.get(1).getRecipient());
 	}
 
-	/** R4: the fields of every picked object, in label order, rendered into the report's HTML page, which its browser loads. */
+	/** The fields of every picked object, in label order, rendered into the report's HTML page, which its browser loads. */
 	@Test
 	void objectsFieldsReportOfThePickedObjects() throws Exception {
 		SalesforceConnection connection = connection();
@@ -191,7 +191,7 @@ class ReportsIT extends InWorkbench {
 		assertTrue(html.indexOf("<td>Status__c</td>") > invoice, html);
 	}
 
-	/** R7: the EntityLimit rows of every picked object, by object then limit, used computed from max and remaining. */
+	/** The EntityLimit rows of every picked object, by object then limit, used computed from max and remaining. */
 	@Test
 	void objectLimitsOfThePickedObjects() throws Exception {
 		SalesforceConnection connection = connection();
@@ -209,7 +209,7 @@ class ReportsIT extends InWorkbench {
 		assertTrue(rows.stream().allMatch(r -> r.getUsed() == r.getMax() - r.getRemaining()));
 	}
 
-	/** R9: a new job on the picked object, analyzed: each field's analyzed, populated and distinct counts from its records. */
+	/** A new job on the picked object, analyzed: each field's analyzed, populated and distinct counts from its records. */
 	@Test
 	void fieldDataAnalysisOfANewJob() throws Exception {
 		SalesforceConnection connection = connection();

@@ -18,7 +18,7 @@ import com.raldefen.realfire.internal.restexp.model.RestRequest;
 import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** Q20: the REST explorer sends a request over the connection's session and shows the answer. */
+/** The REST explorer sends a request over the connection's session and shows the answer. */
 public class RestExplorerIT extends InWorkbench {
 
 	@AfterEach

@@ -27,7 +27,7 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.preferences.NetworkPreferencePage;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
-/** S1: workspace migration; S7: the no-internet warning at start; S13: closing the window and File > Exit ask for confirmation. */
+/** Workspace migration; the no-internet warning at start; closing the window and File > Exit ask for confirmation. */
 class StartupIT extends InWorkbench {
 
 	@Test
@@ -71,7 +71,7 @@ class StartupIT extends InWorkbench {
 		assertTrue(Preferences.getExitConfirmation(), "a cancelled exit saves nothing");
 	}
 
-	/** S1: a 4.x workspace of the old layout (common/, connections/) is migrated, as preStartup does, and keeps its connections. */
+	/** A 4.x workspace of the old layout (common/, connections/) is migrated, as preStartup does, and keeps its connections. */
 	@Test
 	void anOldLayoutWorkspaceIsMigratedAndKeepsItsConnections() throws Exception {
 		File ws = new File(UiUtils.getWorkspacePath());

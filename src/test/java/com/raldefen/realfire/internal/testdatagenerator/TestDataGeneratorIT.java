@@ -20,7 +20,7 @@ import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
 /**
- * D6: a saved profile shows in the Test Data Generators view, and the generation job (what Generate
+ * A saved profile shows in the Test Data Generators view, and the generation job (what Generate
  * runs after the native save dialog) writes fake rows for its fields as CSV.
  */
 class TestDataGeneratorIT extends InWorkbench {

@@ -50,7 +50,7 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.model.AuthType;
 import com.raldefen.realfire.ui.model.ConnectionConfig;
 
-/** C6 connect/disconnect, C7 rename/lock, C8 housekeeping, C10 Salesforce pages, O3 record counts, O5 favorites: through the Explorer's menus. */
+/** Connect/disconnect, rename/lock, housekeeping, Salesforce pages, record counts, favorites: through the Explorer's menus. */
 class ExplorerMenuIT extends InWorkbench {
 
 	@Test

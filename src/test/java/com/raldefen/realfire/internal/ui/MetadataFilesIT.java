@@ -30,8 +30,8 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.editor.apexeditor.MetadataClassEditor;
 
 /**
- * M1: a metadata file of the org fetched into the connection's project and opened, as the explorer's
- * "Open" / "Open in <connection>" do, and kept in the recent metadata files (M2); A6: it opens in the metadata
+ * A metadata file of the org fetched into the connection's project and opened, as the explorer's
+ * "Open" / "Open in <connection>" do, and kept in the recent metadata files; it opens in the metadata
  * file editor, whose Refresh reads it again.
  */
 class MetadataFilesIT extends InWorkbench {
@@ -62,7 +62,7 @@ class MetadataFilesIT extends InWorkbench {
 		assertTrue(Files.readString(file.toPath()).contains("public class HelloWorld"));
 		assertTrue(editor instanceof MetadataClassEditor, editor.getClass().getName());
 		assertEquals("HelloWorld.cls - standin", editor.getTitle());
-		// M2: the opened file is in the connection's recent metadata files
+		// The opened file is in the connection's recent metadata files
 		assertTrue(com.raldefen.realfire.internal.view.recentmetadata.RecentMetadataManager.instance
 				.hasEntry(connection.getConfigId(), "classes/HelloWorld.cls"));
 
@@ -87,7 +87,7 @@ class MetadataFilesIT extends InWorkbench {
 	}
 
 	/**
-	 * M1: on the Explorer's classes folder, Refresh Other > Fetch Missing Files fetches only the one file missing
+	 * On the Explorer's classes folder, Refresh Other > Fetch Missing Files fetches only the one file missing
 	 * locally, and Copy Other > Copy Package.xml copies a package of the folder's files.
 	 */
 	@Test
@@ -122,7 +122,7 @@ class MetadataFilesIT extends InWorkbench {
 		assertTrue(pkg.contains("<members>HelloWorld</members>") && pkg.contains("<name>ApexClass</name>"), pkg);
 	}
 
-	/** M3: Search Metadata finds text in the connection's metadata files, and keeps the request in its history. */
+	/** Search Metadata finds text in the connection's metadata files, and keeps the request in its history. */
 	@Test
 	void searchesTheConnectionsMetadata() throws Exception {
 		SalesforceConnection connection = connection();
@@ -154,7 +154,7 @@ class MetadataFilesIT extends InWorkbench {
 		file.delete();
 	}
 
-	/** X2: two metadata files compared with each other ("Compare With" > each other) in a compare editor. */
+	/** Two metadata files compared with each other ("Compare With" > each other) in a compare editor. */
 	@Test
 	void comparesTwoMetadataFiles() throws Exception {
 		SalesforceConnection connection = connection();

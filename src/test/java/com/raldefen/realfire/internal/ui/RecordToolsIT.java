@@ -34,7 +34,7 @@ import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** Q8-Q10: the explorer's record tools (paid): View Records, Search Data, Browse Parents/Children. */
+/** The explorer's record tools (paid): View Records, Search Data, Browse Parents/Children. */
 public class RecordToolsIT extends InWorkbench {
 
 	/** Types into the tool's text field and presses Enter there. */

@@ -23,8 +23,8 @@ import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
 /**
- * D7: the upload manifest generator writes upload-files.csv for the folder's files that match the
- * extensions and opens it in the CSV editor (D4).
+ * The upload manifest generator writes upload-files.csv for the folder's files that match the
+ * extensions and opens it in the CSV editor.
  */
 class FileUploadManifestIT extends InWorkbench {
 

@@ -33,7 +33,7 @@ import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 import com.sforce.soap.partner.sobject.SObject;
 
-/** U1: Tools > Users lists the org's users; a user is inactivated, users are imported and opened from the table's menu. */
+/** Tools > Users lists the org's users; a user is inactivated, users are imported and opened from the table's menu. */
 class UsersManagementIT extends InWorkbench {
 
 	@AfterEach

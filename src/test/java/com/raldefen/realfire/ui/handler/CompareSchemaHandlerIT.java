@@ -35,7 +35,7 @@ import com.sforce.soap.metadata.CustomField;
 import com.sforce.soap.metadata.FieldType;
 
 /**
- * X6/X7: Metadata > Compare Schema picks two connections and opens the two-tree compare editor on
+ * Metadata > Compare Schema picks two connections and opens the two-tree compare editor on
  * them; with one connection it says two are needed.
  */
 class CompareSchemaHandlerIT extends InWorkbench {

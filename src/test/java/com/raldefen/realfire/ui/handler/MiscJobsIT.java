@@ -347,7 +347,7 @@ class MiscJobsIT extends InWorkbench {
 		}
 	}
 
-	/** C10: Admin > Open Developer Console and Open Salesforce Home Page with nothing selected in the Explorer ask for a selection and stop there;
+	/** Admin > Open Developer Console and Open Salesforce Home Page with nothing selected in the Explorer ask for a selection and stop there;
 	 * with a connection selected, Open Developer Console opens its Developer Console page. */
 	@Test
 	void developerConsoleAndHomePageAskForAnObjectAndTheConsoleOpensForAConnection() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import com.raldefen.realfire.test.InWorkbench;
 
-/** Q7: a record opened by its id (from the clipboard, typed into the prompt, or the grid's View Record) in its own results view. */
+/** A record opened by its id (from the clipboard, typed into the prompt, or the grid's View Record) in its own results view. */
 public class OpenRecordIT extends InWorkbench {
 	private static final String SOQL_RESULTS = "com.raldefen.realfire.ui.view.soqlresult.SoqlResultsView";
 

@@ -22,7 +22,7 @@ import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** D5: a table's rows exported from its menu through the export dialog. */
+/** A table's rows exported from its menu through the export dialog. */
 class ExportIT extends InWorkbench {
 
 	@AfterEach

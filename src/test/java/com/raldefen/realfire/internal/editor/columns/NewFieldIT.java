@@ -35,7 +35,7 @@ import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** O4: fields added in the New Fields dialog are deployed to the stand-in and show in Account's describe. */
+/** Fields added in the New Fields dialog are deployed to the stand-in and show in Account's describe. */
 class NewFieldIT extends InWorkbench {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.raldefen.realfire.test.InWorkbench;
 
-/** A5: the JSON to Apex generator from its command: a class with fields and an inner class; bad JSON is reported. */
+/** The JSON to Apex generator from its command: a class with fields and an inner class; bad JSON is reported. */
 class Json2ApexGeneratorIT extends InWorkbench {
 
 	@AfterEach

@@ -21,7 +21,7 @@ import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** R10: the connection editor's API usage tab counts the calls made today and follows new ones. */
+/** The connection editor's API usage tab counts the calls made today and follows new ones. */
 class ApiUsageIT extends InWorkbench {
 
 	@AfterEach

@@ -23,7 +23,7 @@ import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.test.InWorkbench;
 
 /**
- * Q12: the results grid's "View Hierarchy of" item builds the record hierarchy by running hierarchy-builder.apex
+ * The results grid's "View Hierarchy of" item builds the record hierarchy by running hierarchy-builder.apex
  * anonymously and reading its debug lines. The stand-in echoes System.debug arguments unevaluated, so the job
  * ends where the code parses those lines.
  */

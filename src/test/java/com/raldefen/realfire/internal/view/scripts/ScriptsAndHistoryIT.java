@@ -36,7 +36,7 @@ import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.editor.queryeditor.QueryEditor;
 
-/** Q16 saved scripts (saved through their dialog, run per connection), Q15 execution history (re-open and execute a past script), Q17 standard scripts. */
+/** Saved scripts (saved through their dialog, run per connection), execution history (re-open and execute a past script), standard scripts. */
 public class ScriptsAndHistoryIT extends InWorkbench {
 	private static final String SOQL = "select Id, Name from Opportunity where StageName = 'Prospecting'";
 
@@ -102,7 +102,7 @@ public class ScriptsAndHistoryIT extends InWorkbench {
 				? (QueryEditor) page().getActiveEditor() : null);
 	}
 
-	/** Q17: Query > Standard Scripts lists the scripts shipped with the app; Enter on one opens it in its editor. */
+	/** Query > Standard Scripts lists the scripts shipped with the app; Enter on one opens it in its editor. */
 	@Test
 	void standardScriptOpensInItsEditor() throws Exception {
 		connection();

@@ -19,7 +19,7 @@ import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.view.console.RaldefenConsoleView;
 
-/** A1: a new Apex editor from its command, executed from the Apex & Logs menu; the log's USER_DEBUG reaches the console. */
+/** A new Apex editor from its command, executed from the Apex & Logs menu; the log's USER_DEBUG reaches the console. */
 class ApexEditorIT extends InWorkbench {
 
 	@AfterEach

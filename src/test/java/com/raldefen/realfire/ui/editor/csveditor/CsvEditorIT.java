@@ -26,7 +26,7 @@ import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.ExplorerMenus;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** D4: New CSV File opens the CSV editor on the file chosen (not yet there); an existing CSV opens with its rows. */
+/** New CSV File opens the CSV editor on the file chosen (not yet there); an existing CSV opens with its rows. */
 class CsvEditorIT extends InWorkbench {
 
 	@AfterEach
@@ -52,7 +52,7 @@ class CsvEditorIT extends InWorkbench {
 		assertEquals(false, ui(() -> editorNamed("accounts.csv").isDirty()));
 	}
 
-	/** D4: a record duplicated while a search shows only it is saved right beside it, not at the top of the file. */
+	/** A record duplicated while a search shows only it is saved right beside it, not at the top of the file. */
 	@Test
 	void aRecordDuplicatedInASearchIsSavedBesideIt() throws Exception {
 		LicenseService.instance.setEdition(ProductEdition.enterprise);

@@ -34,7 +34,7 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.preferences.Preferences;
 import com.raldefen.realfire.ui.view.explorer.ExplorerView;
 
-/** O9: the org's custom labels open in their editor from the Explorer's CustomLabels node, with their translations, and are validated. */
+/** The org's custom labels open in their editor from the Explorer's CustomLabels node, with their translations, and are validated. */
 class CustomLabelsIT extends InWorkbench {
 
 	/** The rows of the editor's table whose first column is the given one, its cells joined with |. */

@@ -26,7 +26,7 @@ import com.raldefen.realfire.test.Dialogs;
 import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.handler.OpenDebugLogsHandler;
 
-/** A4: a local debug log file opened as the "Open external file" handlers do, parsed into its pages; from the clipboard; none chosen. */
+/** A local debug log file opened as the "Open external file" handlers do, parsed into its pages; from the clipboard; none chosen. */
 class DebugLogEditorIT extends InWorkbench {
 	static final String LOG = String.join("\n", "58.0 APEX_CODE,DEBUG;APEX_PROFILING,INFO",
 			"Execute Anonymous: Integer i = 1/0;",

@@ -14,7 +14,7 @@ import com.raldefen.realfire.internal.debuglogs.model.DebugLogContent;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** A3: Tools > Stream Debug Logs: the user is traced and a new log of that user shows up in the streaming editor. */
+/** Tools > Stream Debug Logs: the user is traced and a new log of that user shows up in the streaming editor. */
 class DebugLogStreamingEditorIT extends InWorkbench {
 
 	@AfterEach

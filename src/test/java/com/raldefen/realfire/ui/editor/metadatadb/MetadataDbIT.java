@@ -20,7 +20,7 @@ import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.metadatadb.model.Record;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** Q19: SQL over the metadata cached from the stand-in, in the H2 schema DB built by Flyway. */
+/** SQL over the metadata cached from the stand-in, in the H2 schema DB built by Flyway. */
 public class MetadataDbIT extends InWorkbench {
 
 	@Override

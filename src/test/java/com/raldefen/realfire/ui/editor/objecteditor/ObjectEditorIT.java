@@ -27,7 +27,7 @@ import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.ui.ExplorerActions;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** O1/O3: the object editor of Account (tabs by edition, fields, child relationships, record count). */
+/** The object editor of Account (tabs by edition, fields, child relationships, record count). */
 class ObjectEditorIT extends InWorkbench {
 
 	private CTabFolder open(SalesforceConnection con, String object) throws Exception {

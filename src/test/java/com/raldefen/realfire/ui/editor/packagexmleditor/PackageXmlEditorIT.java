@@ -18,7 +18,7 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.editor.metadataxmleditor.MetadataXmlEditor;
 import com.raldefen.realfire.ui.handler.RealfireOpenLocalFileHandler;
 
-/** M8: package.xml opened (paid: package.xml editor, free: metadata XML editor), edited and saved; New package.xml. */
+/** A package.xml opened (paid: package.xml editor, free: metadata XML editor), edited and saved; New package.xml. */
 class PackageXmlEditorIT extends InWorkbench {
 	@AfterEach
 	void after() throws Exception {

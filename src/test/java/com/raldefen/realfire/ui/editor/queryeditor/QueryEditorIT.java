@@ -50,8 +50,8 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.preferences.Preferences;
 
 /**
- * Query editor jobs: Q1 + Q2 a new editor from its command, SOQL run from its toolbar into the results grid (and grid
- * edits saved), Q3 SOSL, Q4 explain plan, Q6 bind variables and the explorer's "Query Object" items. Shared helpers
+ * Query editor jobs: a new editor from its command, SOQL run from its toolbar into the results grid (and grid
+ * edits saved), SOSL, explain plan, bind variables and the explorer's "Query Object" items. Shared helpers
  * for the other query/record tests.
  */
 public class QueryEditorIT extends InWorkbench {
@@ -197,7 +197,7 @@ public class QueryEditorIT extends InWorkbench {
 		});
 	}
 
-	/** Q2: Copy Other > Copy selected Records as CSV and Copy from the grid's menu copy the selected row only. */
+	/** Copy Other > Copy selected Records as CSV and Copy from the grid's menu copy the selected row only. */
 	@Test
 	void gridMenuCopiesTheSelectedRecords() throws Exception {
 		LicenseService.instance.setEdition(ProductEdition.enterprise); // Copy Other is paid

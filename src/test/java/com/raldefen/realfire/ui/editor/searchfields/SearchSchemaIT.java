@@ -26,7 +26,7 @@ import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.license.MessageDisplayDialog;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** O7: Search Schema finds fields across the stand-in's objects; a paid feature. */
+/** Search Schema finds fields across the stand-in's objects; a paid feature. */
 class SearchSchemaIT extends InWorkbench {
 
 	private static final String COMMAND = "com.raldefen.realfire.ui.command.SearchSchema";

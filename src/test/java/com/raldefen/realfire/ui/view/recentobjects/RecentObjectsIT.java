@@ -15,7 +15,7 @@ import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.ui.ExplorerActions;
 import com.raldefen.realfire.test.InWorkbench;
 
-/** O6: objects opened in the object editor show first in the Recent Objects view. */
+/** Objects opened in the object editor show first in the Recent Objects view. */
 class RecentObjectsIT extends InWorkbench {
 
 	@Test
