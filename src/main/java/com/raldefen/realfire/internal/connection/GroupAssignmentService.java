@@ -89,7 +89,7 @@ public class GroupAssignmentService {
 
 		SobjectDetails gmDetails = connection.getCachedObjectDetails("GroupMember");
 		if (!deleteRecords.isEmpty()) {
-			connection.updateRecords(new SfdcRecordSet(gmDetails, deleteRecords), monitor);
+			connection.deleteRecords(new SfdcRecordSet(gmDetails, deleteRecords), monitor);
 			// Errors are copied back through the record data onto the matching GroupAssignment.
 			for (SfdcRecord rec : deleteRecords) {
 				GroupAssignment ga = (GroupAssignment) rec.getData();
@@ -113,7 +113,7 @@ public class GroupAssignmentService {
 		}).collect(Collectors.toList());
 
 		if (!addRecords.isEmpty()) {
-			connection.deleteRecords(new SfdcRecordSet(gmDetails, addRecords), monitor);
+			connection.insertRecords(new SfdcRecordSet(gmDetails, addRecords), monitor);
 			// On success the new record id is stored on the assignment, so a later save no longer
 			// treats it as unsaved.
 			for (SfdcRecord rec : addRecords) {

@@ -337,12 +337,12 @@ public class ProsetManager {
 		
 		if(!deletionRecords.isEmpty()) {
 			SfdcRecordSet recordSet = new SfdcRecordSet(connection.getCachedObjectDetails(objectName), deletionRecords);
-			connection.updateRecords(recordSet, m);
+			connection.deleteRecords(recordSet, m);
 		}
 		
 		if(!creationRecords.isEmpty()) {
 			SfdcRecordSet recordSet = new SfdcRecordSet(connection.getCachedObjectDetails(objectName), creationRecords);
-			connection.deleteRecords(recordSet, m);
+			connection.insertRecords(recordSet, m);
 		}
 		
 		// Record errors are copied onto their assignments. A created assignment also gets its new

@@ -1253,7 +1253,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		return !apiOnlyMode && restConnection != null ? false : true;
 	}
 
-	public void insertRecords(SfdcRecordSet records, IProgressMonitor monitor)
+	public void updateRecords(SfdcRecordSet records, IProgressMonitor monitor)
 	{
 		if (records.getSobject().isCustomMetadataObject())
 		{
@@ -1265,7 +1265,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		}
 	}
 
-	public void updateRecords(SfdcRecordSet records, IProgressMonitor monitor)
+	public void deleteRecords(SfdcRecordSet records, IProgressMonitor monitor)
 	{
 		if (records.getSobject().isCustomMetadataObject())
 		{
@@ -1277,7 +1277,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		}
 	}
 
-	public void deleteRecords(SfdcRecordSet records, IProgressMonitor monitor)
+	public void insertRecords(SfdcRecordSet records, IProgressMonitor monitor)
 	{
 		if (records.getSobject().isCustomMetadataObject())
 		{
@@ -1613,13 +1613,13 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 			// Insert new attachments in batches
 			List<String> errors = new ArrayList<>();
 			sendAttachmentBatches(actualRecords, errors, batch -> {
-				deleteRecords(new SfdcRecordSet(sobjectDetails, batch), monitor);
+				insertRecords(new SfdcRecordSet(sobjectDetails, batch), monitor);
 				monitor.worked(batch.size());
 			});
 
 			// Update existing attachments in batches
 			sendAttachmentBatches(skippedRecords, errors, batch -> {
-				insertRecords(new SfdcRecordSet(sobjectDetails, batch), monitor);
+				updateRecords(new SfdcRecordSet(sobjectDetails, batch), monitor);
 				monitor.worked(batch.size());
 			});
 
@@ -1893,7 +1893,7 @@ public class SalesforceConnection extends RemoteDetailsObject implements SfdcCon
 		List<SfdcRecord> flags = findTraceFlags(user, monitor);
 		if (!flags.isEmpty())
 		{
-			updateRecords(
+			deleteRecords(
 				new SfdcRecordSet(getCachedObjectDetails("TraceFlag"), flags),
 				monitor);
 		}

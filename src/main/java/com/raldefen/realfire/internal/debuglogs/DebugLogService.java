@@ -191,7 +191,7 @@ public class DebugLogService {
 				return;
 			}
 
-			connection.updateRecords(new SfdcRecordSet(connection.getCachedObjectDetails("ApexLog"),
+			connection.deleteRecords(new SfdcRecordSet(connection.getCachedObjectDetails("ApexLog"),
 					list.stream().map(s -> new SfdcRecord().setId(s)).collect(Collectors.toList())), monitor);
 			monitor.worked(list.size());
 

@@ -148,7 +148,7 @@ public class PermissionsAccessLoader {
 		
 		List<SfdcRecord> records = (List) Dtils.listOf(recPerProset.values());
 		SfdcRecordSet rs = new SfdcRecordSet(connection.getCachedObjectDetails(sobjectName), records);
-		connection.insertRecords(rs, monitor);
+		connection.updateRecords(rs, monitor);
 		
 		for(SfdcRecord r : recPerProset.values()) {
 			if(r.isErrored()) {

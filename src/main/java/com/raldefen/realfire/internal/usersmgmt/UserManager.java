@@ -212,7 +212,7 @@ public class UserManager {
                 .collect(Collectors.toList());
         // At most 200 records per update call; for example 450 ids make calls of 200, 200 and 50.
         Lists.partition(records, 200).forEach(tempRecords ->
-                connection.insertRecords(
+                connection.updateRecords(
                         new SfdcRecordSet().setSobject(connection.getCachedObjectDetails("User")).setRecords(tempRecords),
                         progressMonitor));
         return records;
@@ -239,7 +239,7 @@ public class UserManager {
             return record;
         }).collect(Collectors.toList());
         Lists.partition(records, 200).forEach(tempRecords ->
-                connection.insertRecords(
+                connection.updateRecords(
                         new SfdcRecordSet().setSobject(connection.getCachedObjectDetails("User")).setRecords(tempRecords),
                         progressMonitor));
         records.stream().filter(record -> !record.isErrored()).forEach(
@@ -457,9 +457,9 @@ public class UserManager {
                         .filter(record -> record != null)
                         .collect(Collectors.toList());
                 if(importOptions.isInsert())
-                    connection.deleteRecords(new SfdcRecordSet(connection.getCachedObjectDetails("User"), tempRecords), progressMonitor);
-                else
                     connection.insertRecords(new SfdcRecordSet(connection.getCachedObjectDetails("User"), tempRecords), progressMonitor);
+                else
+                    connection.updateRecords(new SfdcRecordSet(connection.getCachedObjectDetails("User"), tempRecords), progressMonitor);
                 // applying results back to csv data
                 applySaveResults(dataGrid, tempRecords);
             }
@@ -473,7 +473,7 @@ public class UserManager {
                     List<SfdcRecord> tempRecords = tempRows.stream().map(row -> buildManagerUpdate(dataGrid, row, index)).filter(record -> record != null)
                             .collect(Collectors.toList());
                     if(!tempRecords.isEmpty()) {
-                        connection.insertRecords(new SfdcRecordSet(connection.getCachedObjectDetails("User"), tempRecords), progressMonitor);
+                        connection.updateRecords(new SfdcRecordSet(connection.getCachedObjectDetails("User"), tempRecords), progressMonitor);
                         applySaveResults(dataGrid, tempRecords);
                     }
                 }

@@ -172,7 +172,7 @@ public class FieldSecurityLoader {
 			return rec;
 		}).collect(Collectors.toList());
 		if (!updaterecs.isEmpty()) {
-			connection.insertRecords(new SfdcRecordSet(so, updaterecs), monitor);
+			connection.updateRecords(new SfdcRecordSet(so, updaterecs), monitor);
 			for (SfdcRecord rec : updaterecs)
 				if (!rec.getErrors().isEmpty())
 					((FieldPermission) rec.getData()).setErrors(rec.getErrors());
@@ -196,7 +196,7 @@ public class FieldSecurityLoader {
 		if (insertrecs.isEmpty())
 			return;
 
-		connection.deleteRecords(new SfdcRecordSet(so, insertrecs), monitor);
+		connection.insertRecords(new SfdcRecordSet(so, insertrecs), monitor);
 		for (SfdcRecord rec : insertrecs)
 			if (!rec.getErrors().isEmpty())
 				((FieldPermission) rec.getData()).setErrors(rec.getErrors());

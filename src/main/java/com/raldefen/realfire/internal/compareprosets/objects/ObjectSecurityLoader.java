@@ -165,11 +165,11 @@ public class ObjectSecurityLoader {
 		SobjectDetails sobj = connection.getCachedObjectDetails("ObjectPermissions");
 
 		if (!newRecords.isEmpty()) {
-			connection.deleteRecords(new SfdcRecordSet(sobj, newRecords), monitor);
+			connection.insertRecords(new SfdcRecordSet(sobj, newRecords), monitor);
 		}
 
 		if (!savableRecords.isEmpty()) {
-			connection.insertRecords(new SfdcRecordSet(sobj, savableRecords), monitor);
+			connection.updateRecords(new SfdcRecordSet(sobj, savableRecords), monitor);
 		}
 
 		// A new record that succeeded passes its ID to the permission, so a later save sends it

@@ -158,7 +158,7 @@ public class SetupEntityRepository {
 				}).collect(Collectors.toList());
 
 		if (!deleteRecs.isEmpty()) {
-			connection.updateRecords(
+			connection.deleteRecords(
 					new SfdcRecordSet(details, deleteRecs),
 					monitor);
 			// Per-record errors are copied back onto the owning assignment through the record's
@@ -184,7 +184,7 @@ public class SetupEntityRepository {
 				}).collect(Collectors.toList());
 
 		if (!newRecs.isEmpty()) {
-			connection.deleteRecords(
+			connection.insertRecords(
 					new SfdcRecordSet(details, newRecs),
 					monitor);
 			// A successful record hands its new id back to the assignment, so a later save treats

@@ -97,7 +97,7 @@ public class TabAssignmentService {
             return record;
         }).collect(Collectors.toList());
         if (!records.isEmpty()) {
-            connection.updateRecords(new SfdcRecordSet(permsetSetting, records), monitor);
+            connection.deleteRecords(new SfdcRecordSet(permsetSetting, records), monitor);
 
             for (SfdcRecord record : records) {
                 if (!record.getErrors().isEmpty()) {
@@ -117,7 +117,7 @@ public class TabAssignmentService {
         }).collect(Collectors.toList());
 
         if (!records.isEmpty()) {
-            connection.insertRecords(new SfdcRecordSet(permsetSetting, records), monitor);
+            connection.updateRecords(new SfdcRecordSet(permsetSetting, records), monitor);
             for (SfdcRecord record : records) {
                 if (!record.getErrors().isEmpty()) {
                     ((TabAssignment) record.getData()).setErrors(record.getErrors());
@@ -138,7 +138,7 @@ public class TabAssignmentService {
         }).collect(Collectors.toList());
 
         if (!records.isEmpty()) {
-            connection.deleteRecords(new SfdcRecordSet(permsetSetting, records), monitor);
+            connection.insertRecords(new SfdcRecordSet(permsetSetting, records), monitor);
 
             for (SfdcRecord record : records) {
                 if (!record.getErrors().isEmpty()) {

@@ -512,7 +512,7 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 				SalesforceConnection connection = queryState.getConnection();
 				AtomicBoolean allOk = new AtomicBoolean(true);
 				saveRecordBatches(m, newRecords, "Inserted", (batch) -> {
-					connection.deleteRecords(new SfdcRecordSet(queryState.getSobject(), batch), m);
+					connection.insertRecords(new SfdcRecordSet(queryState.getSobject(), batch), m);
 					for (SfdcRecord rec : batch) {
 						// An inserted record counts as no longer new only when the server gave it
 						// an Id. Records that failed keep the new flag.
@@ -528,14 +528,14 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 				});
 
 				saveRecordBatches(m, updatedRecords, "Updated", (batch) -> {
-					connection.insertRecords(new SfdcRecordSet(queryState.getSobject(), batch), new NullProgressMonitor());
+					connection.updateRecords(new SfdcRecordSet(queryState.getSobject(), batch), new NullProgressMonitor());
 					if (hasErrors(batch)) {
 						allOk.set(false);
 					}
 				});
 
 				saveRecordBatches(m, deletedRecords, "Deleted", (batch) -> {
-					connection.updateRecords(new SfdcRecordSet(queryState.getSobject(), batch), new NullProgressMonitor());
+					connection.deleteRecords(new SfdcRecordSet(queryState.getSobject(), batch), new NullProgressMonitor());
 					if (hasErrors(batch)) {
 						allOk.set(false);
 					}
