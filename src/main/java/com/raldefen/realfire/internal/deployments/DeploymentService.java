@@ -746,11 +746,11 @@ public class DeploymentService {
         store.removeDeployment(deployment);
     }
 
-    public void importDeployments(List<Deployment> deployments) {
+    public void deleteDeployments(List<Deployment> deployments) {
         deployments.forEach(d -> store.removeDeployment(d));
     }
 
-    public void saveRuns(List<DeploymentRun> runs) {
+    public void deleteRuns(List<DeploymentRun> runs) {
         store.removeRuns(runs);
     }
 
@@ -791,7 +791,7 @@ public class DeploymentService {
         return runs;
     }
 
-    public void clearDeployments() {
+    public void reloadDeployments() {
         store.reload();
     }
 

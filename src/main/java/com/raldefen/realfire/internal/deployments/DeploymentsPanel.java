@@ -375,7 +375,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 						+ "Are you sure you want to delete selected " + toDelete.size() + " Deployments?\n\n"))
 			return;
 
-		deploymentController.importDeployments(toDelete);
+		deploymentController.deleteDeployments(toDelete);
 	}
 
 	private void deployMetadata(Deployment job) {
@@ -681,7 +681,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 				return;
 		}
 
-		deploymentController.saveRuns(items);
+		deploymentController.deleteRuns(items);
 	}
 
 
@@ -764,7 +764,7 @@ public class DeploymentsPanel extends MarginDisposableComposite {
 	}
 
 	private void syncDeployments() {
-		deploymentController.clearDeployments();
+		deploymentController.reloadDeployments();
 		refreshAll();
 	}
 

@@ -45,8 +45,7 @@ class DeploymentsPanelIT extends InWorkbench {
 	void after() throws Exception {
 		cleanUp();
 		// the saved deployment and the view (part of the perspective) are gone again
-		// (importDeployments is the service call that removes from the store, as the panel's Delete uses it)
-		DeploymentService.INSTANCE.importDeployments(DeploymentService.INSTANCE.listDeployments().stream()
+		DeploymentService.INSTANCE.deleteDeployments(DeploymentService.INSTANCE.listDeployments().stream()
 				.filter(d -> d.getName().startsWith("m7-")).toList());
 		ui(() -> {
 			var ref = page().findViewReference("com.raldefen.realfire.ui.view.deployments.DeploymentsView");
