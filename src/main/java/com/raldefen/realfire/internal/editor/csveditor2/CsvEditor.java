@@ -602,7 +602,7 @@ public class CsvEditor extends MarginDisposableComposite {
 
     }
 
-    public void clearSelection() {
+    public void copySelection() {
         grid.copySelection();
     }
 

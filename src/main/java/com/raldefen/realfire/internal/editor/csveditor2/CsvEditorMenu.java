@@ -73,7 +73,7 @@ public class CsvEditorMenu implements DatagridMenuPopulator {
         builder.addSeparator();
         MenuBuilder copyBuilder = new MenuBuilder("Copy", null);
         builder.addContribution(copyBuilder.getManager());
-        copyBuilder.addItem("Copy Values", () -> editor.clearSelection());
+        copyBuilder.addItem("Copy Values", () -> editor.copySelection());
 
         copyBuilder.addSeparator();
         copyBuilder.addItem("Copy Column Names", () -> editor.copyColumnNames("\t"));

@@ -269,7 +269,7 @@ public class RecordGridMenuPopulator implements DatagridMenuPopulator {
       menu.addSeparator();
       menu.addItem("View Value", () -> grid.showCellValue(request));
       
-      menu.addItem("Copy", () -> grid.clearSelection());
+      menu.addItem("Copy", () -> grid.copySelection());
 
       if (LicenseGuard.instance.isPackageXmlAllowed()) {
          menu.addSubmenu("Copy Other", null, submenu -> {

@@ -1517,7 +1517,7 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 		UiUtils.copyToClipboard(Dtils.join(statements, "\n").trim());
 	}
 
-	public void clearSelection() {
+	public void copySelection() {
 		this.grid.copySelection();
 	}
 
