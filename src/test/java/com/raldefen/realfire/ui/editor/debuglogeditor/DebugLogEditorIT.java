@@ -62,16 +62,7 @@ class DebugLogEditorIT extends InWorkbench {
 	@Test
 	void localLogOpensWithItsPagesAndParsedContent() throws Exception {
 		LicenseService.instance.setEdition(ProductEdition.professional);
-		File file = Files.createTempFile("apex-", ".log").toFile();
-		Files.writeString(file.toPath(), LOG);
-		assertEquals(0, (int) ui(() -> new OpenDebugLogsHandler().openFileInEditor(file.getPath(), false)));
-		waitFor("the debug log pages", () -> {
-			try {
-				return tabs().size() == 8;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		openLogFile(LOG);
 		assertEquals(List.of("Overview", "Errors", "User Debug", "Limits", "List", "Call Stack", "Executed Units", "Raw"), tabs());
 		DebugLogEditor editor = ui(() -> (DebugLogEditor) page().getActiveEditor());
 		DebugLogContent content = (DebugLogContent) field(editor, "content");
@@ -84,13 +75,10 @@ class DebugLogEditorIT extends InWorkbench {
 		assertEquals(99, limits.getChildren().get(0).getRemaining());
 	}
 
-	/** A log cut at both ends (it starts at a query's end and stops at a namespace's limits header) still opens with its pages. */
-	@Test
-	void cutLogOpensWithItsPages() throws Exception {
-		LicenseService.instance.setEdition(ProductEdition.professional);
+	/** Opens the log text as a local file, as the "Open external file" handlers do, and waits for its pages. */
+	private void openLogFile(String log) throws Exception {
 		File file = Files.createTempFile("apex-", ".log").toFile();
-		Files.writeString(file.toPath(), String.join("\n", "58.0 APEX_CODE,DEBUG;APEX_PROFILING,INFO",
-				"12:00:00.005 (5000)|SOQL_EXECUTE_END|[2]|Rows:3", "12:00:00.008 (8001)|LIMIT_USAGE_FOR_NS|(default)|", ""));
+		Files.writeString(file.toPath(), log);
 		assertEquals(0, (int) ui(() -> new OpenDebugLogsHandler().openFileInEditor(file.getPath(), false)));
 		waitFor("the debug log pages", () -> {
 			try {
@@ -99,6 +87,14 @@ class DebugLogEditorIT extends InWorkbench {
 				throw new IllegalStateException(e);
 			}
 		});
+	}
+
+	/** A log cut at both ends (it starts at a query's end and stops at a namespace's limits header) still opens with its pages. */
+	@Test
+	void cutLogOpensWithItsPages() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		openLogFile(String.join("\n", "58.0 APEX_CODE,DEBUG;APEX_PROFILING,INFO",
+				"12:00:00.005 (5000)|SOQL_EXECUTE_END|[2]|Rows:3", "12:00:00.008 (8001)|LIMIT_USAGE_FOR_NS|(default)|", ""));
 		DebugLogContent content = (DebugLogContent) field(ui(() -> page().getActiveEditor()), "content");
 		assertEquals("Code Unit #2 (default)", content.getLimitItems().get(0).getCodeUnit());
 	}
