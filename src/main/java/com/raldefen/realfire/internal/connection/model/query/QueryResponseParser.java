@@ -287,12 +287,7 @@ public class QueryResponseParser {
 			}
 			if (reader.getEventType() == XMLStreamReader.START_ELEMENT)
 				reader.next();
-			// The text can come in several chunks, e.g. split at &apos;.
-			String text = reader.getText();
-			while (reader.next() == XMLStreamConstants.CHARACTERS) {
-				text += reader.getText();
-			}
-			return text;
+			return readText();
 		} catch (Throwable ex) {
 			throw lombok.Lombok.sneakyThrow(ex);
 		}
@@ -321,7 +316,14 @@ public class QueryResponseParser {
 			throw new ParserException("Expected text for element '" + elementName + "'");
 		}
 
-		// The text can come in several chunks, e.g. split at &apos;.
+		return readText();
+	}
+
+	/**
+	 * Reads the text at the reader and the chunks that follow it: the text can come in several
+	 * chunks, e.g. split at &apos;.
+	 */
+	private String readText() throws XMLStreamException {
 		String text = reader.getText();
 		while (reader.next() == XMLStreamConstants.CHARACTERS) {
 			text += reader.getText();
