@@ -25,7 +25,6 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 
 /**
  * Compares one access category across the selected users. The UI is built on the first execute,
@@ -201,9 +200,7 @@ public class CompareUsersPanel extends MarginDisposableComposite implements Exec
 
 	private void clearHintPanel() {
 		grid = null;
-		for (Control child : hintPanel.getChildren()) {
-			child.dispose();
-		}
+		UiUtils.disposeChildren(hintPanel);
 	}
 
 	private void showDetails(CompareUsersModel details) {
