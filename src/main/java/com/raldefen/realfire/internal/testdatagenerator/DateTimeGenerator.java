@@ -39,8 +39,8 @@ public class DateTimeGenerator extends AbstractGenerator {
 
 	public DateTimeGenerator(String lang, ZonedDateTime minDate, ZonedDateTime maxDate) {
 
-		this.minDate = minDate == null ? null : TypeUtils.toUtilDate(minDate);
-		this.maxDate = maxDate == null ? null : TypeUtils.toUtilDate(maxDate);
+		this.minDate = TypeUtils.toUtilDate(minDate);
+		this.maxDate = TypeUtils.toUtilDate(maxDate);
 		dateAndTime = FakerFactory.create(lang).date();
 	}
 
