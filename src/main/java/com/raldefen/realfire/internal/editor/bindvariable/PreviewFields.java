@@ -57,16 +57,16 @@ public class PreviewFields {
 	public static List<String> getPreviewFields(SalesforceConnection conn, String objName,
 			RecordPreviewFieldsType fieldsType) {
 
+		SobjectDetails cachedObj = conn.getCachedObjectDetails(objName);
+
 		// All lists every cached field; without cached details it falls back to the defaults.
-		if (fieldsType.isAll() && conn.getCachedObjectDetails(objName) != null) {
-			return conn.getCachedObjectDetails(objName).getFields().stream()
+		if (fieldsType.isAll() && cachedObj != null) {
+			return cachedObj.getFields().stream()
 					.map(f -> f.getName())
 					.collect(Collectors.toList());
 		}
 
 		List<String> fields = new ArrayList<>();
-
-		SobjectDetails cachedObj = conn.getCachedObjectDetails(objName);
 
 		if (fieldsType.isPreview() && cachedObj != null) {
 			// Saved preview fields are kept only if the object still has them. If none remain, or
