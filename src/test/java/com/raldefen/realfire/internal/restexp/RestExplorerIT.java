@@ -28,19 +28,9 @@ public class RestExplorerIT extends InWorkbench {
 
 	@Test
 	void getsTheSobjectsListOfTheStandIn() throws Exception {
-		SalesforceConnection connection = connection();
-		ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
-				.executeCommand("com.raldefen.realfire.ui.command.NewRestExplorer", null));
-		RestPanel panel = waitForUi("the REST explorer", () -> find(window(), RestPanel.class, p -> true));
 		// as a script starting with { opens it: connection and request set, then sent
-		ui(() -> panel.setConnectionAndRequest(connection, new RestRequest(HttpMethod.GET, "/services/data/v${version}/sobjects")));
-		Display.getDefault().asyncExec(panel::sendRequest);
-		Label status = waitForUi("the status", () -> find(panel, Label.class, l -> l.getText().matches("\\d{3} .*")));
-		assertEquals("200 OK", ui(() -> status.getText())); // code and reason, as the client fills them
-		String body = waitForUi("the response", () -> {
-			StyledText text = find(panel, StyledText.class, t -> t.getText().contains("\"sobjects\""));
-			return text == null ? null : text.getText();
-		});
+		RestPanel panel = openExplorer(new RestRequest(HttpMethod.GET, "/services/data/v${version}/sobjects"));
+		String body = send(panel, "\"sobjects\"");
 		String compact = body.replaceAll("\\s", "");
 		assertTrue(compact.contains("\"name\":\"Contact\"") && compact.contains("\"name\":\"Invoice__c\""), body);
 	}
@@ -48,21 +38,32 @@ public class RestExplorerIT extends InWorkbench {
 	/** A query edited in the request dialog keeps its whole value, the text after an = in it too, and is sent as typed. */
 	@Test
 	void queryEditedInTheDialogKeepsTheTextAfterAnEquals() throws Exception {
+		RestPanel panel = openExplorer(new RestRequest(HttpMethod.GET,
+				"/services/data/v${version}/query?q=select Name from Account where Name = 'Acme Europe'"));
+		Dialogs.later(() -> Dialogs.click(find(panel, Label.class, l -> true), "Edit"));
+		press(Dialogs.dialog(RequestEditorDialog.class), "OK");
+		String body = send(panel, "\"records\"");
+		assertTrue(body.contains("Acme Europe") && !body.contains("Acme Corporation"), body);
+	}
+
+	/** Opens a new REST explorer on the stand-in connection with the request set. */
+	private RestPanel openExplorer(RestRequest request) throws Exception {
 		SalesforceConnection connection = connection();
 		ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class)
 				.executeCommand("com.raldefen.realfire.ui.command.NewRestExplorer", null));
 		RestPanel panel = waitForUi("the REST explorer", () -> find(window(), RestPanel.class, p -> true));
-		ui(() -> panel.setConnectionAndRequest(connection, new RestRequest(HttpMethod.GET,
-				"/services/data/v${version}/query?q=select Name from Account where Name = 'Acme Europe'")));
-		Dialogs.later(() -> Dialogs.click(find(panel, Label.class, l -> true), "Edit"));
-		press(Dialogs.dialog(RequestEditorDialog.class), "OK");
+		ui(() -> panel.setConnectionAndRequest(connection, request));
+		return panel;
+	}
+
+	/** Sends the panel's request, checks the answer is 200 OK and returns the response text that holds marker. */
+	private String send(RestPanel panel, String marker) throws Exception {
 		Display.getDefault().asyncExec(panel::sendRequest);
 		Label status = waitForUi("the status", () -> find(panel, Label.class, l -> l.getText().matches("\\d{3} .*")));
-		assertEquals("200 OK", ui(() -> status.getText()));
-		String body = waitForUi("the response", () -> {
-			StyledText text = find(panel, StyledText.class, t -> t.getText().contains("\"records\""));
+		assertEquals("200 OK", ui(() -> status.getText())); // code and reason, as the client fills them
+		return waitForUi("the response", () -> {
+			StyledText text = find(panel, StyledText.class, t -> t.getText().contains(marker));
 			return text == null ? null : text.getText();
 		});
-		assertTrue(body.contains("Acme Europe") && !body.contains("Acme Corporation"), body);
 	}
 }
