@@ -276,16 +276,7 @@ public class RestClient {
     public String putBytesWithHeaders(String url, Map<String, Object> headersMap, byte[] bytes) {
         HttpPut put = newPut(url);
 
-        if (headersMap != null) {
-            for (String header : headersMap.keySet()) {
-                put.removeHeaders(header);
-                if (headersMap.get(header) instanceof String) {
-                    put.addHeader(header, (String) headersMap.get(header));
-                } else {
-                    put.addHeader(header, jsonMapper.toJson((JsonSerializable) headersMap.get(header)));
-                }
-            }
-        }
+        replaceHeaders(put, headersMap);
 
         put.setEntity(new ByteArrayEntity(bytes));
 
@@ -337,19 +328,27 @@ public class RestClient {
         return postWithHeaders(url, null, body);
     }
 
-    public String postWithHeaders(String url, Map<String, Object> headersMap, Object body) {
-        HttpPost post = newPost(url);
-
+    /**
+     * Each header of the map replaces the request's header of that name; a value that is not a
+     * String is sent as JSON. A null map changes nothing.
+     */
+    private void replaceHeaders(HttpRequestBase request, Map<String, Object> headersMap) {
         if (headersMap != null) {
             for (String header : headersMap.keySet()) {
-                post.removeHeaders(header);
+                request.removeHeaders(header);
                 if (headersMap.get(header) instanceof String) {
-                    post.addHeader(header, (String) headersMap.get(header));
+                    request.addHeader(header, (String) headersMap.get(header));
                 } else {
-                    post.addHeader(header, jsonMapper.toJson((JsonSerializable) headersMap.get(header)));
+                    request.addHeader(header, jsonMapper.toJson((JsonSerializable) headersMap.get(header)));
                 }
             }
         }
+    }
+
+    public String postWithHeaders(String url, Map<String, Object> headersMap, Object body) {
+        HttpPost post = newPost(url);
+
+        replaceHeaders(post, headersMap);
 
         if (body != null) {
             if (body instanceof String) {
