@@ -115,9 +115,10 @@ public class ExplorerConnection extends ExplorerBase {
 	@Override
 	public boolean isLoaded() {
 		// A disconnected connection reports not loaded even if children are cached, so expanding
-		// it reconnects. A reload asked for (refreshDetails once connected) is not loaded either:
-		// an expand while the connect ran has left an empty list in place.
-		return conn.isConnected() && super.isLoaded();
+		// it reconnects. Nor is a reload asked for (refreshDetails once connected), nor the empty
+		// list that an expand leaves while the connect runs, as that expand's load may end after
+		// the reload was asked for and clear it.
+		return conn.isConnected() && super.isLoaded() && !getChildrenWithoutCheck().isEmpty();
 	}
 	
 	@Override
