@@ -211,14 +211,10 @@ public class DataloadIT extends InWorkbench {
 		stock.addAll(ids("select Id from Invoice__c"));
 		DataloadMapping invoice = new DataloadMapping().addEntry(new DataloadMappingEntry().setInput_field("Name").setOutput_field("Name"))
 				.addEntry(new DataloadMappingEntry().setInput_field("AccountId").setOutput_field("Account__c"));
-		Dataload dataload = new Dataload().setName("Acme copy");
-		dataload.getSteps().add(new DataloadStep().setName("Acme").setType(DataloadType.data_copy)
-				.setInput(new StepSource().setUrl("sfdc:standin")).setOutput(new StepSource().setUrl("sfdc:standin"))
-				.setDatacopy_config(new DataCopyConfig().setObjects(List.of(
-						new DataCopyObject().setSource_sobject("Opportunity").setTarget_sobject("Invoice__c").setParent_objects(List.of("Account"))
-								.setWhere_clause("Amount < 50000").setMapping(invoice),
-						new DataCopyObject("Account").setWhere_clause("Name = 'Acme Corporation'")))));
-		DataloadService.instance.create(dataload);
+		Dataload dataload = dataCopy(
+				new DataCopyObject().setSource_sobject("Opportunity").setTarget_sobject("Invoice__c").setParent_objects(List.of("Account"))
+						.setWhere_clause("Amount < 50000").setMapping(invoice),
+				new DataCopyObject("Account").setWhere_clause("Name = 'Acme Corporation'"));
 		ExplorerMenus.click(dataload, "Run");
 		press(Dialogs.dialog(DataloadWarningDialog.class), "Run Dataload");
 		DataloadRun run = ended(dataload);
@@ -245,11 +241,7 @@ public class DataloadIT extends InWorkbench {
 	void whereClauseBuilderBuildsFromAPickedField() throws Exception {
 		connection();
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
-		Dataload dataload = new Dataload().setName("Acme copy");
-		dataload.getSteps().add(new DataloadStep().setName("Acme").setType(DataloadType.data_copy)
-				.setInput(new StepSource().setUrl("sfdc:standin")).setOutput(new StepSource().setUrl("sfdc:standin"))
-				.setDatacopy_config(new DataCopyConfig().setObjects(List.of(new DataCopyObject("Account")))));
-		DataloadService.instance.create(dataload);
+		Dataload dataload = dataCopy(new DataCopyObject("Account"));
 		ExplorerMenus.click(dataload, "Edit");
 		Dialogs.pressLater(Dialogs.dialog(DataloadEditorDialog.class), "Edit Data Copy Config");
 		Shell config = Dialogs.dialog(DataCopyDialog.class);
@@ -281,11 +273,7 @@ public class DataloadIT extends InWorkbench {
 	void cancelledDataCopyConfigIsNotSaved() throws Exception {
 		connection();
 		LicenseService.instance.setEdition(ProductEdition.enterprise);
-		Dataload dataload = new Dataload().setName("Acme copy");
-		dataload.getSteps().add(new DataloadStep().setName("Acme").setType(DataloadType.data_copy)
-				.setInput(new StepSource().setUrl("sfdc:standin")).setOutput(new StepSource().setUrl("sfdc:standin"))
-				.setDatacopy_config(new DataCopyConfig().setObjects(List.of(new DataCopyObject("Account"), new DataCopyObject("Contact")))));
-		DataloadService.instance.create(dataload);
+		Dataload dataload = dataCopy(new DataCopyObject("Account"), new DataCopyObject("Contact"));
 		ExplorerMenus.click(dataload, "Edit");
 		Shell editor = Dialogs.dialog(DataloadEditorDialog.class);
 		Dialogs.pressLater(editor, "Edit Data Copy Config");
@@ -299,6 +287,16 @@ public class DataloadIT extends InWorkbench {
 		press(editor, "Save");
 		waitFor("the dialog saved", () -> ExplorerMenus.check(editor::isDisposed));
 		assertEquals(null, DataloadService.instance.findDataloadById(dataload.getId()).getSteps().get(0).getDatacopy_config().getObjects().get(0).getWhere_clause());
+	}
+
+	/** A saved dataload of one Data Copy step from the stand-in org into itself, copying the objects. */
+	private static Dataload dataCopy(DataCopyObject... objects) throws Exception {
+		Dataload dataload = new Dataload().setName("Acme copy");
+		dataload.getSteps().add(new DataloadStep().setName("Acme").setType(DataloadType.data_copy)
+				.setInput(new StepSource().setUrl("sfdc:standin")).setOutput(new StepSource().setUrl("sfdc:standin"))
+				.setDatacopy_config(new DataCopyConfig().setObjects(List.of(objects))));
+		DataloadService.instance.create(dataload);
+		return dataload;
 	}
 
 	/** A CSV of contacts with the given first names, all with the last name Loaded. */
