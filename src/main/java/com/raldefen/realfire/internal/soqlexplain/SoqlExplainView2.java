@@ -120,7 +120,7 @@ public class SoqlExplainView2 extends DisposableComposite {
 		config.addColumn("Relative Cost", ColumnType.text, 150,
 				(SoqlExplainPlanEntry entry) -> entry.isNote() ? null : ((Plan) entry).getRelativeCost());
 		config.addColumn("Object Cardinality", ColumnType.text, 100,
-				(SoqlExplainPlanEntry entry) -> entry.isNote() ? null : ((Plan) entry).getCardinality());
+				(SoqlExplainPlanEntry entry) -> entry.isNote() ? null : ((Plan) entry).getSobjectCardinality());
 		config.addColumn("Object", ColumnType.text, 150,
 				(SoqlExplainPlanEntry entry) -> entry.isNote() ? null : ((Plan) entry).getSobjectType());
 

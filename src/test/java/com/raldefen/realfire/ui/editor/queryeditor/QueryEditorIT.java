@@ -273,6 +273,8 @@ public class QueryEditorIT extends InWorkbench {
 		});
 		assertEquals("Contact", row[row.length - 1], Arrays.toString(row));
 		assertEquals("2", row[1], "cardinality: " + Arrays.toString(row));
+		// the object's cardinality counts every contact, at least the org's 4
+		assertTrue(Integer.parseInt(row[row.length - 2]) >= 4, "object cardinality: " + Arrays.toString(row));
 	}
 
 	@Test
