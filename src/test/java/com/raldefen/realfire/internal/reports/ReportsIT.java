@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.nebula.widgets.nattable.NatTable;
+import org.eclipse.nebula.widgets.nattable.resize.command.ColumnResizeCommand;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -98,10 +99,12 @@ class ReportsIT extends InWorkbench {
 		ui(() -> Dialogs.type(find(find(window(), LoginHistoryPanel.class, p -> true), Text.class, t -> "Search".equals(t.getMessage())), "Invalid"));
 		waitFor("one login in the grid", () -> ExplorerMenus.check(() -> grid.getRowCount() == shown - 1));
 
-		// the last month holds none of them
+		// the last month holds none of them; its new table keeps the column width set in the old one
+		ui(() -> grid.doCommand(new ColumnResizeCommand(grid, 2, 333)));
+		int width = ui(() -> grid.getColumnWidthByPosition(2));
 		ExplorerMenus.clickDropDown(ui(() -> ExplorerMenus.toolItem(window(), "Refresh")), "Past 1 Month History");
-		waitFor("no logins in the last month", () -> ExplorerMenus.check(() -> find(window(), DataTable.class,
-				t -> !t.isDisposed() && t.getVisibleRows().isEmpty()) != null));
+		DataTable<?> again = waitForControl("no logins in the last month", DataTable.class, t -> !t.isDisposed() && t.getVisibleRows().isEmpty());
+		assertEquals(width, (int) ui(() -> ((NatTable) again.getTable().getControl()).getColumnWidthByPosition(2)));
 	}
 
 	/** The values of every picklist of the picked objects, one row each, in label order with their own order. */

@@ -354,6 +354,10 @@ public class TablePanel implements Disposable {
 		return props;
 	}
 
+	public void loadState(Properties props) {
+		table.loadState("", props);
+	}
+
 	/**
 	 * Turns 1-based text into 0-based indexes: "#1-3,8" gives [0, 1, 2, 7]. Values at or below 1
 	 * map to index 0, and a reversed range like 5-3 adds nothing.

@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Composite;
 
 /**
  * Composite wrapping a TablePanel built from a DatatableConfig; the table's state is saved when it
- * is disposed.
+ * is disposed and restored when a table of the same name is built.
  */
 public class DataTable<T> extends DisposableComposite {
     private DatatableSettingsManager defaults = DatatableSettingsManager.instance;
@@ -110,7 +110,10 @@ public class DataTable<T> extends DisposableComposite {
 
         setLayoutData(UiUtils.createFillGridData());
 
-        TableSettingsManager.INSTANCE.getTableSettings(this.definition);
+        Properties settings = TableSettingsManager.INSTANCE.getTableSettings(this.definition);
+        if (settings != null) {
+            this.table.loadState(settings);
+        }
     }
 
     private void handleSelection(DatagridSelection selection) {
