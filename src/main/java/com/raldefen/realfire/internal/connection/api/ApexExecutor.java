@@ -102,7 +102,6 @@ public class ApexExecutor extends ApiExecutorBase
             boolean askForConfirmationIfReadonly)
     {
         LogInfo[] logInfos = logLevels.toArray(new LogInfo[logLevels.size()]);
-        soap.setDebuggingHeader(logInfos, null);
 
         if (askForConfirmationIfReadonly && connection.isReadonly2()) {
             if (!UiUtils.askQuestion("Connection Readonly", "Connection [" + this.connection.getName() + "] is marked as Readonly. "
@@ -112,7 +111,11 @@ public class ApexExecutor extends ApiExecutorBase
             }
         }
 
-        return callWithRetry("Execute Apex", () -> soap.executeAnonymous(code));
+        // The header is set on each try, because a retry after a reconnect uses a new connection.
+        return callWithRetry("Execute Apex", () -> {
+            soap.setDebuggingHeader(logInfos, null);
+            return soap.executeAnonymous(code);
+        });
     }
 
     public DebuggingInfo_element getDebuggingInfo()
