@@ -21,8 +21,8 @@ public class MetadataList
     private String folder;
     private List<MetadataResource> components = new ArrayList<>();
     /**
-     * Lookup cache built lazily from components and kept out of serialization. Only setComponents
-     * resets it; add and addOrUpdate change components without touching it.
+     * Lookup cache built lazily from components and kept out of serialization. setComponents, add
+     * and addOrUpdate reset it.
      */
     private transient Map<String,MetadataResource> componentsMap;
     
@@ -57,6 +57,7 @@ public class MetadataList
     public void add(MetadataResource comp)
     {
         components.add(comp);
+        this.componentsMap = null;
     }
     public MetadataType getType()
     {
@@ -85,6 +86,7 @@ public class MetadataList
     {
         components.remove(comp);
         components.add(comp);
+        this.componentsMap = null;
         
         return this;
     }
