@@ -19,7 +19,8 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.wb.swt.ResourceManager;
 
 /**
- * A two-column grid: the navigation toolbar at natural width, then the URL field.
+ * A two-column grid: the navigation toolbar at natural width, then the URL field, and the browser
+ * below both.
  */
 public class SetupBrowserWidget extends Composite {
 	Text txtUrl;
@@ -98,6 +99,9 @@ public class SetupBrowserWidget extends Composite {
 
 		// The URL field takes all the extra horizontal space; the toolbar keeps its natural width.
 		txtUrl.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
+
+		browser = new Browser(parent, SWT.NONE);
+		browser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 	}
 
 }
