@@ -185,7 +185,7 @@ public class DebugLogService {
 	public void pruneLogs(SalesforceConnection connection, List<String> logIds, IProgressMonitor monitor) {
 		monitor.beginTask("", logIds.size());
 
-		// Updates are sent in batches of 200 ids. Cancelling skips the remaining batches.
+		// Deletes are sent in batches of 200 ids. Cancelling skips the remaining batches.
 		Lists.partition(logIds, 200).forEach(list -> {
 			if (monitor.isCanceled()) {
 				return;
