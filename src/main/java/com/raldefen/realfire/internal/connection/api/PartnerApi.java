@@ -94,10 +94,11 @@ public class PartnerApi extends ApiExecutorBase {
 	
 	public ResetPasswordResult resetPassword(String userId, boolean sendEmail) {
 		connection.checkNotReadonly();
-		// The email header is set on the shared connection before the call and is not cleared
-		// here. Later calls on this instance keep the same email settings.
-		partnerConnection.setEmailHeader(false, false, sendEmail);
+		// The email header is set on the shared connection before each try, as a retry after a
+		// reconnect uses a new connection, and is not cleared here. Later calls on this instance
+		// keep the same email settings.
 		return callWithRetry("Reset Password", () -> {
+			partnerConnection.setEmailHeader(false, false, sendEmail);
 			return partnerConnection.resetPassword(userId);
 		});
 	}
