@@ -85,8 +85,7 @@ public class MetadataList
     public MetadataList addOrUpdate(MetadataResource comp)
     {
         components.remove(comp);
-        components.add(comp);
-        this.componentsMap = null;
+        add(comp);
         
         return this;
     }
