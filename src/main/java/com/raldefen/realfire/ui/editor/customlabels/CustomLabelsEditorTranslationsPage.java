@@ -176,9 +176,10 @@ public class CustomLabelsEditorTranslationsPage extends EditorPart {
 	}
 
 	public void setSelection(CustomLabel object) {
-		// A null argument leaves the current selection unchanged. The true flag scrolls the
-		// selected row into view.
-		if(object != null)
+		// A null argument, or a table not built yet (translations still loading or not
+		// available), leaves the current selection unchanged. The true flag scrolls the selected
+		// row into view.
+		if(object != null && tableViewer != null)
 			tableViewer.setSelection(new StructuredSelection(object), true);
 	}
 }
