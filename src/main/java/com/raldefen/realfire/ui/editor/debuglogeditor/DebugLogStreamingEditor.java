@@ -261,8 +261,8 @@ public class DebugLogStreamingEditor extends MultiPageEditorPart {
 		this.setPartName("Debug Log Streaming - " + this.conn.getName());
 		this.setTitleImage(UIResources.getImage("debug_persp.png"));
 		
-		initStreaming();
 		initRefreshJob();
+		initStreaming();
 	}
 	
 	private void initRefreshJob() {
