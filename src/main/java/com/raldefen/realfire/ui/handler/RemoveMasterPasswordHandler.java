@@ -1,5 +1,6 @@
 package com.raldefen.realfire.ui.handler;
 
+import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.settings.SettingsService;
 import com.raldefen.realfire.internal.ui.UiUtils;
 import com.raldefen.realfire.internal.workspace.WorkspaceManager;
@@ -17,5 +18,7 @@ public class RemoveMasterPasswordHandler extends RfeHandler {
         // The salt and the sample password are cleared together, one after the other.
         SettingsService.INSTANCE.setPasswordSalt((String) null);
         SettingsService.INSTANCE.setSamplePassword((String) null);
+        // The saved passwords and tokens, which only the removed password could decrypt, go too.
+        ConnectionService.instance.clearAllCredentials();
     }
 }
