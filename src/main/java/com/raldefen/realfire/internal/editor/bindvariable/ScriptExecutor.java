@@ -163,7 +163,7 @@ public class ScriptExecutor {
         }
 
         UiUtils.getActivePage().activate(s);
-        s.setNewInput(connection, soql);
+        s.setNewInput(connection, soql, title);
         s.setFocus();
     }
 

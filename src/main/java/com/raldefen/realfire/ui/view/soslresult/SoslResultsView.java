@@ -160,10 +160,9 @@ public class SoslResultsView extends RfeViewPart implements ViewCallbacks {
 		return false;
 	}
 
-	public void setNewInput(SalesforceConnection checkedItem, String soql) {
-		// Each new input gets a fresh random id, so an id obtained before this call no longer
-		// matches in isReusable.
-		editorId = UiUtils.randomUuid();
+	public void setNewInput(SalesforceConnection checkedItem, String soql, String editorId) {
+		// Stored for isReusable, so the next search of the same editor reuses this view.
+		this.editorId = editorId;
 
 		connContainer.setConnection(checkedItem);
 		soslDatagrid.setInput(checkedItem, soql);
