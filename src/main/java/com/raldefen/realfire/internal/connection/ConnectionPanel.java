@@ -43,6 +43,11 @@ public class ConnectionPanel extends Composite {
 
         eventBus.subscribe(EventType.Connections_Updated, this::onEvent);
         eventBus.subscribe(EventType.Connection_Removed, this::onEvent);
+        // A closed parent releases this panel without calling dispose, so the listener does the same.
+        addDisposeListener(e -> {
+            eventBus.unsubscribe();
+            resources.cancel();
+        });
     }
 
     /* (non-Javadoc)
