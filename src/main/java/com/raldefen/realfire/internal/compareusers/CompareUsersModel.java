@@ -197,8 +197,8 @@ public class CompareUsersModel {
 	}
 
 	/**
-	 * Users without an entry are skipped. With an empty access string this is true once any
-	 * filtered user has an entry, since every string contains "".
+	 * Users without an entry are skipped. An empty access string asks for an entry with a blank
+	 * code, that is, no access.
 	 */
 	private boolean anyEntryContains(SobjectItem item, String access) {
 		for (UserRecord user: filteredUsers) {
@@ -209,7 +209,7 @@ public class CompareUsersModel {
 			if (Dtils.isBlank(entryAccess)) {
 				if (Dtils.isBlank(access)) return true;
 			} else {
-				if (entryAccess.contains(access)) return true;				
+				if (Dtils.isNotBlank(access) && entryAccess.contains(access)) return true;				
 			}
 		}
 		return false;
