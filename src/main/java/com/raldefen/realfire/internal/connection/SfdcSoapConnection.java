@@ -562,8 +562,9 @@ public class SfdcSoapConnection {
 					throw new SystemException(resultHandler.formatMetadataErrors(res));
 				}
 			}
-			ListView lv = new ListView();
-			lv.setFullName(objectName + "." + developerName);
+			// The list view is read first, so the update keeps its columns and filters.
+			ListView lv = (ListView) metadataApi.readMetadata(MetadataType.ListView.toString(),
+					Dtils.listOf(objectName + "." + developerName)).getRecords()[0];
 			lv.setLabel(label);
 			
 			com.sforce.soap.metadata.SaveResult[] results = metadataApi.updateMetadata(new Metadata[] { lv });
