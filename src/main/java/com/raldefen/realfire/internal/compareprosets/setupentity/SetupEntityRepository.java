@@ -132,7 +132,7 @@ public class SetupEntityRepository {
 		String baseQuery = "select ParentId, SetupEntityId, Id from SetupEntityAccess where SetupEntityType = '"
 				+ type.name() + "'";
 		String permsetIds = UiUtils.joinQuoted(
-				Dtils.mapValues(prosets, Proset::getPermsetId));
+				Dtils.mapValues(info.getProsets(), Proset::getPermsetId));
 		// Only access rows whose parent is one of the given prosets' permset ids are read.
 		String query = baseQuery + " and ParentId in " + permsetIds;
 		info.setAssignments(connection.queryAllSoql(query, monitor).getRecords().stream().map(this::toAssignment)
