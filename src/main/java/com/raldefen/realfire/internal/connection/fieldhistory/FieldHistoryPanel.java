@@ -81,6 +81,7 @@ public class FieldHistoryPanel extends DisposableComposite {
 		}
 		
 		table = new DataTable<FieldHistoryEntry>(parent, tc);
+		table.setRows(history.getEntries());
 		
 		
 	}

@@ -26,6 +26,10 @@ public class FieldHistoryResult {
 		return this;
 	}
 
+	public List<FieldHistoryEntry> getEntries() {
+		return entries;
+	}
+
 	public FieldHistoryResult setEntries(List<FieldHistoryEntry> entries) {
 		this.entries = entries;
 		return this;
