@@ -178,12 +178,13 @@ public class ObjectsEditDialog extends BaseDialog {
 		if (objectsTable.getRows().isEmpty()) {
 			return;
 		}
-		// Rows are deep-copied through JSON, so clones share no state with their originals.
+		// Rows are deep-copied through JSON, so clones share no state with their originals, and
+		// each clone gets a key of its own, so removing one row leaves the other.
 		List<CustomObjectBuilder> cloned = objectsTable.getRows().stream()
-				.map(e -> JsonMapper.INSTANCE.deepClone(e))
+				.map(e -> (CustomObjectBuilder) JsonMapper.INSTANCE.deepClone(e).setKey(UiUtils.randomUuid()))
 				.collect(Collectors.toList());
 
-		int idx = objects.indexOf(cloned.get(0));
+		int idx = objects.indexOf(objectsTable.getRows().get(0));
 		objects.addAll(idx, cloned);
 		objectsTable.setRows(objects);
 	}
