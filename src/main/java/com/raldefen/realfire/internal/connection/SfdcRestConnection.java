@@ -1015,7 +1015,7 @@ public class SfdcRestConnection {
 
 	private ListViews fetchListViews(IProgressMonitor monitor, String sobjectName) {
 		monitor.subTask("Fetching Listviews...");
-		ListViews listViews = new ListViews();
+		ListViews listViews = new ListViews().setConnection(connection);
 		// Tooling-only objects have no list views, so they get an empty, sorted result.
 		if (!getSobjectSummary(sobjectName).isToolingApiOnlyObject()) {
 			fetchListViewPage(monitor, listViews, partnerClient.listListViews(sobjectName));

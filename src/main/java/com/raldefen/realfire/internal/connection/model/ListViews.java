@@ -1,5 +1,7 @@
 package com.raldefen.realfire.internal.connection.model;
 
+import com.raldefen.realfire.internal.connection.SalesforceConnection;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +12,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ListViews {
 	private List<ListView> listViews = new ArrayList<>();
+	private transient SalesforceConnection connection;
 
 	public List<ListView> getListViews() {
 		return listViews;
@@ -17,6 +20,15 @@ public class ListViews {
 
 	public ListViews setListViews(List<ListView> listViews) {
 		this.listViews = listViews;
+		return this;
+	}
+
+	public SalesforceConnection getConnection() {
+		return connection;
+	}
+
+	public ListViews setConnection(SalesforceConnection connection) {
+		this.connection = connection;
 		return this;
 	}
 

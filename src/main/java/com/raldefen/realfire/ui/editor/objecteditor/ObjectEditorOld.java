@@ -135,9 +135,9 @@ public class ObjectEditorOld extends RfeConnectionEditor {
 
 	private void handleListviewsRefreshed(Event2 event) {
 		ListViews views = (ListViews) event.getData();
-		// List view refreshes are broadcast for every sobject. Only the ones for this editor's
-		// object name are applied.
-		if (views.isForSobject(object.getName())) {
+		// List view refreshes are broadcast for every sobject of every connection. Only the ones
+		// for this editor's connection and object name are applied.
+		if (conn.equals(views.getConnection()) && views.isForSobject(object.getName())) {
 			UiUtils.runOnUiThread(() -> {
 				setListviewsInput(views);
 				datatableListviews.refreshAll();
