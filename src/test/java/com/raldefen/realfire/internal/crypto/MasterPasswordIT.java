@@ -22,7 +22,7 @@ import com.raldefen.realfire.test.InWorkbench;
 import com.raldefen.realfire.ui.model.AuthType;
 import com.raldefen.realfire.ui.model.ConnectionConfig;
 
-/** The master password unlocked at start, reset (saved passwords cleared) and removed. */
+/** The master password unlocked at start, reset and removed (saved passwords cleared both times). */
 class MasterPasswordIT extends InWorkbench {
 	private static final String TEST_PASSWORD = "test-master-password";
 	private final MasterPasswordManager manager = MasterPasswordManager.INSTANCE;
@@ -89,6 +89,7 @@ class MasterPasswordIT extends InWorkbench {
 
 	@Test
 	void removeClearsTheMasterPasswordOnlyWhenConfirmed() throws Exception {
+		SalesforceConnection standin = connection();
 		try {
 			command("com.raldefen.realfire.ui.command.RemoveMasterPassword");
 			press(shell("Remove Master Password?"), "No");
@@ -98,6 +99,7 @@ class MasterPasswordIT extends InWorkbench {
 			assertTrue(manager.verifyPassword(TEST_PASSWORD), "the master password still opens");
 			press(again, "Yes");
 			waitFor("no master password", () -> !manager.hasMasterPassword());
+			assertNull(ui(() -> ConnectionService.instance.getPassword(standin.getConfig())), "saved password removed");
 		} finally {
 			restore();
 		}
