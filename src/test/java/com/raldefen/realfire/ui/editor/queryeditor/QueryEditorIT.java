@@ -256,6 +256,11 @@ public class QueryEditorIT extends InWorkbench {
 					: Arrays.stream(folder.getItems()).map(CTabItem::getText).collect(Collectors.toList());
 		});
 		assertEquals(List.of("Account (2 Rows)", "Contact (2 Rows)"), tabs);
+		// the editor's next search reuses its results view, where the edition would let a second one open
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		click(editor, "Execute");
+		assertEquals(1L, (long) ui(() -> Arrays.stream(page().getViewReferences()).filter(v -> v.getId().contains("soslresult")).count()));
+		waitForUi("the search run again", () -> find(window(), SoslDatagrid.class, g -> !g.isExecuting()));
 	}
 
 	@Test
