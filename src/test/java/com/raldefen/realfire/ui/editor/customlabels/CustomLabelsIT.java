@@ -11,13 +11,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -91,6 +99,67 @@ class CustomLabelsIT extends InWorkbench {
 			command("com.raldefen.realfire.ui.command.ValidateCustomLabels");
 			waitFor("the validation's marker", () -> ExplorerMenus.check(() -> markers().size() > 0));
 			assertEquals(List.of("Some Translations are missing for key Farewell|CUSTOM_LABELS"), markers());
+		} finally {
+			Preferences.setExplorerMetadataFilters(filters.setMetadataTypes(shown));
+		}
+	}
+
+	/**
+	 * A label selected on the Labels page goes along to the Translations page while the
+	 * translations still load (their table is not built yet): the switch logs no error (the
+	 * workbench logs an exception from the page-changed listener and goes on), and the table comes
+	 * once they are loaded.
+	 */
+	@Test
+	void switchingToTranslationsWithALabelSelectedWhileTheyLoadLogsNoError() throws Exception {
+		LicenseService.instance.setEdition(ProductEdition.professional);
+		MetadataFilters filters = Preferences.getExplorerMetadataFilters();
+		List<MetadataType> shown = new ArrayList<>(filters.getMetadataTypes());
+		Preferences.setExplorerMetadataFilters(filters.setMetadataTypes(
+				Stream.concat(shown.stream(), Stream.of(MetadataType.CustomLabels)).collect(Collectors.toList())));
+		try {
+			connection();
+			TreeViewer viewer = explorer();
+			node(viewer, "standin", "Metadata");
+			call(ExplorerView.getDefault(), "refreshMetadataList");
+			List<String> errors = new CopyOnWriteArrayList<>();
+			ILogListener log = (status, plugin) -> {
+				if (status.matches(IStatus.ERROR)) {
+					errors.add(status.getMessage() + ": " + status.getException());
+				}
+			};
+			String[] translationsPage = new String[1];
+			waitFor("the custom labels editor opened from the node", () -> ExplorerMenus.check(() -> ui(() -> {
+				TreeItem labels = listedNode(viewer, "standin", "Metadata", "labels");
+				MenuItem open = labels == null ? null : menuItem(viewer, labels, "Open Custom Labels Editor");
+				if (open != null) {
+					select(open);
+				}
+				if (!(page().getActiveEditor() instanceof CustomLabelsEditor)) {
+					return false;
+				}
+				// at once, on the UI thread the loaded translations wait for: the first label
+				// clicked on Labels, then the Translations tab
+				Table table = find(window(), Table.class, t -> t.getColumnCount() > 1 && "Full Name".equals(t.getColumn(0).getText()));
+				table.setSelection(0);
+				table.notifyListeners(SWT.Selection, new Event());
+				CTabFolder tabs = find(window(), CTabFolder.class, f -> f.getItemCount() == 2 && "Translations".equals(f.getItem(1).getText()));
+				Event click = new Event();
+				click.item = tabs.getItem(1);
+				tabs.setSelection(1);
+				Platform.addLogListener(log);
+				try {
+					tabs.notifyListeners(SWT.Selection, click);
+				} finally {
+					Platform.removeLogListener(log);
+				}
+				Label status = find(window(), Label.class, l -> l.getText().startsWith("Loading Translations"));
+				translationsPage[0] = status == null ? null : status.getText();
+				return true;
+			})));
+			assertEquals("Loading Translations...", translationsPage[0]);
+			assertEquals(List.of(), errors);
+			waitFor("the translations", () -> ExplorerMenus.check(() -> !rows("Key").isEmpty()));
 		} finally {
 			Preferences.setExplorerMetadataFilters(filters.setMetadataTypes(shown));
 		}
