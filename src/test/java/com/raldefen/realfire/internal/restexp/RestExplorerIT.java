@@ -4,6 +4,9 @@ import static com.raldefen.realfire.ui.editor.queryeditor.QueryEditorIT.waitForU
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -12,7 +15,10 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.events.EventService;
+import com.raldefen.realfire.internal.events.EventType;
 import com.raldefen.realfire.internal.restclient.model.HttpMethod;
 import com.raldefen.realfire.internal.restexp.model.RestRequest;
 import com.raldefen.realfire.test.Dialogs;
@@ -44,6 +50,17 @@ public class RestExplorerIT extends InWorkbench {
 		press(Dialogs.dialog(RequestEditorDialog.class), "OK");
 		String body = send(panel, "\"records\"");
 		assertTrue(body.contains("Acme Europe") && !body.contains("Acme Corporation"), body);
+	}
+
+	/** Closing the explorer drops its connection panel's subscriptions to connection events. */
+	@Test
+	void closedExplorerNoLongerListensToConnectionEvents() throws Exception {
+		RestPanel panel = openExplorer(new RestRequest(HttpMethod.GET, "/services/data/v${version}/sobjects"));
+		List<?> ids = (List<?>) field(field(ui(() -> find(panel, ConnectionPanel.class, p -> true)), "eventBus"), "ids");
+		Map<?, ?> updated = (Map<?, ?>) ((Map<?, ?>) field(EventService.instance, "subscribers")).get(EventType.Connections_Updated);
+		assertTrue(ids.stream().anyMatch(updated::containsKey));
+		ui(() -> page().closeEditor(page().getActiveEditor(), false));
+		assertTrue(ids.stream().noneMatch(updated::containsKey), "still subscribed: " + ids);
 	}
 
 	/** Opens a new REST explorer on the stand-in connection with the request set. */
