@@ -96,4 +96,33 @@ class NewFieldIT extends InWorkbench {
 		assertEquals(con.querySoql("select Id from Account", new NullProgressMonitor()).getRecords().size(),
 				con.querySoql("select Id, Region__c, Rank__c, Tier__c from Account", new NullProgressMonitor()).getRecords().size());
 	}
+
+	@Test
+	void anObjectRowAndItsCloneAreDeletedOneAtATime() throws Exception {
+		connection();
+		TreeViewer viewer = explorer();
+		TreeItem objects = node(viewer, "standin", "Objects");
+		LicenseService.instance.setEdition(ProductEdition.enterprise);
+		later(() -> select(menuItem(viewer, objects, "New Objects")));
+		Shell shell = dialog(ObjectsEditDialog.class);
+		@SuppressWarnings("unchecked")
+		DataTable<CustomObjectBuilder> table = ui(() -> find(shell, DataTable.class, t -> true));
+		List<String> cloned = ui(() -> {
+			table.getVisibleRows().get(0).setAttribute("Label", "Voyage");
+			table.refresh();
+			table.selectRow(0);
+			Dialogs.click(table, "Clone");
+			return table.getVisibleRows().stream().map(CustomObjectBuilder::getLabel).collect(Collectors.toList());
+		});
+		assertEquals(List.of("Voyage", "Voyage"), cloned);
+
+		// deleting one of the two (here the original, below its clone) leaves the other
+		List<String> left = ui(() -> {
+			table.selectRow(1);
+			Dialogs.click(table, "Delete");
+			return table.getVisibleRows().stream().map(CustomObjectBuilder::getLabel).collect(Collectors.toList());
+		});
+		assertEquals(List.of("Voyage"), left);
+		press(shell, "Cancel");
+	}
 }
