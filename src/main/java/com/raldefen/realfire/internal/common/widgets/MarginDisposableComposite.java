@@ -25,6 +25,8 @@ public class MarginDisposableComposite extends Composite {
 		super(parent, style);
 		setLayout(UiUtils.createGridLayout(numColumns, 3, 3));
 		setLayoutData(UiUtils.createFillGridData());
+		// A disposed parent releases this composite without calling dispose, so the listener does the same.
+		addDisposeListener(e -> subscriptions.unsubscribe());
 	}
 	
 	/**
