@@ -1545,13 +1545,13 @@ public class SoqlDataGrid extends DisposableComposite implements GridController 
 			// Text width is the pixel width divided by 6, at least 10. Example: 120 px gives 20
 			// characters and 40 px gives 10.
 			cols.add(new StringColumn(TypeUtils.toString(headerModel.getDataValue(selectionModel.getSelectedColumns().get(i), 0)),
-					Math.max(10, this.grid.getColumnWidth(i + 1) / 6)));
+					Math.max(10, this.grid.getColumnWidth(selectionModel.getSelectedColumns().get(i) + 1) / 6)));
 		}
 		exporter.addColumns(cols.toArray(new StringColumn[cols.size()]));
 		for (int r = 0; r < selectionModel.getSelectedRows().size(); r++) {
 			List<String> rec = new ArrayList<>();
 			for (int c = 0; c < selectionModel.getSelectedColumns().size(); c++) {
-				rec.add(TypeUtils.toString(this.recordTableModel.getCellValue(this.grid.getColumnIndex(c), this.grid.getRowIndex(r))));
+				rec.add(TypeUtils.toString(this.recordTableModel.getCellValue(selectionModel.getSelectedColumns().get(c), selectionModel.getSelectedRows().get(r))));
 			}
 			exporter.addRow(rec.toArray());
 		}
