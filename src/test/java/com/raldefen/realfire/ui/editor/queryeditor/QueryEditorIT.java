@@ -197,7 +197,7 @@ public class QueryEditorIT extends InWorkbench {
 		});
 	}
 
-	/** Copy Other > Copy selected Records as CSV and Copy from the grid's menu copy the selected row only. */
+	/** Copy Other > Copy selected Records as CSV, Copy and Copy Other > Copy as Text Table from the grid's menu copy the selected row only. */
 	@Test
 	void gridMenuCopiesTheSelectedRecords() throws Exception {
 		LicenseService.instance.setEdition(ProductEdition.enterprise); // Copy Other is paid
@@ -209,6 +209,8 @@ public class QueryEditorIT extends InWorkbench {
 		waitFor("the selected record as CSV", () -> ("Id,Name\n" + ids.get(2) + "," + names.get(2)).equals(clipboard().trim()));
 		gridMenu(grid(soql), 1, "Copy");
 		waitFor("the selected cell", () -> names.get(1).equals(clipboard().trim()));
+		gridMenu(grid(soql), 2, "Copy Other", "Copy as Text Table");
+		waitFor("the selected cell as a text table", () -> clipboard().contains((String) names.get(2)) && !clipboard().contains((String) ids.get(0)));
 	}
 
 	private static String clipboard() {
