@@ -1,15 +1,19 @@
 package com.raldefen.realfire.test;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.output.TeeOutputStream;
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import java.util.function.Predicate;
 
@@ -27,6 +31,8 @@ import org.eclipse.ui.PlatformUI;
 import com.raldefen.common.sfdc.model.OrgType;
 import com.raldefen.realfire.internal.connection.ConnectionService;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
+import com.raldefen.realfire.internal.events.EventService;
+import com.raldefen.realfire.internal.events.EventType;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.ui.model.AuthType;
 import com.raldefen.realfire.ui.model.ConnectionConfig;
@@ -157,11 +163,17 @@ public abstract class InWorkbench {
 		throw new AssertionError(name);
 	}
 
-	/** The value of a field the object's class declares (a private one, as its widgets are). */
+	/** The value of a field the object's class or a superclass declares (a private one, as its widgets are). */
 	public static Object field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
+		return FieldUtils.readField(target, name, true);
+	}
+
+	/** Closes the active editor; the subscriptions to the event type with these ids are there before and gone after. */
+	public static void closeEditorUnsubscribes(List<?> ids, EventType type) throws Exception {
+		Map<?, ?> subscribers = (Map<?, ?>) ((Map<?, ?>) field(EventService.instance, "subscribers")).get(type);
+		assertTrue(ids.stream().anyMatch(subscribers::containsKey));
+		ui(() -> page().closeEditor(page().getActiveEditor(), false));
+		assertTrue(ids.stream().noneMatch(subscribers::containsKey), "still subscribed: " + ids);
 	}
 
 	public static synchronized SalesforceStandIn standIn() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import com.raldefen.realfire.internal.connection.ConnectionPanel;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
-import com.raldefen.realfire.internal.events.EventService;
 import com.raldefen.realfire.internal.events.EventType;
 import com.raldefen.realfire.internal.restclient.model.HttpMethod;
 import com.raldefen.realfire.internal.restexp.model.RestRequest;
@@ -57,10 +55,7 @@ public class RestExplorerIT extends InWorkbench {
 	void closedExplorerNoLongerListensToConnectionEvents() throws Exception {
 		RestPanel panel = openExplorer(new RestRequest(HttpMethod.GET, "/services/data/v${version}/sobjects"));
 		List<?> ids = (List<?>) field(field(ui(() -> find(panel, ConnectionPanel.class, p -> true)), "eventBus"), "ids");
-		Map<?, ?> updated = (Map<?, ?>) ((Map<?, ?>) field(EventService.instance, "subscribers")).get(EventType.Connections_Updated);
-		assertTrue(ids.stream().anyMatch(updated::containsKey));
-		ui(() -> page().closeEditor(page().getActiveEditor(), false));
-		assertTrue(ids.stream().noneMatch(updated::containsKey), "still subscribed: " + ids);
+		closeEditorUnsubscribes(ids, EventType.Connections_Updated);
 	}
 
 	/** Opens a new REST explorer on the stand-in connection with the request set. */

@@ -3,11 +3,9 @@ package com.raldefen.realfire.ui.editor.objecteditor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -24,10 +22,8 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
 import com.raldefen.license.common.license.ProductEdition;
-import com.raldefen.realfire.internal.common.widgets.DisposableComposite;
 import com.raldefen.realfire.internal.connection.SalesforceConnection;
 import com.raldefen.realfire.internal.editor.columns.ParentFieldsPanel;
-import com.raldefen.realfire.internal.events.EventService;
 import com.raldefen.realfire.internal.events.EventType;
 import com.raldefen.realfire.internal.license.LicenseService;
 import com.raldefen.realfire.internal.ui.ExplorerActions;
@@ -122,13 +118,8 @@ class ObjectEditorIT extends InWorkbench {
 		assertTrue(ui(() -> text.getText()).startsWith("Object has " + accounts + " records"), ui(() -> text.getText()));
 
 		// closing the editor drops the subscriptions of the panels inside its pages too
-		Field subs = DisposableComposite.class.getDeclaredField("subs");
-		subs.setAccessible(true);
-		List<?> ids = (List<?>) field(subs.get(ui(() -> find(parentChild, ParentFieldsPanel.class, p -> true))), "ids");
-		Map<?, ?> refreshed = (Map<?, ?>) ((Map<?, ?>) field(EventService.instance, "subscribers")).get(EventType.Sobject_Refreshed);
-		assertTrue(ids.stream().anyMatch(refreshed::containsKey));
-		ui(() -> page().closeEditor(page().getActiveEditor(), false));
-		assertTrue(ids.stream().noneMatch(refreshed::containsKey), "still subscribed: " + ids);
+		List<?> ids = (List<?>) field(field(ui(() -> find(parentChild, ParentFieldsPanel.class, p -> true)), "subs"), "ids");
+		closeEditorUnsubscribes(ids, EventType.Sobject_Refreshed);
 	}
 
 	@Test
